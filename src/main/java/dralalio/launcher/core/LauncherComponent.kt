@@ -1,0 +1,88 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import dralalio.launcher.details.DetailsLauncher
+import dralalio.launcher.icon.IconPackManager
+import dralalio.launcher.notification.NotificationSettings
+import dralalio.launcher.savesystem.sql.DataBase
+import dralalio.launcher.scrollbar.ScrollbarController
+import dralalio.launcher.settings.SettingsPreferences
+import dralalio.launcher.widget.WidgetManager
+import com.google.firebase.remoteconfig.b6RbWitLZ0h2TW3UXniKVt
+import unnamed.ActionsManager
+import unnamed.DataSource
+import unnamed.GridController
+import unnamed.HomeKeyController
+import unnamed.HomeScreenController
+import unnamed.SystemBroadcastManager
+
+class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
+
+    val preferencesController = HomeKeyController(this)
+
+    val widgetManager = WidgetManager.create(this)
+
+    var gridController = GridController(this)
+    /**
+     * Reads jobs from a superclass, which must already be set up before this initializer runs.
+     */
+    var dataSource = DataSource(jobs)
+    var layoutManager = HomeScreenController(this)
+    /**
+     * Takes layoutManager and dataSource as already built, so both must be declared above this
+     * line.
+     */
+    var scrollBar = ScrollbarController(this, layoutManager, dataSource)
+    val detailsWidget = DetailsLauncher(this)
+
+    /**
+     * Receives gridController, so it has to be created after that field.
+     */
+    var startupHelper = SystemBroadcastManager(this, gridController)
+    var notifications = NotificationSettings(this)
+    var menuController = ActionsManager(this)
+    val iconProvider = IconPackManager(this)
+
+    /**
+     * Runs after every property above is initialized, because Kotlin runs initializers in
+     * declaration order; moving this block higher would hand these calls null fields.
+     */
+    init {
+        layoutManager.initDragHandler()
+        preferencesController.onResume()
+        startupHelper.start()
+    }
+
+    private var settingsField: SettingsPreferences? = null
+
+    /** Created on first access; released again by [clearSettings]. */
+    val settings: SettingsPreferences get() {
+        if(this.settingsField == null) {
+            this.settingsField = SettingsPreferences(this)
+        }
+        // Non-null here, because the branch above assigned it and nothing between can clear it.
+        return settingsField!!
+    }
+
+    /**
+     * Unregisters the listener before dropping the instance, so the next settings access builds a
+     * fresh one.
+     */
+    fun clearSettings() {
+        this.settingsField?.unregisterListener()
+        this.settingsField = null
+    }
+
+    class Dependencies(
+        val context: Context,
+        val preferences: SharedPreferences,
+        val remoteConfig: b6RbWitLZ0h2TW3UXniKVt,
+        val notificationsHolder: LauncherStateSnapshot,
+    ) {
+        /**
+         * The database is taken from notificationsHolder, not passed in on its own.
+         */
+        val database: DataBase = notificationsHolder.appEntries
+    }
+}

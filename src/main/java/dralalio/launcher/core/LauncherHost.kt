@@ -1,0 +1,15 @@
+package dralalio.launcher.core
+
+import dralalio.launcher.imported.HostCallbacks
+import dralalio.launcher.savesystem.SaveAction
+import unnamed.IconManager
+
+/**
+ * Creates one SaveAction and shares it between the navigator and the icon manager.
+ */
+open class LauncherHost(m: LauncherComponent.Dependencies): CoreComponent(m){
+    val hostCallbacks = HostCallbacks(this)
+    val saveSystem2 = SaveAction(this)
+    val navigator = HomeNavigator(this, saveSystem2)
+    val iconManager = IconManager(this, saveSystem2)
+}

@@ -1,0 +1,153 @@
+package dralalio.launcher.stream
+
+import android.animation.ValueAnimator
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.transition.Fade
+import android.transition.TransitionManager
+import android.util.AttributeSet
+import android.util.SparseArray
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import dralalio.launcher.R
+import dralalio.launcher.backend.model.common.VoteOption
+import unnamed.DrawableLoader
+
+/** View that draws the select vote option and the vote results. */
+class VoteResultsView @JvmOverloads constructor(context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0)
+  : View(context, attrs, defStyleAttr)
+{
+  class VoteBars(
+    val values: IntArray = IntArray(0),
+    private val maxValue: Int = 0
+  ) {
+    val count: Int
+      get() = values.size
+    
+    // Current scale.
+    private var scale = 0F
+    private val interpolator = AccelerateDecelerateInterpolator()
+    
+    fun setScale(s: Float) {
+      scale = s
+    }
+    
+    fun getBarLength(position: Int): Float {
+      // Staggers the bars so that each one starts growing a bit after the previous one.
+      val s = (count - 1F) * (scale - (count - 2F) / ((count - 1F) * (count - 1F)) * position)
+      // Length is relative to the largest count, so the largest bar reaches full width; a maxValue
+      // of 0 divides by zero.
+      return interpolator.getInterpolation(s.coerceIn(0F, 1F)) * (values[position] / maxValue.toFloat())
+    }
+  }
+  
+  private var clientPost: ClientPost? = null
+  private val voteOptions = SparseArray<VoteOption>()
+  private val voteItemsLayout by lazy {
+    (parent as FrameLayout).findViewById<LinearLayout>(R.id.stream_vote_items)
+  }
+
+  private var voteBars = VoteBars()
+  private val linePaint: Paint = Paint().apply {
+    color = DrawableLoader.getColor(context, R.color.stream_line)
+    isAntiAlias = true
+    strokeWidth = resources.displayMetrics.density * 24
+    strokeCap = Paint.Cap.ROUND
+  }
+
+  override fun onDraw(canvas: Canvas) {
+    // Each option gets two slots of height; bars sit in the odd slots, centred in each option's
+    // band.
+    val barHeight = height / (voteOptions.size() * 2F)
+    val nBars = voteBars.values.size
+    for (i in 0 until nBars) {
+      val barLength = voteBars.getBarLength(i)
+      val height = barHeight * (i * 2 + 1)
+      val leftOffset = resources.displayMetrics.density * 16
+      canvas.drawLine(leftOffset, height,
+          leftOffset + (barLength * (width - 2 * leftOffset)), height, linePaint)
+    }
+  }
+
+  fun bindPost(clientPost: ClientPost, vt: StreamModel) {
+    clear()
+
+    // Cache vote options to retrieve them when the user clicks on them.
+    this.clientPost = clientPost
+
+    // Each option gets a generated view id that keys it in voteOptions, so a click maps back to
+    // its option.
+    clientPost.post.voteOptions?.forEach { option ->
+      val id = View.generateViewId()
+      voteOptions.put(id, option)
+      val contentDescription = option.content.toString()
+      voteItemsLayout.addView(RadioButton(context).apply {
+        this.id = id
+        text = contentDescription
+        setOnClickListener(ClickDelegate(::onVoteOptionSelected))
+      }, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+    }
+
+    // Counts are loaded on demand when missing; otherwise bars are built from the cached counts.
+    if (clientPost.voteCounts == null) {
+      vt.loadVoteCounts(clientPost.post.id)
+    } else {
+      updateVoteBars()
+    }
+  }
+
+  private fun updateVoteBars() {
+    val votes = clientPost?.voteCounts
+
+    if (votes != null) {
+      val nVotes = votes.size()
+      val values = IntArray(nVotes)
+      for (i in 0 until nVotes) {
+        values[i] = votes.valueAt(i)
+      }
+      // Values follow SparseIntArray key order, not the order of the options; max() on an empty
+      // array yields null and throws here.
+      voteBars = VoteBars(values, values.max()!!)
+    }
+  }
+
+  private fun onVoteOptionSelected(view: View) {
+    // Find out the selected vote option.
+    val selectedOption = voteOptions[view.id]
+  
+    // Fade in the vote bars...
+    val parent = parent as ViewGroup
+    // Delayed transition fades the option list out and the bars in together.
+    TransitionManager.beginDelayedTransition(parent, Fade())
+    voteItemsLayout.visibility = View.INVISIBLE
+    visibility = View.VISIBLE
+  
+    // ... and grow them.
+    ValueAnimator.ofFloat(0F, 1F).apply {
+      // Longer animation for more bars, 600 ms each, so staggered bars keep the same growth speed.
+      duration = voteBars.count * 600L
+      addUpdateListener {
+        val scale = it.animatedValue as Float
+        voteBars.setScale(scale)
+        invalidate()
+      }
+      startDelay = 250L
+      start()
+    }
+  }
+
+  fun clear() {
+    // Hidden until an option is chosen; the radio buttons added to voteItemsLayout are not removed
+    // here.
+    visibility = View.GONE
+    clientPost = null
+    voteOptions.clear()
+  }
+}

@@ -1,0 +1,21 @@
+package dralalio.launcher.weather
+
+import android.app.Activity
+import unnamed.MaterialDialog
+
+/**
+ * Ignores the dialog it is invoked with and always dismisses the captured one before reopening
+ * location choice.
+ */
+internal class DismissDialogAction(
+    private val dialog: MaterialDialog,
+    private val manager: WeatherManager,
+    private val activity: Activity
+): (MaterialDialog) -> Unit {
+
+    override fun invoke(source: MaterialDialog) {
+        dialog.dismiss()
+        manager.chooseLocation(activity)
+    }
+
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+abstract class AbstractTypedItem(private val type: Int, continuation: ResultCallback<Any?>?) : BaseItem(continuation), Prioritized<Any?> {
+
+    /**
+     * The type value also serves as the priority.
+     */
+    override fun getPriority(): Int {
+        return type
+    }
+
+    override fun toString(): String {
+        // Items with no continuation get a description from the helper; otherwise the superclass
+        // string is used.
+        return if (getContinuation() == null)
+            ItemToStringHelper.describe(this) else super.toString()
+    }
+}

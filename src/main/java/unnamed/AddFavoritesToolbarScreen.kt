@@ -1,0 +1,57 @@
+package unnamed
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+
+/**
+ * The 9 passed to the base class matches the mode that setSelectedItems falls back to when the
+ * selection is empty.
+ */
+class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.database.preferences.smartComparator) {
+    override val hasCallbacks get() = callbacks !== null
+    override val headerItem get() = ToolbarHeaderItem(launcher, 1)
+    override val favoritesState = if (callbacks !== null) PaletteColor.from(k.context) else null
+
+    // Hands the selection to the callbacks if present, otherwise merges it into the stored items
+    fun applySelection() {
+        // The return leaves applySelection itself, so with callbacks present the stored items are
+        // never touched.
+        callbacks?.also {
+            it.commit()
+            return
+        }
+
+        val currentItems = launcher.database.preferences.allItems
+        // retainAll keeps the surviving stored items in their old order. New items are then
+        // appended at the end, and the contains check keeps out duplicates.
+        currentItems.retainAll(items)
+        items.forEach {
+            if (!currentItems.contains(it)) currentItems += it
+        }
+
+        launcher.database.preferences.setItems(currentItems)
+        launcher.layoutManager.refresh()
+    }
+
+    override fun setSelectedItems(list: List<ItemInfo>) {
+        // An empty selection switches to mode 9 and nine or more switches to mode 10. Only 1 to 8
+        // items are applied.
+        when (list.size) {
+            0 -> launcher.screenMode.setMode(9)
+            in 9..Int.MAX_VALUE -> launcher.screenMode.setMode(10)
+            else -> applySelection()
+        }
+    }
+
+    override fun getSummary(): CharSequence = items.size.let { size ->
+        if (size == 0) launcher.context.getString(R.string.add_favorites_toolbar_nothing_selected) else launcher.context.resources.getQuantityString(R.plurals.add_favorites_toolbar, size, size)
+    }
+
+    /**
+     * With callbacks present the screen can never be dismissed, so the selection has to be
+     * committed.
+     */
+    override fun isDismissible() = if (callbacks !== null) false else super.isDismissible()
+
+    companion object
+}

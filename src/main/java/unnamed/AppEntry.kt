@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Plain immutable holder; every field is fixed at construction.
+ */
+class AppEntry(
+  val name: String,
+  val packageName: String,
+  val timestamp: Long,
+  val path: String,
+  val label: String,
+  val count: Int
+)

@@ -1,0 +1,148 @@
+package unnamed
+
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.IconPackHelper
+import dralalio.launcher.savesystem.sql.SqlRecord
+import dralalio.launcher.scrollbar.RowItem
+import dralalio.launcher.util.ActivityKey
+import dralalio.launcher.util.ActivityLaunchHelper
+import dralalio.launcher.util.LazyFactory
+import dralalio.launcher.util.PackageUserKey
+
+/**
+ * The init block must stay below componentInfo and isAvailable, because updateFrom reads
+ * componentInfo and init blocks run in declaration order.
+ */
+class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appComponent, PackageUserKey(appComponent, entry), SqlRecord(entry.getLabel(), 0)) {
+    var updateTime: Long = 0
+        private set
+    private val componentInfo = ActivityKey(iconLoader, entry.getClassName())
+    private val launchIntent: Intent by LazyFactory.create { buildLaunchIntent() }
+    private var isPersistent = false
+    private var flags = 0
+        private set
+    /**
+     * This is read once at construction, and updateFrom never refreshes it.
+     */
+    private val isAvailable = appComponent.getPackageState().isAvailable(componentInfo.getUser())
+
+    init {
+        updateFrom(entry)
+    }
+
+    private fun buildLaunchIntent() = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(componentInfo.getComponent())
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+
+    fun getComponentInfo() = componentInfo
+
+    /**
+     * Removable only when none of the bits 0x400, 0x100 and 0x80 are set.
+     */
+    val isRemovable: Boolean
+        get() = flags and 0x580 == 0
+
+    /**
+     * Movable only when neither 0x200 nor 0x100 is set, so bit 0x100 blocks both moving and
+     * removal.
+     */
+    override val isMovable: Boolean
+        get() = flags and 0x300 == 0
+
+    override val isPending: Boolean
+        get() = flags and 0x40 == 0x40
+
+    fun uninstall() {
+        val uri = Uri.parse("package:" + componentInfo.getPackageName())
+        try {
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that is
+            // not an Activity.
+            context.startActivity(Intent(Intent.ACTION_DELETE, uri)
+                    .setData(Uri.fromParts("package", componentInfo.getPackageName(), componentInfo.getClassName()))
+                    .putExtra(Intent.EXTRA_USER, componentInfo.getUser())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+            // The fallback uses the bare package URI and passes no user extra.
+            try {
+                context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (uninstallError: ActivityNotFoundException) {
+                // The error is shown and reported only when both uninstall intents find no
+                // handler.
+                CrashReporter.showError(context)
+                CrashReporter.report(uninstallError)
+            }
+        }
+
+    }
+
+    fun isPersistentFlag() = isPersistent
+
+    override val banner: Drawable?
+        get() = try {
+            // Any failure while loading yields no banner. The drawable is enabled only while the
+            // entry is removable.
+            val record = launcher.database.getRecords().getCache(itemKey.getComponent())
+            record?.let { IconPackHelper.loadIconFromManifest(it.getData()) }?.apply { isEnabled = isRemovable }
+        } catch (e: Exception) {
+            null
+        }
+
+    fun updateFrom(entry: IconEntry) {
+        // An entry for a different package or class throws IllegalArgumentException before any
+        // state changes.
+        require(componentInfo.getPackageName() == entry.getPackageName() && componentInfo.getClassName() == entry.getClassName()) { "Component name doesn't match: " + componentInfo.getComponent() + " vs " + ComponentName(entry.getPackageName(), entry.getClassName()) }
+
+        // Flag bit 0x8 marks a persistent entry.
+        isPersistent = (entry.getFlags() and 8) != 0
+        flags = entry.getFlags()
+
+        updateTime = entry.getUpdateTime()
+        applyEntry(entry.getLabel(),
+                entry.isPending(),
+                entry.getUser(),
+                null,
+                icon = entry.getIcon(),
+                rowItem = RowItem.fromUser(entry.getUser()),
+                count = entry.getCount(),
+                priority = entry.getPriority()
+        )
+    }
+
+    override fun open(component: LauncherComponent, view: View?, item: AdapterItem?, bundle: Bundle?) {
+        try {
+            if (isAvailable) {
+                // The source bounds are null when no view is given.
+                launchIntent.setSourceBounds(view?.let { ActivityLaunchHelper.getSourceBounds(it) })
+                DrawableLoader.startActivity(context, launchIntent, bundle)
+            } else {
+                component.getActivityLauncher().launchActivity(componentInfo, view?.let { ActivityLaunchHelper.getSourceBounds(it) }, bundle)
+            }
+            // This is reached only if the launch did not throw.
+            open(component, item)
+        } catch (e: Exception) {
+            // Falls back to the open helper only for a non-movable entry with both a view and an
+            // item. Otherwise it shows a launch error.
+            if (!isMovable && view != null && item != null) {
+                component.getOpenHelper().open(view, item, this)
+            } else {
+                CrashReporter.showLaunchError(context)
+            }
+        }
+    }
+
+    override fun onBoundsChanged(component: LauncherComponent, rect: Rect?, bundle: Bundle?) {
+        component.getActivityLauncher().onBoundsChanged(componentInfo, rect, bundle)
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed
+
+interface CancellableTask : Cloneable {
+
+    fun onEvent(event: ProgressEvent)
+
+    fun cancel()
+
+    /**
+     * May return null when no snapshot is available.
+     */
+    fun getSnapshot(): Snapshot?
+}

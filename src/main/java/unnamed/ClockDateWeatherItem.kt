@@ -1,0 +1,117 @@
+package unnamed
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.provider.AlarmClock
+import android.provider.CalendarContract
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.applyLaunchFlags
+import dralalio.launcher.util.getViewTransitionOptions
+import dralalio.launcher.util.logError
+import dralalio.launcher.weather.ForecastLauncher
+
+class ClockDateWeatherItem(
+    folderController: LauncherComponent,
+    private val wide: Boolean,
+    index: Int
+) : BaseTileItem(folderController, 2, 262784L, index), TypedItem {
+    private val data = folderController.clockData()
+
+    override fun bind(holder: TileAdapter.BaseTileViewHolder) {
+        super.bind(holder)
+        val actionsHolder = holder as ActionsViewHolder
+        // Header view.
+        actionsHolder.headerView.setText(data.primaryText())
+        // Icon view.
+        actionsHolder.iconView.setText(data.secondaryText())
+        actionsHolder.updateViews()
+        val activeGrid = controller.activeGrid()
+        // Distance from the top of the first visible text to the bottom of the tile.
+        activeGrid.updateBottomOffset(
+            when {
+                // The header takes precedence over the icon view; with neither visible the offset
+                // is 0.
+                actionsHolder.headerView.visibility == View.VISIBLE -> {
+                    holder.itemView.bottom - actionsHolder.headerView.top
+                }
+                actionsHolder.iconView.visibility == View.VISIBLE -> {
+                    holder.itemView.bottom - actionsHolder.iconView.top
+                }
+                else -> 0
+            }
+        )
+    }
+
+    override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
+        super.onClick(holder, view)
+        // super.onClick always runs first; after that, clicks do nothing while the home screen is
+        // in mode 6.
+        if (homeState.currentMode() == 6) {
+            return
+        }
+        val intent = when (view.id) {
+            R.id.clock -> Intent(AlarmClock.ACTION_SHOW_ALARMS)
+            R.id.date -> Intent(
+                Intent.ACTION_VIEW,
+                CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build()
+            )
+            // The weather button never launches an intent: it opens the forecast popup, or does
+            // nothing when weather is disabled.
+            R.id.weather_button -> {
+                if (controller.preferences().weather().isEnabled()) {
+                    // With no current weather, a message is shown and neither the popup nor the
+                    // analytics event happens.
+                    val weather = controller.weatherRepository.currentWeather() ?: run {
+                        CrashReporter.showWeatherUnavailable(homeScreenLauncher())
+                        return
+                    }
+                    controller.popupManager().show(
+                        ForecastLauncher(controller, weather, view)
+                    )
+                    controller.analytics().logEvent("opened_weather_forecast")
+                }
+                return
+            }
+            else -> return
+        }
+        try {
+            intent.applyLaunchFlags()
+            launch(homeScreenLauncher(), intent, getViewTransitionOptions(view))
+        } catch (e: ActivityNotFoundException) {
+            // When no app handles the intent, only the message is shown and nothing is logged.
+            CrashReporter.showLaunchError(homeScreenLauncher())
+        } catch (e: Exception) {
+            // Any other launch failure is shown to the user and also logged.
+            CrashReporter.showLaunchError(homeScreenLauncher())
+            e.logError()
+        }
+    }
+
+    override fun onLongClick(holder: TileAdapter.BaseTileViewHolder, view: View): Boolean {
+        // A long press enters edit mode only from mode 0; returning false otherwise leaves the
+        // event unconsumed.
+        if (controller.screenState.currentMode() == 0) {
+            controller.screenState.startEditMode()
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Wide tiles span 3 cells, others 1.
+     */
+    override fun getSpanSize(): Int = if (wide) 3 else 1
+
+    /**
+     * All instances compare equal, whatever their wide flag or index.
+     */
+    override fun equals(other: Any?): Boolean = other is ClockDateWeatherItem
+
+    override fun hashCode(): Int = super.hashCode()
+
+    override fun getType(): Int = 0
+
+    override fun toString(): String = "DgvlzxaVQN0"
+}

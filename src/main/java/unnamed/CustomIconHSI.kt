@@ -1,0 +1,57 @@
+package unnamed
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.AppIcon
+import dralalio.launcher.util.KotlinUtil
+import dralalio.launcher.util.toDisplayName
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class CustomIconHSI(
+    k: LauncherComponent,
+    private val iconCache: IconCache,
+    private val icon: AppIcon
+) : AdapterItem(k, 15) {
+
+    private val label: String by KotlinUtil.lazy {
+        getIcon().name.toDisplayName().toString()
+    }
+
+    override fun onBindViewHolderInternal(th: BaseTileViewHolder) {
+        require(th is HeaderIconViewHolder)
+
+        val cachedDrawable = iconCache[icon.key()]
+        th.headerView.text = label
+        if (th.setIconDrawable(cachedDrawable)) {
+            return
+        }
+        // 缓存中没有图标时，在后台加载后再设置
+        val ref = WeakReference(th)
+        // The weak reference keeps the pending load from holding the view holder alive after it is
+        // recycled or dropped.
+        th.setPendingJob(scope.launch {
+            val ico = withContext(Dispatchers.IO) {
+                iconCache.loader.load(getIcon().key())
+            }
+            // A null result leaves the holder unchanged; the isActive check skips a job cancelled
+            // during the load, so a late result is not applied.
+            if (ico != null && isActive) {
+                // Caching before resetting means later binds of this icon take the early return.
+                iconCache[getIcon().key()] = ico
+                ref.get()?.resetIcon(ico)
+            }
+        })
+    }
+
+    override fun onBindViewHolder(th: BaseTileViewHolder, view: View) {
+        super.onBindViewHolder(th, view)
+        // This load runs on the calling thread, unlike the background load above.
+        iconCache.select(iconCache.loader.load(icon.key()))
+    }
+
+    fun getIcon() = icon
+}

@@ -1,0 +1,159 @@
+package unnamed
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.RowItem
+import dralalio.launcher.util.IconHolder
+import dralalio.launcher.util.IdGenerator
+import java.util.Collections
+
+internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
+    launcher, 6, arrayOf(4, 6, 7, 1)
+), EditModeDelegate {
+
+    override val title: CharSequence = context.getText(R.string.edit_favorites_title)
+
+    private val doneIcon = IconHolder(context, R.drawable.ic_done_white_24dp)
+    private val favoritesCategory: RowItem = RowItem.create(
+        7,
+        launcher.resources.getString(R.string.category_favorites)
+    )
+    private val suggestionsCategory: RowItem = RowItem.create(
+        8,
+        launcher.resources.getString(R.string.category_suggestions)
+    )
+    private val blockedSuggestionsCategory: RowItem = RowItem.create(
+        9,
+        launcher.resources.getString(R.string.category_blocked_suggestions)
+    )
+    private val musicCategory: RowItem = RowItem.create(
+        11,
+        launcher.resources.getString(R.string.category_music_v2)
+    )
+
+    init {
+        // Registered at construction but unregistered in onStop, so a stopped and restarted
+        // instance no longer receives widget updates.
+        launcher.repository.widgetHolder.register(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        launcher.repository.widgetHolder.unregister(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        launcher.layoutManager.iconLoader()
+    }
+
+    override fun onItemsUpdated(
+        count: Int, oldItem: TileItem,
+        newItem: TileItem
+    ) {
+        refreshScrollBar()
+    }
+
+    override val doneAction: IconHolder?
+        get() = doneIcon
+
+    fun updateClockItem() {
+        // Index 0 is assumed to hold the clock item; an empty list means buildItems has not run
+        // yet, so there is nothing to replace.
+        if (!items.isEmpty()) {
+            items[0] = ClockItem(launcher, false, launcher.database.count)
+            // Keeps the move helper's selection on the rebuilt clock row when this screen is the
+            // one it tracks.
+            if (moveHelper.contains(this)) moveHelper.selectIndex(0)
+        }
+    }
+
+    override fun buildItems(): Boolean {
+        val favorites = launcher.repository.preferences.items
+        // Favorites are removed from suggestions so one item is never listed in both sections.
+        val suggestions = launcher.repository.suggestions.items.minus(favorites)
+        val blocked: List<TileItem> = launcher.repository.database.items
+        val hidden: List<TileItem> = launcher.repository.hiddenItems.items
+        val filter = launcher.layoutManager.database.buildFilter()
+        val newItems = ArrayList<AdapterItem>(favorites.size + 1)
+
+        newItems.add(ClockItem(launcher, false, launcher.database.count))
+        newItems.add(MenuActionItem(launcher, 6))
+        newItems.add(
+            launcher.repository.widgetHolder.widgetItem?.let { WidgetAdapterItem(launcher, it as WidgetTile) }
+                ?: EmptyWidgetItem(launcher)
+        )
+        // With the swap on, the widget (or its empty placeholder) goes to index 0 and the clock to
+        // index 2, so updateClockItem would then overwrite the widget slot.
+        if (launcher.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)) {
+            val lastIndex = newItems.lastIndex
+            Collections.swap(newItems, 0, lastIndex)
+        }
+        newItems.add(HeaderViewItem(launcher, favoritesCategory))
+        if (!favorites.isEmpty()) {
+            newItems.add(DividerItem(launcher, 2))
+            for (item in favorites) {
+                newItems.add(DragHandleTutorial(launcher, item))
+            }
+        }
+        newItems.add(MenuActionItem(launcher, 7))
+        if (!suggestions.isEmpty()) {
+            newItems.add(HeaderViewItem(launcher, suggestionsCategory))
+            newItems.add(DividerItem(launcher, 3))
+            // only suggestions that are not hidden and pass the filter are shown
+            suggestions.mapIndexedNotNullTo(newItems) { index, item ->
+                if (!hidden.contains(item) && filter.isAllowed(item, index)) {
+                    EditModeTapAction(launcher, 0, item)
+                } else null
+            }
+        }
+        // The blocked header is added only when there are blocked items, while the favorites and
+        // music headers are always shown.
+        if (!blocked.isEmpty()) {
+            newItems.add(HeaderViewItem(launcher, blockedSuggestionsCategory))
+            for (item in blocked) {
+                newItems.add(
+                    EditModeTapAction(
+                        launcher,
+                        0, item
+                    )
+                )
+            }
+        }
+        newItems.add(HeaderViewItem(launcher, musicCategory))
+        newItems.add(DividerItem(launcher, 4))
+        if (launcher.settings.notificationListener.isEnabled) {
+            // Each hidden item gets a fresh sequence id, so every rebuild yields new ids for these
+            // rows.
+            for (item in hidden) {
+                newItems.add(
+                    EditModeTapAction(
+                        launcher,
+                        0,
+                        item,
+                        IdGenerator.nextSequence()
+                    )
+                )
+            }
+            newItems.add(MenuActionItem(launcher, 9))
+        } else {
+            newItems.add(MenuActionItem(launcher, 8))
+        }
+        newItems.add(HeaderViewItem(launcher, launcher.scrollBar.trailingItem()))
+        newItems.add(MenuActionItem(launcher, 5))
+        newItems.add(MenuActionItem(launcher, 1))
+        newItems.add(MenuActionItem(launcher, 2))
+
+        setItems(newItems)
+
+        return true
+    }
+
+    fun moveItem(sourcePosition: Int, targetPosition: Int): Boolean {
+        // The items are swapped, not shifted, so only the source and target positions change; the
+        // move helper is told the same two positions.
+        Collections.swap(items, sourcePosition, targetPosition)
+        moveHelper.moveItem(sourcePosition, targetPosition)
+        return true
+    }
+}

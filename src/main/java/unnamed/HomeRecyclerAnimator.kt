@@ -1,0 +1,44 @@
+package unnamed
+
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.RecyclerView
+
+class HomeRecyclerAnimator : DefaultItemAnimator() {
+
+    init {
+        // Sets 120 ms on the base animator when it is built.
+        KcAGcNJRT1Rd9D(120L)
+    }
+
+    override fun KcAGcNJRT1Rd9D(viewHolder: RecyclerView.ViewHolder): Boolean {
+        // Every holder in this list must be a BaseTileViewHolder, or the cast throws.
+        val holder = viewHolder as TileAdapter.BaseTileViewHolder
+        return holder.canRemove() || super.KcAGcNJRT1Rd9D(viewHolder)
+    }
+
+    /**
+     * A holder of these types that changes in place is finished at once
+     * instead of being animated.
+     */
+    override fun animateChange(
+        oldHolder: RecyclerView.ViewHolder,
+        newHolder: RecyclerView.ViewHolder,
+        fromLeft: Int,
+        fromTop: Int,
+        toLeft: Int,
+        toTop: Int
+    ): Boolean {
+        val same = oldHolder === newHolder
+        if (same && (oldHolder is AddItemViewHolder ||
+                oldHolder is ActionsViewHolder)
+        ) {
+            // Finishing the change at once leaves the holder settled; returning false tells
+            // RecyclerView no animation was scheduled.
+            KcAGcNJRT1Rd9D(oldHolder, true)
+            return false
+        }
+        return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop)
+    }
+
+    companion object
+}

@@ -1,0 +1,256 @@
+package unnamed
+
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.ExpandableNotificationRow
+import dralalio.launcher.util.PackageUserKey
+import dralalio.launcher.util.PreferenceUtils
+
+class HomeScreenController(private val launcher: LauncherComponent) {
+
+    val items = TileAdapter(launcher)
+    lateinit var dragHandler: HomeScreen
+        private set
+    lateinit var toolbar: AllAppsScreen
+        private set
+
+    var screenMode: HomeScreenMode = HomeScreenState(launcher)
+        private set
+
+    val adapter: androidx.recyclerview.widget.LXzlZSV9n5vgtgkDjvu8akm2T.yFm2srd9zEfEI5rrd = HomeGridAdapter(0, 0, items)
+
+    private var locked = false
+
+    fun setPages(pref: List<PackageUserKey>) {
+        dragHandler.setPages(pref)
+        toolbar.setPages(pref)
+    }
+
+    /**
+     * The old mode exits and cleans up before the new one is stored, so the saved mode id is
+     * always the incoming mode's, and the new mode restores its state before onEntered runs.
+     */
+    private fun switchScreenMode(w: HomeScreenMode) {
+        screenMode.exit()
+        if (screenMode.isPersistent()) {
+            screenMode.cleanup()
+        }
+        this.screenMode = w
+        persistScreenState()
+        if (w.isPersistent()) {
+            w.restoreState()
+        }
+        screenMode.onEntered()
+    }
+
+    private fun collectAppItems(): List<ItemInfo> {
+        val pref = launcher.appComponent.repository
+
+        // Sized from the pinned count but filled in tile order, skipping hidden and repeated
+        // items, so the result may be shorter or longer than that hint.
+        val favApps = ArrayList<ItemInfo>(pref.pinnedItems.size)
+        for (item in items.tiles) {
+            if (item is AppShortcutItem) {
+                val info = item.itemInfo
+                // The contains check is linear, so a large tile list costs quadratic time;
+                // duplicates keep their first position.
+                if (pref.isVisible(info) && info !in favApps) {
+                    favApps.add(info)
+                }
+            }
+        }
+
+        return favApps
+    }
+
+    fun persistScreenState() {
+        PreferenceUtils.saveHomeScreenMode(launcher.context, screenMode.modeId)
+    }
+
+    fun restoreItems() {
+        items.setTiles(screenMode.savedItems)
+    }
+
+    fun isModeActive(): Boolean = screenMode.isActive()
+
+    fun canUndo(): Boolean = screenMode.onBackPressed()
+
+    fun initDragHandler() {
+        dragHandler = HomeScreen(launcher, items)
+        toolbar = AllAppsScreen(launcher, dragHandler)
+    }
+
+    /**
+     * Moving onto the same index is refused, and toIndex must be a valid tile index or the lookup
+     * throws. Only mode 6 can reorder; every other mode answers false.
+     */
+    fun canMoveItem(fromIndex: Int, toIndex: Int): Boolean {
+        if (fromIndex == toIndex) return false
+        val item = items.tiles[toIndex]
+        if (!launcher.layoutManager.canDragTile(item)) return false
+        return when (screenMode.modeId) {
+            6 -> {
+                (screenMode as EditHomeScreen).moveItem(fromIndex, toIndex)
+            }
+            else -> false
+        }
+    }
+
+    fun isDragModeActive(): Boolean = enterMode(dragHandler)
+
+    fun isSameMode(w: HomeScreenMode): Boolean = screenMode == w
+
+    /**
+     * Passes skipLock, so this switches even when locked or already in the same mode, re-running
+     * exit and entry on the drag handler.
+     */
+    fun isEditingActive(): Boolean = enterMode(dragHandler, true)
+
+    fun cancelDrag() {
+        screenMode.cancelDrag()
+    }
+
+    fun enterSearchMode(): Boolean = enterMode(ClearAction(launcher))
+
+    fun enterAlternateMode(): Boolean = enterMode(AlternateScreenMode(launcher))
+
+    fun enterDragMode(): Boolean = enterMode(dragHandler)
+
+    fun enterEditHomeScreen(): Boolean = enterMode(EditHomeScreen(launcher))
+
+    fun notifyItemRangeInserted() {
+        // Refreshes positions from 0 over the count of the current mode's saved items, not the
+        // adapter's current size.
+        items.notifyItemRangeChanged(0, screenMode.savedItems.size)
+    }
+
+    fun refreshEditing() {
+        // The pinned order is written only in mode 6; in other modes the call does nothing.
+        if (screenMode.modeId == 6) {
+            launcher.appComponent.repository.setPinnedOrder(collectAppItems())
+        }
+    }
+
+    fun finishEditing() {
+        screenMode.resume()
+    }
+
+    // Switches only when not locked and the mode differs, unless skipLock is set.
+    fun enterMode(w: HomeScreenMode, skipLock: Boolean = false): Boolean {
+        // With skipLock false, a locked controller or an equal modeId leaves the current mode
+        // untouched and returns false.
+        if (skipLock || (!locked && screenMode.modeId != w.modeId)) {
+            switchScreenMode(w)
+            return true
+        }
+        return false
+    }
+
+    fun setLocked(value: Boolean) {
+        this.locked = value
+    }
+
+    fun markNotificationItems(ownerId: Long) {
+        items.tiles.forEachIndexed { i, item ->
+            if (item is ExpandableNotificationRow && item.owner.matchesId(ownerId)) {
+                // Payload 3 lets the adapter rebind only the part tied to this payload rather than
+                // the whole row.
+                items.notifyItemChanged(i, 3)
+            }
+        }
+    }
+
+    fun collectActionableItems(): List<ItemInfo> {
+        val infoList = mutableListOf<ItemInfo>()
+        for (item in items.tiles) {
+            if (item is ToolbarController && item.isActionable()) {
+                if (item.item !in infoList) {
+                    infoList.add(item.item)
+                }
+            }
+        }
+        return infoList
+    }
+
+    fun cancelDragItems() {
+        screenMode.reset()
+    }
+
+    /**
+     * Mode 0 allows visible app shortcuts, mode 6 allows only DragHandleTutorial, and other modes
+     * allow nothing.
+     */
+    fun isEditable(item: Tile): Boolean {
+        return when (screenMode.modeId) {
+            0 -> {
+                item is AppShortcutItem && launcher.appComponent.repository.isVisible(item.itemInfo)
+            }
+            6 -> {
+                item is DragHandleTutorial
+            }
+            else -> false
+        }
+    }
+
+    fun onItemSelected(selectedItem: MovableItem) {
+        val item = selectedItem.item
+        items.tiles.forEachIndexed { position, tile ->
+            if (tile is MovableItem) {
+                if (tile.item == item) {
+                    tile.deselect()
+                    // Payload 1 limits the rebind to the selection state; every tile holding the
+                    // same item is deselected, not just the first.
+                    items.notifyItemChanged(position, 1)
+                }
+            }
+        }
+    }
+
+    fun openFirstItem() {
+        // Stops at the first app shortcut or page view; on an empty list, or one with neither,
+        // nothing opens.
+        for (item in items.tiles) {
+            if (item is AppShortcutItem) {
+                item.itemInfo.open(launcher, null, item, null)
+                return
+            } else if (item is ScreenPageView) {
+                item.openPage(null)
+                break
+            }
+        }
+    }
+
+    fun setItems(list: List<Tile>) {
+        items.submitTiles(list)
+    }
+
+    fun notifyItemsChanged(filtered: List<Tile>) {
+        items.fillEmptyList(filtered)
+    }
+
+    fun notifyItemMoved(srcPosition: Int, dstPosition: Int) {
+        items.notifyItemMoved(srcPosition, dstPosition)
+    }
+
+    fun removeAndMoveItem(position: Int, toPosition: Int) {
+        // Notifies a removal and then a move from the same position, so the adapter's data must
+        // already reflect both changes.
+        items.notifyItemRemoved(position)
+        items.notifyItemMoved(position, toPosition)
+    }
+
+    fun notifyItemRemoved(position: Int) {
+        items.notifyItemRemoved(position)
+    }
+
+    fun updateItemRange(positionStart: Int, itemCount: Int) {
+        items.notifyItemRangeChanged(positionStart, itemCount)
+    }
+
+    fun clearItems() {
+        items.clear()
+    }
+
+    fun getModeId(): Int {
+        return screenMode.modeId
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed
+
+import android.graphics.drawable.Drawable
+import android.text.TextUtils
+import android.util.LruCache
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.IconPack2
+import dralalio.launcher.icon.IconCategory
+
+class IconSearchPicker(
+    component: LauncherComponent,
+    private val iconItem: IconPack2,
+    private val parent: ItemInfo,
+    private val iconList: List<IconCategory>,
+    config: ModeConfig
+) : HomeScreenMode(component, 12, emptyArray(), config), IconPickerCallback {
+    private var query: String? = null
+    private var lastResult: String? = null
+    private var matches: List<IconMatch> = ArrayList<IconMatch>()
+    private val helper = LabelNormalizer(component)
+    /**
+     * Holds at most 100 drawables by count, evicting the least recently used.
+     */
+    private val drawableCache = LruCache<Int, Drawable>(100)
+    private val searchable = true
+
+    override val queryText: CharSequence
+        get() = query ?: ""
+
+    override fun isSearchable() = searchable
+
+    override fun setIcon(drawable: Drawable) {
+        owner.getIconProvider().cacheDrawable(parent, drawable)
+        owner.getPreferencesController().dismissKeyboard()
+    }
+
+    override fun getDrawable(id: Int): Drawable? {
+        return drawableCache.get(id)
+    }
+
+    fun onSearchResult(result: IconSearchTask.Result) {
+        // Ignore results that arrive after this picker is no longer the active mode.
+        if (modeController.getActiveItem() != this) return
+        // The query that produced these matches is kept with them, and both are passed to the next
+        // search task.
+        lastResult = result.query
+        matches = result.matches
+        // setItems receives a copy, so reassigning matches later does not change the shown items.
+        setItems(ArrayList(matches))
+        modeController.refresh()
+    }
+
+    override fun cacheDrawable(id: Int, drawable: Drawable) {
+        drawableCache.put(id, drawable)
+    }
+
+    override fun onAttached() {
+        super.onAttached()
+        // Attaching turns search on and records use of the custom icon search. Detaching reverses
+        // both flags.
+        owner.getSearchState().isSearchable = true
+        owner.getSearchState().isActive = true
+        owner.getPreferences().markUsed("custom_icon_search")
+    }
+
+    override fun onDetached() {
+        super.onDetached()
+        owner.getSearchState().isActive = false
+        owner.getSearchState().isSearchable = false
+        // Resetting these makes queryText read empty after detaching.
+        query = null
+        lastResult = null
+    }
+
+    /**
+     * True for both a null and an empty query.
+     */
+    fun isQueryEmpty(): Boolean = TextUtils.isEmpty(query)
+
+    override fun getIconItem() = iconItem
+
+    override fun onItemsChanged(items: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) {}
+
+    fun search(text: String) {
+        // The query is stored before the task starts, so queryText shows the typed text.
+        query = text
+        IconSearchTask(owner, this, iconList, matches, lastResult, text, helper)
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.MusicNoteDrawable
+
+class MusicNoteTile(launcher: LauncherComponent, type: Int, itemInfo: ItemInfo)
+    : ItemViewHolder(launcher, 25, 6, type, itemInfo) {
+
+    private var noteDrawable: MusicNoteDrawable? = null
+    private var lastDarkMode = false
+
+    override fun bind(holder: TileList.BaseTileViewHolder) {
+        super.bind(holder)
+
+        val iconView = (holder as SuggestionViewHolder).iconView()
+
+        if (lastDarkMode != item.getAlphaComparator().version) {
+            lastDarkMode = item.getAlphaComparator().version
+            noteDrawable = null
+        }
+
+        val drawable = noteDrawable ?: MusicNoteDrawable(
+            iconView.context.getDrawable(
+                R.drawable.ic_outline_music_note_on_wallpaper_24px
+            )
+        ).also {
+            it.context = iconView.context
+            noteDrawable = it
+        }
+        iconView.setImageDrawable(drawable)
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open with no members of its own; subclasses add behaviour.
+ */
+internal open class PlaceholderHolder : BaseHolder()

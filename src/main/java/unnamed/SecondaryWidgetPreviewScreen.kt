@@ -1,0 +1,42 @@
+package unnamed
+
+import android.appwidget.AppWidgetProviderInfo
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.ScrollbarAdapter
+import kotlinx.coroutines.withContext
+
+class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos: List<AppWidgetProviderInfo>): LauncherScreen(k, 15) {
+    val minPreviewHeight = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
+    val maxPreviewHeight = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
+
+    override suspend fun updateHSIListAndScrollbarAsync() {
+        // The adapter is built inside withContext. Sections and scroll index are applied only
+        // after it returns, in that order.
+        withContext(kotlinx.coroutines.D9c7k4CyQcx8mlm.KcAGcNJRT1Rd9D()) {
+            ScrollbarAdapter(launcher, 30).apply {
+                // The section item always comes first, followed by one preview per provider. An
+                // empty widgetInfos yields only the section.
+                add(WidgetSectionItem(launcher, launcher.widgetContainer.launcher))
+                widgetInfos.forEach {
+                    add(WidgetPreviewItem(launcher, this@SecondaryWidgetPreviewScreen, it))
+                }
+            }
+        }.also {
+            setSections(it.sections)
+            setScrollIndex(it.scrollIndex)
+        }
+    }
+
+    /**
+     * The summary text follows the current replace-mode setting on each call.
+     */
+    override fun getSummary(): CharSequence = context.getText(
+        if (launcher.database.widgetSettings.isReplaceMode()) {
+            R.string.pref_favorites_widget_replace
+        }
+        else {
+            R.string.pref_favorites_widget
+        }
+    )
+}
