@@ -1,11 +1,11 @@
 package dralalio.launcher.backend.model.common
 
 import android.util.SparseIntArray
-import kotlinx.serialization.CompositeDecoder
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
@@ -21,7 +21,7 @@ object SparseIntArraySerializer : KSerializer<SparseIntArray> {
     override val descriptor: SerialDescriptor = MapSerializer(keySerializer, valueSerializer).descriptor
 
     override fun serialize(encoder: Encoder, value: SparseIntArray) {
-        val composite = encoder.beginCollection(descriptor, value.size(), keySerializer, valueSerializer)
+        val composite = encoder.beginCollection(descriptor, value.size())
         var index = 0
         for (i in 0 until value.size()) {
             // Elements alternate key then value, so one map entry takes two consecutive indices:
@@ -34,10 +34,10 @@ object SparseIntArraySerializer : KSerializer<SparseIntArray> {
 
     override fun deserialize(decoder: Decoder): SparseIntArray {
         val sparseIntArray = SparseIntArray()
-        val composite = decoder.beginStructure(descriptor, keySerializer, valueSerializer)
+        val composite = decoder.beginStructure(descriptor)
         while (true) {
             val index = composite.decodeElementIndex(descriptor)
-            if (index != CompositeDecoder.READ_DONE) {
+            if (index != CompositeDecoder.DECODE_DONE) {
                 // Keys travel as strings because JSON object keys must be strings; a non-numeric
                 // key throws NumberFormatException.
                 val key = composite.decodeSerializableElement(descriptor, index, keySerializer).toInt()

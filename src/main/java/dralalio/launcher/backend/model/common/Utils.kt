@@ -13,10 +13,10 @@ suspend fun <T> Json.parseAsync(serializer: SerializationStrategy<T>, string: St
     withContext(Dispatchers.Default) {
         // The cast assumes the serializer also implements DeserializationStrategy; otherwise this
         // throws ClassCastException.
-        return@withContext parse(serializer as DeserializationStrategy<T>, string)
+        return@withContext decodeFromString(serializer as DeserializationStrategy<T>, string)
     }
 
 suspend fun <T> Json.stringifyAsync(serializer: SerializationStrategy<T>, value: T) =
     withContext(Dispatchers.Default) {
-        return@withContext stringify(serializer, value)
+        return@withContext encodeToString(serializer, value)
     }
