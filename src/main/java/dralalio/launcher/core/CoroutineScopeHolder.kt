@@ -1,11 +1,11 @@
 package dralalio.launcher.core
 
-import kotlinx.coroutines.Q3SlrfDIvXpQeNdTgETWq5Icv1nGt
-import kotlinx.coroutines.XXd9cFsnYY
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.SupervisorJob
 
 class CoroutineScopeHolder {
     /**
      * A single scope per holder, created once when the holder is constructed.
      */
-    val scope: XXd9cFsnYY = Q3SlrfDIvXpQeNdTgETWq5Icv1nGt.KcAGcNJRT1Rd9D(null, 1, null)
+    val scope: CompletableJob = SupervisorJob()
 }

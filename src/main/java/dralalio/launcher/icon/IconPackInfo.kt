@@ -1,8 +1,8 @@
 package dralalio.launcher.icon
 
 /**
- * Holds two strings and has no behaviour of its own.
+ * Data class for stores information about an icon pack
  */
-class IconPackInfo(
-        val first: String,
-        val second: String)
+internal data class IconPackInfo(
+        val packageName: String,
+        val label: String)

@@ -20,7 +20,7 @@ class InsetBitmapDrawable(bitmap: Bitmap, scale: Float) : BitmapIconDrawable(bit
 		canvas.drawBitmap(bitmap, null, insetBounds, paint)
 	}
 
-	override fun onBoundsChange(bounds: Rect?) {
+	override fun onBoundsChange(bounds: Rect) {
 		super.onBoundsChange(bounds)
 		if (bounds == null) return
 		// Width alone sets all four edges. For example, 100px wide at scale 0.8 trims 10px from

@@ -1,8 +1,10 @@
 package dralalio.launcher.util
 
-class IntValueSetter : ValueSetter() {
+import androidx.lifecycle.MutableLiveData
+
+class IntValueSetter : MutableLiveData<Int>() {
 	
-	override fun setValue(value: Any) {
+	override fun setValue(value: Int) {
 		// Any Number is accepted and truncated to an Int, so 2.9 is stored as 2; anything that
 		// isn't a Number throws ClassCastException.
 		setIntValue((value as Number).toInt())

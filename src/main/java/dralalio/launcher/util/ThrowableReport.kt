@@ -1,0 +1,5 @@
+package dralalio.launcher.util
+
+import unnamed.CrashReporter
+
+fun Throwable.report() = CrashReporter.report(this)
