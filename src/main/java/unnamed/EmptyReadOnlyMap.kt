@@ -7,13 +7,13 @@ internal object EmptyReadOnlyMap : Map<Any?, Nothing>, Serializable {
     override fun containsValue(value: Nothing): Boolean = false
     override fun get(key: Any?): Nothing? = null
     override val entries: Set<Map.Entry<Any?, Nothing>>
-        get() = EmptyReadOnlySet
+        get() = emptySet()
     override val keys: Set<Any?>
-        get() = EmptyReadOnlySet
+        get() = emptySet()
     override val size: Int
         get() = 0
     override val values: Collection<Nothing>
-        get() = EmptyReadOnlyList
+        get() = emptyList()
     override fun isEmpty(): Boolean = true
     /**
      * Equal to any empty map. A hash of 0 matches the Map rule that the hash is the sum of the

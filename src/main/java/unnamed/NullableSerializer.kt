@@ -1,9 +1,10 @@
 package unnamed
 
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * Wraps a serializer so null is written and read through a separate marker instead of reaching the
@@ -13,31 +14,31 @@ class NullableSerializer<T : Any>(private val serializer: KSerializer<T>) : KSer
     override val descriptor: SerialDescriptor = NullableDescriptor(serializer.descriptor)
 
     override fun deserialize(decoder: Decoder): T? =
-        if (decoder.dIdaAiyGsoc8nTk())
-            decoder.KcAGcNJRT1Rd9D(serializer)
+        if (decoder.decodeNotNullMark())
+            decoder.decodeSerializableValue(serializer)
         else
-            decoder.cHx3TNaA0NE()
+            decoder.decodeNull()
 
     /**
      * With no prior value there is nothing to patch, so a plain read is done; a null marker in the
      * input keeps the old value.
      */
-    override fun patch(decoder: Decoder, old: T?): T? =
+    fun patch(decoder: Decoder, old: T?): T? =
         when {
             old == null -> deserialize(decoder)
-            decoder.dIdaAiyGsoc8nTk() -> decoder.KcAGcNJRT1Rd9D(serializer, old)
+            decoder.decodeNotNullMark() -> decoder.decodeSerializableValue(serializer)
             else -> {
-                decoder.cHx3TNaA0NE()
+                decoder.decodeNull()
                 old
             }
         }
 
     override fun serialize(encoder: Encoder, value: T?) {
         if (value != null) {
-            encoder.GQMnDPPSC0YqBhN2OGbqkPT()
-            encoder.KcAGcNJRT1Rd9D(serializer, value)
+            encoder.encodeNotNullMark()
+            encoder.encodeSerializableValue(serializer, value)
         } else {
-            encoder.EIliJaTVKdfsdU2VTsLgJ()
+            encoder.encodeNull()
         }
     }
 
@@ -45,14 +46,15 @@ class NullableSerializer<T : Any>(private val serializer: KSerializer<T>) : KSer
      * Forwards everything to the inner descriptor except the nullability answer, which is always
      * true.
      */
-    private class NullableDescriptor(private val delegate: SerialDescriptor) : SerialDescriptor {
-        override fun zmDjYQO29rc3N8T4YCFOry1MB9tn(): String = delegate.zmDjYQO29rc3N8T4YCFOry1MB9tn()
-        override fun KcAGcNJRT1Rd9D() = delegate.KcAGcNJRT1Rd9D()
-        override fun EIliJaTVKdfsdU2VTsLgJ(): Int = delegate.EIliJaTVKdfsdU2VTsLgJ()
-        override fun zmDjYQO29rc3N8T4YCFOry1MB9tn(index: Int): SerialDescriptor = delegate.zmDjYQO29rc3N8T4YCFOry1MB9tn(index)
-        override fun KcAGcNJRT1Rd9D(name: String): Int = delegate.KcAGcNJRT1Rd9D(name)
-        override fun KcAGcNJRT1Rd9D(index: Int): String = delegate.KcAGcNJRT1Rd9D(index)
-        override fun tQmVJaYao1BlO4aKc2BiuHeG(): Boolean = true
+    @OptIn(ExperimentalSerializationApi::class)
+    private class NullableDescriptor(private val delegate: SerialDescriptor) : SerialDescriptor by delegate {
+        override val serialName: String get() = delegate.serialName
+        override val kind get() = delegate.kind
+        override val elementsCount: Int get() = delegate.elementsCount
+        override fun getElementDescriptor(index: Int): SerialDescriptor = delegate.getElementDescriptor(index)
+        override fun getElementIndex(name: String): Int = delegate.getElementIndex(name)
+        override fun getElementName(index: Int): String = delegate.getElementName(index)
+        override val isNullable: Boolean get() = true
 
         /**
          * Multiplied so the wrapper hashes differently from the descriptor it wraps.

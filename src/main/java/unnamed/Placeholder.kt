@@ -3,4 +3,4 @@ package unnamed
 /**
  * Has no members.
  */
-internal class Placeholder
+internal open class Placeholder

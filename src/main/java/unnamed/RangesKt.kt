@@ -10,7 +10,7 @@ public fun Int.downTo(to: Int): IntProgression {
     return IntProgression.fromClosedRange(this, to, -1)
 }
 public infix fun IntProgression.step(step: Int): IntProgression {
-    checkStepIsPositive(step > 0, step)
+    StepValidator.checkStepPositive(step > 0, step)
     // The step's sign follows the source progression, so (10 downTo 1) step 3 yields 10, 7, 4, 1.
     return IntProgression.fromClosedRange(first, last, if (this.step > 0) step else -step)
 }

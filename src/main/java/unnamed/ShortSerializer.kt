@@ -1,23 +1,20 @@
 package unnamed
 
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * Maps Short values straight to the encoder's and decoder's native short calls.
  */
 object ShortSerializer : KSerializer<Short> {
-  override val descriptor: SerialDescriptor = ShortDescriptor
+  override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("kotlin.Short", PrimitiveKind.SHORT)
   override fun deserialize(
     decoder: Decoder
   ): Short = decoder.decodeShort()
-
-  /**
-   * Ignores no state of its own and passes patching to the interface default.
-   */
-  override fun patch(decoder: Decoder, old: Short): Short = super.patch(decoder, old)
 
   /**
    * Writes the value unchanged as a primitive short.

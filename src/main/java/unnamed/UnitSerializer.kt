@@ -3,7 +3,8 @@ package unnamed
 /**
  * Serial name "kotlin.Unit" identifies this descriptor when serialized data is matched by name.
  */
-object UnitSerializer : PrimitiveDescriptor(
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
+object UnitSerializer : kotlinx.serialization.descriptors.SerialDescriptor by kotlinx.serialization.descriptors.buildSerialDescriptor(
   "kotlin.Unit",
-  kotlinx.serialization.bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.RANwKaJzpH5ryVWcyKhpbA7fHTh
+  kotlinx.serialization.descriptors.StructureKind.OBJECT
 )

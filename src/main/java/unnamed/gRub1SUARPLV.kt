@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.Window
+import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.main.DialogLayout
 
 interface gRub1SUARPLV {
@@ -19,7 +20,7 @@ interface gRub1SUARPLV {
     context: Context,
     window: Window,
     layoutInflater: LayoutInflater,
-    dialog: EQo0rIy6JTHS3NOVyqlSx2EG3
+    dialog: MaterialDialog
   ): ViewGroup
 
   /**
@@ -30,7 +31,7 @@ interface gRub1SUARPLV {
   ): DialogLayout
 
   fun KcAGcNJRT1Rd9D(
-    dialog: EQo0rIy6JTHS3NOVyqlSx2EG3
+    dialog: MaterialDialog
   )
 
   fun KcAGcNJRT1Rd9D(
@@ -52,7 +53,7 @@ interface gRub1SUARPLV {
   fun onDismiss(): Boolean
 
   fun zmDjYQO29rc3N8T4YCFOry1MB9tn(
-    dialog: EQo0rIy6JTHS3NOVyqlSx2EG3
+    dialog: MaterialDialog
   )
 
 }
