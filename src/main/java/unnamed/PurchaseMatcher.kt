@@ -1,14 +1,14 @@
 package unnamed
 
-import com.android.billingclient.api.RANwKaJzpH5ryVWcyKhpbA7fHTh
+import com.android.billingclient.api.Purchase
 
 /**
  * Two purchases match only when they are equal under their own equals; no field is compared
  * separately.
  */
-internal object PurchaseMatcher : (RANwKaJzpH5ryVWcyKhpbA7fHTh, RANwKaJzpH5ryVWcyKhpbA7fHTh) -> Boolean {
+internal object PurchaseMatcher : (Purchase, Purchase) -> Boolean {
 
-    override operator fun invoke(fromFlow: RANwKaJzpH5ryVWcyKhpbA7fHTh, fromHistory: RANwKaJzpH5ryVWcyKhpbA7fHTh): Boolean {
+    override operator fun invoke(fromFlow: Purchase, fromHistory: Purchase): Boolean {
         return fromFlow == fromHistory
     }
 

@@ -1,10 +1,10 @@
 package dralalio.launcher.util
 
-import com.android.billingclient.api.RANwKaJzpH5ryVWcyKhpbA7fHTh
+import com.android.billingclient.api.Purchase
 
 class PVException(
 	val code: Int,
-	val details: RANwKaJzpH5ryVWcyKhpbA7fHTh?,
+	val details: Purchase?,
 	cause: Throwable?
 ) : Exception("Error code ${code}${cause?.message?.let { ": $it" } ?: "No message attached."}", cause) {
 	
