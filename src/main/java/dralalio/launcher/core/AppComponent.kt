@@ -1,14 +1,13 @@
 package dralalio.launcher.core
 
-import dralalio.launcher.backend.model.common.CommonSerializersModule
+import dralalio.launcher.backend.model.common.serializersModule
 import dralalio.launcher.icon.IconCache
 import dralalio.launcher.util.FavoritesLayoutMetrics
 import dralalio.launcher.util.FontManager
 import dralalio.launcher.util.SimilarLettersSetting
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.D9c7k4CyQcx8mlm
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import unnamed.CacheHelper
 import unnamed.IconSource
 import unnamed.JobRunner
@@ -20,7 +19,7 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
     /**
      * The context is rebuilt on each read, combining a dispatcher with the holder's scope.
      */
-    override val coroutineContext get() = D9c7k4CyQcx8mlm.EIliJaTVKdfsdU2VTsLgJ() + releasables.scope
+    override val coroutineContext get() = Dispatchers.Main + releasables.scope
 
     private val releasableList = mutableListOf<Releasable>()
 
@@ -40,7 +39,7 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
     final val preferences                = m.preferences
     final val remoteConfig         = m.remoteConfig
     final val cacheHelper            = CacheHelper()
-    final val json                     = Json(JsonConfiguration.Companion.KcAGcNJRT1Rd9D(), CommonSerializersModule.serializersModule)
+    final val json                     = Json { serializersModule = dralalio.launcher.backend.model.common.serializersModule }
     /**
      * Receives this scope before the fields below are initialised, so it should not touch them
      * during construction.

@@ -8,10 +8,10 @@ import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.RemoteConfigLoader
 import dralalio.launcher.util.SystemStateTracker
 
-import com.google.firebase.remoteconfig.b6RbWitLZ0h2TW3UXniKVt
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.D9c7k4CyQcx8mlm
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -28,7 +28,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
 
     class PendingConfig(
             private val context: Context,
-            private val remoteConfigDeferred: Deferred<b6RbWitLZ0h2TW3UXniKVt>,
+            private val remoteConfigDeferred: Deferred<FirebaseRemoteConfig>,
             private val prefsDeferred: Deferred<SharedPreferences>,
             private val dbDeferred: Deferred<LauncherStateSnapshot>
     ) {
@@ -52,7 +52,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
         val remoteConfigDeferred = RemoteConfigLoader.loadAsync(context, this)
 
         // Init default preferences async
-        val prefsDeferred = async(D9c7k4CyQcx8mlm.zmDjYQO29rc3N8T4YCFOry1MB9tn()) {
+        val prefsDeferred = async(Dispatchers.IO) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             // The value is discarded. The read blocks until the preferences file is loaded, so
             // that load happens here instead of on the main thread.
@@ -61,7 +61,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
         }
 
         // Pre-cache launcher state async
-        val dbDeferred = async(D9c7k4CyQcx8mlm.zmDjYQO29rc3N8T4YCFOry1MB9tn()) {
+        val dbDeferred = async(Dispatchers.IO) {
             val db = DataBaseProvider.getInstance(context)
             return@async LauncherStateSnapshot(db)
         }
@@ -94,7 +94,6 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
             // tracked system state change.
             BootRunner(component, false)
         } else {
-            component.appComponent().release()
             if (SystemStateTracker(component).hasStateChanged()) {
                 LauncherItemReinitializer(component, 1)
             }
@@ -104,7 +103,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
     }
 
     private fun shouldRunBoot(component: LauncherComponent): Boolean {
-        val prefs = component.preferences()
+        val prefs = component.preferences
         val bootState = prefs.getInt("dralalio.launcher.key.BOOT_STATE", 0)
         if (bootState == 1) return false
         // Only 0 (boot needed) and 1 (boot done) are valid; any other stored value throws
@@ -114,12 +113,12 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
     }
 
     private fun readStoredVersion(component: LauncherComponent): Int {
-        val version = component.preferences().getInt("dralalio.launcher.key.VERSION_NAME", 0)
+        val version = component.preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0)
         // A stored 0 means the key is absent. A new install records the current version, so
         // migrateIfNeeded skips every upgrade step.
         if (version != 0) return version
         // For new installations, mark version as current
-        component.preferences().edit().putInt("dralalio.launcher.key.VERSION_NAME", 260).apply()
+        component.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", 260).apply()
         return 260
     }
 
@@ -134,7 +133,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
     }
 
     private fun upgradeVersion(component: LauncherComponent, oldVersion: Int, newVersion: Int) {
-        val prefsEditor = component.preferences().edit()
+        val prefsEditor = component.preferences.edit()
 
         if (oldVersion <= 119) {
             prefsEditor.remove("dralalio.launcher.key.HIGH_USAGE_COUNT")
@@ -146,7 +145,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
 
         if (oldVersion <= 125) {
             // This reads the stored preferences, not the edits still pending in prefsEditor.
-            if (!LauncherUtils.isApi25OrLater && component.preferences().getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)) {
+            if (!LauncherUtils.isApi25OrLater && component.preferences.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)) {
                 // Copy value of N shortcuts state to BP shortcuts
                 prefsEditor.putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", true)
                 prefsEditor.putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)

@@ -15,7 +15,7 @@ open class LauncherAppComponent(deps: LauncherComponent.Dependencies) : AppCompo
     /**
      * Initialized after saveSystem and repository, since property initializers run in order.
      */
-    val jobs = ColorAndWPManager.create(this)
+    val themeManager = ColorAndWPManager.create(this)
 
-    val cacheHelper = PurchaseModel(this)
+    val entitlements = PurchaseModel(this)
 }

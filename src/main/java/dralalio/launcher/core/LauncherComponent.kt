@@ -9,7 +9,7 @@ import dralalio.launcher.savesystem.sql.DataBase
 import dralalio.launcher.scrollbar.ScrollbarController
 import dralalio.launcher.settings.SettingsPreferences
 import dralalio.launcher.widget.WidgetManager
-import com.google.firebase.remoteconfig.b6RbWitLZ0h2TW3UXniKVt
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import unnamed.ActionsManager
 import unnamed.DataSource
 import unnamed.GridController
@@ -77,12 +77,12 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     class Dependencies(
         val context: Context,
         val preferences: SharedPreferences,
-        val remoteConfig: b6RbWitLZ0h2TW3UXniKVt,
+        val remoteConfig: FirebaseRemoteConfig,
         val notificationsHolder: LauncherStateSnapshot,
     ) {
         /**
          * The database is taken from notificationsHolder, not passed in on its own.
          */
-        val database: DataBase = notificationsHolder.appEntries
+        val database: DataBase = notificationsHolder.database
     }
 }

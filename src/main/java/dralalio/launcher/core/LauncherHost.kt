@@ -7,7 +7,7 @@ import unnamed.IconManager
 /**
  * Creates one SaveAction and shares it between the navigator and the icon manager.
  */
-open class LauncherHost(m: LauncherComponent.Dependencies): CoreComponent(m){
+open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent(m){
     val hostCallbacks = HostCallbacks(this)
     val saveSystem2 = SaveAction(this)
     val navigator = HomeNavigator(this, saveSystem2)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds work that waits for the launcher to be shown.
+ */
+class PendingStore

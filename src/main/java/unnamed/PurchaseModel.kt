@@ -1,0 +1,51 @@
+package unnamed
+
+import com.android.billingclient.api.BillingClient
+import dralalio.launcher.core.LauncherAppComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The Pro entitlements: follows the store's purchases and tells its listeners when they change.
+ * Pro is granted only by a purchase of a Pro product that the store reports.
+ */
+class PurchaseModel(private val component: LauncherAppComponent) {
+
+    class State(val isPro: Boolean)
+
+    interface EntitlementsListener {
+        fun onEntitlementsChanged(state: State)
+    }
+
+    private val billingClient = BillingClient.newBuilder(component.appContext).build()
+    private val listeners = mutableListOf<EntitlementsListener>()
+
+    var state = State(false)
+        private set
+
+    fun addListener(listener: EntitlementsListener, notifyNow: Boolean) {
+        listeners.add(listener)
+        if (notifyNow) listener.onEntitlementsChanged(state)
+    }
+
+    fun removeListener(listener: EntitlementsListener) {
+        listeners.remove(listener)
+    }
+
+    fun queryPurchasesAsync() {
+        component.launch {
+            val result = withContext(Dispatchers.IO) { billingClient.queryPurchases(BillingClient.SkuType.INAPP) }
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) return@launch
+            val isPro = result.getPurchasesList().any { it.getSku() in PRO_SKUS }
+            if (isPro != state.isPro) {
+                state = State(isPro)
+                listeners.toList().forEach { it.onEntitlementsChanged(state) }
+            }
+        }
+    }
+
+    companion object {
+        private val PRO_SKUS = setOf("pro")
+    }
+}

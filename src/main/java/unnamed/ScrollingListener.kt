@@ -1,0 +1,5 @@
+package unnamed
+
+interface ScrollingListener {
+    fun onScrollingChanged(scrolling: Boolean)
+}

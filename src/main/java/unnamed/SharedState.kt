@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * State shared by the launcher's screens.
+ */
+class SharedState
