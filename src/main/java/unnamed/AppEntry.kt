@@ -5,9 +5,9 @@ package unnamed
  */
 class AppEntry(
   val name: String,
-  val packageName: String,
+  val sku: String?,
   val timestamp: Long,
-  val path: String,
-  val label: String,
+  val path: String?,
+  val label: String?,
   val count: Int
 )

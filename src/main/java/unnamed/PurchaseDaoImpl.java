@@ -3,11 +3,14 @@ package unnamed;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.RANwKaJzpH5ryVWcyKhpbA7fHTh;
-import androidx.room.b6RbWitLZ0h2TW3UXniKVt;
-import androidx.room.bF3dj5CYLGXRUI7ge1Nzwc2SEEkk;
-import androidx.room.lRbgxE0ImV1JwN7Mbu51RhP;
-import androidx.room.qUKJYEEd8yVrnALjS3fk0NY;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,27 +22,27 @@ import java.util.concurrent.Callable;
  * leaked when a step throws.
  */
 public final class PurchaseDaoImpl extends PurchaseDao {
-  private final RANwKaJzpH5ryVWcyKhpbA7fHTh __db;
+  private final RoomDatabase __db;
 
-  private final b6RbWitLZ0h2TW3UXniKVt<AppEntry> __insertionAdapterOfAppEntry;
+  private final EntityInsertionAdapter<AppEntry> __insertionAdapterOfAppEntry;
 
-  private final lRbgxE0ImV1JwN7Mbu51RhP<AppEntry> __deletionAdapterOfAppEntry;
+  private final EntityDeletionOrUpdateAdapter<AppEntry> __deletionAdapterOfAppEntry;
 
-  private final qUKJYEEd8yVrnALjS3fk0NY __updateAdapterOfAppEntry_1;
+  private final SharedSQLiteStatement __updateAdapterOfAppEntry_1;
 
-  private final qUKJYEEd8yVrnALjS3fk0NY __updateAdapterOfAppEntry_2;
+  private final SharedSQLiteStatement __updateAdapterOfAppEntry_2;
 
-  private final qUKJYEEd8yVrnALjS3fk0NY __updateAdapterOfAppEntry_3;
+  private final SharedSQLiteStatement __updateAdapterOfAppEntry_3;
 
-  private final qUKJYEEd8yVrnALjS3fk0NY __updateAdapterOfAppEntry_4;
+  private final SharedSQLiteStatement __updateAdapterOfAppEntry_4;
 
-  private final qUKJYEEd8yVrnALjS3fk0NY __updateAdapterOfAppEntry_5;
+  private final SharedSQLiteStatement __updateAdapterOfAppEntry_5;
 
-  public PurchaseDaoImpl(RANwKaJzpH5ryVWcyKhpbA7fHTh __db) {
+  public PurchaseDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAppEntry = new b6RbWitLZ0h2TW3UXniKVt<AppEntry>(__db) {
+    this.__insertionAdapterOfAppEntry = new EntityInsertionAdapter<AppEntry>(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         // Because of INSERT OR REPLACE, inserting an entry whose purchase_token already exists
         // overwrites every column of that row. Bind positions 1 to 6 must stay in the order of
         // this column list.
@@ -47,7 +50,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       }
 
       @Override
-      public void KcAGcNJRT1Rd9D(SqlStatement stmt, AppEntry value) {
+      public void bind(SupportSQLiteStatement stmt, AppEntry value) {
         // getName supplies purchase_token, getPath supplies order_id, getLabel supplies jwt and
         // getCount supplies flags. Reordering these binds silently stores values in the wrong
         // columns.
@@ -75,16 +78,16 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         stmt.bindLong(6, value.getCount());
       }
     };
-    this.__deletionAdapterOfAppEntry = new lRbgxE0ImV1JwN7Mbu51RhP<AppEntry>(__db) {
+    this.__deletionAdapterOfAppEntry = new EntityDeletionOrUpdateAdapter<AppEntry>(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         // Rows are deleted by purchase_token alone, so the other fields of each passed entry are
         // ignored.
         return "DELETE FROM `Purchase` WHERE `purchase_token` = ?";
       }
 
       @Override
-      public void KcAGcNJRT1Rd9D(SqlStatement stmt, AppEntry value) {
+      public void bind(SupportSQLiteStatement stmt, AppEntry value) {
         // A null name binds NULL, and "= NULL" matches no row in SQL, so that entry deletes
         // nothing.
         if (value.getName() == null) {
@@ -94,35 +97,35 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         }
       }
     };
-    this.__updateAdapterOfAppEntry_1 = new qUKJYEEd8yVrnALjS3fk0NY(__db) {
+    this.__updateAdapterOfAppEntry_1 = new SharedSQLiteStatement(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         // Each of these updates changes one column of the row whose token matches. An unknown
         // token updates zero rows and raises no error.
         return "UPDATE purchase SET jwt=? WHERE purchase_token = ?";
       }
     };
-    this.__updateAdapterOfAppEntry_2 = new qUKJYEEd8yVrnALjS3fk0NY(__db) {
+    this.__updateAdapterOfAppEntry_2 = new SharedSQLiteStatement(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         return "UPDATE purchase SET sku=? WHERE purchase_token = ?";
       }
     };
-    this.__updateAdapterOfAppEntry_3 = new qUKJYEEd8yVrnALjS3fk0NY(__db) {
+    this.__updateAdapterOfAppEntry_3 = new SharedSQLiteStatement(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         return "UPDATE purchase SET order_id=? WHERE purchase_token = ?";
       }
     };
-    this.__updateAdapterOfAppEntry_4 = new qUKJYEEd8yVrnALjS3fk0NY(__db) {
+    this.__updateAdapterOfAppEntry_4 = new SharedSQLiteStatement(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         return "UPDATE purchase SET purchase_time=? WHERE purchase_token = ?";
       }
     };
-    this.__updateAdapterOfAppEntry_5 = new qUKJYEEd8yVrnALjS3fk0NY(__db) {
+    this.__updateAdapterOfAppEntry_5 = new SharedSQLiteStatement(__db) {
       @Override
-      public String EIliJaTVKdfsdU2VTsLgJ() {
+      public String createQuery() {
         return "UPDATE purchase SET flags=? WHERE purchase_token = ?";
       }
     };
@@ -130,8 +133,8 @@ public final class PurchaseDaoImpl extends PurchaseDao {
 
   @Override
   public void updateSku(String purchaseToken, String sku) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    SqlStatement _stmt = __updateAdapterOfAppEntry_2.KcAGcNJRT1Rd9D();
+    __db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = __updateAdapterOfAppEntry_2.acquire();
     int _argIndex = 1;
     if (sku == null) {
       _stmt.bindNull(_argIndex);
@@ -147,14 +150,14 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     }
     // Both arguments are bound before the transaction opens, so a failure while binding never
     // leaves a transaction open.
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
+      __db.endTransaction();
       // The statement is handed back in finally so it can be reused even when the update throws.
-      __updateAdapterOfAppEntry_2.KcAGcNJRT1Rd9D(_stmt);
+      __updateAdapterOfAppEntry_2.release(_stmt);
     }
   }
 
@@ -164,9 +167,9 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     // return type is a list. The mask (flags & 3) keeps a row when either of the two low bits is
     // set: flags 1, 2 or 3 match, while flags 0 or 4 do not.
     final String _sql = "SELECT jwt FROM Purchase WHERE jwt IS NOT NULL AND (flags & 3) != 0 ORDER BY purchase_time DESC LIMIT 1";
-    final bF3dj5CYLGXRUI7ge1Nzwc2SEEkk _statement = bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.zmDjYQO29rc3N8T4YCFOry1MB9tn(_sql, 0);
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // The list is presized from the row count, which avoids regrowth while copying the cursor.
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -179,16 +182,16 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.EIliJaTVKdfsdU2VTsLgJ();
+      _statement.release();
     }
   }
 
   @Override
   public List<String> getOrderIds() {
     final String _sql = "SELECT order_id FROM Purchase";
-    final bF3dj5CYLGXRUI7ge1Nzwc2SEEkk _statement = bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.zmDjYQO29rc3N8T4YCFOry1MB9tn(_sql, 0);
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -199,41 +202,41 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.EIliJaTVKdfsdU2VTsLgJ();
+      _statement.release();
     }
   }
 
   @Override
   public void insertAll(List<AppEntry> appEntries) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // All entries are written in one transaction. If any insert fails, none of them are kept.
-      __insertionAdapterOfAppEntry.KcAGcNJRT1Rd9D(appEntries);
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __insertionAdapterOfAppEntry.insert(appEntries);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll(List<AppEntry> appEntries) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // This is one transaction for the whole list, so a failure partway rolls back the earlier
       // deletes as well.
-      __deletionAdapterOfAppEntry.KcAGcNJRT1Rd9D(appEntries);
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __deletionAdapterOfAppEntry.handleMultiple(appEntries);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateOrderId(String purchaseToken, String orderId) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    SqlStatement _stmt = __updateAdapterOfAppEntry_3.KcAGcNJRT1Rd9D();
+    __db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = __updateAdapterOfAppEntry_3.acquire();
     int _argIndex = 1;
     if (orderId == null) {
       _stmt.bindNull(_argIndex);
@@ -246,20 +249,20 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     } else {
       _stmt.bindString(_argIndex, purchaseToken);
     }
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
-      __updateAdapterOfAppEntry_3.KcAGcNJRT1Rd9D(_stmt);
+      __db.endTransaction();
+      __updateAdapterOfAppEntry_3.release(_stmt);
     }
   }
 
   @Override
   public void updateJwt(String purchaseToken, String jwt) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    SqlStatement _stmt = __updateAdapterOfAppEntry_1.KcAGcNJRT1Rd9D();
+    __db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = __updateAdapterOfAppEntry_1.acquire();
     int _argIndex = 1;
     if (jwt == null) {
       _stmt.bindNull(_argIndex);
@@ -272,35 +275,35 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     } else {
       _stmt.bindString(_argIndex, purchaseToken);
     }
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
-      __updateAdapterOfAppEntry_1.KcAGcNJRT1Rd9D(_stmt);
+      __db.endTransaction();
+      __updateAdapterOfAppEntry_1.release(_stmt);
     }
   }
 
   @Override
   public LiveData<List<AppEntry>> observeAll() {
     final String _sql = "SELECT * FROM Purchase";
-    final bF3dj5CYLGXRUI7ge1Nzwc2SEEkk _statement = bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.zmDjYQO29rc3N8T4YCFOry1MB9tn(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The observed table name "Purchase" ties refreshes to writes on that table: each change to it
     // reruns call() and posts a fresh list.
-    return __db.KitthWyQCU7SlLZ9z5RLJFl().KcAGcNJRT1Rd9D(new String[]{"Purchase"}, false, new Callable<List<AppEntry>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Purchase"}, false, new Callable<List<AppEntry>>() {
       @Override
       public List<AppEntry> call() {
-        final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are looked up by name, so the mapping is unaffected by the column order of
           // SELECT *.
-          final int _cursorIndexOfPurchaseToken = CursorColumns.getColumnIndex(_cursor, "purchase_token");
-          final int _cursorIndexOfSku = CursorColumns.getColumnIndex(_cursor, "sku");
-          final int _cursorIndexOfPurchaseTime = CursorColumns.getColumnIndex(_cursor, "purchase_time");
-          final int _cursorIndexOfOrderId = CursorColumns.getColumnIndex(_cursor, "order_id");
-          final int _cursorIndexOfJwt = CursorColumns.getColumnIndex(_cursor, "jwt");
-          final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
+          final int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
+          final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
+          final int _cursorIndexOfPurchaseTime = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_time");
+          final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+          final int _cursorIndexOfJwt = CursorUtil.getColumnIndexOrThrow(_cursor, "jwt");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
           final List<AppEntry> _result = new ArrayList<AppEntry>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final AppEntry _item;
@@ -331,7 +334,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       protected void finalize() {
         // The query is released only when the callable is collected, because call() runs again on
         // every refresh and still needs it.
-        _statement.EIliJaTVKdfsdU2VTsLgJ();
+        _statement.release();
       }
     });
   }
@@ -339,16 +342,16 @@ public final class PurchaseDaoImpl extends PurchaseDao {
   @Override
   public AppEntry[] getAll() {
     final String _sql = "SELECT * FROM Purchase";
-    final bF3dj5CYLGXRUI7ge1Nzwc2SEEkk _statement = bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.zmDjYQO29rc3N8T4YCFOry1MB9tn(_sql, 0);
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPurchaseToken = CursorColumns.getColumnIndex(_cursor, "purchase_token");
-      final int _cursorIndexOfSku = CursorColumns.getColumnIndex(_cursor, "sku");
-      final int _cursorIndexOfPurchaseTime = CursorColumns.getColumnIndex(_cursor, "purchase_time");
-      final int _cursorIndexOfOrderId = CursorColumns.getColumnIndex(_cursor, "order_id");
-      final int _cursorIndexOfJwt = CursorColumns.getColumnIndex(_cursor, "jwt");
-      final int _cursorIndexOfFlags = CursorColumns.getColumnIndex(_cursor, "flags");
+      final int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
+      final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
+      final int _cursorIndexOfPurchaseTime = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_time");
+      final int _cursorIndexOfOrderId = CursorUtil.getColumnIndexOrThrow(_cursor, "order_id");
+      final int _cursorIndexOfJwt = CursorUtil.getColumnIndexOrThrow(_cursor, "jwt");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
       // The array is sized from the row count, so _index stays within bounds while filling it.
       final AppEntry[] _result = new AppEntry[_cursor.getCount()];
       int _index = 0;
@@ -373,14 +376,14 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.EIliJaTVKdfsdU2VTsLgJ();
+      _statement.release();
     }
   }
 
   @Override
   public void updatePurchaseTime(String purchaseToken, long purchaseTime) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    SqlStatement _stmt = __updateAdapterOfAppEntry_4.KcAGcNJRT1Rd9D();
+    __db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = __updateAdapterOfAppEntry_4.acquire();
     int _argIndex = 1;
     // purchase_time is a long with no null case, so it is always bound as a number.
     _stmt.bindLong(_argIndex, purchaseTime);
@@ -390,20 +393,20 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     } else {
       _stmt.bindString(_argIndex, purchaseToken);
     }
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
-      __updateAdapterOfAppEntry_4.KcAGcNJRT1Rd9D(_stmt);
+      __db.endTransaction();
+      __updateAdapterOfAppEntry_4.release(_stmt);
     }
   }
 
   @Override
   public void updateFlags(String purchaseToken, int flags) {
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    SqlStatement _stmt = __updateAdapterOfAppEntry_5.KcAGcNJRT1Rd9D();
+    __db.assertNotSuspendingTransaction();
+    SupportSQLiteStatement _stmt = __updateAdapterOfAppEntry_5.acquire();
     int _argIndex = 1;
     // The int flags value widens to a long for binding, and observeAll and getAll read it back
     // with getInt.
@@ -414,28 +417,28 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     } else {
       _stmt.bindString(_argIndex, purchaseToken);
     }
-    __db.EIliJaTVKdfsdU2VTsLgJ();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.Z6aGf2qCXQsVXaUg2aDMBPgNvnjA();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.dIdaAiyGsoc8nTk();
-      __updateAdapterOfAppEntry_5.KcAGcNJRT1Rd9D(_stmt);
+      __db.endTransaction();
+      __updateAdapterOfAppEntry_5.release(_stmt);
     }
   }
 
   @Override
   public String getJwt(String purchaseToken) {
     final String _sql = "SELECT jwt FROM Purchase WHERE purchase_token = ?";
-    final bF3dj5CYLGXRUI7ge1Nzwc2SEEkk _statement = bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.zmDjYQO29rc3N8T4YCFOry1MB9tn(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (purchaseToken == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, purchaseToken);
     }
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
       // A null result cannot tell "no row for this token" apart from "the row's jwt is NULL".
@@ -447,7 +450,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.EIliJaTVKdfsdU2VTsLgJ();
+      _statement.release();
     }
   }
 
@@ -456,9 +459,9 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     // Uses the same (flags & 3) mask as getActiveJwts, but sorts ascending to get the oldest
     // matching purchase. When no row matches, the method returns null.
     final String _sql = "SELECT purchase_time FROM Purchase WHERE (flags & 3) != 0 ORDER BY purchase_time ASC LIMIT 1";
-    final bF3dj5CYLGXRUI7ge1Nzwc2SEEkk _statement = bF3dj5CYLGXRUI7ge1Nzwc2SEEkk.zmDjYQO29rc3N8T4YCFOry1MB9tn(_sql, 0);
-    __db.zmDjYQO29rc3N8T4YCFOry1MB9tn();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if(_cursor.moveToFirst()) {
@@ -477,7 +480,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.EIliJaTVKdfsdU2VTsLgJ();
+      _statement.release();
     }
   }
 }

@@ -1,9 +1,9 @@
 package dralalio.launcher.core
 
 import dralalio.launcher.savesystem.sql.DataBase
-import unnamed.AppEntry2
 import unnamed.IconEntry
 import unnamed.PendingRecord
+import unnamed.StorageRecord
 import unnamed.WidgetEntry
 
 /**
@@ -14,7 +14,7 @@ class LauncherStateSnapshot(val database: DataBase) {
 
     val iconEntries: Array<IconEntry>
 
-    val appEntries: List<AppEntry2>
+    val appEntries: List<StorageRecord>
 
     val widgetEntries: Array<WidgetEntry>
 

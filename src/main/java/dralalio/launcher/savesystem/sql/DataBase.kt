@@ -1,0 +1,59 @@
+package dralalio.launcher.savesystem.sql
+
+import android.database.Cursor
+import androidx.room.RoomDatabase
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.DBUtil
+import unnamed.PurchaseDao
+import unnamed.PurchaseDaoImpl
+
+/**
+ * The launcher's database. Room builds it through DataBase_Impl, which creates the tables;
+ * the DAOs hold the SQL.
+ */
+abstract class DataBase : RoomDatabase() {
+    private val icons by lazy { IconDao(this) }
+
+    private val apps by lazy { AppDao(this) }
+
+    private val widgets by lazy { WidgetDao(this) }
+
+    private val pending by lazy { PendingDao(this) }
+
+    private val purchases by lazy { PurchaseDaoImpl(this) }
+
+    fun iconDao(): IconDao = icons
+
+    fun appDao(): AppDao = apps
+
+    fun widgetDao(): WidgetDao = widgets
+
+    fun pendingDao(): PendingDao = pending
+
+    fun purchaseDao(): PurchaseDao = purchases
+
+    /**
+     * Writes the version stamp (SQLite user_version) of the database file.
+     */
+    fun setVersion(version: Int) {
+        openHelper.writableDatabase.version = version
+    }
+
+    fun shutdown() {
+        close()
+    }
+}
+
+/**
+ * Runs [statement], hands the cursor to [block], then closes the cursor and releases the query.
+ */
+internal fun <T> RoomDatabase.read(statement: RoomSQLiteQuery, block: (Cursor) -> T): T {
+    assertNotSuspendingTransaction()
+    val cursor = DBUtil.query(this, statement, false, null)
+    try {
+        return block(cursor)
+    } finally {
+        cursor.close()
+        statement.release()
+    }
+}
