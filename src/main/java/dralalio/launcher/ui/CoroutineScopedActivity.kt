@@ -3,7 +3,7 @@ package dralalio.launcher.ui
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -15,9 +15,9 @@ abstract class CoroutineScopedActivity : AppCompatActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 
     override fun onStop() {
-        // This cancels the scope's job, so every coroutine launched through this activity ends in
-        // onStop.
-        coroutineContext.cancel()
+        // This cancels the scope's children, so every coroutine launched through this activity ends
+        // in onStop, and the scope still takes new ones once the activity starts again.
+        coroutineContext.cancelChildren()
         super.onStop()
     }
 }

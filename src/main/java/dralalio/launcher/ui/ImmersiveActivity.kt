@@ -6,7 +6,6 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.imported.GradientDrawables
 import dralalio.launcher.util.Interpolators
-import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.ThemeUtils
 import kotlinx.coroutines.Job
@@ -28,6 +27,8 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
     private var scrim: View? = null
     private var extraUiFlags = 0
 
+    // Activity already has setImmersive(boolean), so the setter takes another JVM name.
+    @set:JvmName("setImmersiveMode")
     var immersive = true
         set(immersive) {
             if (field != immersive) {
@@ -38,6 +39,10 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
                 applySystemUi(immersive)
             }
         }
+
+    fun setStatusBarHidden(hidden: Boolean) {
+        immersive = hidden
+    }
 
     private fun cancelHideSystemUi() {
         hideJob?.cancel()
@@ -71,7 +76,7 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
                     or View.SYSTEM_UI_FLAG_IMMERSIVE
                     or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    or getExtraUiFlags())
+                    or systemUiFlags())
             flags = if (visible) {
                 flags or View.SYSTEM_UI_FLAG_FULLSCREEN
             } else {
@@ -86,7 +91,7 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
     /**
      * Additional system UI flags that subclasses may add.
      */
-    open fun getExtraUiFlags(): Int {
+    open fun systemUiFlags(): Int {
         return extraUiFlags
     }
 
@@ -100,7 +105,7 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
         isWallpaperDark = LauncherUtils.isApi23OrLater
                 && ThemeUtils.resolveBoolean(this, R.attr.isOnWallpaperDark)
         if (LauncherUtils.isApi23OrLater) {
-            KotlinUtil.setLightStatusBar(isWallpaperDark, this)
+            ThemeUtils.setLightStatusBar(isWallpaperDark, this)
         }
         if (!isWallpaperDark) {
             // The scrim must not be null here, because this non-null assertion throws otherwise.
@@ -160,7 +165,7 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
         }
     }
 
-    fun applySystemUiIfImmersive(
+    fun updateSystemBars(
         visible: Boolean,
         force: Boolean
     ) {

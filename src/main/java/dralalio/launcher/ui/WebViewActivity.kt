@@ -69,10 +69,10 @@ class WebViewActivity : AppCompatActivity() {
             val view = WebView(applicationContext)
             // The string resource holds the HTML itself. It is loaded as data, so nothing is
             // fetched from the network.
-            view.loadData(getString(textResId), "text/html", null)
+            view.loadDataWithBaseURL(null, getString(textResId), "text/html", "utf-8", null)
             setContentView(view)
         } catch (e: Exception) {
-            CrashReporter.reportFailure(this)
+            CrashReporter.reportError(this)
             CrashReporter.report(e)
             finish()
         }
