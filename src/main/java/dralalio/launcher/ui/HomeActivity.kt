@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.notification.NotificationActions
 import dralalio.launcher.purchase.ui.PurchaseProActivity
@@ -39,13 +39,13 @@ import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.stream.NiagaraStreamActivity
 import dralalio.launcher.util.AnimationListenerAdapter
 import dralalio.launcher.util.CustomSearchView
-import dralalio.launcher.util.InsetMetrics
+import dralalio.launcher.util.FavoritesLayoutMetrics
 import dralalio.launcher.util.Interpolators
 import dralalio.launcher.util.PendingLaunch
-import dralalio.launcher.util.PermissionHelper
+import dralalio.launcher.util.LocationHelper
 import dralalio.launcher.util.Screenshot
 import dralalio.launcher.util.SupportActions
-import dralalio.launcher.util.UiUtils
+import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.ViewUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.delay
@@ -53,8 +53,8 @@ import kotlinx.coroutines.launch
 import ninja.sesame.lib.bridge.v1.SesameFrontend
 import unnamed.DragHelper
 import unnamed.Drawables
-import unnamed.Entitlements
-import unnamed.ErrorReporter
+import unnamed.PurchaseModel
+import unnamed.CrashReporter
 import unnamed.GestureDetectorWrapper
 import unnamed.GridConfig
 import unnamed.InfoTestScreen
@@ -74,7 +74,7 @@ class HomeActivity : BaseActivity(),
         ViewTreeObserver.OnGlobalLayoutListener,
         View.OnApplyWindowInsetsListener,
         View.OnLayoutChangeListener,
-        Entitlements.EntitlementsListener,
+        PurchaseModel.EntitlementsListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private var destroyed = false
@@ -82,11 +82,11 @@ class HomeActivity : BaseActivity(),
 
     private var layoutReady = false
 
-    private lateinit var appComponent: AppComponent
+    private lateinit var appComponent: LauncherComponent
 
     private var windowToken: IBinder? = null
 
-    private lateinit var windowMetrics: InsetMetrics
+    private lateinit var windowMetrics: FavoritesLayoutMetrics
 
     private lateinit var screenNavigator: ScreenNavigator
 
@@ -123,7 +123,7 @@ class HomeActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // The component is fetched before super.onCreate so it is already set if the base class
         // calls back into this activity while it is being created.
-        appComponent = LauncherApplication.get(this)
+        appComponent = LauncherApplication.obtainComponent(this)
 
         super.onCreate(savedInstanceState)
 
@@ -137,7 +137,7 @@ class HomeActivity : BaseActivity(),
 
         appComponent.homeController.setActive(true)
 
-        windowMetrics = appComponent.windowMetrics
+        windowMetrics = appComponent.favoritesLayoutMetrics
         screenNavigator = appComponent.screenNavigator
 
         setupViews()
@@ -270,7 +270,7 @@ class HomeActivity : BaseActivity(),
                 // restart that follows.
                 Handler().postDelayed({
                     appComponent.preferences.edit().putBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", !enabled).commit()
-                    UiUtils.restart(this)
+                    KotlinUtil.restartApp(this)
                 }, 2000)
             }
 
@@ -301,8 +301,8 @@ class HomeActivity : BaseActivity(),
                 val w = parts[1].toIntOrNull() ?: return false
                 val h = parts[2].toIntOrNull() ?: return false
 
-                appComponent.windowMetrics.setColumnCount(w)
-                appComponent.windowMetrics.applyChanges()
+                appComponent.favoritesLayoutMetrics.setColumnCount(w)
+                appComponent.favoritesLayoutMetrics.applyChanges()
 
                 // The row count is applied only when the home page grid is a GridConfig; the
                 // column count is applied either way.
@@ -501,7 +501,7 @@ class HomeActivity : BaseActivity(),
                                             permissions: Array<out String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.onRequestPermissionsResult(this, appComponent, requestCode, grantResults)
+        LocationHelper.handlePermissionResult(this, appComponent, requestCode, grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -518,7 +518,7 @@ class HomeActivity : BaseActivity(),
         if (appComponent.intentHandler.onActivityResult(this, requestCode, resultCode, data)) {
             return  // handled
         }
-        PermissionHelper.onActivityResult(appComponent, this, requestCode, resultCode, data)
+        LocationHelper.handleActivityResult(appComponent, this, requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -538,31 +538,31 @@ class HomeActivity : BaseActivity(),
     }
 
     private fun setupViews() {
-        rootView = findViewById(R.id.root_view)
-        scrollView = rootView.findViewById(R.id.scroll_view)
-        scrollbarHandle = rootView.findViewById(R.id.scrollbar_handle)
-        recyclerView = scrollView.findViewById(R.id.recycler_view)
+        rootView = findViewById(R.id.root_view)!!
+        scrollView = rootView.findViewById(R.id.scroll_view)!!
+        scrollbarHandle = rootView.findViewById(R.id.scrollbar_handle)!!
+        recyclerView = scrollView.findViewById(R.id.recycler_view)!!
 
         // FAB
-        fab = rootView.findViewById(R.id.large_fab)
+        fab = rootView.findViewById(R.id.large_fab)!!
 
         // Guidelines
-        guidelineTop = rootView.findViewById(R.id.guideline_top)
-        guidelineBottom = rootView.findViewById(R.id.guideline_bottom)
+        guidelineTop = rootView.findViewById(R.id.guideline_top)!!
+        guidelineBottom = rootView.findViewById(R.id.guideline_bottom)!!
 
         // Toolbar
-        toolbarBox = rootView.findViewById(R.id.toolbar_box)
-        toolbar = toolbarBox.findViewById(R.id.toolbar)
-        searchView = toolbar.findViewById(R.id.toolbar_search_view)
+        toolbarBox = rootView.findViewById(R.id.toolbar_box)!!
+        toolbar = toolbarBox.findViewById(R.id.toolbar)!!
+        searchView = toolbar.findViewById(R.id.toolbar_search_view)!!
 
         val gestureDetector = GestureDetectorWrapper(
                 this,
                 object : GestureDetector.OnGestureListener {
 
-                    override fun onShowPress(e: MotionEvent?) {}
-                    override fun onDown(e: MotionEvent?) = false
-                    override fun onSingleTapUp(e: MotionEvent?) = false
-                    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?,
+                    override fun onShowPress(e: MotionEvent) {}
+                    override fun onDown(e: MotionEvent) = false
+                    override fun onSingleTapUp(e: MotionEvent) = false
+                    override fun onScroll(e1: MotionEvent?, e2: MotionEvent,
                                           distanceX: Float, distanceY: Float) = false
 
                     override fun onFling(e1: MotionEvent?, e2: MotionEvent,
@@ -637,11 +637,11 @@ class HomeActivity : BaseActivity(),
                 NotificationActions.showAccessDialog(drawer, appComponent, this)
             }
 
-            16 -> appComponent.scrollbarModel.attach(scrollbarState)
+            16 -> appComponent.scrollBar.attach(scrollbarState)
 
             17 -> appComponent.themeManager.showPicker(this)
 
-            18 -> PermissionHelper.request(this)
+            18 -> LocationHelper.requestLocationPermission(this)
 
             26 -> {
                 val drawer = appComponent.notifications
@@ -743,7 +743,7 @@ class HomeActivity : BaseActivity(),
             screenNavigator.onBackPressed()
         }
 
-        toolbarText = findViewById(R.id.toolbar_text)
+        toolbarText = findViewById(R.id.toolbar_text)!!
 
         searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
             if (destroyed) {
@@ -926,7 +926,7 @@ class HomeActivity : BaseActivity(),
         }
     }
 
-    override fun onEntitlementsChanged(state: Entitlements.State) {
+    override fun onEntitlementsChanged(state: PurchaseModel.State) {
         updateStatusBarVisibility()
     }
 
@@ -938,7 +938,7 @@ class HomeActivity : BaseActivity(),
 
     private fun observeViewModel() {
         // Scrollbar
-        appComponent.scrollbarModel.run {
+        appComponent.scrollBar.run {
             sections.observe(this@HomeActivity, Observer { sections ->
                 if (sections != null)
                     scrollbarState.setSections(sections)
@@ -1021,7 +1021,7 @@ class HomeActivity : BaseActivity(),
                                     if (!destroyed && isFabVisible())
                                         fab.show()
                                 } catch (e: Exception) {
-                                    ErrorReporter.report(e)
+                                    CrashReporter.report(e)
                                 }
                             }
                         })
@@ -1044,7 +1044,7 @@ class HomeActivity : BaseActivity(),
                 null -> return@Observer
 
                 else -> data.run {
-                    UiUtils.tintToolbar(baseColor(), toolbar)
+                    KotlinUtil.tint(baseColor(), toolbar)
                     toolbarText.setTextColor(textColor())
                     androidx.core.graphics.drawable.DrawableCompat.setTint(
                             backIcon,

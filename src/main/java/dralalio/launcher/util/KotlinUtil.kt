@@ -421,7 +421,7 @@ object KotlinUtil {
                 context,
                 mPendingIntentId,
                 Intent(context, HomeActivity::class.java),
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             // The alarm is scheduled first so that HomeActivity starts again about 100 ms after
