@@ -5,12 +5,14 @@ import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration.UI_MODE_NIGHT_MASK
 import android.content.res.Configuration.UI_MODE_NIGHT_YES
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.IBinder
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.annotation.ArrayRes
@@ -25,13 +27,14 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.backgroundExecutor
-import dralalio.launcher.util.isApi24OrLater
-import dralalio.launcher.util.isApi28OrLater
-import dralalio.launcher.util.isApi29OrLater
-import dralalio.launcher.util.isPackageEnabled
-import dralalio.launcher.util.isRtl
-import dralalio.launcher.util.useAltManager
+import dralalio.launcher.util.LauncherUtils.backgroundExecutor
+import dralalio.launcher.util.LauncherUtils.isApi24OrLater
+import dralalio.launcher.util.LauncherUtils.isApi27OrLater
+import dralalio.launcher.util.LauncherUtils.isApi28OrLater
+import dralalio.launcher.util.LauncherUtils.isApi29OrLater
+import dralalio.launcher.util.LauncherUtils.isRtl
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,7 +44,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
    private val prefs = launcher.preferences
    var currentTheme = PaletteColor.fromPrefs(prefs) ?: PaletteColor.defaultFor(context)
       private set
-   val themeLiveData = MutableLiveData<PaletteColor>()
+   val themeData = MutableLiveData<PaletteColor>()
    private val themeEventLiveData = MutableLiveData<PaletteColor>()
    private var useBlackTheme = true
    private var darkText = false
@@ -86,14 +89,14 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
          PREF_DARK_TEXT_MODE_SYSTEM -> readDarkText()
          PREF_DARK_TEXT_MODE_DAY -> false
          PREF_DARK_TEXT_MODE_NIGHT -> true
-         else -> throw SwitchCaseException(darkBackgroundMode)
+         else -> throw SwitchCaseException(darkTextMode)
       }
    }
 
    val isDarkText get() = darkText
 
    val settingsThemeRes get() = if (useBlackTheme) R.style.SettingsTheme_Black else R.style.SettingsTheme
-   val homeThemeRes get() = if (useBlackTheme) {
+   val themeResId get() = if (useBlackTheme) {
       if (darkText) R.style.BaseHomeTheme_Extras_Colors_DarkText_Black else R.style.BaseHomeTheme_Extras_Colors_Black
    } else {
       if (darkText) R.style.BaseHomeTheme_Extras_Colors_DarkText else R.style.BaseHomeTheme_Extras_Colors
@@ -121,7 +124,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
       // Captured before currentTheme changes: the live theme is pushed only when observers were
       // already showing the current theme, so a theme held back by updateTheme stays held until it
       // is released.
-      val dispatchThemeUpdate = themeLiveData.value == currentTheme
+      val dispatchThemeUpdate = themeData.value == currentTheme
       currentTheme = theme
       themeEventLiveData.value = theme
       if (dispatchThemeUpdate) {
@@ -170,7 +173,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
    }
 
    fun updateTheme(theme: PaletteColor) {
-      if (theme != themeLiveData.value) themeLiveData.value = theme
+      if (theme != themeData.value) themeData.value = theme
    }
 
    override fun release() {
@@ -187,7 +190,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
 
    protected open fun onWallpaperUpdated() {}
 
-   fun openWallpaperPicker(activity: HomeActivity) {
+   fun showPicker(activity: HomeActivity) {
       if (!isWallpaperChangeAllowed) {
          Toast.makeText(context, R.string.msg_disabled_by_admin, Toast.LENGTH_SHORT).show()
          return
@@ -226,7 +229,15 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
 
    val wallpaperManager: WallpaperManager = WallpaperManager.getInstance(context)
 
-   fun sendWallpaperTap(binder: IBinder, point: Point) {
+   /**
+    * Runs after wallpaperManager is set, so a subclass can register with it; the first palette is
+    * loaded here.
+    */
+   init {
+      refreshWallpaper()
+   }
+
+   fun dispatchTap(binder: IBinder, point: Point) {
       wallpaperManager.sendWallpaperCommand(
             binder,
             WallpaperManager.COMMAND_TAP, point.x, point.y,
@@ -234,7 +245,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
       )
    }
 
-   fun resetWallpaperOffsets(binder: IBinder) {
+   fun applyWindowToken(binder: IBinder) {
       try {
          // An x offset of 0 with a y offset of 0.5 puts the wallpaper at its left edge and centres
          // it vertically.
@@ -253,6 +264,18 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
       fun isNightMode(context: Context) =
             (context.resources.configuration.uiMode and UI_MODE_NIGHT_MASK) == UI_MODE_NIGHT_YES
 
+      private fun isPackageEnabled(pm: PackageManager, packageName: String): Boolean = try {
+         pm.getApplicationInfo(packageName, 0).enabled
+      } catch (e: PackageManager.NameNotFoundException) {
+         false
+      }
+
+      private fun logException(e: Throwable) = reportError(e)
+
+      private fun debugLog(format: String, vararg args: Any?) {
+         Log.d("ColorAndWPManager", String.format(format, *args))
+      }
+
       private fun computeScreenRect(activity: HomeActivity): Rect {
          val metrics = DisplayMetrics()
          activity.windowManager.defaultDisplay.getMetrics(metrics)
@@ -260,7 +283,8 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
       }
 
       fun create(appComponent: AppComponent): ColorAndWPManager {
-         return if (useAltManager) AltColorAndWPManager(appComponent) else ColorAndWPManager(appComponent)
+         // The colours listener of WallpaperColorsWatcher needs API 27.
+         return if (isApi27OrLater) WallpaperColorsWatcher(appComponent) else ColorAndWPManager(appComponent)
       }
 
       private const val KEY_WALLPAPER_ID = "dralalio.launcher.key.WALLPAPER_ID"

@@ -1,17 +1,17 @@
 package unnamed
 
-import androidx.lifecycle.UuAIS1gCpOB
+import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.util.IconHolder
-import dralalio.launcher.util.applyTintList
+import dralalio.launcher.util.KotlinUtil.applyTintList
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class FloatingButtonViewModel(
     private val colorManager: ColorAndWPManager
 ) {
-    private val title = UuAIS1gCpOB<CharSequence?>()
-    private val isShown = UuAIS1gCpOB<Boolean>()
-    private val isEnabled = UuAIS1gCpOB<Boolean>()
-    private val itemLiveData = UuAIS1gCpOB<IconHolder?>()
+    private val title = MutableLiveData<CharSequence?>()
+    private val isShown = MutableLiveData<Boolean>()
+    private val isEnabled = MutableLiveData<Boolean>()
+    private val itemLiveData = MutableLiveData<IconHolder?>()
     private var item: IconHolder? = null
     private var isLocked = false
 
@@ -21,17 +21,17 @@ class FloatingButtonViewModel(
         val newItem = item?.takeUnless { isLocked }
         // The theme color is applied and the value set only when the exposed item actually
         // changes.
-        if (itemLiveData.KcAGcNJRT1Rd9D() != newItem) {
-            (colorManager.themeLiveData.KcAGcNJRT1Rd9D() as PaletteColor?)?.let { theme ->
+        if (itemLiveData.value != newItem) {
+            (colorManager.themeData.value as PaletteColor?)?.let { theme ->
                 newItem?.applyColor(theme.iconColor())
             }
-            itemLiveData.zmDjYQO29rc3N8T4YCFOry1MB9tn(newItem)
+            itemLiveData.value = newItem
         }
     }
 
     fun applyFab(fab: FloatingActionButton, iconColor: Int, foregroundColor: Int) {
         // This recolors the exposed item, not the stored one, so nothing is colored while locked.
-        itemLiveData.KcAGcNJRT1Rd9D()?.applyColor(iconColor)
+        itemLiveData.value?.applyColor(iconColor)
         applyTintList(foregroundColor, fab)
     }
 
@@ -39,21 +39,21 @@ class FloatingButtonViewModel(
         // A mode without its own palette keeps the current theme.
         colorManager.updateTheme(mode.palette() ?: colorManager.currentTheme)
         mode.title().let { newTitle ->
-            if (title.KcAGcNJRT1Rd9D() != newTitle) {
-                title.zmDjYQO29rc3N8T4YCFOry1MB9tn(newTitle)
+            if (title.value != newTitle) {
+                title.value = newTitle
             }
         }
         // Stored first and exposed through updateItem, so the lock state is applied.
         item = mode.fabItem()
         updateItem()
         mode.isFabEnabled().let { newIsEnabled ->
-            if (isEnabled.KcAGcNJRT1Rd9D() != newIsEnabled) {
-                isEnabled.zmDjYQO29rc3N8T4YCFOry1MB9tn(newIsEnabled)
+            if (isEnabled.value != newIsEnabled) {
+                isEnabled.value = newIsEnabled
             }
         }
         mode.isFabShown().let { newIsShown ->
-            if (isShown.KcAGcNJRT1Rd9D() != newIsShown) {
-                isShown.zmDjYQO29rc3N8T4YCFOry1MB9tn(newIsShown)
+            if (isShown.value != newIsShown) {
+                isShown.value = newIsShown
             }
         }
     }
@@ -63,17 +63,17 @@ class FloatingButtonViewModel(
         updateItem()
     }
 
-    fun getEnabled(): UuAIS1gCpOB<Boolean> = isEnabled
+    fun getEnabled(): MutableLiveData<Boolean> = isEnabled
 
     @JvmName("hasItem")
-    fun hasItem(): Boolean = itemLiveData.KcAGcNJRT1Rd9D() != null
+    fun hasItem(): Boolean = itemLiveData.value != null
 
-    fun getItem(): UuAIS1gCpOB<IconHolder?> = itemLiveData
+    fun getItem(): MutableLiveData<IconHolder?> = itemLiveData
 
     @JvmName("hasTitle")
-    fun hasTitle(): Boolean = title.KcAGcNJRT1Rd9D() != null
+    fun hasTitle(): Boolean = title.value != null
 
-    fun getTitle(): UuAIS1gCpOB<CharSequence?> = title
+    fun getTitle(): MutableLiveData<CharSequence?> = title
 
-    fun getShown(): UuAIS1gCpOB<Boolean> = isShown
+    fun getShown(): MutableLiveData<Boolean> = isShown
 }

@@ -8,14 +8,11 @@ import dralalio.launcher.core.LauncherComponent
 class ScrollbarTile(launcher: LauncherComponent, i: Int, item: ItemInfo) : BaseTile(launcher, i, item) {
 
   /**
-   * Copies the scrollbar's row item only when hasRowItem reports one, and skips it if getRowItem
-   * still returns null.
+   * Copies the section the scrollbar is touching, if any, so a tile built during a drag shows it.
    */
   init {
-    if (launcher.scrollBar.hasRowItem()) {
-      launcher.scrollBar.getRowItem()?.let { info ->
-        setRowItem(info)
-      }
+    launcher.scrollBar.lastHit?.let { info ->
+      setRowItem(info)
     }
   }
 }

@@ -9,6 +9,8 @@ class WallpaperColorsWatcher(appComponent: AppComponent) : ColorAndWPManager(app
         WallpaperManager.OnColorsChangedListener {
 
     override fun refreshWallpaper() {
+        // Removed first so that repeated refreshes keep a single registration.
+        wallpaperManager.removeOnColorsChangedListener(this)
         LauncherUtils.addWallpaperColorsListener(wallpaperManager, this)
         checkWallpaperUpdate(false)
     }

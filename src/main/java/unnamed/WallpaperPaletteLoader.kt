@@ -7,9 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import dralalio.launcher.util.ErrorReporter
+import androidx.core.graphics.ColorUtils
 import dralalio.launcher.util.LauncherUtils
-import com.google.android.apps.muzei.api.JQOwEJ0U6erBBYV9M
+import com.google.android.apps.muzei.api.MuzeiContract
 
 /**
  * Computes wallpaper color palettes.
@@ -53,7 +53,7 @@ class WallpaperPaletteLoader(private val wallpaperHost: ColorAndWPManager,
           @Suppress("JAVA_CLASS_ON_COMPANION")
           flags = WallpaperColors::class.java.getDeclaredMethod("getColorHints").invoke(w) as Int
         } catch (e: Exception) {
-          ErrorReporter.report(e, "getColorHints not available")
+          CrashReporter.report(e)
         }
       }
     }
@@ -64,7 +64,7 @@ class WallpaperPaletteLoader(private val wallpaperHost: ColorAndWPManager,
         if (wallpaperInfo.packageName == "net.nurik.roman.muzei") {
           // for Muzei, take the colors from its current artwork
           val b: Bitmap? = try {
-            JQOwEJ0U6erBBYV9M.KcAGcNJRT1Rd9D(appContext)
+            MuzeiContract.Artwork.getCurrentArtworkBitmap(appContext)
           } catch (ignored: Throwable) {
             null
           }
@@ -109,7 +109,7 @@ class WallpaperPaletteLoader(private val wallpaperHost: ColorAndWPManager,
     color?.let {
       var c = it
       // The color is forced to full opacity; for example, 0x80123456 becomes 0xFF123456.
-      c = if (Color.alpha(c) == 0xFF) c else c.withAlpha(0xFF)
+      c = if (Color.alpha(c) == 0xFF) c else ColorUtils.setAlphaComponent(c, 0xFF)
       paletteColor = PaletteColor.create(appContext, c)
     }
     paletteColor?.let {

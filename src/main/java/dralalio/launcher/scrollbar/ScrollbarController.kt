@@ -30,10 +30,10 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
 
     val visible = MutableLiveData<Boolean>()
 
-    private var starDrawable = LauncherUtils.tintable(DrawableLoader.getDrawable(host.context, R.drawable.ic_round_star_border_24px)!!)
-    private var settingsDrawable = LauncherUtils.tintable(DrawableLoader.getDrawable(host.context, R.drawable.ic_outline_settings_24dp)!!)
+    private var starDrawable = LauncherUtils.mutateDrawable(DrawableLoader.getDrawable(host.appContext, R.drawable.ic_round_star_border_24px)!!)
+    private var settingsDrawable = LauncherUtils.mutateDrawable(DrawableLoader.getDrawable(host.appContext, R.drawable.ic_outline_settings_24dp)!!)
 
-    val tagState = RowItem.withLabel(5, host.context.getString(R.string.app_name_untranslated_no_debug_tag))
+    val tagState = RowItem.withLabel(5, host.appContext.getString(R.string.app_name_untranslated_no_debug_tag))
 
     var lastHit: RowItem? = null
         private set
@@ -45,7 +45,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
         }
 
     init {
-        host.jobs.database.addObserver(this)
+        host.themeManager.themeData.observeForever(this)
 
         updateVisible()
     }
@@ -53,7 +53,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
     /**
      * By default "in home" means the adapter is in mode 0.
      */
-    fun updateVisible(inHome: Boolean = adapter.modeId == 0) {
+    fun updateVisible(inHome: Boolean = adapter.getModeId() == 0) {
         val visible = !(hideInHome && inHome)
         // Only writes on a change, so observers are not notified for an unchanged value.
         if (this.visible.value != visible) {
@@ -71,15 +71,20 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
 
     @Suppress("UsePropertyAccessSyntax")
     fun openSettings() {
-        host.homeScreen.setPage(7)
+        host.messages.post(2)
     }
 
     fun openAbout() {
-        host.homeScreen.setPage(8)
+        host.messages.post(39)
+    }
+
+    /** Ends a drag and hides the scrollbar on screen (message 8 resets the scrollbar view). */
+    fun hideScrollbar() {
+        host.messages.post(8)
     }
 
     fun scrollToTop() {
-        host.homeScreen.setPage(0)
+        host.messages.post(0)
     }
 
     fun getDrawableForState(state: Int): Drawable {
@@ -94,9 +99,9 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
     fun setSection(id: HomeScreenMode, set: Boolean) {
         // Returns when the state already matches: setting an id that is current, or clearing one
         // that is not current.
-        if (currentSectionId == id != set) return
+        if ((currentSectionId == id) == set) return
 
-        currentSectionId = id
+        currentSectionId = if (set) id else null
         sections.value = id.sectionList
     }
 
@@ -107,10 +112,10 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
         bindSection(target, sectionId)
     }
 
-    fun updateScrolling(view: FastScroller, scrolling: Boolean, fromState: Int) {
+    fun updateScrolling(view: ScrollbarState, scrolling: Boolean, fromState: Int) {
         this.scrolling = scrolling
         if (!scrolling) {
-            val isActiveAdapter = adapter.currentMode == currentSectionId
+            val isActiveAdapter = adapter.screenMode == currentSectionId
             val rowItems = currentSectionId?.items ?: return
             refreshSection()
             // Refresh each run of selectable items that ends at a non-selectable item or the end of the list
@@ -141,6 +146,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
     }
 
     fun applyState(state: RowItem) {
+        lastHit = state
         currentSectionId?.items?.forEach { it.applyState(state) }
     }
 
@@ -151,11 +157,11 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
         // The page change is deferred while scrolling; updateScrolling calls refreshSection once
         // scrolling stops, which repeats this bind.
         if (!scrolling) {
-            host.homeScreen.setPage(16)
+            host.messages.post(16)
         }
     }
 
-    fun unbindSection(fastScroller: FastScroller) {
+    fun attach(fastScroller: ScrollbarState) {
         // With no pending target nothing changes, even if a pending section remains.
         val target = pendingTarget ?: return
         val sectionId = pendingSection

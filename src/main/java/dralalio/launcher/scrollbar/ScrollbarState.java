@@ -29,7 +29,7 @@ import unnamed.HomeScreenController;
 import unnamed.HomeScreenMode;
 import unnamed.TouchInterceptor;
 
-public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
+public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
 
     final private ScrollbarView view;
     final private float textSize;
@@ -49,6 +49,8 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
     final private ScrollbarHandle handle;
     final private TouchInterceptor touchInterceptor;
     final private HomeScreenController touchState;
+
+    private static final long FLASH_DURATION = 1000L;
 
     private final Handler handler = new Handler();
 
@@ -70,6 +72,9 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
     private float iconScale = 1;
     private boolean animating = false;
     private boolean forcedVisible = false;
+    private boolean flashing = false;
+    private boolean highlighted = false;
+    private int highlightColor = Color.WHITE;
     /**
      * onTouchEvent and onAutoScrollTick move between these states; stopDrag resets to -1.
      */
@@ -111,7 +116,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
         }
     };
 
-    public FastScroller(LauncherComponent owner,
+    public ScrollbarState(LauncherComponent owner,
                         ScrollbarView view,
                         ScrollbarHandle handle,
                         RecyclerView recyclerView,
@@ -122,15 +127,15 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
         this.touchInterceptor = touchInterceptor;
         this.view = view;
 
-        Context context = owner.getContext();
+        Context context = owner.getAppContext();
         // The flag is the inverse of the stored preference, so it stays true until that key has
         // been written as true.
         settingsOpened = !owner.getPreferences().getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false);
         trackBounds = new RectF();
         resources = context.getResources();
         sections = Collections.emptyList();
-        scrollListener = owner.scrollBar;
-        touchState = owner.layoutManager;
+        scrollListener = owner.getScrollBar();
+        touchState = owner.getLayoutManager();
 
         // Load layout attribute
         scrollbarWidth = resources.getDimension(R.dimen.scrollbar_width);
@@ -217,7 +222,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
         });
     }
 
-    public void setForcedVisible(boolean forcedVisible) {
+    public void setVisible(boolean forcedVisible) {
         if(this.forcedVisible != forcedVisible) {
             this.forcedVisible = forcedVisible;
             updateVisibility();
@@ -229,7 +234,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
         // The scrollbar is shown only while dragging or forced, and never when there are no
         // sections. visibleState stays null until the first call, so that first call always runs
         // the animator.
-        boolean newState = (dragging || forcedVisible) && !sections.isEmpty();
+        boolean newState = (dragging || forcedVisible || flashing) && !sections.isEmpty();
         boolean previousState = visibleState != null && visibleState;
         if(visibleState == null || previousState != newState) {
             visibleState = newState;
@@ -250,7 +255,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
 
     public Drawable getIcon() {
         boolean isLightWallpaper = view.isLightWallpaper();
-        Drawable drawable = owner.getContext().getDrawable(settingsOpened ?
+        Drawable drawable = owner.getAppContext().getDrawable(settingsOpened ?
                 (isLightWallpaper ? R.drawable.settings_gear : R.drawable.ic_settings_gear_shadow) :
                 isLightWallpaper ? R.drawable.settings_small : R.drawable.settings_small_shadow);
         if(isLightWallpaper) {
@@ -279,7 +284,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
     public void draw(Canvas canvas) {
         // Nothing is drawn unless a drag, forced visibility or one of the animations keeps the
         // scrollbar on screen.
-        if (!dragging && !forcedVisible && !animating && !textAnimator.isRunning())
+        if (!dragging && !forcedVisible && !flashing && !animating && !textAnimator.isRunning())
             return;
         sectionCount = sections.size();
         if (sectionCount == 0)
@@ -310,7 +315,6 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
                     // Shrinks the icon evenly around its center. For example, with iconScale 0.5
                     // and iconSize 40, each side is inset by 10 px.
                     d = (1f - d) * iconSize * 0.5f;
-                    fraction = d;
                     currentIcon.setBounds((int) (textX + d), (int) (textY + d), (int) (textX + iconSize - d), (int) (textY + iconSize - d));
                 }
                 currentIcon.draw(canvas);
@@ -329,12 +333,60 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
         recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, 0);
     }
 
-    public void setSettingsOpened(boolean newState) {
+    public void setHintVisible(boolean newState) {
         if(settingsOpened != newState) {
             settingsOpened = newState;
             sectionIcon = getIcon();
             view.invalidate();
         }
+    }
+
+    /**
+     * Shows the scrollbar for a moment, as a hint that it is there, then hides it again unless it
+     * is dragged or forced visible.
+     */
+    public void flash() {
+        flashing = true;
+        updateVisibility();
+        view.invalidate();
+        handler.removeCallbacks(endFlashRunnable);
+        handler.postDelayed(endFlashRunnable, FLASH_DURATION);
+    }
+
+    private final Runnable endFlashRunnable = () -> {
+        flashing = false;
+        updateVisibility();
+        view.invalidate();
+    };
+
+    /**
+     * A highlighted scrollbar draws its letters in the theme's base color instead of the text
+     * color for the wallpaper.
+     */
+    public void setHighlighted(boolean highlighted) {
+        if (this.highlighted != highlighted) {
+            this.highlighted = highlighted;
+            textPaint.setColor(highlighted ? highlightColor : view.getTextColorOnWallpaper());
+            view.invalidate();
+        }
+    }
+
+    public void setColors(int baseColor, int textColor) {
+        highlightColor = baseColor;
+        if (highlighted) {
+            textPaint.setColor(highlightColor);
+            view.invalidate();
+        }
+    }
+
+    /** Returns to the resting state: no drag, no flash and no highlight. */
+    public void reset() {
+        stopDrag(false);
+        handler.removeCallbacks(endFlashRunnable);
+        flashing = false;
+        setHighlighted(false);
+        updateVisibility();
+        view.invalidate();
     }
 
     public void scrollToSection(ScrollbarAdapter.Section section) {
@@ -463,9 +515,9 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
         }
 
         if (dragging) {
-            HomeScreenMode mode = scrollListener.getCurrentSection();
+            HomeScreenMode mode = scrollListener.getCurrentSectionId();
             // Change section if applicable
-            if(mode != null && mode != touchState.getCurrentMode()) {
+            if(mode != null && mode != touchState.getScreenMode()) {
                 touchState.enterMode(mode, false);
             }
 
@@ -473,7 +525,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
             // active. Any other header type throws.
             if(currentSection.isHeader()) {
                 if(currentSection.getItem().getType() == 1) {
-                    if(!touchState.isDragModeActive()) {
+                    if(!touchState.isSameMode(touchState.getDragHandler())) {
                         scrollListener.scrollToTop();
                     }
                 } else {
@@ -482,7 +534,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
             } else {
                 scrollToSection(currentSection);
                 scrollListener.applyState(currentSection.getItem());
-                touchState.notifyAllInserted();
+                touchState.notifyItemRangeInserted();
             }
         }
 
@@ -506,7 +558,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
 
     private void updateSections() {
         if(sections.size() != 0) {
-            FavoritesLayoutMetrics metrics = owner.getLayoutMetrics();
+            FavoritesLayoutMetrics metrics = owner.getFavoritesLayoutMetrics();
             minHandlePosition = metrics.getActionBarHeight();
             maxOffset = metrics.getMeasuredHeight();
             handleLength = metrics.getScrollbarSectionOffset(sections.size());
@@ -572,7 +624,7 @@ public class FastScroller implements FavoritesLayoutMetrics.MetricsListener {
                 trackLeft + trackBounds.width() / 2 - handleOffset - handleMargin - handleDiameter);
         // touchY is relative to this view, so the top inset is added, and the handle is centered
         // on the finger by subtracting its radius.
-        handle.setY(touchY + owner.getLayoutMetrics().getTopInset() - handleRadius);
+        handle.setY(touchY + owner.getFavoritesLayoutMetrics().getTopInset() - handleRadius);
         handle.invalidate();
     }
 

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.IconSizeManager
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.WebViewActivity
-import dralalio.launcher.util.MailHelper
+import dralalio.launcher.util.SupportActions
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.LocationHelper
 import dralalio.launcher.weather.WeatherProvider
@@ -25,13 +25,13 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import unnamed.AddShortcutAction
 import unnamed.ColorAndWPManager
-import unnamed.MaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.MediaCategoryAction
 import unnamed.PreferenceScreen
 import unnamed.PrimaryWidgetPreviewScreen
 import unnamed.RecordListener
 import dralalio.launcher.settings.SettingsPreferences
-import unnamed.listItemsSingleChoice
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 
 class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
     private lateinit var appComponent: LauncherComponent
@@ -42,11 +42,11 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
     private lateinit var originalTitle: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        appComponent = LauncherApplication.getLauncherComponent(this)
+        appComponent = LauncherApplication.obtainComponent(this)
 
         // The theme has to be set before super.onCreate and setContentView, or the inflated views
         // will not pick it up.
-        setTheme(appComponent.theme.themeRes)
+        setTheme(appComponent.themeManager.settingsThemeRes)
 
         super.onCreate(savedInstanceState)
 
@@ -87,31 +87,33 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
             }
             when (key) {
                 "key_analytics" -> appComponent.tracker.showAnalytics(this@SettingsActivity)
-                "key_background_color_mode" -> appComponent.theme.showBackgroundDialog(
+                "key_background_color_mode" -> appComponent.themeManager.showBackgroundDialog(
                     this@SettingsActivity)
                 "key_widgets" -> {
                     // Finishing first closes settings before the widget manager is opened.
                     finish()
-                    PrimaryWidgetPreviewScreen.getWidgetManager(appComponent)
+                    PrimaryWidgetPreviewScreen.openPreview(appComponent)
                 }
                 "key_new_year" -> {
                     finish()
                     appComponent.layoutManager.notifyChanged()
                     appComponent.dispatcher.dispatch(RecordListener(appComponent))
                 }
-                "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> if (ColorAndWPManager.isDarkText(
-                        this@SettingsActivity)) {
-                    // The theme is updated and the activity recreated only when
-                    // ColorAndWPManager.isDarkText returns true for this activity.
-                    appComponent.appearance.updateTheme()
-                    recreate()
+                "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
+                    appComponent.themeManager.readUseBlackTheme()
+                    // The black theme only shows in night mode, so only then is the theme updated
+                    // and the activity recreated.
+                    if (ColorAndWPManager.isNightMode(this@SettingsActivity)) {
+                        appComponent.themeNotifier.refresh()
+                        recreate()
+                    }
                 }
                 "dralalio.launcher.key.GOOGLE_BUTTON" -> MaterialDialog(this)
                     .title(res = R.string.pref_google_button)
                     .message(res = R.string.dialog_google_button_text)
                     .positiveButton(res = android.R.string.ok) { }
                     .show()
-                "key_mail" -> MailHelper.sendMail(appComponent, this@SettingsActivity)
+                "key_mail" -> SupportActions.showFeedback(appComponent, this@SettingsActivity)
                 "key_change_font" -> {
                     MaterialDialog(this).apply {
                         title(res = R.string.pref_font)
@@ -119,17 +121,17 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                             items = listOf(
                                 getString(R.string.font_name_default),
                                 getString(R.string.font_name_fallback)),
-                            initialSelection = if (appComponent.fontManager.useCustomFont) 1 else 0,
+                            initialSelection = if (appComponent.fontManager.hasCustomFont()) 1 else 0,
                             waitForPositiveButton = false) { dialog, index, _ ->
                             if (index == 0) {
-                                if (appComponent.fontManager.useCustomFont) {
+                                if (appComponent.fontManager.hasCustomFont()) {
                                     appComponent.fontManager.resetFont()
                                     appComponent.settings.notifyChanged()
-                                    appComponent.appearance.updateTheme()
+                                    appComponent.themeNotifier.refresh()
                                 }
                             } else {
                                 // 5404: font picker request
-                                startActivityForResult(appComponent.fontManager.fontPickerIntent,
+                                startActivityForResult(appComponent.fontManager.createPickFontIntent(),
                                     5404)
                                 Toast.makeText(this@SettingsActivity, R.string.font_file_types,
                                     Toast.LENGTH_LONG).show()
@@ -142,7 +144,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                     }.show()
                 }
                 "key_temperature_units" -> {
-                    val useMetric = WeatherProvider.isMetric(appComponent.sharedPreferences)
+                    val useMetric = WeatherProvider.usesMetricUnits(appComponent.preferences)
                     // Row 0 is metric and row 1 is the other unit, matching the order of
                     // R.array.use_metric.
                     val newSelection = if (useMetric) 0 else 1
@@ -155,7 +157,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                             // The preference is written only when the choice differs from the
                             // stored unit, so reselecting it causes no change.
                             if (metric != useMetric) {
-                                appComponent.sharedPreferences.edit()
+                                appComponent.preferences.edit()
                                     .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", metric)
                                     .apply()
                             }
@@ -163,23 +165,23 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                     }.show()
                 }
                 "key_icon_size" -> {
-                    val iconSizeManager = appComponent.iconSizeManager
+                    val iconSizeManager = appComponent.iconLoader
                     val sizes = listOf(
-                        IconSizeManager.IconSize(appComponent, 0),
-                        IconSizeManager.IconSize(appComponent, 1),
-                        IconSizeManager.IconSize(appComponent, 2),
-                        IconSizeManager.IconSize(appComponent, 3),
-                        IconSizeManager.IconSize(appComponent, 4),
-                        IconSizeManager.IconSize(appComponent, 5))
+                        IconLoader.IconSizeOption(appComponent, 0),
+                        IconLoader.IconSizeOption(appComponent, 1),
+                        IconLoader.IconSizeOption(appComponent, 2),
+                        IconLoader.IconSizeOption(appComponent, 3),
+                        IconLoader.IconSizeOption(appComponent, 4),
+                        IconLoader.IconSizeOption(appComponent, 5))
                     val names = ArrayList<String>(sizes.size)
                     // The current size's position is found by equality on IconSize. It is used as
                     // the preselected row and to detect an unchanged choice.
-                    val newIndex = sizes.indexOf(( IconSizeManager.IconSize(appComponent, iconSizeManager.iconSizeType)))
+                    val newIndex = sizes.indexOf(( IconLoader.IconSizeOption(appComponent, iconSizeManager.iconSizeType)))
                     // The entry matching the default size type from resources is marked as
                     // selected, so its label can differ in the list.
-                    val def = sizes[sizes.indexOf(( IconSizeManager.IconSize(appComponent,
+                    val def = sizes[sizes.indexOf(( IconLoader.IconSizeOption(appComponent,
                         resources.getInteger(R.integer.default_icon_size_type))))]
-                    def.select(true)
+                    def.isDefault = true
                     for (size in sizes) {
                         names.add(size.toString())
                     }
@@ -187,17 +189,17 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                         title(res = R.string.pref_icon_size)
                         listItemsSingleChoice(items = names, initialSelection = newIndex) { _, index, _ ->
                             if (index != newIndex) {
-                                val iconSizeType = sizes[index].sizeType
-                                appComponent.sharedPreferences.edit()
+                                val iconSizeType = sizes[index].iconSizeType
+                                appComponent.preferences.edit()
                                     .putInt("dralalio.launcher.key.ICON_SIZE_TYPE", iconSizeType)
                                     .apply()
                                 // The size and then its scale are recomputed in memory, so the
                                 // theme update uses the new values without rereading preferences.
                                 iconSizeManager.iconSize = iconSizeManager
-                                    .getIconSizeFor(iconSizeType)
-                                iconSizeManager.iconSizeScale = iconSizeManager
-                                    .getScale(iconSizeManager.iconSize)
-                                appComponent.appearance.updateTheme()
+                                    .getIconSizePixels(iconSizeType)
+                                iconSizeManager.density = iconSizeManager
+                                    .nearestDensity(iconSizeManager.iconSize)
+                                appComponent.themeNotifier.refresh()
                             }
                         }
                     }.show()
@@ -217,7 +219,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                     appComponent.tracker.track("menu_open_hidden_apps")
                 }
                 "key_on_wallpaper_color_mode" -> {
-                    appComponent.theme.updateWallpaperColorMode(this@SettingsActivity)
+                    appComponent.themeManager.showDarkTextDialog(this@SettingsActivity)
                 }
                 "key_custom_category" -> {
                     // The cached items are cleared before the layout is notified, so the new
@@ -335,12 +337,12 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
             val valid = if (uri == null) {
                 false
             } else {
-                appComponent.fontManager.isValidFont(uri)
+                appComponent.fontManager.installFont(uri)
             }
             if (valid) {
                 // Settings and theme are refreshed only for a font that passed validation.
                 appComponent.settings.notifyChanged()
-                appComponent.appearance.updateTheme()
+                appComponent.themeNotifier.refresh()
             } else {
                 Toast.makeText(this, R.string.error_font_invalid, Toast.LENGTH_SHORT).show()
             }

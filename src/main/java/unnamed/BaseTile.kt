@@ -1,0 +1,20 @@
+package unnamed
+
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.RowItem
+
+/**
+ * A home-list tile for [item] that also keeps the scrollbar section it was last shown with, so a
+ * tile built during a scrollbar drag starts out in the drag's state.
+ */
+open class BaseTile(launcher: LauncherComponent, viewType: Int, item: ItemInfo) :
+    TileItem(launcher, viewType, item) {
+
+    private var rowItem: RowItem? = null
+
+    fun setRowItem(item: RowItem) {
+        rowItem = item
+    }
+
+    fun getRowItem(): RowItem? = rowItem
+}
