@@ -52,9 +52,9 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
 
         setContentView(R.layout.activity_settings)
 
-        appBar = findViewById(R.id.settings_appbar)
-        collapsingToolbar = findViewById(R.id.settings_collapsing_toolbar)
-        recyclerView = findViewById(R.id.settings_recycler)
+        appBar = findViewById(R.id.settings_appbar)!!
+        collapsingToolbar = findViewById(R.id.settings_collapsing_toolbar)!!
+        recyclerView = findViewById(R.id.settings_recycler)!!
         // The adapter belongs to the shared component and outlives this activity. It is detached
         // in onDestroy.
         recyclerView.adapter = appComponent.settings.adapter
@@ -68,7 +68,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
 
         originalTitle = title.toString()
 
-        val appLogo = findViewById<ImageView>(R.id.settings_logo)
+        val appLogo = findViewById<ImageView>(R.id.settings_logo)!!
         // Fade the logo out while the app bar collapses
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, offset ->
             var percentage = (offset * 1.6f / appBar.height + 1)
