@@ -9,6 +9,7 @@ import unnamed.IconManager
  */
 open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent(m){
     val hostCallbacks = HostCallbacks(this)
+    val messages = MessageRouter()
     val saveSystem2 = SaveAction(this)
     val navigator = HomeNavigator(this, saveSystem2)
     val iconManager = IconManager(this, saveSystem2)

@@ -160,6 +160,7 @@ class HomeActivity : BaseActivity(),
         updateStatusBarVisibility()
 
         screenNavigator.onCreate()
+        appComponent.messages.attach(this, ::handleMessage)
     }
 
     override fun onDestroy() {
@@ -173,6 +174,7 @@ class HomeActivity : BaseActivity(),
         appComponent.entitlements.removeListener(this)
         windowMetrics.unregister(scrollbarState)
         screenNavigator.onDestroy()
+        appComponent.messages.detach(this)
     }
 
     override fun onGlobalLayout() {
