@@ -55,7 +55,8 @@ class ClockDateWeatherItem(
             R.id.clock -> Intent(AlarmClock.ACTION_SHOW_ALARMS)
             R.id.date -> Intent(
                 Intent.ACTION_VIEW,
-                CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build()
+                CalendarContract.CONTENT_URI.buildUpon().appendPath("time")
+                    .appendPath(System.currentTimeMillis().toString()).build()
             )
             // The weather button never launches an intent: it opens the forecast popup, or does
             // nothing when weather is disabled.
@@ -105,11 +106,11 @@ class ClockDateWeatherItem(
     override fun getSpanSize(): Int = if (wide) 3 else 1
 
     /**
-     * All instances compare equal, whatever their wide flag or index.
+     * All instances compare equal, whatever their wide flag or index, so they share one hash code.
      */
     override fun equals(other: Any?): Boolean = other is ClockDateWeatherItem
 
-    override fun hashCode(): Int = super.hashCode()
+    override fun hashCode(): Int = ClockDateWeatherItem::class.hashCode()
 
     override fun getType(): Int = 0
 

@@ -10,7 +10,7 @@ import dralalio.launcher.imported.WidgetHost
 import dralalio.launcher.scrollbar.ScrollbarAdapter
 import dralalio.launcher.util.ActivityLaunchHelper
 import dralalio.launcher.util.KotlinUtil
-import dralalio.launcher.util.SystemAppList
+import dralalio.launcher.util.packageNames
 import dralalio.launcher.widget.WidgetManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,7 +27,7 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
     val maxPreviewHeight: Int
             = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
     val packageManager: PackageManager = k.context.packageManager!!
-    val previewAdapter: HomeScreenController = HomeScreenController(k)
+    val previewAdapter: LabelNormalizer = LabelNormalizer(k)
 
     init {
         widgetManager.register(this)
@@ -65,13 +65,13 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
             // Grouping by package name gives each app one preview that holds all of its providers.
             val map = HashMap<String, ArrayList<AppWidgetProviderInfo>>()
             val widgets = ArrayList<WidgetPrimaryPreview>()
-            val isEmui = KotlinUtil.isEmui()
+            val isEmui = KotlinUtil.isEmui
             for (it in list) {
                 if (ActivityLaunchHelper.isExcluded(it)) continue
                 // On EMUI, Huawei's own widgets and those of listed system packages are left out
                 if (isEmui) {
                     val pkg = it.provider.packageName
-                    if (pkg.contains("huawei", true) || SystemAppList.getPackageNames().contains(pkg)) {
+                    if (pkg.contains("huawei", true) || packageNames.contains(pkg)) {
                         continue
                     }
                 }
@@ -110,7 +110,7 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
     }
 
     companion object {
-        fun openPreview(k: LauncherComponent) {
+        fun getWidgetManager(k: LauncherComponent) {
             val context = k.context
             // In safe mode the screen is never opened, and a short toast is shown instead.
             if (context.packageManager.isSafeMode) {

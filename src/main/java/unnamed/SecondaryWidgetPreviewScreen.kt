@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetProviderInfo
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ScrollbarAdapter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos: List<AppWidgetProviderInfo>): LauncherScreen(k, 15) {
@@ -11,9 +12,9 @@ class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos
     val maxPreviewHeight = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        // The adapter is built inside withContext. Sections and scroll index are applied only
-        // after it returns, in that order.
-        withContext(kotlinx.coroutines.D9c7k4CyQcx8mlm.KcAGcNJRT1Rd9D()) {
+        // The adapter is built inside withContext. Items, sections and scroll index are applied
+        // only after it returns, in that order.
+        withContext(Dispatchers.Default) {
             ScrollbarAdapter(launcher, 30).apply {
                 // The section item always comes first, followed by one preview per provider. An
                 // empty widgetInfos yields only the section.
@@ -23,6 +24,7 @@ class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos
                 }
             }
         }.also {
+            setItems(it.items)
             setSections(it.sections)
             setScrollIndex(it.scrollIndex)
         }

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.view.View
 import dralalio.launcher.core.LauncherContext
 import dralalio.launcher.util.FavoritesLayoutMetrics
-import dralalio.launcher.util.setViewHeight
+import dralalio.launcher.util.LauncherUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ class WidgetPreviewItem(
     private val sizeRange: SecondaryWidgetPreviewScreen,
     private val info: AppWidgetProviderInfo
 ) : AdapterItem(launcherContext, 16) {
-    override fun onBindViewHolderInternal(holder: TileList.BaseTileViewHolder) {
+    override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {
         require(holder is WidgetPreviewViewHolder)
         // Example: minWidth 100, minHeight 200, density 2 gives 400 / 200, so f = 2 and the
         // preview height is 400 * 0.5 * 2 = 400 before clamping.
@@ -26,20 +26,20 @@ class WidgetPreviewItem(
         // The floor of 1 keeps the ratio finite when minWidth is zero.
         val i = (info.minWidth * FavoritesLayoutMetrics.density).coerceAtLeast(1f)
         val f = wideDimen / i
-        val minHeight = sizeRange.getMinPreviewHeight()
+        val minHeight = sizeRange.minPreviewHeight
         val previewHeight = (wideDimen * 0.5 * max(1f, f)).toInt()
-        val maxHeight = sizeRange.getMaxPreviewHeight()
+        val maxHeight = sizeRange.maxPreviewHeight
         // Fails fast rather than clamping with an inverted range.
         if (maxHeight < minHeight) {
             throw ArithmeticException("max ($maxHeight) < min ($minHeight)")
         }
-        holder.imageView.setViewHeight(max(minHeight, min(previewHeight, maxHeight)))
-        if (holder.isSameBinding("", null)) {
+        LauncherUtils.setViewHeight(holder.iconView, max(minHeight, min(previewHeight, maxHeight)))
+        if (holder.isTextAndIconReady("", null)) {
             return
         }
         // Weak, so the pending job does not keep a recycled holder alive.
         val holderRef: WeakReference<WidgetPreviewViewHolder> = WeakReference(holder)
-        holder.bindJob(launcher.launch {
+        holder.setPendingJob(launcher.launch {
             val labelAndDrawable =
                 withContext(Dispatchers.IO) {
                     Pair(launcher.labelFormatter.format(info.loadLabel(context.packageManager), info.profile),
@@ -49,12 +49,12 @@ class WidgetPreviewItem(
             // meanwhile.
             if (isActive) {
                 val labelIconHolder = holderRef.get()
-                labelIconHolder?.setLabelAndIcon(labelAndDrawable.first, labelAndDrawable.second)
+                labelIconHolder?.setTextAndIcon(labelAndDrawable.first, labelAndDrawable.second)
             }
         })
     }
 
-    override fun onWidgetClick(holder: TileList.BaseTileViewHolder, view: View) {
+    override fun onWidgetClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
         launcher.widgetManager.addWidget(info)
     }
 }

@@ -9,14 +9,14 @@ open class WidgetPreviewViewHolder(
     dragHandler: ItemDragHandler,
     itemView: View,
     longClickable: Boolean
-) : HeaderIconViewHolder(controller, dragHandler, itemView, longClickable = longClickable) {
+) : HeaderIconViewHolder(controller, dragHandler, itemView, longClickable) {
 
-    fun setTextAndIcon(text: CharSequence, icon: Drawable) {
+    fun setTextAndIcon(text: CharSequence, icon: Drawable?) {
         headerView.text = text
         super.resetIcon(icon)
     }
 
-    fun isTextAndIconReady(text: CharSequence, icon: Drawable): Boolean {
+    fun isTextAndIconReady(text: CharSequence, icon: Drawable?): Boolean {
         headerView.text = text
         // The text is set even when this returns false, and empty text never counts as ready.
         return super.setIconDrawable(icon) && text.isNotEmpty()

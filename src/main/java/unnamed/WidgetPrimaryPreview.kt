@@ -12,7 +12,6 @@ import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.logError
 import dralalio.launcher.widget.WidgetTileViewHolder
-import dralalio.launcher.widget.addWidget
 import java.lang.ref.WeakReference
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -22,8 +21,8 @@ import kotlinx.coroutines.withContext
 
 class WidgetPrimaryPreview(component: LauncherComponent, private val host: PrimaryWidgetPreviewScreen, private val appInfo: ApplicationInfo, list: List<AppWidgetProviderInfo>) : HomeElement(component, 17) {
 
-    private val label: CharSequence = appInfo.loadLabel(host.getPackageManager())
-    private val title: String = host.getPreviewAdapter().normalize(label)
+    private val label: CharSequence = appInfo.loadLabel(host.packageManager)
+    private val title: String = host.previewAdapter.normalize(label)
     private val widgetSize: RowItem = RowItem.create(title)
     /**
      * Sort largest minimum area first, so primaryInfo is the biggest widget; first() throws if the
@@ -49,8 +48,8 @@ class WidgetPrimaryPreview(component: LauncherComponent, private val host: Prima
         val view = vh.getPreviewView()
         // Clamp the preview height between the host's limits
         KotlinUtil.let {
-            val min = host.getMinPreviewHeight()
-            val max = host.getMaxPreviewHeight()
+            val min = host.minPreviewHeight
+            val max = host.maxPreviewHeight
             if (max < min) throw ArithmeticException("max ($max) < min ($min)")
             // Example: minHeight 100, minWidth 50, density 2 gives ss 200 and ra 2, so the height
             // is 200 * 0.25 * 2 = 100 before clamping. A ratio below 1 is raised to 1.
@@ -73,7 +72,7 @@ class WidgetPrimaryPreview(component: LauncherComponent, private val host: Prima
                     e.logError()
                     null
                 }
-                PreviewData(label, amountText, appPreview, appInfo.loadIcon(host.getPackageManager()))
+                PreviewData(label, amountText, appPreview, appInfo.loadIcon(host.packageManager))
             }
             // Skip binding if the job was cancelled, for example because the holder was rebound.
             if (!isActive) return@launch
@@ -89,7 +88,7 @@ class WidgetPrimaryPreview(component: LauncherComponent, private val host: Prima
         // With a single provider there is nothing to choose, so add it directly instead of opening
         // the list screen.
         if (widgets.size == 1) {
-            launcher.getWidgetManager().addWidget(primaryInfo)
+            launcher.widgetManager.addWidget(primaryInfo)
         } else {
             val screen = SecondaryWidgetPreviewScreen(launcher, widgets)
             launcher.layoutManager.showScreen(screen)

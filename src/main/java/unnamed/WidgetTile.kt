@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.core.LauncherContext
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.savesystem.sql.SqlRecord
 import dralalio.launcher.scrollbar.ScrollbarSection
 import dralalio.launcher.util.ActivityKey
@@ -32,7 +32,7 @@ class WidgetTile(
     /**
      * Identifies the provider component by package, user and class name.
      */
-    val helper: ActivityKey = ActivityKey(packageUserKey, entry.className)
+    val helper: ActivityKey = ActivityKey(iconLoader, entry.className)
 
     /**
      * Cleared by applyMaxHeight so the next updateWidgetSize recomputes and reapplies the size.
@@ -72,7 +72,7 @@ class WidgetTile(
 
     var lastWidth: Int = 0
 
-    private val density: Float get() = context.resources.displayMetrics.density
+    private val density: Float get() = getContext().resources.displayMetrics.density
 
     private class WidgetSizeRunnable(
             private val view: AppWidgetHostView,
@@ -123,12 +123,12 @@ class WidgetTile(
      */
     fun saveHeight() {
         // Height is stored in dp, e.g. 300 px at density 2.0 saves 150; the division truncates.
-        launcher.saveSystem.widgetDao.updateHeight(sqlRecord.id, (height / density).toInt())
+        getLauncher().database.widgetDao().updateHeight(dbItem.id, (height / density).toInt())
     }
 
     fun clampToResizeHeight(heightPx: Int): Int {
         val min = minResizeHeight
-        val max = context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height)
+        val max = getContext().resources.getDimensionPixelSize(R.dimen.widget_max_resize_height)
         // Throws rather than clamping when the provider minimum exceeds the dimension maximum.
         if (max < min) {
             throw ArithmeticException("max ($max) < min ($min)")
@@ -145,11 +145,11 @@ class WidgetTile(
         widthPercent = entry.percent
         flags = entry.flags
         marginStyle = entry.marginStyle
-        bindItemInfo(entry.id, entry.parentId, entry.position, null, 0, ScrollbarSection.NONE, 0, 0)
+        bind(entry.id, entry.parentId, entry.position, null, 0, ScrollbarSection.NONE, 0, 0)
     }
 
     fun updateFromProviderInfo(info: AppWidgetProviderInfo) {
-        val res = context.resources
+        val res = getContext().resources
 
         // Provider minimum raised to at least the launcher's minimum resize width.
         minResizeWidth = Math.max(info.minResizeWidth,
@@ -195,7 +195,7 @@ class WidgetTile(
                 0, 1 ->
                     // Apply horizontal margins
                     Pair(
-                            context.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin),
+                            getContext().resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin),
                             context.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin)
                     )
 
@@ -214,7 +214,7 @@ class WidgetTile(
             rootView.layoutParams = rootParams
 
             // Example: slot 1080, margins 16 each, side padding 48 leaves 1000 px.
-            val limitWidth = rootWidth - startMargin - endMargin - launcher.database.sidePadding
+            val limitWidth = rootWidth - startMargin - endMargin - getLauncher().database.sidePadding
 
             // Compute final widget width using provided percentage, at least min(limitWidth, minResizeWidth)
             width = Math.max(
@@ -243,17 +243,19 @@ class WidgetTile(
     }
 
     override fun open(
-            launcher: LauncherContext,
-            view: View,
-            item: AdapterItem,
-            options: Bundle?
+            launcher: LauncherComponent,
+            v: View?,
+            iv: AdapterItem?,
+            opts: Bundle?
     ) {
         // Widgets are interacted with in place, not launched as an item.
         throw UnsupportedOperationException()
     }
 
-    override val isMovable: Boolean
-        get() = false
+    override fun isMovable(): Boolean = false
+
+    override val isAvailable: Boolean
+        get() = widgetId != 0
 
     override val banner: Drawable?
         get() = null

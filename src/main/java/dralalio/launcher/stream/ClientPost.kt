@@ -3,7 +3,7 @@ package dralalio.launcher.stream
 import android.util.SparseIntArray
 import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.backend.model.common.VoteOption
-import kotlinx.serialization.json.JQOwEJ0U6erBBYV9M
+import kotlinx.serialization.json.Json
 import unnamed.PostEntity
 import unnamed.VoteOptionEntity
 
@@ -25,13 +25,14 @@ data class ClientPost(
   // Client-side types: 1 local, 2 regular, 3 vote, 4 giveaway.
   constructor(post: Post) :
       this(when (post.type) {
+             "local" -> 1
              "vote" -> 3
              "giveaway" -> 4
              else -> 2
            }, post)
 
   constructor(postEntity: PostEntity, voteOptionsEntities: List<VoteOptionEntity>,
-      json: JQOwEJ0U6erBBYV9M) :
+      json: Json) :
       this(toPost(postEntity, voteOptionsEntities, json))
 
   companion object {
@@ -43,7 +44,7 @@ data class ClientPost(
     private fun toPost(
       postEntity: PostEntity,
       voteOptionsEntities: List<VoteOptionEntity>,
-      json: JQOwEJ0U6erBBYV9M
+      json: Json
     ): Post {
       return with (postEntity) {
         // Bit 0 of flags records whether the user has voted; other bits are ignored here.
@@ -51,7 +52,7 @@ data class ClientPost(
         Post(id, body, type, hasVoted, time, link,
             image, if (voteOptionsEntities.isEmpty()) null else voteOptionsEntities.map {
               VoteOption(it.id,
-                  json.KcAGcNJRT1Rd9D(it.content))
+                  json.parseToJsonElement(it.content))
             })
       }
     }

@@ -3,15 +3,24 @@ package dralalio.launcher.stream
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.DecorViewProvider
 import dralalio.launcher.util.ViewLookup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NiagaraStreamActivity : AppCompatActivity(),
     SwipeRefreshLayout.OnRefreshListener {
   private lateinit var presenter: StreamModel
+  private lateinit var adapter: StreamAdapter
+  private val scope = MainScope()
 
   /**
    * Views are looked up lazily through the decor view, so they must not be read before the layout
@@ -24,12 +33,32 @@ class NiagaraStreamActivity : AppCompatActivity(),
 
   override fun onRefresh() {
     // Refresh goes straight to the presenter, which must be initialised before any swipe.
-    presenter.refresh()
+    scope.launch {
+      withContext(Dispatchers.IO) { presenter.refreshPosts() }
+      adapter.setPosts(presenter.loadPosts())
+      swipeToRefresh.isRefreshing = false
+    }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    // Always fails, so this activity cannot be created; the views and presenter below are never
-    // set up.
-    check(false)
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_stream)
+    setSupportActionBar(toolbar)
+
+    presenter = StreamModel(LauncherApplication.getLauncherComponent(this))
+    adapter = StreamAdapter(presenter)
+    presenter.onVoteCountsLoaded = { postId, counts -> adapter.setVoteCounts(postId, counts) }
+    streamRecycler.layoutManager = LinearLayoutManager(this)
+    streamRecycler.adapter = adapter
+
+    swipeToRefresh.setOnRefreshListener(this)
+    swipeToRefresh.isRefreshing = true
+    onRefresh()
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    presenter.onVoteCountsLoaded = null
+    scope.cancel()
   }
 }

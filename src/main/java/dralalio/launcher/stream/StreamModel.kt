@@ -1,6 +1,14 @@
 package dralalio.launcher.stream
 
+import android.util.Log
+import android.util.SparseArray
+import android.util.SparseIntArray
+import dralalio.launcher.backend.model.common.GetPostByIdRequest
+import dralalio.launcher.backend.model.common.GetPostByIdResponse
+import dralalio.launcher.backend.model.common.GetVotesForPostRequest
+import dralalio.launcher.backend.model.common.GetVotesForPostResponse
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
@@ -17,7 +25,7 @@ class StreamModel(
         if (pendingItems.isEmpty()) {
             // Restore the pending post ids saved in the preferences
             application.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)?.let { rawIds ->
-                pendingItems.addAll(rawIds.splitToSequence(",").map(String::toInt).asIterable())
+                pendingItems.addAll(rawIds.splitToSequence(",").map { it.toInt() }.asIterable())
             }
             if (pendingItems.isEmpty())
                 return@coroutineScope
@@ -29,7 +37,7 @@ class StreamModel(
         // collected so only the rest get fetched.
         postDao.getByIds(pendingItems).forEach { post ->
             alreadyPresent.add(post.id)
-            val clientPost = ClientPost(post, postDao.getVoteCounts(post.id), application.streamType)
+            val clientPost = ClientPost(post, postDao.getVoteCounts(post.id), application.json)
             withContext(Dispatchers.IO) {
                 postDao.insert(clientPost)
             }
@@ -43,5 +51,50 @@ class StreamModel(
         }
         // Every pending id is marked, whether cached or fetched.
         postDao.markDone(pendingItems)
+    }
+
+    /** Vote counts by post id, filled by [loadVoteCounts]. */
+    val voteCounts = SparseArray<SparseIntArray>()
+
+    /** Called on the main thread when the vote counts of a post have arrived. */
+    var onVoteCountsLoaded: ((postId: Int, counts: SparseIntArray) -> Unit)? = null
+
+    /**
+     * Reads the stored posts, newest first, with their vote options.
+     */
+    suspend fun loadPosts(): List<ClientPost> = withContext(Dispatchers.IO) {
+        val postDao = application.database.postDao()
+        postDao.getAll().map { post ->
+            ClientPost(post, postDao.getVoteCounts(post.id), application.json).also {
+                it.voteCounts = voteCounts[post.id]
+            }
+        }
+    }
+
+    /**
+     * Requests the vote counts of a post from the backend.
+     */
+    fun loadVoteCounts(postId: Int) {
+        application.launch {
+            val response = StreamBackend.request(application.json, GetVotesForPostRequest(postId))
+                as? GetVotesForPostResponse ?: return@launch
+            voteCounts.put(postId, response.voteData)
+            onVoteCountsLoaded?.invoke(postId, response.voteData)
+        }
+    }
+
+    /**
+     * Fetches a post from the backend and stores it.
+     */
+    private suspend fun fetchPost(id: Int) {
+        val response = StreamBackend.request(application.json, GetPostByIdRequest(id)) as? GetPostByIdResponse
+        val post = response?.data ?: return
+        withContext(Dispatchers.IO) {
+            application.database.postDao().insert(ClientPost(post))
+        }
+    }
+
+    private fun log(message: String) {
+        Log.d("StreamModel", message)
     }
 }

@@ -144,9 +144,10 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
   }
 
   fun clear() {
-    // Hidden until an option is chosen; the radio buttons added to voteItemsLayout are not removed
-    // here.
+    // Hidden until an option is chosen; the radio buttons of the previous post are removed.
     visibility = View.GONE
+    voteItemsLayout.removeAllViews()
+    voteItemsLayout.visibility = View.VISIBLE
     clientPost = null
     voteOptions.clear()
   }

@@ -24,7 +24,7 @@ object LocationHelper {
     private const val REQ_CODE_LOCATION_SETTINGS = 5403
 
     fun hasLocationPermission(context: Context): Boolean {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
     }
 
@@ -54,13 +54,13 @@ object LocationHelper {
                 // An empty result array means the request was interrupted and is treated as
                 // denied.
                 val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                val weatherLocation = component.cacheHelper.weatherProvider.hasLocation
+                val weatherLocation = component.cacheHelper.weatherProvider.hasLocation()
                 // The weather provider is notified only when the cached weather provider uses
                 // location.
                 if (weatherLocation) {
                     val weatherProvider = component.gridController.weatherProvider
                     if (weatherProvider != null) {
-                        weatherProvider.onPermissionResult(activity, granted)
+                        weatherProvider.onLocationPermissionResult(activity, granted)
                     }
                 }
                 true
@@ -70,8 +70,7 @@ object LocationHelper {
     }
 
     /**
-     * Asks for coarse location, while hasLocationPermission checks fine location, so a grant from
-     * this request alone can still leave that check false.
+     * Asks for coarse location, the permission hasLocationPermission checks.
      */
     fun requestLocationPermission(activity: Activity) {
         ActivityCompat.requestPermissions(
@@ -95,7 +94,7 @@ object LocationHelper {
             REQ_CODE_LOCATION_SETTINGS -> {
                 val weatherProvider = component.gridController.weatherProvider
                 if (weatherProvider != null) {
-                    weatherProvider.onLocationSettingsResult(activity)
+                    weatherProvider.checkLocationSettingsSilently(activity)
                 }
                 true
             }
@@ -104,10 +103,10 @@ object LocationHelper {
     }
 
     fun createLocationRequest(): LocationRequest {
-        val request = LocationRequest.jk9c49F2IeDXTE()
-        request.dIdaAiyGsoc8nTk(104)
-        request.GQMnDPPSC0YqBhN2OGbqkPT(1)
-        request.zmDjYQO29rc3N8T4YCFOry1MB9tn(10000L)
+        val request = LocationRequest.create()
+        request.setPriority(104)
+        request.setNumUpdates(1)
+        request.setInterval(10000L)
         return request
     }
 
@@ -116,7 +115,7 @@ object LocationHelper {
      * failure.
      */
     fun fetchLastLocation(client: FusedLocationProviderClient, callback: (Location?) -> Unit) {
-        val task = client.dIdaAiyGsoc8nTk()
+        val task = client.lastLocation
         task.addOnSuccessListener(SuccessListener(callback))
         task.addOnFailureListener(FailureListener(callback))
     }
@@ -144,7 +143,7 @@ object LocationHelper {
          * A null result resumes the continuation with null.
          */
         override fun onLocationResult(result: LocationResult?) {
-            val location = result?.dIdaAiyGsoc8nTk()
+            val location = result?.lastLocation
             // Resuming a continuation twice throws, and the callback is never removed from the
             // client, so a second location result after the first would fail here.
             cont.resume(location)
@@ -155,7 +154,7 @@ object LocationHelper {
      * Must be called on the main thread; updates are delivered on the main looper.
      */
     suspend fun requestCurrentLocation(client: FusedLocationProviderClient): Location? {
-        Helpers.assertOnMainThread()
+        KotlinUtil.assertOnMainThread()
         return suspendCoroutine { cont ->
             val request = createLocationRequest()
             val callback = LocationResultCallback(cont)

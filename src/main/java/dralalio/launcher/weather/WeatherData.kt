@@ -1,9 +1,8 @@
 package dralalio.launcher.weather
 
 import dralalio.launcher.util.Interpolator
-import dralalio.launcher.weather.WeatherLocation.Companion.formatTemperature
-import dralalio.launcher.weather.WeatherLocation.Companion.getIconRes
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlin.time.Duration.Companion.hours
 
 @Serializable
@@ -30,11 +29,11 @@ class WeatherData(
             sortBy { it.timestamp }
         }
 ) {
-    fun getWeatherAt(timestamp: Long): WeatherLocation.DisplayForecast? =
+    fun getWeatherAt(timestamp: Long): WeatherProvider.WeatherPreview? =
         getHourlyAt(timestamp)?.toFormattedForecast()
 
-    fun setCreatedTimestamp(isFahrenheit: Boolean, timestamp: Long) {
-        if (!isFahrenheit) {
+    fun setCreatedTimestamp(isMetric: Boolean, timestamp: Long) {
+        if (!isMetric) {
             convertToFahrenheit()
         }
 
@@ -72,11 +71,11 @@ class WeatherData(
         return interpolate(null, currentAndHourlyWeather.last(), timestamp)
     }
 
-    private fun HourlyWeatherDataPoint.toFormattedForecast(): WeatherLocation.DisplayForecast {
-        return WeatherLocation.DisplayForecast(
-            temperature = this.temperature.formatTemperature(),
-            icon = this.icon?.getIconRes(),
-            isToday = false
+    private fun HourlyWeatherDataPoint.toFormattedForecast(): WeatherProvider.WeatherPreview {
+        return WeatherProvider.WeatherPreview(
+            displayTemperature = WeatherProvider.formatTemperature(this.temperature),
+            iconRes = this.icon?.let { WeatherProvider.getIcon(it) },
+            isFromLegacyProvider = false
         )
     }
 
@@ -112,7 +111,7 @@ class WeatherData(
         )
 
         return HourlyWeatherDataPoint(
-            timestamp = now / 1000,
+            time = now / 1000,
             icon = icon,
             temperature = temperature,
             precipProbability = precipProbability

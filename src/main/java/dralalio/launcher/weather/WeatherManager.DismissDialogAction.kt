@@ -1,7 +1,7 @@
 package dralalio.launcher.weather
 
 import android.app.Activity
-import unnamed.MaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Ignores the dialog it is invoked with and always dismisses the captured one before reopening
@@ -9,13 +9,13 @@ import unnamed.MaterialDialog
  */
 internal class DismissDialogAction(
     private val dialog: MaterialDialog,
-    private val manager: WeatherManager,
+    private val manager: WeatherProvider,
     private val activity: Activity
 ): (MaterialDialog) -> Unit {
 
     override fun invoke(source: MaterialDialog) {
         dialog.dismiss()
-        manager.chooseLocation(activity)
+        manager.requestPermission(activity)
     }
 
 }

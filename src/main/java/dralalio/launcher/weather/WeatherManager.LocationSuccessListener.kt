@@ -5,6 +5,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnSuccessListener
+import dralalio.launcher.weather.WeatherProvider.WeatherLocationCallback
 
 internal class LocationSuccessListener<TResult>(
     private val client: FusedLocationProviderClient,

@@ -2,32 +2,32 @@ package dralalio.launcher.weather
 
 import android.app.Activity
 import dralalio.launcher.R
-import dralalio.launcher.util.formatAddress
+import dralalio.launcher.util.IntentHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.MaterialDialog
-import unnamed.listItemsSingleChoice
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 
 internal class SearchSubmitAction(
     private val dialog: MaterialDialog,
-    private val manager: WeatherManager,
+    private val manager: WeatherProvider,
     activity: Activity
 ): (MaterialDialog, CharSequence) -> Unit {
 
     override fun invoke(source: MaterialDialog, query: CharSequence) {
         // Lookup runs on the IO dispatcher; the dialog is only touched back in the manager's
         // scope.
-        manager.scope.launch {
+        manager.provider.launch {
             val addresses = withContext(Dispatchers.IO) {
-                manager.findAddresses(query.toString())
+                manager.forwardGeocode(query.toString())
             }
             // A null result means the lookup failed, shown as a network error; an empty list means
             // no matches.
             if (addresses == null) {
                 dialog.message(R.string.error_no_network)
             } else {
-                val names = addresses.map { formatAddress(it).toString() }
+                val names = addresses.map { IntentHelper.getLabel(it).toString() }
                 if (names.isEmpty()) {
                     dialog.message(R.string.dialog_weather_location_no_results)
                 } else {
@@ -38,7 +38,7 @@ internal class SearchSubmitAction(
                 // without the positive button.
                 dialog.listItemsSingleChoice(items = names, waitForPositiveButton = false) { _, index, _ ->
                     dialog.dismiss()
-                    manager.setLocation(addresses[index])
+                    manager.applyAddress(addresses[index])
                 }
             }
         }
