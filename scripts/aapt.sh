@@ -15,7 +15,11 @@ for file in "$build"/aar/*.aar "$build"/aar-test/*.aar; do
   rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && jar xf "$file")
   [ -f "$aar/classes.jar" ] || continue
   case $aar in "$build"/aar-test/*) into=$build/test-classes ;; *) into=$build/classes ;; esac
-  (cd "$into" && jar xf "$aar/classes.jar" && rm -rf META-INF)
+  # Each jar's Kotlin module file (which lists its top-level functions) is kept under a name of its own.
+  (cd "$into" && jar xf "$aar/classes.jar" && rm -f META-INF/MANIFEST.MF &&
+    for module in META-INF/*.kotlin_module; do
+      case $module in *__*|'META-INF/*.kotlin_module') ;; *) mv "$module" "META-INF/$(basename "$aar")__${module#META-INF/}" ;; esac
+    done)
 done
 res=(-S "$base/src/main/res")
 packages=()

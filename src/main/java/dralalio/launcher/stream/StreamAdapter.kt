@@ -14,8 +14,8 @@ class StreamAdapter(private val model: StreamModel) : RecyclerView.Adapter<Strea
     private var posts: List<ClientPost> = emptyList()
 
     class PostHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val body: TextView = view.findViewById(R.id.stream_post_body)
-        val voteResults: VoteResultsView = view.findViewById(R.id.stream_vote_results)
+        val body: TextView = view.findViewById(R.id.stream_post_body)!!
+        val voteResults: VoteResultsView = view.findViewById(R.id.stream_vote_results)!!
     }
 
     fun setPosts(posts: List<ClientPost>) {

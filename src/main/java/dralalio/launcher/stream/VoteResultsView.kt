@@ -51,7 +51,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
   private var clientPost: ClientPost? = null
   private val voteOptions = SparseArray<VoteOption>()
   private val voteItemsLayout by lazy {
-    (parent as FrameLayout).findViewById<LinearLayout>(R.id.stream_vote_items)
+    (parent as FrameLayout).findViewById<LinearLayout>(R.id.stream_vote_items)!!
   }
 
   private var voteBars = VoteBars()

@@ -269,7 +269,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     private fun parseWeather(json: String, timestamp: Long): WeatherData? {
         return try {
             Json { ignoreUnknownKeys = true; isLenient = true }.decodeFromString(WeatherData.serializer(), json).also {
-                it.setCreatedTimestamp(isMetric(provider.preferences), timestamp)
+                it.setCreatedTimestamp(usesMetricUnits(provider.preferences), timestamp)
             }
         } catch (e: Exception) {
             IntentHelper.logError(e)
@@ -574,7 +574,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             try {
                 // Any geocoder failure, such as no network or no backend, becomes null. The
                 // location is then saved without a name.
-                geocoder.getFromLocation(lat, lon, 1).firstOrNull()
+                geocoder.getFromLocation(lat, lon, 1)?.firstOrNull()
             } catch (e: Exception) {
                 null
             }
@@ -587,7 +587,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         return try {
             // At most three candidates are requested. Those without coordinates or a label are
             // dropped.
-            val results = geocoder.getFromLocationName(name, 3)
+            val results = geocoder.getFromLocationName(name, 3) ?: return null
             val filtered = mutableListOf<Address>()
             for (address in results) {
                 // Don't add the result unless it's got a readable name and coordinates.
@@ -612,7 +612,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         }
 
         // The unit code in the URL follows the same metric preference used for parsing.
-        val units = if (isMetric(provider.preferences)) "ca12" else "us12"
+        val units = if (usesMetricUnits(provider.preferences)) "ca12" else "us12"
         val url = String.format("https://darksky.net/forecast/%s,%s/%s/%s", coords.latitude, coords.longitude, units, Locale.getDefault().language)
         KotlinUtil.startActivityWithBounds(context, url, view)
     }
@@ -679,7 +679,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             }
         }
 
-        fun isMetric(preferences: SharedPreferences): Boolean {
+        fun usesMetricUnits(preferences: SharedPreferences): Boolean {
             return preferences.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", defaultsToMetric)
         }
 

@@ -20,11 +20,11 @@ class WidgetTileViewHolder(
     t: ItemDragHandler,
     view: View
 ) : TileAdapter.BaseTileViewHolder(k, t, view, true) {
-    private val previewView: ImageView = view.findViewById(R.id.widget_preview_image)
-    private val titleView: TextView = view.findViewById(R.id.widget_title)
-    private val amountView: TextView = view.findViewById(R.id.widget_amount)
-    private val iconView: ImageView = view.findViewById(R.id.widget_app_icon)
-    private val progressView: ProgressBar = view.findViewById(R.id.widget_progress)
+    private val previewView: ImageView = view.findViewById(R.id.widget_preview_image)!!
+    private val titleView: TextView = view.findViewById(R.id.widget_title)!!
+    private val amountView: TextView = view.findViewById(R.id.widget_amount)!!
+    private val iconView: ImageView = view.findViewById(R.id.widget_app_icon)!!
+    private val progressView: ProgressBar = view.findViewById(R.id.widget_progress)!!
     private var loadJob: Job? = null
 
     fun getPreviewView(): View = previewView
