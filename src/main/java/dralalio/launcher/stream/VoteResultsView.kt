@@ -51,7 +51,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
   private var clientPost: ClientPost? = null
   private val voteOptions = SparseArray<VoteOption>()
   private val voteItemsLayout by lazy {
-    (parent as FrameLayout).findViewById<LinearLayout>(R.id.stream_vote_items)
+    (parent as FrameLayout).findViewById<LinearLayout>(R.id.stream_vote_items)!!
   }
 
   private var voteBars = VoteBars()
@@ -144,9 +144,10 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
   }
 
   fun clear() {
-    // Hidden until an option is chosen; the radio buttons added to voteItemsLayout are not removed
-    // here.
+    // Hidden until an option is chosen; the radio buttons of the previous post are removed.
     visibility = View.GONE
+    voteItemsLayout.removeAllViews()
+    voteItemsLayout.visibility = View.VISIBLE
     clientPost = null
     voteOptions.clear()
   }
