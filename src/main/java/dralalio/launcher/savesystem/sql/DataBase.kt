@@ -4,6 +4,7 @@ import android.database.Cursor
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.DBUtil
+import unnamed.PostDao
 import unnamed.PurchaseDao
 import unnamed.PurchaseDaoImpl
 
@@ -22,6 +23,8 @@ abstract class DataBase : RoomDatabase() {
 
     private val purchases by lazy { PurchaseDaoImpl(this) }
 
+    private val posts by lazy { PostDao(this) }
+
     fun iconDao(): IconDao = icons
 
     fun appDao(): AppDao = apps
@@ -31,6 +34,8 @@ abstract class DataBase : RoomDatabase() {
     fun pendingDao(): PendingDao = pending
 
     fun purchaseDao(): PurchaseDao = purchases
+
+    fun postDao(): PostDao = posts
 
     /**
      * Writes the version stamp (SQLite user_version) of the database file.
