@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherComponent
  * The 9 passed to the base class matches the mode that setSelectedItems falls back to when the
  * selection is empty.
  */
-class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.database.preferences.smartComparator) {
+class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.database.preferences.allItems) {
     override val hasCallbacks get() = callbacks !== null
     override val headerItem get() = ToolbarHeaderItem(launcher, 1)
     override val favoritesState = if (callbacks !== null) PaletteColor.from(k.context) else null
@@ -24,8 +24,8 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
         val currentItems = launcher.database.preferences.allItems
         // retainAll keeps the surviving stored items in their old order. New items are then
         // appended at the end, and the contains check keeps out duplicates.
-        currentItems.retainAll(items)
-        items.forEach {
+        currentItems.retainAll(getItems())
+        getItems().forEach {
             if (!currentItems.contains(it)) currentItems += it
         }
 
@@ -43,7 +43,7 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
         }
     }
 
-    override fun getSummary(): CharSequence = items.size.let { size ->
+    override fun getSummary(): CharSequence = getItems().size.let { size ->
         if (size == 0) launcher.context.getString(R.string.add_favorites_toolbar_nothing_selected) else launcher.context.resources.getQuantityString(R.plurals.add_favorites_toolbar, size, size)
     }
 

@@ -32,7 +32,7 @@ class AllAppsScreen(
             scrollbarAdapter.add(adapterRef.get())
 
             items.forEach { item ->
-                var tile: TileItem = ScrollbarTile(preferencesWrapper, 0, item)
+                var tile: AdapterItem = ScrollbarTile(preferencesWrapper, 0, item)
 
                 if (item is CachedDevice) {
                     // Tiles for CachedDevice items are replaced by whatever the swipe handler
@@ -67,8 +67,8 @@ class AllAppsScreen(
         )
         adapterRef.set(holder)
 
-        if (itemList.isNotEmpty()) {
-            itemList[0] = holder
+        if (items.isNotEmpty()) {
+            items[0] = holder
             // The change is only signalled while this screen is the active one.
             if (screenManager.isActive(this)) {
                 screenManager.notifyItemChanged(0)
@@ -88,7 +88,7 @@ class AllAppsScreen(
      * two opposite.
      */
     private var searchIcon: IconHolder? = if (!c.preferences.getBoolean("key_toolbar", false)) {
-        IconHolder(itemInfo(), R.drawable.ic_outline_search_24dp)
+        IconHolder(context, R.drawable.ic_outline_search_24dp)
     } else null
 
     override fun onResume() {
@@ -118,20 +118,19 @@ class AllAppsScreen(
      */
     init {
         initScreen()
+        preferencesWrapper.dataSource.addListener(this)
     }
 
     fun toggleToolbar() {
         showToolbar = !showToolbar
         setSearchIcon(
-            if (!showToolbar) IconHolder(itemInfo(), R.drawable.ic_outline_search_24dp) else null
+            if (!showToolbar) IconHolder(context, R.drawable.ic_outline_search_24dp) else null
         )
 
         // Saved with apply, so the write happens asynchronously and is not awaited.
         preferencesWrapper.preferences.edit()
             .putBoolean("key_toolbar", showToolbar)
             .apply()
-
-        preferencesWrapper.dataSource.addListener(this)
     }
 
     fun setSearchIcon(icon: IconHolder?) {

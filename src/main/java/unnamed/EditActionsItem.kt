@@ -20,8 +20,8 @@ class EditActionsItem : DetailsItem {
      */
     val launchIntent: Intent get() = intent
     override val title: String get() = context.getString(R.string.app_options_edit_actions)
-    override val icon: Drawable get() = item.icon
-    override val banner: Drawable get() = item.banner
+    override val icon: Drawable? get() = item.icon
+    override val banner: Drawable? get() = item.banner
     override val isEnabled: Boolean get() = item.isEnabled
 
     val info: ItemInfo get() = item

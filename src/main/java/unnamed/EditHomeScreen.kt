@@ -11,7 +11,7 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
     launcher, 6, arrayOf(4, 6, 7, 1)
 ), EditModeDelegate {
 
-    override val title: CharSequence = context.getText(R.string.edit_favorites_title)
+    override fun getTitle(): CharSequence = context.getText(R.string.edit_favorites_title)
 
     private val doneIcon = IconHolder(context, R.drawable.ic_done_white_24dp)
     private val favoritesCategory: RowItem = RowItem.create(
@@ -54,17 +54,17 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         refreshScrollBar()
     }
 
-    override val doneAction: IconHolder?
-        get() = doneIcon
+    override fun getIcon(): IconHolder? = doneIcon
 
     fun updateClockItem() {
-        // Index 0 is assumed to hold the clock item; an empty list means buildItems has not run
-        // yet, so there is nothing to replace.
-        if (!items.isEmpty()) {
-            items[0] = ClockItem(launcher, false, launcher.database.count)
+        // The clock row is index 0, or index 2 when it is swapped with the widget; a list without
+        // it means buildItems has not run yet, so there is nothing to replace.
+        val index = items.indexOfFirst { it is ClockDateWeatherItem }
+        if (index >= 0) {
+            items[index] = ClockDateWeatherItem(launcher, false, launcher.database.count ?: 0)
             // Keeps the move helper's selection on the rebuilt clock row when this screen is the
             // one it tracks.
-            if (moveHelper.contains(this)) moveHelper.selectIndex(0)
+            if (moveHelper.contains(this)) moveHelper.selectIndex(index)
         }
     }
 
@@ -74,17 +74,17 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         val suggestions = launcher.repository.suggestions.items.minus(favorites)
         val blocked: List<TileItem> = launcher.repository.database.items
         val hidden: List<TileItem> = launcher.repository.hiddenItems.items
-        val filter = launcher.layoutManager.database.buildFilter()
+        val filter = launcher.database.buildFilter()
         val newItems = ArrayList<AdapterItem>(favorites.size + 1)
 
-        newItems.add(ClockItem(launcher, false, launcher.database.count))
+        newItems.add(ClockDateWeatherItem(launcher, false, launcher.database.count ?: 0))
         newItems.add(MenuActionItem(launcher, 6))
         newItems.add(
             launcher.repository.widgetHolder.widgetItem?.let { WidgetAdapterItem(launcher, it as WidgetTile) }
                 ?: EmptyWidgetItem(launcher)
         )
         // With the swap on, the widget (or its empty placeholder) goes to index 0 and the clock to
-        // index 2, so updateClockItem would then overwrite the widget slot.
+        // index 2; updateClockItem finds the clock wherever it is.
         if (launcher.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)) {
             val lastIndex = newItems.lastIndex
             Collections.swap(newItems, 0, lastIndex)

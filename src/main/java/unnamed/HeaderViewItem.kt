@@ -3,7 +3,7 @@ package unnamed
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.RowItem
-import dralalio.launcher.util.ItemIds
+import dralalio.launcher.util.IdGenerator
 import unnamed.TileAdapter.BaseTileViewHolder
 import unnamed.TileAdapter.SectionHeaderViewHolder
 
@@ -12,7 +12,7 @@ class HeaderViewItem(
     private val sectionItem: RowItem
 ) :
     AdapterItem(
-        component, 8, ItemIds.idForScrollItem(sectionItem)
+        component, 8, IdGenerator.idForScrollItem(sectionItem)
     ) {
     /**
      * Equal only when the base item is equal and both wrap an equal section row.
@@ -42,7 +42,7 @@ class HeaderViewItem(
         return this == other
     }
 
-    override fun bindViewHolder(holder: BaseTileViewHolder) {
+    override fun bind(holder: BaseTileViewHolder) {
         // Throws IllegalArgumentException when bound to any other holder type.
         require(holder is SectionHeaderViewHolder)
 

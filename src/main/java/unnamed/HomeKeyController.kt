@@ -35,6 +35,16 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
         fun onSessionEnded()
     }
 
+    private val sessionListeners = ArrayList<SessionListener>()
+
+    fun addSessionListener(listener: SessionListener) {
+        if (listener !in sessionListeners) sessionListeners.add(listener)
+    }
+
+    fun removeSessionListener(listener: SessionListener) {
+        sessionListeners.remove(listener)
+    }
+
     fun resetSession() {
         launcherComponent.layoutManager.reset()
         launcherComponent.layoutManager.homeScreen.clock.resume()
@@ -65,6 +75,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
             launcherComponent.menuController.close()
             launcherComponent.scrollBar.hideScrollbar()
             launcherComponent.homeSession.onHomeStopped()
+            sessionListeners.toList().forEach { it.onSessionEnded() }
         }
 
         launcherComponent.windowMetrics.setHomeVisible(false)
@@ -89,7 +100,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
      */
     fun shouldHandleHome(home: Boolean = false): Boolean {
         // A scroll in progress always wins, even over a home intent.
-        if (launcherComponent.scrollBar.isScrolling) {
+        if (launcherComponent.scrollBar.scrolling) {
             return false
         }
 
@@ -99,7 +110,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
             return true
         }
 
-        if (launcherComponent.menuController.isOpen() && !home) {
+        if (launcherComponent.menuController.isBusy() && !home) {
             return true
         }
 
@@ -116,9 +127,9 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
 
     fun dismissKeyboard() {
         if (enabled) {
-            // The result is ignored; this runs only for the layout check, which never resets the
-            // layout when home is false.
+            // The result is ignored; the check never resets the layout when home is false.
             shouldHandleHome()
+            launcherComponent.activity.findWindowToken()?.let { inputMethodManager.hideSoftInputFromWindow(it, 0) }
         }
     }
 
@@ -140,7 +151,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
                 if (launcherComponent.layoutManager.currentPage == 0 && launcherComponent.preferences.getBoolean("dralalio.launcher.key.HOME_SEARCH", false)) {
                     launcherComponent.layoutManager.openSearch()
                 } else shouldHandleHome(true)
-            } else activity.windowToken?.let { inputMethodManager.hideSoftInputFromWindow(it, 0) }
+            } else activity.findWindowToken()?.let { inputMethodManager.hideSoftInputFromWindow(it, 0) }
         }
     }
 
@@ -182,6 +193,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
 
             launcherComponent.updateGuidelines()
             launcherComponent.homeSession.onIdleTimeout(time)
+            sessionListeners.toList().forEach { it.onIdleTimeout(time) }
         }
     }
 

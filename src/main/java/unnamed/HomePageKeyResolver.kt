@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherComponent
 
 object HomePageKeyResolver {
     fun resolveKey(k: LauncherComponent, iv: AdapterItem): String {
-        val type = k.layoutManager.type
+        val type = k.layoutManager.modeId
         // 主页上的条目按类型细分
         if (type == 0) {
             return when (iv) {

@@ -7,13 +7,13 @@ class HomeRecyclerAnimator : DefaultItemAnimator() {
 
     init {
         // Sets 120 ms on the base animator when it is built.
-        KcAGcNJRT1Rd9D(120L)
+        changeDuration = 120L
     }
 
-    override fun KcAGcNJRT1Rd9D(viewHolder: RecyclerView.ViewHolder): Boolean {
+    override fun canReuseUpdatedViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean {
         // Every holder in this list must be a BaseTileViewHolder, or the cast throws.
         val holder = viewHolder as TileAdapter.BaseTileViewHolder
-        return holder.canRemove() || super.KcAGcNJRT1Rd9D(viewHolder)
+        return holder.canRemove() || super.canReuseUpdatedViewHolder(viewHolder)
     }
 
     /**
@@ -34,7 +34,7 @@ class HomeRecyclerAnimator : DefaultItemAnimator() {
         ) {
             // Finishing the change at once leaves the holder settled; returning false tells
             // RecyclerView no animation was scheduled.
-            KcAGcNJRT1Rd9D(oldHolder, true)
+            dispatchChangeFinished(oldHolder, true)
             return false
         }
         return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop)

@@ -16,7 +16,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     var screenMode: HomeScreenMode = HomeScreenState(launcher)
         private set
 
-    val adapter: androidx.recyclerview.widget.LXzlZSV9n5vgtgkDjvu8akm2T.yFm2srd9zEfEI5rrd = HomeGridAdapter(0, 0, items)
+    val adapter: androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback = HomeGridAdapter(0, 0, items)
 
     private var locked = false
 
@@ -86,7 +86,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun canMoveItem(fromIndex: Int, toIndex: Int): Boolean {
         if (fromIndex == toIndex) return false
         val item = items.tiles[toIndex]
-        if (!launcher.layoutManager.canDragTile(item)) return false
+        if (!isEditable(item)) return false
         return when (screenMode.modeId) {
             6 -> {
                 (screenMode as EditHomeScreen).moveItem(fromIndex, toIndex)
@@ -95,7 +95,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
         }
     }
 
-    fun isDragModeActive(): Boolean = enterMode(dragHandler)
+    fun isDragModeActive(): Boolean = screenMode === dragHandler
 
     fun isSameMode(w: HomeScreenMode): Boolean = screenMode == w
 
@@ -118,9 +118,9 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun enterEditHomeScreen(): Boolean = enterMode(EditHomeScreen(launcher))
 
     fun notifyItemRangeInserted() {
-        // Refreshes positions from 0 over the count of the current mode's saved items, not the
+        // Inserts positions from 0 over the count of the current mode's saved items, not the
         // adapter's current size.
-        items.notifyItemRangeChanged(0, screenMode.savedItems.size)
+        items.notifyItemRangeInserted(0, screenMode.savedItems.size)
     }
 
     fun refreshEditing() {
@@ -151,7 +151,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
 
     fun markNotificationItems(ownerId: Long) {
         items.tiles.forEachIndexed { i, item ->
-            if (item is ExpandableNotificationRow && item.owner.matchesId(ownerId)) {
+            if (item is ExpandableNotificationRow && item.getOwner().matchesId(ownerId)) {
                 // Payload 3 lets the adapter rebind only the part tied to this payload rather than
                 // the whole row.
                 items.notifyItemChanged(i, 3)
@@ -162,7 +162,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun collectActionableItems(): List<ItemInfo> {
         val infoList = mutableListOf<ItemInfo>()
         for (item in items.tiles) {
-            if (item is ToolbarController && item.isActionable()) {
+            if (item is ToolbarController && item.isToolbarShown()) {
                 if (item.item !in infoList) {
                     infoList.add(item.item)
                 }
@@ -250,7 +250,57 @@ class HomeScreenController(private val launcher: LauncherComponent) {
         items.clear()
     }
 
-    fun getModeId(): Int {
-        return screenMode.modeId
+    val modeId: Int get() = screenMode.modeId
+
+    val currentMode: HomeScreenMode get() = screenMode
+
+    /** The home list mode, with its clock card. */
+    val homeScreen: HomeScreen get() = dragHandler
+
+    /** The id of the mode shown: 0 home, 1 all apps, 5 search... */
+    val currentPage: Int get() = screenMode.modeId
+
+    /** When home was last pressed. */
+    var lastPressTime: Long = 0
+        private set
+
+    fun setLastPressTime(time: Long) {
+        lastPressTime = time
+    }
+
+    fun iconLoader() = launcher.iconLoader
+
+    fun isActive(mode: HomeScreenMode): Boolean = screenMode === mode
+
+    fun notifyItemChanged(position: Int) {
+        items.notifyItemChanged(position)
+    }
+
+    /** Back to the home list; when it is already shown, its rows are rebuilt. */
+    fun reset() {
+        if (!enterMode(dragHandler)) dragHandler.reset()
+    }
+
+    fun openSearch(): Boolean = enterMode(SearchScreen(launcher))
+
+    fun isInSearch(): Boolean = screenMode.modeId == 5
+
+    fun enterScreen(mode: HomeScreenMode): Boolean = enterMode(mode)
+
+    fun showScreen(mode: HomeScreenMode): Boolean = enterMode(mode)
+
+    /** Rebinds every shown row. */
+    fun invalidate() {
+        items.notifyItemRangeChanged(0, items.itemCount)
+    }
+
+    /** Rebuilds the home rows, for example after the favorites changed. */
+    fun refresh() {
+        dragHandler.initScreen()
+    }
+
+    /** Rebuilds the rows of the mode shown, after a setting changed. */
+    fun notifyChanged() {
+        screenMode.initScreen()
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 abstract class ItemInfo(private val launcher: AppComponent,
                         val iconLoader: PackageUserKey,
                         val dbItem: SqlRecord) : DetailsItem {
-    private val context: Context = launcher.context
+    private val context: Context = launcher.appContext
     override var icon: Drawable? = null
     /**
      * Atomic so ranks can be read and set across threads without locking.
@@ -50,6 +50,14 @@ abstract class ItemInfo(private val launcher: AppComponent,
     }
 
     override val title get() = name
+
+    /** The record this item was built from, under the names other parts use for it. */
+    val record: SqlRecord get() = dbItem
+    val key: SqlRecord get() = dbItem
+    val packageUser: PackageUserKey get() = iconLoader
+
+    /** The kind of record: 0 app, 1 widget. */
+    val type: Int get() = dbItem.type
 
     fun getCount() = count.get()
 
@@ -91,7 +99,7 @@ abstract class ItemInfo(private val launcher: AppComponent,
 
     abstract val isAvailable: Boolean
 
-    protected fun bind(id: Int,
+    protected fun bindItemInfo(id: Int,
                        name: String,
                        label: String,
                        icon: Drawable?,
@@ -118,20 +126,20 @@ abstract class ItemInfo(private val launcher: AppComponent,
 
     fun setImageAsync(holder: HeaderIconViewHolder) {
         if (this.isEnabled) {
-            holder.iconDrawable = icon
+            holder.setIconDrawable(icon)
         } else {
             // The job is stored on the holder so a rebind can cancel it; the cancellation check
             // below keeps a stale load from reaching a reused holder.
-            holder.pendingJob = launcher.launch {
+            holder.setPendingJob(launcher.launch {
                 val drawable = withContext(Dispatchers.IO) { banner }
                 icon = drawable
                 // The loaded banner is cached in icon and marked enabled, so later binds take the
                 // direct path.
                 isEnabled = true
                 if (isActive) {
-                    holder.onIconLoaded(icon)
+                    holder.resetIcon(icon)
                 }
-            }
+            })
         }
     }
 
@@ -142,7 +150,7 @@ abstract class ItemInfo(private val launcher: AppComponent,
 
     protected fun open(launcher: LauncherComponent,
                        iv: AdapterItem) {
-        this.launcher.repository.open(launcher, this, iv)
+        launcher.repository.open(launcher, this, iv)
     }
 
     override fun toString(): String {

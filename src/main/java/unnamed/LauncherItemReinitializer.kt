@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Log
 import android.util.SparseArray
 import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.savesystem.AppEntityFactory
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
-    private val userHandle: Long = SystemStateTracker.userHandleOf(host)
+    private val userHandle: Long = SystemStateTracker.getLastUpdatedDbTime(host)
 
     private val iconLoader: SystemStateTracker = SystemStateTracker(host)
     private val database: DataBase = host.database
@@ -22,8 +23,8 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
 
     init {
         host.launch {
-            SystemStateTracker.refresh(host)
-            "doInBackground. ReinitType: $mode"
+            SystemStateTracker.updateLastUpdatedDbTime(host)
+            Log.d("LauncherItemReinit", "doInBackground. ReinitType: $mode")
             // The result of reinitAll is the change notifier, so apply runs notifyChanged on it
             // back on the host's context after the background work ends.
             withContext(Dispatchers.Default) { reinitAll() }.apply {
@@ -40,7 +41,7 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
         val activityLookup = activities.associateBy { ActivityKey(it) }
         val storedApps: Array<StorageRecord> = dao.allItems
         val appsBySaveId = SparseArray<StorageRecord>(storedApps.size)
-        val appFactory = AppEntityFactory(host, null, userHandle = userHandle, labelFormatter)
+        val appFactory = AppEntityFactory(host, null, userHandle, labelFormatter)
 
         for ((i, stored) in storedApps.withIndex()) {
             // Stored items with no matching installed activity are skipped, so they are neither
@@ -52,7 +53,7 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
                 else -> throw SwitchCaseException(mode)
             }
             storedApps[i] = stored
-            appsBySaveId.put(stored.id, stored)
+            appsBySaveId.put(stored.identifiers, stored)
         }
 
         val cachedDevices = host.loadedItems.cachedDevices
@@ -64,7 +65,7 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
             changeNotifier.post(ItemChangeNotifier.DeviceChange(device, storedApp), true)
         }
         // All stored items are written back in one call after every device change has been posted.
-        dao.saveItems(*storedApps)
+        dao.updateTiles(storedApps.toList())
     }
 
     private fun syncPackageItems() {

@@ -8,7 +8,7 @@ import dralalio.launcher.core.LauncherComponent
 import unnamed.TileAdapter.BaseTileViewHolder
 import java.util.Collections
 
-class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: ActionsManager.SubAction, private var contentItems: List<AdapterItem>) : RecyclerView.Adapter<TileAdapter.BaseTileViewHolder>(), ItemBinding, ItemDragHandler {
+class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: ActionsManager.SubAction, private var contentItems: List<AdapterItem>) : RecyclerView.Adapter<TileAdapter.BaseTileViewHolder>(), ItemDragHandler {
     var headerItems: List<AdapterItem> = emptyList()
     set(value) {
         field = value
@@ -45,11 +45,11 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
             val delta = first.priority() - second.priority()
             // Subtraction can overflow for priorities or positions far apart in sign, giving a
             // wrong order.
-            return if (delta == 0) first.position() - second.position() else delta
+            return if (delta == 0) first.getIndex() - second.getIndex() else delta
         }
 
         override fun areContentsTheSame(oldItem: AdapterItem, newItem: AdapterItem): Boolean {
-            return oldItem.isSameContent(newItem)
+            return oldItem.areContentsEqual(newItem)
         }
 
         override fun areItemsTheSame(item1: AdapterItem, item2: AdapterItem): Boolean {
@@ -111,11 +111,11 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
         val index = holder.adapterPosition
         // Binds at the holder's current adapter position, which can differ from the position
         // argument while updates are pending.
-        if (index != RecyclerView.NO_POSITION) sortedItems[index]?.bind(index, position)
+        if (index != RecyclerView.NO_POSITION) bindItem(holder, index)
     }
 
     override fun getItemViewType(position: Int): Int {
-        return sortedItems[position].viewType()
+        return sortedItems[position].getViewType()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseTileViewHolder {
@@ -138,7 +138,7 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
     }
 
     override fun bindItem(holder: BaseTileViewHolder, index: Int) {
-        sortedItems[index].bindHolder(holder)
+        sortedItems[index].bind(holder)
     }
 
     override fun bindClickListener(holder: BaseTileViewHolder, view: View) {

@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
 
 abstract class SelectItemInfoScreen constructor(
     launcher: LauncherComponent,
-    id: Int,
+    categoryId: Int,
     private val items: List<ItemInfo>
-) : SelectableItem(launcher, id, arrayOf(4, 9)) {
+) : SelectableItem(launcher, categoryId, arrayOf(4, 9)) {
 
     /**
      * Starts as a copy of the initial items, so changes to the selection leave the original list
@@ -51,13 +51,13 @@ abstract class SelectItemInfoScreen constructor(
     /**
      * Optional item added right after the header; null adds nothing.
      */
-    abstract fun getHeaderItem(): AdapterItem?
+    abstract val headerItem: AdapterItem?
 
     abstract fun setSelectedItems(items: List<ItemInfo>)
 
     override fun getIcon(): IconHolder = icon
 
-    override fun getItems(): List<ItemInfo> = selectedItems
+    override fun getItems(): MutableList<ItemInfo> = selectedItems
 
     override fun getSubtitle(): CharSequence {
         val count = getItems().size
@@ -67,7 +67,7 @@ abstract class SelectItemInfoScreen constructor(
     override suspend fun updateHSIListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
 
-            val allItems = launcher.getRepository().getItemStore().getAll().filter {
+            val allItems = launcher.repository.getItemStore().getAll().filter {
                 isSelectable(it)
             }
             val suggestions = sortAndLimit(allItems).filter {
@@ -80,7 +80,7 @@ abstract class SelectItemInfoScreen constructor(
             // the initial selection is not counted.
             val adapter = ScrollbarAdapter(launcher, allItems.size + suggestions.size + 2)
             adapter.add(ScrollbarHeader(launcher, launcher.database.getIconCount()))
-            getHeaderItem()?.let { adapter.add(it) }
+            headerItem?.let { adapter.add(it) }
             items.forEachIndexed { index, item ->
                 adapter.add(
                     MovableItem(
@@ -135,20 +135,18 @@ abstract class SelectItemInfoScreen constructor(
         return if (list.size > 8) list.subList(0, 8) else list
     }
 
-    open fun setScrollIndex(index: Int) = Unit
-
     open fun isSelectable(item: ItemInfo): Boolean = true
 
     private object ItemComparator : Comparator<ItemInfo> {
         override fun compare(a: ItemInfo, b: ItemInfo): Int {
-            // Sorts by higher priority first, then higher count, then title2 ascending, and
+            // Sorts by higher priority first, then higher count, then title ascending, and
             // finally higher sortKey id; for example, priorities 3 and 1 put the item with 3
             // first.
-            var result = b.priority - a.priority
+            var result = b.getPriority() - a.getPriority()
             if (result != 0) return result
-            result = b.count - a.count
+            result = b.getCount() - a.getCount()
             if (result != 0) return result
-            result = a.title2.compareTo(b.title2)
+            result = a.title.compareTo(b.title)
             if (result != 0) return result
             return b.sortKey.id - a.sortKey.id
         }

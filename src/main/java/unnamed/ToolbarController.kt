@@ -3,9 +3,10 @@ package unnamed
 import unnamed.TileAdapter.BaseTileViewHolder
 
 /**
- * Menu item that also handles item selection and reports whether the toolbar is shown.
+ * A row that also handles item selection and reports whether the toolbar is shown for [item].
  */
-interface ToolbarController : MenuItem2 {
+interface ToolbarController {
+    val item: ItemInfo
     fun onItemSelected(holder: BaseTileViewHolder)
     fun isToolbarShown(): Boolean
 }

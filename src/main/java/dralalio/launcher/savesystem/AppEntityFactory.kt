@@ -28,10 +28,10 @@ class AppEntityFactory(
         private val loadTime: Long = -1,
         private val normalizer: LabelNormalizer = LabelNormalizer(host)) {
 
-    private val pm: PackageManager = host.context.packageManager
+    private val pm: PackageManager = host.appContext.packageManager
     private val iconPackProvider: IconPackProvider? = host.database.iconPackProvider
-    private val iconPack: IconPack? = iconPackProvider?.getIconPack(host)
-    private val defaultResolver: DefaultAppResolver = DefaultAppResolver(host.context, pm)
+    private val iconPack: IconPack? = iconPackProvider?.getIconFor(host)
+    private val defaultResolver: DefaultAppResolver = DefaultAppResolver(host.appContext, pm)
     private val iconCached: Boolean = host.database.iconCacheEnabled
     private val hiddenUsers: UserFilters.Filter = host.modifiedAt.userFilter
     private val utcNow: Long = System.currentTimeMillis()
@@ -161,7 +161,7 @@ class AppEntityFactory(
                 0,
                 rankImportance(key, category, isUpdSys, appRank),
                 0,
-                category)
+                category.toLong())
         // ensureLabel returns false when the 0x20 flag is already set. A freshly built record has
         // count 0, so this check only fails if appFlags ever sets 0x20.
         if (!ensureLabel(info, record)) {

@@ -1,0 +1,26 @@
+package unnamed
+
+/** The element type of [TileAdapter.tiles]: every list row is an [AdapterItem]. */
+typealias Tile = AdapterItem
+
+/** Items stored by the repository are [ItemInfo]s. */
+typealias TileItem = ItemInfo
+
+/** A screen that fills the home list is a [HomeScreenMode]. */
+typealias LauncherScreen = HomeScreenMode
+
+typealias BaseTileViewHolder = TileAdapter.BaseTileViewHolder
+
+typealias BaseTileHolder = TileAdapter.BaseTileViewHolder
+
+/** The custom-icon search mode (12). */
+typealias SearchCustomIconsScreen = IconSearchPicker
+
+/** The optional fourth argument of a mode: whom it reports item changes to. */
+typealias ModeConfig = ItemChangeListener
+
+/** Base of the home list's item animators. */
+typealias AnimatorBase = androidx.recyclerview.widget.DefaultItemAnimator
+
+/** The icon picker page (mode 11) that the icon pack manager pushes for an item. */
+typealias SelectCustomIconScreen = IconPickerPage

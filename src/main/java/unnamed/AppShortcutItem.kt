@@ -1,0 +1,42 @@
+package unnamed
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.IdGenerator
+import dralalio.launcher.util.LauncherUtils
+
+/**
+ * A row for one stored item (an app, a shortcut...): shows its icon and label, opens it on tap
+ * and opens its details on long press.
+ */
+open class AppShortcutItem(
+    launcher: LauncherComponent,
+    viewType: Int,
+    val itemInfo: ItemInfo,
+    itemId: Long = IdGenerator.idFromRecord(itemInfo)
+) : AdapterItem(launcher, viewType, itemId) {
+
+    constructor(launcher: LauncherComponent, itemInfo: ItemInfo) : this(launcher, 0, itemInfo)
+
+    override fun bind(holder: TileAdapter.BaseTileViewHolder) {
+        require(holder is HeaderIconViewHolder)
+        holder.headerView.text = itemInfo.label
+        itemInfo.setImageAsync(holder)
+    }
+
+    override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
+        itemInfo.open(launcher, view, this, LauncherUtils.getViewTransitionOptions(view))
+    }
+
+    override fun onLongClick(holder: TileAdapter.BaseTileViewHolder, view: View): Boolean {
+        launcher.detailsWidget.beginTransition(view, this, itemInfo)
+        return true
+    }
+
+    override fun isSameAs(other: AdapterItem): Boolean = other is AppShortcutItem && other.itemInfo == itemInfo
+
+    override fun areContentsEqual(other: AdapterItem): Boolean =
+        other is AppShortcutItem && other.itemInfo == itemInfo && other.itemInfo.label == itemInfo.label
+
+    override fun getSectionItem() = itemInfo.sortKey
+}

@@ -1,0 +1,80 @@
+package unnamed
+
+import android.os.Handler
+import android.os.Looper
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.PackageUserKey
+
+/**
+ * The home list (mode 0): the clock card, then the favorites, then the suggested apps that are
+ * not hidden. Taps on an app row launch the app.
+ */
+class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
+    HomeScreenMode(launcher, 0, arrayOf(1, 5)) {
+
+    /** Ticks the clock card once a minute while the home screen is shown. */
+    val clock = Clock()
+
+    override fun isPersistent(): Boolean = true
+
+    override suspend fun updateHSIListAndScrollbarAsync() {
+        val repository = launcher.appComponent.repository
+        val favorites = repository.preferences.items.filter { repository.isVisible(it) }
+        val hidden = repository.hiddenItems.items
+        val suggestions = repository.suggestions.items.filter {
+            it !in favorites && it !in hidden && repository.isVisible(it)
+        }
+        val rows = ArrayList<AdapterItem>(favorites.size + suggestions.size + 1)
+        rows.add(ClockDateWeatherItem(launcher, false, 0))
+        favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
+        suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
+        setItems(rows)
+    }
+
+    /** Rebinds the app rows of the given packages (their notification marks changed). */
+    override fun setPages(pages: List<*>) {
+        if (!isActive()) return
+        items.forEachIndexed { i, row ->
+            if (row is AppShortcutItem && row.itemInfo.iconLoader in pages) screenManager.notifyItemChanged(i)
+        }
+    }
+
+    fun updateClockCard() {
+        val index = items.indexOfFirst { it is ClockDateWeatherItem }
+        if (index >= 0 && isActive()) screenManager.notifyItemChanged(index)
+    }
+
+    fun getItemLookup(): ItemLookup = ItemLookup()
+
+    /** Finds rows of the home list by position. */
+    inner class ItemLookup {
+        /** Opens the row at [index], as a tap on it would. */
+        fun select(index: Int) {
+            when (val row = items.getOrNull(index)) {
+                is AppShortcutItem -> row.itemInfo.open(launcher, null, row)
+                is ScreenPageView -> row.openPage(null)
+                else -> Unit
+            }
+        }
+    }
+
+    inner class Clock {
+        private val handler = Handler(Looper.getMainLooper())
+        private val tick = object : Runnable {
+            override fun run() {
+                updateClockCard()
+                val now = System.currentTimeMillis()
+                handler.postDelayed(this, 60_000L - now % 60_000L)
+            }
+        }
+
+        fun resume() {
+            handler.removeCallbacks(tick)
+            tick.run()
+        }
+
+        fun pause() {
+            handler.removeCallbacks(tick)
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed
+
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.LauncherComponent
+
+/**
+ * Collects changes made to stored item records in the background, then tells the home list
+ * once, on [notifyChanged], so the shown rows are rebuilt from the new records.
+ */
+class ItemChangeNotifier(private val host: AppComponent) {
+
+    /** One record change: the live item and the record it was refreshed from. */
+    sealed class Change(val item: ItemInfo, val record: Any)
+
+    class DeviceChange(device: CachedDevice, record: StorageRecord) : Change(device, record)
+
+    /** A package entry that got a new label. */
+    class AppComponent(tile: ItemInfo, entry: Any) : Change(tile, entry)
+
+    class WidgetChange(tile: ItemInfo, entry: Any) : Change(tile, entry)
+
+    private val changes = ArrayList<Change>()
+    private var refreshNeeded = false
+
+    /** [applyChanges] marks a change the shown rows must be rebuilt for. */
+    fun post(change: Change, applyChanges: Boolean) {
+        synchronized(changes) {
+            changes.add(change)
+            if (applyChanges) refreshNeeded = true
+        }
+    }
+
+    fun notifyChange(change: Change, applyChanges: Boolean) = post(change, applyChanges)
+
+    fun notifyChanged() {
+        val refresh = synchronized(changes) {
+            val any = changes.isNotEmpty()
+            changes.clear()
+            val r = refreshNeeded || any
+            refreshNeeded = false
+            r
+        }
+        if (refresh) (host as? LauncherComponent)?.layoutManager?.notifyChanged()
+    }
+
+    fun flush() = notifyChanged()
+}
