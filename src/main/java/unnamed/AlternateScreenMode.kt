@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherComponent
 class AlternateScreenMode(launcher: LauncherComponent) : HomeScreenMode(launcher, 3, arrayOf(1, 5)) {
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val repository = launcher.appComponent.repository
+        val repository = launcher.repository
         val apps = repository.getItemStore().getAll()
             .filter { repository.isVisible(it) }
             .sortedWith(ItemInfo.sortComparator(launcher))

@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherComponent
 class ClearAction(launcher: LauncherComponent) : HomeScreenMode(launcher, 2, arrayOf(1)) {
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val hidden = launcher.appComponent.repository.hiddenItems.items
+        val hidden = launcher.repository.hiddenItems.items
             .sortedWith(ItemInfo.sortComparator(launcher))
         setItems(if (hidden.isEmpty()) listOf(EmptyPlaceholderItem(launcher)) else hidden.map { AppShortcutItem(launcher, it) })
     }

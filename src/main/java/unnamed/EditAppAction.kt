@@ -7,12 +7,12 @@ import dralalio.launcher.core.LauncherComponent
  * the section holds; each change of the choice replaces them; back shows the edit screen again.
  */
 class EditAppAction(launcher: LauncherComponent) :
-    SelectItemInfoScreen(launcher, 13, launcher.appComponent.repository.hiddenItems.items) {
+    SelectItemInfoScreen(launcher, 13, launcher.repository.hiddenItems.items) {
 
     override val headerItem: AdapterItem? get() = null
 
     override fun setSelectedItems(items: List<ItemInfo>) {
-        launcher.appComponent.repository.hiddenItems.setItems(items)
+        launcher.repository.hiddenItems.setItems(items)
     }
 
     override fun onBackPressed(): Boolean = launcher.layoutManager.enterEditHomeScreen()

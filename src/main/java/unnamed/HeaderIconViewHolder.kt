@@ -16,8 +16,8 @@ open class HeaderIconViewHolder(
     enableIcon: Boolean = true,
 ): TileAdapter.BaseTileViewHolder(k, t, view, highPerformance) {
     private var pendingJob: Job? = null
-    val iconView: ImageView = view.findViewById(R.id.icon_image_view)
-    val headerView: TextView = view.findViewById(R.id.header_text_view)
+    val iconView: ImageView = view.requireViewById(R.id.icon_image_view)
+    val headerView: TextView = view.requireViewById(R.id.header_text_view)
     override fun toString() = "DBTzwh6UfvUofmINboZ7amyu(${headerView.text})"
 
     init {

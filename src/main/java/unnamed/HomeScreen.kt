@@ -18,7 +18,7 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
     override fun isPersistent(): Boolean = true
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val repository = launcher.appComponent.repository
+        val repository = launcher.repository
         val favorites = repository.preferences.items.filter { repository.isVisible(it) }
         val hidden = repository.hiddenItems.items
         val suggestions = repository.suggestions.items.filter {

@@ -24,7 +24,7 @@ class SearchScreen(launcher: LauncherComponent) : HomeScreenMode(launcher, 5, em
 
     override suspend fun updateHSIListAndScrollbarAsync() {
         val key = normalizer.searchKey(query)
-        val repository = launcher.appComponent.repository
+        val repository = launcher.repository
         val matches = repository.getItemStore().getAll()
             .filter { repository.isVisible(it) && (key.isEmpty() || normalizer.searchKey(it.label).contains(key)) }
             .sortedWith(ItemInfo.sortComparator(launcher))

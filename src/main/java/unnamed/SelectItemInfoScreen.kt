@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 abstract class SelectItemInfoScreen constructor(
     launcher: LauncherComponent,
     categoryId: Int,
-    private val items: List<ItemInfo>
+    items: List<ItemInfo>
 ) : SelectableItem(launcher, categoryId, arrayOf(4, 9)) {
 
     /**
@@ -20,6 +20,8 @@ abstract class SelectItemInfoScreen constructor(
      * untouched.
      */
     private val selectedItems = ArrayList(items)
+
+    private val initialItems: List<ItemInfo> = items
 
     private val icon = IconHolder(
         context,
@@ -73,7 +75,7 @@ abstract class SelectItemInfoScreen constructor(
             val suggestions = sortAndLimit(allItems).filter {
                 // Suggestions already in the initial list are dropped, so they are not shown twice
                 // with the same id.
-                isSelectable(it) && !items.contains(it)
+                isSelectable(it) && !initialItems.contains(it)
             }
 
             // Capacity counts every item plus room for the header and the optional header item;
@@ -81,7 +83,7 @@ abstract class SelectItemInfoScreen constructor(
             val adapter = ScrollbarAdapter(launcher, allItems.size + suggestions.size + 2)
             adapter.add(ScrollbarHeader(launcher, launcher.database.getIconCount()))
             headerItem?.let { adapter.add(it) }
-            items.forEachIndexed { index, item ->
+            initialItems.forEachIndexed { index, item ->
                 adapter.add(
                     MovableItem(
                         launcher,
@@ -101,7 +103,7 @@ abstract class SelectItemInfoScreen constructor(
                         this@SelectItemInfoScreen,
                         item,
                         getItems().contains(item),
-                        itemIds[items.size + index],
+                        itemIds[initialItems.size + index],
                         suggestionsSection
                     )
                 )

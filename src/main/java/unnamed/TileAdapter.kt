@@ -138,12 +138,12 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
     /** Icon, title and one secondary action text. */
     class InfoTileViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
         HeaderIconViewHolder(launcher, dragHandler, view, enableIcon = false) {
-        val action1Text: TextView = view.findViewById(R.id.action1_text)
+        val action1Text: TextView = view.requireViewById(R.id.action1_text)
     }
 
     class SectionHeaderViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
         BaseTileViewHolder(launcher, dragHandler, view) {
-        val headerTextView: TextView = view.findViewById(R.id.header_text_view)
+        val headerTextView: TextView = view.requireViewById(R.id.header_text_view)
     }
 
     companion object {
@@ -153,11 +153,11 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
             return when (viewType) {
                 3 -> InfoTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_info))
                 8 -> SectionHeaderViewHolder(launcher, dragHandler, inflate(R.layout.tile_section_header))
-                11 -> HeaderIconViewHolder(launcher, dragHandler, inflate(R.layout.tile_drag), enableIcon = false)
+                11 -> HeaderIconViewHolder(launcher, dragHandler, inflate(R.layout.tile_drag))
                 16 -> WidgetPreviewViewHolder(launcher, dragHandler, inflate(R.layout.tile_app), false)
                 22 -> SearchTileViewHolder(launcher, dragHandler, parent)
                 9, 10, 13, 18, 19, 20 -> SectionHeaderViewHolder(launcher, dragHandler, inflate(R.layout.tile_section_header))
-                else -> HeaderIconViewHolder(launcher, dragHandler, inflate(R.layout.tile_app), enableIcon = false)
+                else -> HeaderIconViewHolder(launcher, dragHandler, inflate(R.layout.tile_app))
             }
         }
     }
