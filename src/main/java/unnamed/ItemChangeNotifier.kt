@@ -1,13 +1,12 @@
 package unnamed
 
-import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 
 /**
  * Collects changes made to stored item records in the background, then tells the home list
  * once, on [notifyChanged], so the shown rows are rebuilt from the new records.
  */
-class ItemChangeNotifier(private val host: AppComponent) {
+class ItemChangeNotifier(private val host: dralalio.launcher.core.AppComponent) {
 
     /** One record change: the live item and the record it was refreshed from. */
     sealed class Change(val item: ItemInfo, val record: Any)

@@ -78,7 +78,7 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
         sortedItems.replaceAll(items)
     }
 
-    fun hasHeaderItems(): Boolean {
+    fun hasFixedItems(): Boolean {
         return headerItems.isNotEmpty()
     }
 
