@@ -5,6 +5,7 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ScrollbarAdapter
 import dralalio.launcher.util.FavoritesLayoutMetrics
 import dralalio.launcher.util.IconHolder
+import dralalio.launcher.util.PackageUserKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -23,7 +24,6 @@ abstract class HomeScreenMode(
 
     constructor(launcher: LauncherComponent, modeId: Int) : this(launcher, modeId, emptyArray())
 
-    val owner: LauncherComponent get() = launcher
     val preferencesWrapper: LauncherComponent get() = launcher
     val context: Context get() = launcher.appContext
     val screenManager: HomeScreenController get() = launcher.layoutManager
@@ -144,7 +144,7 @@ abstract class HomeScreenMode(
 
     /** Page marks for the scrollbar: sections, or the package keys a mode marks its rows by. */
     open fun setPages(pages: List<*>) {
-        submitScrollbarSections(pages.filterIsInstance<ScrollbarAdapter.Section>())
+        if (pages.none { it is PackageUserKey }) submitScrollbarSections(pages.filterIsInstance<ScrollbarAdapter.Section>())
     }
 
     /** Row the list should start at; the home list keeps its own scroll position by default. */
