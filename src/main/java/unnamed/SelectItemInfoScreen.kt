@@ -11,15 +11,17 @@ import kotlinx.coroutines.withContext
 
 abstract class SelectItemInfoScreen constructor(
     launcher: LauncherComponent,
-    id: Int,
-    private val items: List<ItemInfo>
-) : SelectableItem(launcher, id, arrayOf(4, 9)) {
+    categoryId: Int,
+    items: List<ItemInfo>
+) : SelectableItem(launcher, categoryId, arrayOf(4, 9)) {
 
     /**
      * Starts as a copy of the initial items, so changes to the selection leave the original list
      * untouched.
      */
     private val selectedItems = ArrayList(items)
+
+    private val initialItems: List<ItemInfo> = items
 
     private val icon = IconHolder(
         context,
@@ -51,13 +53,13 @@ abstract class SelectItemInfoScreen constructor(
     /**
      * Optional item added right after the header; null adds nothing.
      */
-    abstract fun getHeaderItem(): AdapterItem?
+    abstract val headerItem: AdapterItem?
 
     abstract fun setSelectedItems(items: List<ItemInfo>)
 
     override fun getIcon(): IconHolder = icon
 
-    override fun getItems(): List<ItemInfo> = selectedItems
+    override fun getItems(): MutableList<ItemInfo> = selectedItems
 
     override fun getSubtitle(): CharSequence {
         val count = getItems().size
@@ -67,21 +69,21 @@ abstract class SelectItemInfoScreen constructor(
     override suspend fun updateHSIListAndScrollbarAsync() {
         val result = withContext(Dispatchers.Default) {
 
-            val allItems = launcher.getRepository().getItemStore().getAll().filter {
+            val allItems = launcher.repository.getItemStore().getAll().filter {
                 isSelectable(it)
             }
             val suggestions = sortAndLimit(allItems).filter {
                 // Suggestions already in the initial list are dropped, so they are not shown twice
                 // with the same id.
-                isSelectable(it) && !items.contains(it)
+                isSelectable(it) && !initialItems.contains(it)
             }
 
             // Capacity counts every item plus room for the header and the optional header item;
             // the initial selection is not counted.
             val adapter = ScrollbarAdapter(launcher, allItems.size + suggestions.size + 2)
             adapter.add(ScrollbarHeader(launcher, launcher.database.getIconCount()))
-            getHeaderItem()?.let { adapter.add(it) }
-            items.forEachIndexed { index, item ->
+            headerItem?.let { adapter.add(it) }
+            initialItems.forEachIndexed { index, item ->
                 adapter.add(
                     MovableItem(
                         launcher,
@@ -101,7 +103,7 @@ abstract class SelectItemInfoScreen constructor(
                         this@SelectItemInfoScreen,
                         item,
                         getItems().contains(item),
-                        itemIds[items.size + index],
+                        itemIds[initialItems.size + index],
                         suggestionsSection
                     )
                 )
@@ -135,20 +137,18 @@ abstract class SelectItemInfoScreen constructor(
         return if (list.size > 8) list.subList(0, 8) else list
     }
 
-    open fun setScrollIndex(index: Int) = Unit
-
     open fun isSelectable(item: ItemInfo): Boolean = true
 
     private object ItemComparator : Comparator<ItemInfo> {
         override fun compare(a: ItemInfo, b: ItemInfo): Int {
-            // Sorts by higher priority first, then higher count, then title2 ascending, and
+            // Sorts by higher priority first, then higher count, then title ascending, and
             // finally higher sortKey id; for example, priorities 3 and 1 put the item with 3
             // first.
-            var result = b.priority - a.priority
+            var result = b.getPriority() - a.getPriority()
             if (result != 0) return result
-            result = b.count - a.count
+            result = b.getCount() - a.getCount()
             if (result != 0) return result
-            result = a.title2.compareTo(b.title2)
+            result = a.title.compareTo(b.title)
             if (result != 0) return result
             return b.sortKey.id - a.sortKey.id
         }
