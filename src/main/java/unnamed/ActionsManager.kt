@@ -3,13 +3,13 @@ package unnamed
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.NotificationChild
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.SmartReplyProvider
 import dralalio.launcher.notification.StatusNotification
 import dralalio.launcher.util.ActivityKey
 import dralalio.launcher.util.FavoritesLayoutMetrics
 import dralalio.launcher.util.PackageUserKey
-import dralalio.launcher.util.reportError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -27,7 +27,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
     var subAction: SubAction? = null
         private set
 
-    fun open(info: ShortcutInfo, v: View): Boolean {
+    fun open(info: ItemInfo, v: View): Boolean {
         // Returns false without doing anything while a sub action is already running.
         if (isBusy()) return false
         context.launch {
@@ -52,6 +52,16 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
             context.popupState.update()
         }
         return true
+    }
+
+    /**
+     * Opens the popup of the launcher item whose id is [id], anchored at [view] (the expand button
+     * of a notification row).
+     */
+    fun bindMenu(id: Long, view: View): Boolean {
+        val item = context.repository.getItemStore().getAll().firstOrNull { it.dbItem.id.toLong() == id }
+            ?: return false
+        return open(item, view)
     }
 
     fun dismiss(): Boolean = close()
@@ -101,7 +111,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         // Only a CachedDevice sub action records queries, and empty or null queries never replace
         // the last one.
         if (isSyncDevice && !query.isNullOrEmpty()) {
-            lastQuery = QueryState((subAction!!.action as CachedDevice).cacheHelper, System.currentTimeMillis(), query)
+            lastQuery = QueryState((subAction!!.action as CachedDevice).getComponentInfo(), System.currentTimeMillis(), query)
         }
     }
 
@@ -126,7 +136,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
 
     class QueryState(val source: ActivityKey, val timestamp: Long, val text: CharSequence)
 
-    class SubAction(private val context: LauncherComponent, val action: ShortcutInfo, v: View, notifications: List<NotificationItem>, items: List<AdapterItem>) {
+    class SubAction(private val context: LauncherComponent, val action: ItemInfo, v: View, notifications: List<NotificationItem>, items: List<AdapterItem>) {
         var notification: StatusNotification? = null
             private set
         private var job: Job? = null
@@ -182,7 +192,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                 val updated = context.notifications.getNotifications(action.iconLoader)
                 // With no notifications left and fixed items present, the menu is closed instead
                 // of showing an empty header.
-                if (updated.isEmpty() && updater.hasFixedItems()) {
+                if (updated.isEmpty() && updater.hasHeaderItems()) {
                     context.menuController.close()
                 } else {
                     updated.forEach { it.entry.cancel() }
@@ -201,7 +211,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         // drops the last query unless it is recent and belongs to this device
         private fun expireLastQuery() {
             manager.lastQuery?.takeUnless {
-                (System.currentTimeMillis() - it.timestamp) < 60 * 10 * 1000 && action is CachedDevice && it.source == action.cacheHelper
+                (System.currentTimeMillis() - it.timestamp) < 60 * 10 * 1000 && action is CachedDevice && it.source == action.getComponentInfo()
             }?.let { manager.clearLastQuery() }
         }
 
@@ -254,7 +264,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         fun hasActiveNotification(): Boolean = notification != null && updated
 
         private fun updateViews(notifications: List<NotificationItem>) {
-            updater.setHeaderItems(notifications)
+            updater.headerItems = notifications
             val updated = manager.pending && notifications.isNotEmpty()
             // A notification is shown only when there is exactly one, or when pending is set and
             // the list is non-empty; then the last item is used. Expiry of the last query is
@@ -266,7 +276,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
             if (notifications.any { it.entry.isPinned() }) {
                 // Each Triple keeps the item, its reply suggestions and its index, so the header
                 // list can be rebuilt in the original order.
-                val items = ArrayList<Triple<NotificationItem, Collection<AdapterItem>, Int>>()
+                val items = ArrayList<Triple<NotificationItem, List<NotificationChild>, Int>>()
                 context.launch {
                     // Reply suggestions are computed on the IO dispatcher; the header list is
                     // replaced afterwards only if at least one pinned entry produced suggestions.
@@ -289,7 +299,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                             // positions keep the original items.
                             newList[t.third] = t.first.copyWith(t.second)
                         }
-                        updater.setHeaderItems(newList)
+                        updater.headerItems = newList
                     }
                 }
             }

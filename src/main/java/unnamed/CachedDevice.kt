@@ -10,30 +10,30 @@ import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.IconPackHelper
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.savesystem.sql.SqlRecord
 import dralalio.launcher.scrollbar.RowItem
 import dralalio.launcher.util.ActivityKey
-import dralalio.launcher.util.ActivityLaunchHelper
-import dralalio.launcher.util.LazyFactory
+import dralalio.launcher.util.IntentHelper
+import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.PackageUserKey
 
 /**
  * The init block must stay below componentInfo and isAvailable, because updateFrom reads
  * componentInfo and init blocks run in declaration order.
  */
-class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appComponent, PackageUserKey(appComponent, entry), SqlRecord(entry.getLabel(), 0)) {
+class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appComponent, PackageUserKey(appComponent, entry), SqlRecord(entry.getId(), 0)) {
     var updateTime: Long = 0
         private set
     private val componentInfo = ActivityKey(iconLoader, entry.getClassName())
-    private val launchIntent: Intent by LazyFactory.create { buildLaunchIntent() }
+    private val launchIntent: Intent by KotlinUtil.createLazy { buildLaunchIntent() }
     private var isPersistent = false
     private var flags = 0
         private set
     /**
      * This is read once at construction, and updateFrom never refreshes it.
      */
-    private val isAvailable = appComponent.getPackageState().isAvailable(componentInfo.getUser())
+    override val isAvailable = appComponent.getPackageState().isAvailable(componentInfo.user)
 
     init {
         updateFrom(entry)
@@ -41,7 +41,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
 
     private fun buildLaunchIntent() = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(componentInfo.getComponent())
+            .setComponent(componentInfo.component)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
@@ -57,30 +57,29 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
      * Movable only when neither 0x200 nor 0x100 is set, so bit 0x100 blocks both moving and
      * removal.
      */
-    override val isMovable: Boolean
-        get() = flags and 0x300 == 0
+    override fun isMovable(): Boolean = flags and 0x300 == 0
 
-    override val isPending: Boolean
+    val isPending: Boolean
         get() = flags and 0x40 == 0x40
 
     fun uninstall() {
-        val uri = Uri.parse("package:" + componentInfo.getPackageName())
+        val uri = Uri.parse("package:" + componentInfo.packageName)
         try {
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that is
             // not an Activity.
-            context.startActivity(Intent(Intent.ACTION_DELETE, uri)
-                    .setData(Uri.fromParts("package", componentInfo.getPackageName(), componentInfo.getClassName()))
-                    .putExtra(Intent.EXTRA_USER, componentInfo.getUser())
+            getContext().startActivity(Intent(Intent.ACTION_DELETE, uri)
+                    .setData(Uri.fromParts("package", componentInfo.packageName, componentInfo.className))
+                    .putExtra(Intent.EXTRA_USER, componentInfo.user)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: ActivityNotFoundException) {
             // The fallback uses the bare package URI and passes no user extra.
             try {
-                context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri)
+                getContext().startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (uninstallError: ActivityNotFoundException) {
                 // The error is shown and reported only when both uninstall intents find no
                 // handler.
-                CrashReporter.showError(context)
+                CrashReporter.reportError(getContext())
                 CrashReporter.report(uninstallError)
             }
         }
@@ -93,8 +92,8 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
         get() = try {
             // Any failure while loading yields no banner. The drawable is enabled only while the
             // entry is removable.
-            val record = launcher.database.getRecords().getCache(itemKey.getComponent())
-            record?.let { IconPackHelper.loadIconFromManifest(it.getData()) }?.apply { isEnabled = isRemovable }
+            val record = getLauncher().database.getRecords().getCache(componentInfo.component)
+            record?.let { IconLoader.bitmapFromPng(it.getData()) }?.apply { enabled = isRemovable }
         } catch (e: Exception) {
             null
         }
@@ -102,19 +101,19 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
     fun updateFrom(entry: IconEntry) {
         // An entry for a different package or class throws IllegalArgumentException before any
         // state changes.
-        require(componentInfo.getPackageName() == entry.getPackageName() && componentInfo.getClassName() == entry.getClassName()) { "Component name doesn't match: " + componentInfo.getComponent() + " vs " + ComponentName(entry.getPackageName(), entry.getClassName()) }
+        require(componentInfo.packageName == entry.getPackageName() && componentInfo.className == entry.getClassName()) { "Component name doesn't match: " + componentInfo.component + " vs " + ComponentName(entry.getPackageName(), entry.getClassName()) }
 
         // Flag bit 0x8 marks a persistent entry.
         isPersistent = (entry.getFlags() and 8) != 0
         flags = entry.getFlags()
 
         updateTime = entry.getUpdateTime()
-        applyEntry(entry.getLabel(),
-                entry.isPending(),
-                entry.getUser(),
-                null,
-                icon = entry.getIcon(),
-                rowItem = RowItem.fromUser(entry.getUser()),
+        bind(entry.getId(),
+                entry.getLabel(),
+                entry.getLabel(),
+                icon = IconLoader.bitmapFromPng(entry.getIcon()),
+                flags = entry.getFlags(),
+                sortKey = RowItem.fromUser(iconLoader.user),
                 count = entry.getCount(),
                 priority = entry.getPriority()
         )
@@ -124,25 +123,25 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
         try {
             if (isAvailable) {
                 // The source bounds are null when no view is given.
-                launchIntent.setSourceBounds(view?.let { ActivityLaunchHelper.getSourceBounds(it) })
-                DrawableLoader.startActivity(context, launchIntent, bundle)
+                launchIntent.setSourceBounds(view?.let { IntentHelper.getBounds(it) })
+                DrawableLoader.startActivity(getContext(), launchIntent, bundle)
             } else {
-                component.getActivityLauncher().launchActivity(componentInfo, view?.let { ActivityLaunchHelper.getSourceBounds(it) }, bundle)
+                component.getActivityLauncher().launchActivity(componentInfo, view?.let { IntentHelper.getBounds(it) }, bundle)
             }
             // This is reached only if the launch did not throw.
-            open(component, item)
+            item?.let { open(component, it) }
         } catch (e: Exception) {
             // Falls back to the open helper only for a non-movable entry with both a view and an
             // item. Otherwise it shows a launch error.
             if (!isMovable && view != null && item != null) {
                 component.getOpenHelper().open(view, item, this)
             } else {
-                CrashReporter.showLaunchError(context)
+                CrashReporter.reportError(getContext())
             }
         }
     }
 
-    override fun onBoundsChanged(component: LauncherComponent, rect: Rect?, bundle: Bundle?) {
+    override fun onBoundsChanged(component: LauncherComponent, rect: Rect, bundle: Bundle) {
         component.getActivityLauncher().onBoundsChanged(componentInfo, rect, bundle)
     }
 }

@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.util.LruCache
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.icon.IconPack2
+import dralalio.launcher.icon.IconPack
 import dralalio.launcher.icon.IconCategory
 
 class IconSearchPicker(
     component: LauncherComponent,
-    private val iconItem: IconPack2,
+    private val iconItem: IconPack,
     private val parent: ItemInfo,
     private val iconList: List<IconCategory>,
     config: ModeConfig
@@ -30,8 +30,8 @@ class IconSearchPicker(
     override fun isSearchable() = searchable
 
     override fun setIcon(drawable: Drawable) {
-        owner.getIconProvider().cacheDrawable(parent, drawable)
-        owner.getPreferencesController().dismissKeyboard()
+        owner.iconProvider.setCustomIcon(parent, drawable)
+        owner.preferencesController.dismissKeyboard()
     }
 
     override fun getDrawable(id: Int): Drawable? {

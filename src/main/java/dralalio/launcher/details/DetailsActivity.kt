@@ -29,15 +29,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.CachedDevice
-import unnamed.TileItem
+import unnamed.ItemInfo
 
 class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.MetricsListener,
         CoroutineScope {
 
   private lateinit var appComponent: LauncherComponent
-  private val database: FavoritesLayoutMetrics get() = appComponent.database
+  private val database: FavoritesLayoutMetrics get() = appComponent.favoritesLayoutMetrics
   private val iconProvider: IconPackManager get() = appComponent.iconProvider
-  private val preferences get() = appComponent.preferencesController
+  private val preferences get() = appComponent.analytics
   private val iconBinder: IconBinder get() = appComponent.iconBinder
   private val layoutManager get() = appComponent.layoutManager
   private val scrollBar get() = appComponent.scrollBar
@@ -48,7 +48,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
   private var layoutLocked: Boolean = false
   private lateinit var itemInfo: DetailsItem
   private fun scheduleLayoutUnlock() {
-    Handler().postDelayed({ appComponent.detailsLauncher.setBusy(false) }, 100)
+    Handler().postDelayed({ appComponent.detailsWidget.setBusy(false) }, 100)
   }
 
   protected override fun onCreate(b: Bundle?) {
@@ -56,11 +56,11 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
     this.getWindow().getDecorView().setSystemUiVisibility(
         (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN))
 
-    this.appComponent = LauncherApplication.get(this)
-    this.viewModel = appComponent.detailsLauncher
+    this.appComponent = LauncherApplication.obtainComponent(this)
+    this.viewModel = appComponent.detailsWidget
 
     // Closes the activity once the busy state drops to false or null; a true value keeps it open.
-    viewModel.getBusyState().observe(this, Observer { state ->
+    viewModel.busyState.observe(this, Observer<Boolean> { state ->
       if (state != null && state) {
         return@Observer;
       }
@@ -68,7 +68,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       detailsState?.let {
         // A started pending transition closes with the reverse shared-element animation; otherwise
         // the activity finishes plainly.
-        if (it.isStarted) {
+        if (it.started) {
           finishAfterTransition();
           return@Observer;
         }
@@ -79,7 +79,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
 
     // With no pending transition, none of the setup below runs and no content view is set; the
     // activity only schedules a busy reset.
-    appComponent.detailsLauncher.getPending()?.let { pending ->
+    appComponent.detailsWidget.pending?.let { pending ->
       detailsState = pending
       itemInfo = pending.item
 
@@ -96,23 +96,23 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
             layoutLocked = true
           }
           24 -> {
-            iconProvider.showIconPicker(appComponent, this, itemInfo as TileItem)
+            iconProvider.showEditIconDialog(appComponent, this, itemInfo as ItemInfo)
           }
           else -> throw SwitchCaseException(state)
         }
       })
 
       // The theme is applied before setContentView so the inflated views pick it up.
-      setTheme(jobs.theme)
+      setTheme(jobs.detailsThemeRes)
       setContentView(R.layout.activity_details)
 
       val manager: LinearLayoutManager = LinearLayoutManager(this)
       iconBinder.bind(findViewById(R.id.icon_image_view))
       findViewById<MaxLayout>(R.id.dialog).setMaxHeight(database.getDefaultTopPadding())
-      findViewById<RecyclerView>(R.id.recycler_view).adapter = pending.adapter
+      findViewById<RecyclerView>(R.id.recycler_view).adapter = pending.linked
       findViewById<RecyclerView>(R.id.recycler_view).layoutManager = manager
 
-      val drawable = itemInfo.getIcon()
+      val drawable = itemInfo.icon
       findViewById<AppCompatImageView>(R.id.icon_image_view).setImageDrawable(drawable)
 
       // For a disabled item the icon set above is replaced by its banner, computed off the main
@@ -127,7 +127,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       val editButton: ConstraintLayout = findViewById(R.id.button_edit_mode)
 
       // An index of -1 hides the edit button; any other index shows it.
-      if (pending.getIndex() != -1) {
+      if (pending.index != -1) {
         editButton.visibility = View.VISIBLE
         editButton.setOnClickListener {
           if (layoutManager.isEnabled) {
@@ -135,14 +135,14 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
           }
           preferences.logEvent("details_favorites_edit")
           // Clearing busy makes the observer above finish the activity.
-          appComponent.detailsLauncher.setBusy(false)
+          appComponent.detailsWidget.setBusy(false)
         }
       } else {
         editButton.visibility = View.GONE
       }
 
       val headerView: CustomTextView = findViewById(R.id.header_text_view)
-      headerView.text = itemInfo.getTitle()
+      headerView.text = itemInfo.title
       val isCachedDevice = itemInfo is CachedDevice
       // INVISIBLE rather than GONE keeps the button's space, so the header layout stays the same
       // for every item.
@@ -152,7 +152,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
         findViewById<AppCompatImageView>(R.id.info_button).setOnClickListener { view ->
           val bounds = IntentHelper.getBounds(view)
           val transition = LauncherUtils.getViewTransitionOptions(view)
-          (itemInfo as TileItem).onBoundsChanged(appComponent, bounds, transition)
+          (itemInfo as ItemInfo).onBoundsChanged(appComponent, bounds, transition)
         }
       }
 
@@ -166,7 +166,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       // height.
       findViewById<MaxLayout>(R.id.dialog).addOnLayoutChangeListener { v, left, top, right, bottom,
           oldLeft, oldTop, oldRight, oldBottom ->
-        val y = database.computeCenteredY(pending.heightOffset, findViewById<MaxLayout>(R.id.dialog).height)
+        val y = database.computeCenteredY(pending.position, findViewById<MaxLayout>(R.id.dialog).height)
         findViewById<MaxLayout>(R.id.dialog).y = y.toFloat()
       }
 
@@ -184,7 +184,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
 
     // Busy is set before the adapter is detached; without a content view findViewById returns null
     // and the method stops here.
-    this.appComponent.detailsLauncher.setBusy(true)
+    this.appComponent.detailsWidget.setBusy(true)
     val rView: RecyclerView = findViewById(R.id.recycler_view) ?: return
     // Detaching the adapter stops the RecyclerView holding onto the shared pending adapter after
     // this activity is gone.
@@ -194,8 +194,8 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
   override fun onResume() {
     super.onResume()
 
-    val dragLayout: ElasticDragDismissFrameLayout = findViewById(R.id.elastic_drag_layout)
-    // Runs on every resume and adds the same listener each time.
+    val dragLayout: ElasticDragDismissFrameLayout = findViewById(R.id.elastic_drag_layout) ?: return
+    // Runs on every resume; the layout keeps the listener only once.
     dragListener?.let { dragLayout.addListener(it) }
   }
 
@@ -219,7 +219,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
     rootView.setMaxHeight(database.getDefaultTopPadding())
     // Without a pending transition the dialog is pinned to y = 0.
     rootView.y = detailsState?.let {
-      database.computeCenteredY(it.heightOffset,
+      database.computeCenteredY(it.position,
           rootView.height).toFloat()
     } ?: 0f
     rootView.requestLayout()

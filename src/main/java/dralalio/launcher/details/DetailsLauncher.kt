@@ -2,10 +2,10 @@ package dralalio.launcher.details
 
 import android.content.Intent
 import android.view.View
-import androidx.lifecycle.UuAIS1gCpOB
+import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.ActivityLaunchHelper
+import dralalio.launcher.util.IntentHelper
 import dralalio.launcher.util.IntValueSetter
 import dralalio.launcher.util.LauncherUtils
 import kotlinx.coroutines.delay
@@ -35,9 +35,9 @@ class DetailsLauncher(private val host: LauncherComponent) {
 
     var pending: PendingTransition? = null
         private set
-    val busyState = UuAIS1gCpOB(false)
+    val busyState = MutableLiveData(false)
 
-    private val isBusy get() = busyState.KcAGcNJRT1Rd9D() ?: false
+    private val isBusy get() = busyState.value ?: false
 
     fun scheduleTransition(item: DetailsItem, view: View) {
         // Does nothing unless a transition is already pending; the new one reuses its position and
@@ -65,7 +65,7 @@ class DetailsLauncher(private val host: LauncherComponent) {
         // Example: a view at screen y 200 with height 80 gives position 240.
         location[1] += (view.height / 2f).toInt()
 
-        val index = if (adapterItem is TypedItem) adapterItem.priority else -1
+        val index = if (adapterItem is TypedItem) adapterItem.getType() else -1
         createPending(view, item, location[1], index)
     }
 
@@ -83,7 +83,7 @@ class DetailsLauncher(private val host: LauncherComponent) {
         if (isBusy) return
         val currentPending = pending ?: return
         // Set before starting the activity so repeated calls open it only once.
-        busyState.zmDjYQO29rc3N8T4YCFOry1MB9tn(true)
+        busyState.value = true
 
         host.scrollBar.prepareForDetails()
 
@@ -91,7 +91,7 @@ class DetailsLauncher(private val host: LauncherComponent) {
         val view = currentPending.view
         if (view != null) {
             val opts = LauncherUtils.getViewTransitionOptions(view)
-            intent.setSourceBounds(ActivityLaunchHelper.getSourceBounds(view))
+            intent.setSourceBounds(IntentHelper.getBounds(view))
             activity.startActivity(intent, opts)
             return
         }
@@ -105,7 +105,7 @@ class DetailsLauncher(private val host: LauncherComponent) {
             pending?.also {
                 it.started = started
             }
-            busyState.zmDjYQO29rc3N8T4YCFOry1MB9tn(false)
+            busyState.value = false
             pending = null
         }
     }

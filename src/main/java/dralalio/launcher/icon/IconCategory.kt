@@ -1,9 +1,9 @@
 package dralalio.launcher.icon
 
 /**
- * The title is not stored; only items are kept, in the order they were added.
+ * Items are kept in the order they were added.
  */
-class IconCategory(title: String) {
+class IconCategory(val title: String) {
 	val items: ArrayList<ResourceItem> = ArrayList()
 
 	fun addItem(item: ResourceItem) {

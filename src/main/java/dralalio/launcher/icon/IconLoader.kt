@@ -65,7 +65,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
                 buffer = stream.toByteArray()
             } catch (e: IOException) {
                 // On failure this logs and returns null instead of throwing.
-                CrashReporter.log(e, "Could not write bitmap")
+                CrashReporter.report(e)
             }
 
             return buffer
@@ -137,7 +137,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
             var pack: IconPackProvider?
             try {
                 pack = if (packageName != null) {
-                    IconPackManager.loadIconPack(context, packageName)
+                    IconPackManager.loadAppFilter(context, packageName)
                 } else {
                     null
                 }
@@ -254,7 +254,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
 
         var scale = 1.0f
         val iconHeight = icon1.intrinsicHeight.toFloat()
-        if (iconHeight <= 0.0f) {
+        if (iconHeight > 0.0f) {
             scale = icon1.intrinsicWidth.toFloat() / iconHeight
         }
 
@@ -303,7 +303,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
             val top = ((canvas.height - scaleH) / 2).toInt()
             icon1.setBounds(0, top, canvas.width, top + scaleH.toInt())
         } else if (scale < 1.0f) {
-            val scaleW = canvas.width / scale
+            val scaleW = canvas.width * scale
 
             val left = ((canvas.width - scaleW) / 2).toInt()
             icon1.setBounds(left, 0, left + scaleW.toInt(), canvas.height)
@@ -420,7 +420,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
         }
     }
 
-    fun getCachedItems(analyzer: IconPack2): List<IconCategory>? {
+    fun getCachedItems(analyzer: IconPack): List<IconCategory>? {
         // The cache only belongs to the currently selected pack, so a different package reads null
         // and its writes are dropped.
         if (iconPackPackage == analyzer.packageName) {
@@ -429,7 +429,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
         return null
     }
 
-    fun setCachedItems(analyzer: IconPack2, items: List<IconCategory>) {
+    fun setCachedItems(analyzer: IconPack, items: List<IconCategory>) {
         if (iconPackPackage == analyzer.packageName) {
             cachedItems = items
         }
@@ -451,7 +451,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
         override fun toString(): String {
             val name = host.iconLoader.getIconSizeTypeName(iconSizeType)
             if (isDefault) {
-                return host.notifications.getString(R.string.icon_size_type_default_string, name)
+                return host.context.getString(R.string.icon_size_type_default_string, name)
             } else {
                 return name
             }

@@ -16,7 +16,6 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.report
 import dralalio.launcher.savesystem.AppEntityFactory
-import dralalio.launcher.savesystem.LauncherAppEntityFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,12 +26,12 @@ import unnamed.CrashReporter
 import unnamed.IconPickerPage
 import unnamed.ItemChangeNotifier
 import unnamed.ItemInfo
-import unnamed.MaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.RecordListener
 import unnamed.CachedDevice
 import unnamed.TypedMediaItem
-import unnamed.listItems
-import unnamed.listItemsSingleChoice
+import com.afollestad.materialdialogs.list.listItems
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import java.io.IOException
 
 internal class IconPackManager(private val launcher: LauncherComponent) : RecordListener {
@@ -87,7 +86,7 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
         val changed = changedItems.any {
             // The current launcher's title is compared against package names, so removing that
             // package clears the icon pack selection.
-            it is CachedDevice && it.packageUser.packageName == currentLauncher.title
+            it is CachedDevice && it.iconLoader.packageName == currentLauncher.title
         }
         if (changed) {
             repository.setIconPack(launcher, null, null)
@@ -158,17 +157,17 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
                 when (item) {
                     is CachedDevice -> {
                         val dao = launcher.saveSystem2.itemDao()
-                        val entityFactory = LauncherAppEntityFactory(launcher)
-                        val component = item.component
+                        val entityFactory = AppEntityFactory(launcher)
+                        val component = item.getComponentInfo().component
                         val info = launcher.appResolver.getLauncherActivity(component)
                         if (info != null) {
                             try {
                                 // Failures while loading or saving one entity are reported and
                                 // swallowed, so the notifier is still flushed, possibly with no
                                 // change recorded.
-                                val entity = dao.getEntity(item.key.id)
+                                val entity = dao.getEntity(item.dbItem.id)
                                 if (entity != null) {
-                                    entityFactory.refreshIcon(info, entity, newIcon)
+                                    entityFactory.loadIcon(info, entity, newIcon)
                                     dao.update(entity)
                                     notifier.notifyChange(ItemChangeNotifier.AppChanged(item, entity), false)
                                 }
@@ -179,9 +178,9 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
                     }
                     is TypedMediaItem -> {
                         val mediaSaveSystem = launcher.saveSystem2.saveSystem
-                        val packageUser = item.packageUser
+                        val packageUser = item.iconLoader
                         try {
-                            val entry = mediaSaveSystem.getEntry(item.key.id)
+                            val entry = mediaSaveSystem.getEntry(item.dbItem.id)
                             if (entry != null) {
                                 // A null icon stores null icon data, which is how resetCustomIcon
                                 // clears a custom media icon.
@@ -236,7 +235,7 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
         }
         // The reset entry is added after the loop so it ends up at index 0, ahead of the selected
         // pack; a null in icons marks it, and the selection handler treats null as reset.
-        if (item.isMovable) {
+        if (item.isMovable()) {
             labels.add(0, launcher.context.getString(R.string.edit_reset_icon))
             icons.add(0, null)
         }
@@ -247,7 +246,7 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
                 selection = { _, index, _ ->
                     val iconPack = icons[index]
                     if (iconPack != null) {
-                        launcher.analytics.send(
+                        launcher.analytics.logEvent(
                             if (iconPack == selected) {
                                 "custom_icon_default_pack"
                             } else {
@@ -258,7 +257,7 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
                         setIconFromPack(item, newIconPack)
                     } else {
                         resetCustomIcon(item)
-                        launcher.analytics.send("reset_custom_icon")
+                        launcher.analytics.logEvent("reset_custom_icon")
                     }
                     launcher.dialogState.dismiss(animate = false)
                 },
@@ -338,7 +337,7 @@ internal class IconPackManager(private val launcher: LauncherComponent) : Record
                             Intent(Intent.ACTION_VIEW, playStoreUri)
                         )
                     } catch (e1: ActivityNotFoundException) {
-                        CrashReporter.showError(launcher.context)
+                        CrashReporter.reportError(launcher.context)
                     }
                 }
             }

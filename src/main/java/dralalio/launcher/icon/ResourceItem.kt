@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-class ResourceItem(pack: IconPack2, val resourceId: Int) {
+class ResourceItem(pack: IconPack, val resourceId: Int) {
 
 	val resourceName: String
 

@@ -33,7 +33,7 @@ class ExpandableNotificationRow : ItemViewHolder {
             : this(launcher, parent, notification, -1, 0)
 
     constructor(launcher: LauncherComponent, parent: ItemViewHolder, notification: LauncherNotification)
-            : this(launcher, parent, notification, parent.getPosition(), parent.getSpanCount())
+            : this(launcher, parent as NotificationGroupRow, notification, parent.getPosition(), parent.getSpanCount())
 
     override fun onTileAttached(holder: TileAdapter.BaseTileViewHolder) {
         require(holder is TileAdapter.NotificationPreviewViewHolder)
@@ -74,7 +74,7 @@ class ExpandableNotificationRow : ItemViewHolder {
             super.bindLongClickListener(holder, view)
         else {
             val headerHolder = holder as HeaderIconViewHolder
-            launcher.menuController.bindMenu(getItemId(), headerHolder.getIconView())
+            launcher.menuController.bindMenu(getItemId(), headerHolder.iconView)
         }
     }
 

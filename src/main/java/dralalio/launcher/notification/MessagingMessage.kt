@@ -21,6 +21,9 @@ class MessagingMessage(
     val sender: androidx.core.app.Person?
 ) : Notification.Style() {
 
+    // Needed only against the full framework jar, where this hidden method is visible.
+    override fun areNotificationsVisiblyDifferent(other: Notification.Style?): Boolean = false
+
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=" + text + ", " +
                 "OQ7nyQ6pcvk/=" + timestamp + ", " +
@@ -65,7 +68,7 @@ class MessagingMessage(
                 if (bundle.containsKey("text") && bundle.containsKey("time")) {
                     // With the Person API the full sender is read from "sender_person"; otherwise
                     // only a name from "sender" is available to build one.
-                    val sender: androidx.core.app.Person? = if (LauncherUtils.hasPersonApi) {
+                    val sender: androidx.core.app.Person? = if (LauncherUtils.isApi28OrLater) {
                         val senderPerson = bundle.getParcelable<Person>("sender_person") as Person?
                         if (senderPerson != null) androidx.core.app.Person.fromAndroidPerson(senderPerson) else null
                     } else {

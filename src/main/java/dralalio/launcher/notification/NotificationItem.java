@@ -128,7 +128,7 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 		if (readOnly) return;
 
 		if (entry.canHandleClick(view)) {
-			ActionsManager.SubAction action = getLauncher().menuController.getSubAction();
+			ActionsManager.SubAction action = getLauncher().getMenuController().getSubAction();
 			// No sub action pending means the click does nothing here.
 			if (action != null) {
 				getLauncher().getDragHelper().handleSubAction(getLauncher(), action.getAction(), this,
@@ -140,7 +140,7 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 	@Override
 	public void onChildMoved(int fromPosition, int toPosition) {
 		if (entry.hasChildren(false)) {
-			getLauncher().menuController.scrollTo(fromPosition);
+			getLauncher().getMenuController().scrollTo(fromPosition);
 		}
 	}
 

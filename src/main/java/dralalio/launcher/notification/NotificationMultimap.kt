@@ -71,7 +71,7 @@ class NotificationMultimap(
             // A group left with no entries is dropped so the map never holds empty groups; count
             // still falls by one for the removed notification.
             if (notificationGroup.getEntries().isEmpty())
-                this.remove(key)
+                this.remove(key)?.release()
             count--
         }
     }

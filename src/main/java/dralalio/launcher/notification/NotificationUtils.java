@@ -195,7 +195,7 @@ public class NotificationUtils {
 		dump.append(notification.getPackageName());
 
 		// An absent title or text is skipped along with its separator.
-		String title = extras.getString(Notification.EXTRA_TITLE);
+		CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
 		if (!TextUtils.isEmpty(title)) {
 			dump.append(" - ");
 			dump.append(title);
@@ -308,7 +308,7 @@ public class NotificationUtils {
 				dump.append(importance <= NotificationManager.IMPORTANCE_MIN);
 				dump.append('\n');
 
-				if (LauncherUtils.supportsUserSentiment) {
+				if (LauncherUtils.isApi29OrLater) {
 					int sentiment = ranking.getUserSentiment();
 					dump.append("sentiment: ");
 					switch (sentiment) {

@@ -1,11 +1,11 @@
 package dralalio.launcher.util
 
 import android.graphics.Bitmap
-import dralalio.launcher.icon.IconCodec
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.imported.BitmapCodec
 
-internal class IconData(bitmap: Bitmap) {
-    val bytes = IconCodec.compress(bitmap)
+class IconData(bitmap: Bitmap) {
+    val bytes = IconLoader.bitmapToPng(bitmap)
     /**
      * The hash is 0 whenever compression yields no bytes, so 0 also marks a missing icon.
      */

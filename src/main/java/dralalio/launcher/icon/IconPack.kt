@@ -1,14 +1,27 @@
 package dralalio.launcher.icon
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import dralalio.launcher.core.AppComponent
 import org.xmlpull.v1.XmlPullParser
-import unnamed.ErrorReporter
+import unnamed.CrashReporter
 
-class IconPack2(private val context: Context, val packageName: String) {
+open class IconPack(private val context: Context, val packageName: String) {
+
+	/** The app-filter pack whose iconback, iconmask, iconupon and scale [decorate] applies. */
+	private var provider: IconPackProvider? = null
+
+	constructor(provider: IconPackProvider, host: AppComponent) : this(host.appContext, provider.packageName) {
+		this.provider = provider
+	}
 
 	/**
 	 * This is null when the package's resources cannot be loaded, and then every loader returns
@@ -34,7 +47,7 @@ class IconPack2(private val context: Context, val packageName: String) {
 			// parser returns an empty list.
 			if (resources == null) return result
 
-			val parser = IconPackManager.getXmlParser(context, packageName, "drawable")
+			val parser = IconPackManager.openXmlResource(context, packageName, "drawable")
 					?: return emptyList()
 
 			var category: IconCategory? = null
@@ -44,13 +57,13 @@ class IconPack2(private val context: Context, val packageName: String) {
 
 				when (parser.name) {
 					"category" -> {
-						val title = parser.getAttributeValue(null, "title")
+						val title = parser.getAttributeValue(null, "title") ?: ""
 
 						category = IconCategory(resolveStringRef(resources, title))
 						result.add(category)
 					}
 					"item" -> {
-						val drawable = parser.getAttributeValue(null, "drawable")
+						val drawable = parser.getAttributeValue(null, "drawable") ?: continue
 
 						val drawableId = resolveDrawableId(resources, drawable)
 						// Zero means the reference did not resolve, so the item is dropped.
@@ -65,7 +78,7 @@ class IconPack2(private val context: Context, val packageName: String) {
 				}
 			}
 		} catch (e: Exception) {
-			ErrorReporter.report(e)
+			CrashReporter.report(e)
 			return emptyList()
 		}
 
@@ -143,7 +156,7 @@ class IconPack2(private val context: Context, val packageName: String) {
 				}
 			}
 		} catch (e: Exception) {
-			ErrorReporter.report(e)
+			CrashReporter.report(e)
 		}
 
 		return null
@@ -158,9 +171,46 @@ class IconPack2(private val context: Context, val packageName: String) {
 				return BitmapIconDrawable(bitmap)
 			}
 		} catch (e: Exception) {
-			ErrorReporter.report(e)
+			CrashReporter.report(e)
 		}
 
 		return null
+	}
+
+	/** The pack's icon for [name]; a plain pack has no per-app entries. */
+	open fun loadDrawable(name: ComponentName): Drawable? = null
+
+	/**
+	 * Draws [icon] the way the pack draws apps it has no icon for: on its iconback, scaled by its
+	 * scale factor, cut by its iconmask and covered by its iconupon. Null without a pack.
+	 */
+	fun decorate(icon: Drawable): Drawable? {
+		val pack = provider ?: return null
+		val back = pack.background?.let { pack.loadDrawableByName(it) as BitmapIconDrawable? }?.bitmap
+		val mask = pack.mask?.let { pack.loadDrawableByName(it) as BitmapIconDrawable? }?.bitmap
+		val upon = pack.foreground?.let { pack.loadDrawableByName(it) as BitmapIconDrawable? }?.bitmap
+		if (back == null && mask == null && upon == null && pack.scale == 1f) return icon
+
+		val size = back?.width ?: icon.intrinsicWidth.takeIf { it > 0 } ?: 192
+		val iconLayer = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+		val layerCanvas = Canvas(iconLayer)
+		val inset = ((size - size * pack.scale) / 2).toInt()
+		icon.setBounds(inset, inset, size - inset, size - inset)
+		icon.draw(layerCanvas)
+		val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+		val full = android.graphics.Rect(0, 0, size, size)
+		if (mask != null) {
+			// The opaque parts of the mask are cut out of the app icon.
+			paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
+			layerCanvas.drawBitmap(mask, null, full, paint)
+			paint.xfermode = null
+		}
+
+		val result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+		val canvas = Canvas(result)
+		back?.let { canvas.drawBitmap(it, null, full, paint) }
+		canvas.drawBitmap(iconLayer, 0f, 0f, paint)
+		upon?.let { canvas.drawBitmap(it, null, full, paint) }
+		return BitmapIconDrawable(result)
 	}
 }

@@ -1,0 +1,37 @@
+package unnamed
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.ResourceItem
+
+/**
+ * One icon of the pack found by an icon search; tapping it makes it the item's icon.
+ */
+class IconMatch(
+    launcher: LauncherComponent,
+    private val picker: IconPickerCallback,
+    val item: ResourceItem
+) : AdapterItem(launcher, 17, item.resourceId.toLong()) {
+
+    private fun loadDrawable(): Drawable? {
+        val id = item.resourceId
+        return picker.getDrawable(id)
+            ?: picker.getIconItem().loadDrawableById(id)?.also { picker.cacheDrawable(id, it) }
+    }
+
+    override fun onBind(holder: TileAdapter.TileViewHolder) {
+        (holder as? HeaderIconViewHolder)?.let {
+            it.headerView.text = item.resourceName.replace('_', ' ')
+            it.setIconDrawable(loadDrawable())
+        }
+    }
+
+    override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
+        loadDrawable()?.let { picker.setIcon(it) }
+    }
+
+    override fun isSameItem(other: AdapterItem) = other is IconMatch && other.item.resourceId == item.resourceId
+
+    override fun areContentsEqual(other: AdapterItem) = isSameItem(other)
+}

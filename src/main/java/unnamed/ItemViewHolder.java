@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.view.View;
+
+import dralalio.launcher.core.LauncherComponent;
+
+/**
+ * The model of one tile in the tile list (not a RecyclerView holder): its kind, list position,
+ * span, item id, flag bits and nesting level. Holders bound to it call back through
+ * {@link #onTileAttached} and {@link #bind}.
+ */
+public class ItemViewHolder {
+
+	private final LauncherComponent launcher;
+	private final int type;
+	private final int position;
+	private final int spanCount;
+	private final long itemId;
+	private ItemInfo item;
+	private int flags;
+	private int level;
+	private ItemDragHandler dragHandler;
+
+	public ItemViewHolder(LauncherComponent launcher, int type, int position, int spanCount, long itemId) {
+		this.launcher = launcher;
+		this.type = type;
+		this.position = position;
+		this.spanCount = spanCount;
+		this.itemId = itemId;
+	}
+
+	public ItemViewHolder(LauncherComponent launcher, int type, int position, int spanCount, ItemInfo item) {
+		this(launcher, type, position, spanCount, item.getDbItem().getId());
+		this.item = item;
+	}
+
+	public LauncherComponent getLauncher() {
+		return launcher;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	public int getSpanCount() {
+		return spanCount;
+	}
+
+	public long getItemId() {
+		return itemId;
+	}
+
+	/** The launcher item this tile shows, or null for tiles made from an id alone. */
+	public ItemInfo getItem() {
+		return item;
+	}
+
+	public int getFlags() {
+		return flags;
+	}
+
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public ItemDragHandler getDragHandler() {
+		return dragHandler;
+	}
+
+	public void setDragHandler(ItemDragHandler dragHandler) {
+		this.dragHandler = dragHandler;
+	}
+
+	/** Called when a holder starts showing this tile. */
+	public void onTileAttached(TileAdapter.BaseTileViewHolder holder) {
+	}
+
+	/** Binds the holder's views to this tile. */
+	public void bind(TileAdapter.BaseTileViewHolder holder) {
+		onTileAttached(holder);
+	}
+
+	/** By default a long press starts moving this tile. */
+	public void bindLongClickListener(TileAdapter.BaseTileViewHolder holder, View view) {
+		view.setOnLongClickListener(v -> {
+			if (dragHandler == null) return false;
+			dragHandler.onMove(position);
+			return true;
+		});
+	}
+
+	/** A move of this tile from {@code from} towards {@code to}. */
+	public void onItemMove(int from, int to) {
+		if (dragHandler != null) dragHandler.onMove(from);
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * The tile of an app's notification group. Its expandable notification rows sit under it and
+ * mirror its level; an {@link ItemViewHolder} subclass provides these methods.
+ */
+public interface NotificationGroupRow {
+
+	long getItemId();
+
+	int getLevel();
+
+	void setLevel(int level);
+}
