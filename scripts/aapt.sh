@@ -15,7 +15,9 @@ for file in "$build"/aar/*.aar "$build"/aar-test/*.aar; do
   rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && jar xf "$file")
   [ -f "$aar/classes.jar" ] || continue
   case $aar in "$build"/aar-test/*) into=$build/test-classes ;; *) into=$build/classes ;; esac
-  (cd "$into" && jar xf "$aar/classes.jar" && rm -rf META-INF)
+  # Kotlin finds a library's top-level functions (e.g. material-dialogs' listItems) through its
+  # META-INF/*.kotlin_module, so those stay; the rest of META-INF is dropped.
+  (cd "$into" && jar xf "$aar/classes.jar" && find META-INF -type f ! -name '*.kotlin_module' -delete)
 done
 res=(-S "$base/src/main/res")
 packages=()

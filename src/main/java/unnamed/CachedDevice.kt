@@ -133,7 +133,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
         } catch (e: Exception) {
             // Falls back to the open helper only for a non-movable entry with both a view and an
             // item. Otherwise it shows a launch error.
-            if (!isMovable && view != null && item != null) {
+            if (!isMovable() && view != null && item != null) {
                 component.getOpenHelper().open(view, item, this)
             } else {
                 CrashReporter.reportError(getContext())

@@ -27,9 +27,9 @@ class DetailsAdapter(
 
     private val options: List<Option> by lazy {
         val item = transition.item
-        val list = mutableListOf(Option(R.string.details_rename) { transition.transitionState.value = 23 })
+        val list = mutableListOf(Option(R.string.details_rename) { transition.transitionState.setValue(23) })
         if (item is ItemInfo) {
-            list.add(Option(R.string.app_options_edit_icon) { transition.transitionState.value = 24 })
+            list.add(Option(R.string.app_options_edit_icon) { transition.transitionState.setValue(24) })
         }
         if (item is CachedDevice && item.isRemovable) {
             list.add(Option(R.string.details_uninstall) {

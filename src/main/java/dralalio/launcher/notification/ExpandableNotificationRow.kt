@@ -9,7 +9,7 @@ import unnamed.ItemViewHolder
 import unnamed.NotificationGroupRow
 import unnamed.TileAdapter
 
-class ExpandableNotificationRow : ItemViewHolder {
+class ExpandableNotificationRow : ItemViewHolder, NotificationGroupRow {
 
     private val parentGroup: NotificationGroupRow
     private var level: Int
