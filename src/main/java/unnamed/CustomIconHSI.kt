@@ -3,8 +3,9 @@ package unnamed
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.AppIcon
+import dralalio.launcher.icon.IconCache
 import dralalio.launcher.util.KotlinUtil
-import dralalio.launcher.util.toDisplayName
+import dralalio.launcher.util.LauncherUtils
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -17,8 +18,8 @@ class CustomIconHSI(
     private val icon: AppIcon
 ) : AdapterItem(k, 15) {
 
-    private val label: String by KotlinUtil.lazy {
-        getIcon().name.toDisplayName().toString()
+    private val label: String by KotlinUtil.createLazy {
+        LauncherUtils.toDisplayName(getIcon().name).toString()
     }
 
     override fun onBindViewHolderInternal(th: BaseTileViewHolder) {

@@ -20,14 +20,14 @@ class IconMatch(
             ?: picker.getIconItem().loadDrawableById(id)?.also { picker.cacheDrawable(id, it) }
     }
 
-    override fun onBind(holder: TileAdapter.TileViewHolder) {
+    override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {
         (holder as? HeaderIconViewHolder)?.let {
             it.headerView.text = item.resourceName.replace('_', ' ')
             it.setIconDrawable(loadDrawable())
         }
     }
 
-    override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
+    override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
         loadDrawable()?.let { picker.setIcon(it) }
     }
 

@@ -13,7 +13,7 @@ class IconSearchPicker(
     private val parent: ItemInfo,
     private val iconList: List<IconCategory>,
     config: ModeConfig
-) : HomeScreenMode(component, 12, emptyArray(), config), IconPickerCallback {
+) : HomeScreenMode(component, 12, emptyArray<Int>(), config), IconPickerCallback {
     private var query: String? = null
     private var lastResult: String? = null
     private var matches: List<IconMatch> = ArrayList<IconMatch>()

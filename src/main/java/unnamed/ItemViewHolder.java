@@ -19,7 +19,12 @@ public class ItemViewHolder {
 	private ItemInfo item;
 	private int flags;
 	private int level;
-	private ItemDragHandler dragHandler;
+	private DragHandler dragHandler;
+
+	/** Moves tiles of the list this tile is shown in. */
+	public interface DragHandler {
+		void onMove(int position);
+	}
 
 	public ItemViewHolder(LauncherComponent launcher, int type, int position, int spanCount, long itemId) {
 		this.launcher = launcher;
@@ -75,11 +80,11 @@ public class ItemViewHolder {
 		this.level = level;
 	}
 
-	public ItemDragHandler getDragHandler() {
+	public DragHandler getDragHandler() {
 		return dragHandler;
 	}
 
-	public void setDragHandler(ItemDragHandler dragHandler) {
+	public void setDragHandler(DragHandler dragHandler) {
 		this.dragHandler = dragHandler;
 	}
 

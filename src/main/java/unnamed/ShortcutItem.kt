@@ -19,7 +19,7 @@ class ShortcutItem(
 
     override fun getIndex() = index
 
-    override fun onBind(holder: TileAdapter.TileViewHolder) {
+    override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {
         (holder as? HeaderIconViewHolder)?.let {
             val context = it.itemView.context
             val apps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
@@ -28,7 +28,7 @@ class ShortcutItem(
         }
     }
 
-    override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
+    override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
         val apps = view.context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
         try {
             apps.startShortcut(shortcut, IntentHelper.getBounds(view), null)

@@ -17,14 +17,14 @@ import unnamed.TileAdapter
 class NotificationChild(launcher: LauncherComponent, private val action: RemoteAction) :
     AdapterItem(launcher, 16, IdGenerator.nextSequence()) {
 
-    override fun onBind(holder: TileAdapter.TileViewHolder) {
+    override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {
         (holder as? HeaderIconViewHolder)?.let {
             it.headerView.text = action.title
             it.setIconDrawable(action.icon.loadDrawable(it.itemView.context))
         }
     }
 
-    override fun onClick(holder: TileAdapter.TileViewHolder, view: View) {
+    override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
         try {
             action.actionIntent.send()
         } catch (e: Exception) {
