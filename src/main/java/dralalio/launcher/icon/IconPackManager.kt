@@ -34,7 +34,7 @@ import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import java.io.IOException
 
-internal class IconPackManager(private val launcher: LauncherComponent) : RecordListener {
+class IconPackManager(private val launcher: LauncherComponent) : RecordListener {
     private val context = launcher.context
     private val repository = launcher.repository
 

@@ -1,4 +1,4 @@
-package unnamed
+package dralalio.launcher.imported
 
 import dralalio.launcher.core.LauncherHost
 

@@ -1,0 +1,26 @@
+package unnamed
+
+/**
+ * The list's shared state: whether it is scrolling, and the selection of the screen that selects
+ * items, which it hands to the screens listening.
+ */
+class DataSource(private val jobs: JobRunner) : ScrollingListener {
+
+    private val listeners = mutableListOf<SelectItemInfoScreen>()
+
+    var isScrolling = false
+        private set
+
+    override fun onScrollingChanged(scrolling: Boolean) {
+        isScrolling = scrolling
+    }
+
+    fun addListener(screen: HomeScreenMode) {
+        if (screen is SelectItemInfoScreen && screen !in listeners) listeners.add(screen)
+    }
+
+    fun onSelectionChanged(screen: SelectableItem) {
+        val selected = screen.getItems()
+        listeners.forEach { it.setSelectedItems(selected) }
+    }
+}
