@@ -2,6 +2,7 @@ package dralalio.launcher.core
 
 import dralalio.launcher.backend.model.common.serializersModule
 import dralalio.launcher.icon.IconCache
+import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.util.FavoritesLayoutMetrics
 import dralalio.launcher.util.FontManager
 import dralalio.launcher.util.SimilarLettersSetting
@@ -14,6 +15,7 @@ import unnamed.JobRunner
 import unnamed.PendingStore
 import unnamed.RetryListener
 import unnamed.SharedState
+import unnamed.UserHelper
 
 open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Releasable {
     /**
@@ -52,6 +54,9 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
     final val favoritesLayoutMetrics = FavoritesLayoutMetrics(m)
     final val iconSource                = IconSource.create(appContext)
     final val iconCache              = IconCache(m, iconSource)
+    final val iconLoader               = IconLoader(m, UserHelper())
+    final val context                  = m.context
+    final val dbInfo                   = m.notificationsHolder
 
     /**
      * Registered releasables are freed in the order they were added, and the database shuts down

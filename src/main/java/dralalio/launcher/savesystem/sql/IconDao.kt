@@ -98,4 +98,21 @@ class IconDao(private val db: RoomDatabase) {
             result
         }
     }
+
+    /**
+     * Records that the icon's item was opened now: one more use, and its update time.
+     */
+    fun markOpened(id: Int, timeMs: Long) {
+        db.assertNotSuspendingTransaction()
+        val statement = db.compileStatement("UPDATE `icons` SET `count` = `count` + 1, `update_time` = ? WHERE `id` = ?")
+        statement.bindLong(1, timeMs)
+        statement.bindLong(2, id.toLong())
+        db.beginTransaction()
+        try {
+            statement.executeUpdateDelete()
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
 }

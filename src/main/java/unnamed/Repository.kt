@@ -1,0 +1,117 @@
+package unnamed
+
+import android.graphics.drawable.Drawable
+import android.os.UserHandle
+import dralalio.launcher.core.LauncherAppComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.LauncherStateSnapshot
+import dralalio.launcher.util.IconData
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.savesystem.SaveSystem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The launcher's items as the home list shows them: every app, the favorites in their pinned
+ * order, the suggestions, the blocked and the hidden ones, the widget slot, the cached weather and
+ * the icon pack in use.
+ */
+class Repository(
+    private val component: LauncherAppComponent,
+    private val saveSystem: SaveSystem,
+    private val snapshot: LauncherStateSnapshot
+) {
+
+    /** One list of items that screens read and the edit screens replace. */
+    class ItemList(initial: List<ItemInfo> = emptyList()) {
+        var items: List<ItemInfo> = initial
+            private set
+
+        fun setItems(list: List<ItemInfo>) {
+            items = list.toList()
+        }
+    }
+
+    /** The home list's widget slot, and the edit screens that follow it. */
+    class WidgetHolder {
+        private val delegates = mutableListOf<EditModeDelegate>()
+
+        var widgetItem: ItemInfo? = null
+            set(value) {
+                val old = field
+                field = value
+                if (old != null && value != null) delegates.toList().forEach { it.onItemsUpdated(1, old, value) }
+            }
+
+        fun register(delegate: EditModeDelegate) {
+            if (delegate !in delegates) delegates.add(delegate)
+        }
+
+        fun unregister(delegate: EditModeDelegate) {
+            delegates.remove(delegate)
+        }
+    }
+
+    /** Every app item, built from the stored icon entries. */
+    inner class ItemStore {
+        private val all: List<ItemInfo> = snapshot.iconEntries.map { CachedDevice(component, it) }
+
+        fun getAll(): List<ItemInfo> = all
+    }
+
+    private val preferencesStore = component.preferences
+    private val itemStore = ItemStore()
+
+    val weather = WeatherCache(component.appContext)
+    val widgetHolder = WidgetHolder()
+    val hiddenItems = ItemList(itemStore.getAll().filter { it.dbItem.id in storedIds(KEY_HIDDEN) })
+    val database = ItemList()
+    val suggestions = ItemList()
+    val preferences = ItemList(storedIds(KEY_PINNED).mapNotNull { id -> itemStore.getAll().firstOrNull { it.dbItem.id == id } })
+
+    val pinnedItems: List<ItemInfo> get() = preferences.items
+
+    private val iconLoader: IconLoader get() = component.iconLoader
+
+    val iconPackName: String? get() = iconLoader.iconPackPackage
+
+    fun getItemStore() = itemStore
+
+    fun isVisible(item: ItemInfo): Boolean = item !in hiddenItems.items && item !in database.items
+
+    /**
+     * Stores the favorites' order as the list shows it.
+     */
+    fun setPinnedOrder(items: List<ItemInfo>) {
+        preferences.setItems(items)
+        preferencesStore.edit().putString(KEY_PINNED, items.joinToString(",") { it.dbItem.id.toString() }).apply()
+    }
+
+    /**
+     * An item was opened: its use is recorded, which orders the suggestions and the recent ones.
+     */
+    fun open(launcher: LauncherComponent, item: ItemInfo, from: AdapterItem) {
+        launcher.launch {
+            withContext(Dispatchers.IO) {
+                launcher.database.iconDao().markOpened(item.dbItem.id, System.currentTimeMillis())
+            }
+            suggestions.setItems(listOf(item) + suggestions.items.filter { it != item })
+        }
+    }
+
+    fun setIconPack(launcher: LauncherComponent, packageName: String?, label: String?) {
+        iconLoader.savePackage(launcher, packageName ?: "", label ?: "")
+    }
+
+    fun createIconData(icon: Drawable, user: UserHandle?): IconData =
+        iconLoader.badgeIcon(icon, user ?: android.os.Process.myUserHandle())
+
+    private fun storedIds(key: String): List<Int> =
+        preferencesStore.getString(key, "").orEmpty().split(',').mapNotNull { it.toIntOrNull() }
+
+    companion object {
+        private const val KEY_PINNED = "dralalio.launcher.key.PINNED_ORDER"
+        private const val KEY_HIDDEN = "dralalio.launcher.key.HIDDEN_ITEMS"
+    }
+}
