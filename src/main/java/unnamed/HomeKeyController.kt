@@ -59,7 +59,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
     }
 
     fun onPause() {
-        launcherComponent.windowMetrics.onPause()
+        launcherComponent.favoritesLayoutMetrics.onPause()
 
         if (enabled) {
             launcherComponent.layoutManager.homeScreen.clock.pause()
@@ -78,7 +78,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
             sessionListeners.toList().forEach { it.onSessionEnded() }
         }
 
-        launcherComponent.windowMetrics.setHomeVisible(false)
+        launcherComponent.favoritesLayoutMetrics.setHomeVisible(false)
         NotificationListener.unregister()
         // Recorded on every stop, even when no session was active, for the five second check in
         // onHomePressed.
@@ -86,7 +86,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
     }
 
     fun onDestroy() {
-        launcherComponent.windowMetrics.onDestroy()
+        launcherComponent.favoritesLayoutMetrics.onDestroy()
 
         if (enabled) {
             resetSession()
@@ -157,7 +157,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
 
     fun onHomePressed(activity: HomeActivity) {
         lastHomePressTime = System.currentTimeMillis()
-        launcherComponent.windowMetrics.setHomeVisible(true)
+        launcherComponent.favoritesLayoutMetrics.setHomeVisible(true)
 
         if (enabled && !active) {
             // Returning to home more than five seconds after it was stopped.
