@@ -85,4 +85,22 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
          */
         val database: DataBase = notificationsHolder.database
     }
+
+    // The home screen's parts (HomeActivity and the modes it shows).
+    val screenStack = unnamed.ScreenStack(this)
+    val uiState = unnamed.UiState(this)
+    val toolbarModel = unnamed.ToolbarModel(this)
+    val homeController = unnamed.HomeController(this)
+    val dialogQueue = unnamed.DialogQueue()
+    /** The same queue as [dialogQueue]. */
+    val actionQueue: unnamed.DialogQueue get() = dialogQueue
+    val intentHandler = unnamed.IntentHandler()
+    val dragState = unnamed.DragState()
+    val demo = unnamed.Demo(this)
+    val analytics = unnamed.Analytics(this)
+    /** The same object as [analytics]. */
+    val tracker: unnamed.Analytics get() = analytics
+    val weather = dralalio.launcher.weather.WeatherSource(this)
+    val homeLayout = unnamed.HomeLayout(this)
+    val screenNavigator = unnamed.ScreenNavigator(this)
 }

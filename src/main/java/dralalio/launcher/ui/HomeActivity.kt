@@ -62,7 +62,7 @@ import unnamed.Onboarding
 import unnamed.PendingRequest
 import unnamed.ScreenController
 import unnamed.ScreenNavigator
-import dralalio.launcher.scrollbar.ScrollbarController
+import dralalio.launcher.scrollbar.ScrollbarViewController
 import unnamed.SearchCustomIconsScreen
 import unnamed.SearchScreen
 import unnamed.SelectCustomIconScreen
@@ -114,7 +114,7 @@ class HomeActivity : BaseActivity(),
 
     private lateinit var fab: FloatingActionButton
 
-    lateinit var scrollbarController: ScrollbarController
+    lateinit var scrollbarController: ScrollbarViewController
     private lateinit var scrollbarState: ScrollbarState
     private lateinit var dragHelper: DragHelper
 
@@ -142,7 +142,7 @@ class HomeActivity : BaseActivity(),
 
         setupViews()
 
-        scrollbarController = ScrollbarController(appComponent, recyclerView, scrollView, scrollbarHandle)
+        scrollbarController = ScrollbarViewController(appComponent, recyclerView, scrollView, scrollbarHandle)
         scrollbarState = scrollbarController.state
         dragHelper = DragHelper(appComponent, rootView)
 
@@ -246,7 +246,7 @@ class HomeActivity : BaseActivity(),
                         it.setOnClickListener {
                             appComponent.launch {
                                 delay(2000)
-                                Screenshot(appComponent, this, rootView)
+                                Screenshot(appComponent, this@HomeActivity, rootView)
                             }
                         }
                     }
@@ -467,7 +467,7 @@ class HomeActivity : BaseActivity(),
 
     fun openSettings() {
         if (!appComponent.preferences.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
-            appComponent.uiState.settingsHint.zmDjYQO29rc3N8T4YCFOry1MB9tn(false)
+            appComponent.uiState.settingsHint.setValue(false)
             appComponent.preferences.edit()
                     .putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
                     .apply()
@@ -606,7 +606,7 @@ class HomeActivity : BaseActivity(),
             0 -> recyclerView.scrollToPosition(0)
 
             1 -> {
-                if (arg is RecyclerView.NWuGKRZPib0q) {
+                if (arg is RecyclerView.Adapter<*>) {
                     scrollbarController.bind(arg)
                 }
             }
@@ -732,7 +732,7 @@ class HomeActivity : BaseActivity(),
                 overflowIcon = ViewUtils.mutableCopy(it)
             }
 
-            it.KcAGcNJRT1Rd9D(backIcon)
+            it.setHomeAsUpIndicator(backIcon)
 
             toolbar.overflowIcon = overflowIcon
 
@@ -993,8 +993,8 @@ class HomeActivity : BaseActivity(),
                     return@Observer
 
                 supportActionBar?.run {
-                    GQMnDPPSC0YqBhN2OGbqkPT(actionBarEnabled)
-                    tQmVJaYao1BlO4aKc2BiuHeG(actionBarEnabled)
+                    setDisplayHomeAsUpEnabled(actionBarEnabled)
+                    setHomeButtonEnabled(actionBarEnabled)
                 }
             })
 
@@ -1056,7 +1056,7 @@ class HomeActivity : BaseActivity(),
                             overflowIcon,
                             textColor())
 
-                    searchView.setColors(accentColor(), textColor())
+                    searchView.setIconAndTextColors(textColor(), accentColor())
 
                     scrollbarState.setColors(baseColor(), textColor())
 
