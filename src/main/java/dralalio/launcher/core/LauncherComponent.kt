@@ -44,16 +44,6 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     var menuController = ActionsManager(this)
     val iconProvider = IconPackManager(this)
 
-    /**
-     * Runs after every property above is initialized, because Kotlin runs initializers in
-     * declaration order; moving this block higher would hand these calls null fields.
-     */
-    init {
-        layoutManager.initDragHandler()
-        preferencesController.onResume()
-        startupHelper.start()
-    }
-
     private var settingsField: SettingsPreferences? = null
 
     /** Created on first access; released again by [clearSettings]. */
@@ -103,4 +93,14 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     val weather = dralalio.launcher.weather.WeatherSource(this)
     val homeLayout = unnamed.HomeLayout(this)
     val screenNavigator = unnamed.ScreenNavigator(this)
+
+    /**
+     * Runs after every property above is initialized, because Kotlin runs initializers in
+     * declaration order; moving this block higher would hand these calls null fields.
+     */
+    init {
+        layoutManager.initDragHandler()
+        preferencesController.onResume()
+        startupHelper.start()
+    }
 }
