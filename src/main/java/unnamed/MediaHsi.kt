@@ -10,13 +10,16 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.MediaNotification
 import dralalio.launcher.notification.NotificationSettings
 import dralalio.launcher.sesame.ArtworkGradientDrawable
-import dralalio.launcher.util.ActivityLaunchHelper
+import dralalio.launcher.util.IntentHelper
 import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.LauncherUtils
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +27,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.TileList.BaseTileViewHolder
 
 /**
  * Home-screen tile for one media session: mirrors its metadata and playback state and forwards
@@ -47,15 +49,15 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
      * Both values are negative because they scale the platform's minimum fling velocity by a
      * negative factor; skipTrack flips the sign of swipeDistance to pick a direction.
      */
-    private val swipeDistance = -ViewConfiguration.get(component.context).scaledMinimumFlingVelocity * 5f
-    private val swipeSlop = -ViewConfiguration.get(component.context)
+    private val swipeDistance = -ViewConfiguration.get(component.appContext).scaledMinimumFlingVelocity * 5f
+    private val swipeSlop = -ViewConfiguration.get(component.appContext)
         .scaledMinimumFlingVelocity * 0.05f
 
-    private val playSpring = SpringAnimator(1f).apply {
+    private val playSpring = SpringForce(1f).apply {
         dampingRatio = 0.6f
         stiffness = 400f
     }
-    private val skipSpring = SpringAnimator(0f).apply {
+    private val skipSpring = SpringForce(0f).apply {
         dampingRatio = 0.75f
         stiffness = 200f
     }
@@ -86,7 +88,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
         // first display does not play a transition.
         controller.playbackState?.let { updateFromPlaybackState(it, false) }
         controller.registerCallback(callback)
-        component.jobs.paletteHub.register(this)
+        component.themeManager.themeData.observeForever(this)
         // Set after the callback is registered, so a metadata change arriving during init can
         // still run before this flag is known.
         hasRemoteArt = notification.hasArtwork()
@@ -100,8 +102,8 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
      */
     private fun loadDefaultArtwork() = defaultArtwork ?: run {
         val icon = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
-        val palette = launcher.jobs.paletteHub.current!!
-        ArtworkGradientDrawable(icon, palette.vibrant, palette.muted, 0.5f).also { defaultArtwork = it }
+        val palette = launcher.themeManager.currentTheme
+        ArtworkGradientDrawable(icon, palette.baseColor(), palette.accentColor(), 0.5f).also { defaultArtwork = it }
     }
 
     override fun getStyleIndex() =
@@ -120,7 +122,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
      */
     fun release() {
         controller.unregisterCallback(callback)
-        launcher.jobs.paletteHub.unregister(this)
+        launcher.themeManager.themeData.removeObserver(this)
     }
 
     /**
@@ -222,16 +224,16 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
                     transportControls.play()
                 }
 
-                ViewSpringAnimation(view, DynamicProperties.SCALE_X).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_X).apply {
                     spring = playSpring
-                    startVelocity = swipeSlop
-                    finalPosition = 1f
-                }
-                ViewSpringAnimation(view, DynamicProperties.SCALE_Y).apply {
+                    setStartVelocity(swipeSlop)
+                    spring.finalPosition = 1f
+                }.start()
+                SpringAnimation(view, DynamicAnimation.SCALE_Y).apply {
                     spring = playSpring
-                    startVelocity = swipeSlop
-                    finalPosition = 1f
-                }
+                    setStartVelocity(swipeSlop)
+                    spring.finalPosition = 1f
+                }.start()
             }
             R.id.action_skip_next -> skipTrack(true, holder.itemView)
             R.id.action_skip_prev -> skipTrack(false, holder.itemView)
@@ -239,8 +241,8 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
             else -> {
                 // The session's own activity is tried first, then the notification's click
                 // handling, and only then a plain launcher intent for the player's package.
-                if (KotlinUtil.sendPendingIntentWithView(
-                        launcher.context,
+                if (KotlinUtil.sendPendingIntent(
+                        launcher.appContext,
                         controller.sessionActivity, null, view
                     )
                 ) {
@@ -259,11 +261,11 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK or
                                 Intent.FLAG_ACTIVITY_TASK_ON_HOME
                     )
-                intent.sourceBounds = ActivityLaunchHelper.sourceBoundsOf(view)
+                intent.sourceBounds = IntentHelper.getBounds(view)
                 try {
-                    startActivity(context, intent, LauncherUtils.getViewTransitionOptions(view))
+                    context.startActivity(intent, LauncherUtils.getViewTransitionOptions(view))
                 } catch (e: ActivityNotFoundException) {
-                    CrashReporter.report(context)
+                    CrashReporter.reportError(context)
                 }
             }
         }
@@ -279,14 +281,16 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
             transportControls.skipToPrevious()
         }
 
-        ViewSpringAnimation(view, DynamicProperties.TRANSLATION_X).apply {
+        SpringAnimation(view, DynamicAnimation.TRANSLATION_X).apply {
             spring = skipSpring
             // Pushes the tile the opposite way to the swipe distance sign for "next", giving a
             // horizontal nudge that springs back to 0.
-            startVelocity = if (next) -swipeDistance else swipeDistance
-            finalPosition = 0f
-        }
+            setStartVelocity(if (next) -swipeDistance else swipeDistance)
+            spring.finalPosition = 0f
+        }.start()
     }
+
+    override fun getType() = getViewType()
 
     override fun getLayoutType() = 4
 

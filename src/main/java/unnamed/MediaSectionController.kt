@@ -13,7 +13,6 @@ import android.media.AudioManager
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.reportError
 
 class MediaSectionController(
     launcher: LauncherComponent,
@@ -81,7 +80,7 @@ class MediaSectionController(
     }
 
     init {
-        launcher.cacheHelper.addEntitlementsListener(this)
+        launcher.entitlements.addListener(this, false)
         launcher.preferences.registerOnSharedPreferenceChangeListener(this)
         updateMediaAvailability()
     }
@@ -104,13 +103,13 @@ class MediaSectionController(
         // Reading current outputs first sets the state a sticky broadcast would otherwise deliver
         // late; the setters may refresh media state before the receiver is registered.
         refreshAudioState()
-        launcher.context.registerReceiver(stateReceiver, filter)
+        launcher.appContext.registerReceiver(stateReceiver, filter)
         receiverRegistered = true
     }
 
     fun stopListening() {
         if (!receiverRegistered) return
-        launcher.context.unregisterReceiver(stateReceiver)
+        launcher.appContext.unregisterReceiver(stateReceiver)
         // Both outputs are reset after unregistering, since no further broadcasts will clear them.
         headsetPlugged = false
         bluetoothConnected = false
@@ -123,14 +122,10 @@ class MediaSectionController(
         if (!mediaActive) return null
         val targetIndex = repository.mediaItems.indexOf(item)
         if (targetIndex < 0) return null
-        return MusicNoteTile(
-            launcher = launcher,
-            pageIndex = targetIndex,
-            item = item
-        )
+        return MusicNoteTile(launcher, targetIndex, item)
     }
 
-    override fun onMediaEvent(info: PurchaseModel.Entitlements) = updateMediaAvailability()
+    override fun onEntitlementsChanged(state: PurchaseModel.State) = updateMediaAvailability()
 
     override fun onSharedPreferenceChanged(sp: SharedPreferences, key: String?) = when (key) {
         "key_media_category" -> updateMediaAvailability()
@@ -164,7 +159,7 @@ class MediaSectionController(
 
     private fun updateMediaAvailability() {
         if (!launcher.preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) &&
-                launcher.cacheHelper.mediaSupport.isMediaAvailable) {
+                launcher.entitlements.state.isPro) {
             // Suggest the best-ranked entry of type 10 once; the flag keeps this from running again
             val bestDevice = launcher.saveSystem.devices.filter {
                 it.bondState == 10
@@ -183,7 +178,7 @@ class MediaSectionController(
         // Availability needs both stored media items and media support; an empty list keeps the
         // receiver unregistered.
         val shouldBeAvailable = repository.mediaItems.isNotEmpty() &&
-                launcher.cacheHelper.mediaSupport.isMediaAvailable
+                launcher.entitlements.state.isPro
 
         // Listening starts or stops only when availability flips, so repeated calls do not
         // re-register the receiver.
@@ -203,7 +198,7 @@ class MediaSectionController(
         // Before API 23 output devices cannot be listed, so both outputs are taken as
         // disconnected.
         if (LauncherUtils.isApi23OrLater) {
-            val am = launcher.context.getSystemService(Context.AUDIO_SERVICE)
+            val am = launcher.appContext.getSystemService(Context.AUDIO_SERVICE)
             if (am != null) {
                 val devices: Array<AudioDeviceInfo>? =
                     (am as AudioManager).getDevices(AudioManager.GET_DEVICES_OUTPUTS)

@@ -10,13 +10,13 @@ class MusicNoteTile(launcher: LauncherComponent, type: Int, itemInfo: ItemInfo)
     private var noteDrawable: MusicNoteDrawable? = null
     private var lastDarkMode = false
 
-    override fun bind(holder: TileList.BaseTileViewHolder) {
+    override fun bind(holder: TileAdapter.BaseTileViewHolder) {
         super.bind(holder)
 
-        val iconView = (holder as SuggestionViewHolder).iconView()
+        val iconView = (holder as HeaderIconViewHolder).iconView
 
-        if (lastDarkMode != item.getAlphaComparator().version) {
-            lastDarkMode = item.getAlphaComparator().version
+        if (lastDarkMode != launcher.themeManager.isDarkText) {
+            lastDarkMode = launcher.themeManager.isDarkText
             noteDrawable = null
         }
 
