@@ -98,7 +98,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
 
     /**
      * Built lazily and cached; onChanged clears the cache so the gradient follows the newest
-     * palette. Throws if the palette hub has no current palette yet.
+     * palette.
      */
     private fun loadDefaultArtwork() = defaultArtwork ?: run {
         val icon = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
