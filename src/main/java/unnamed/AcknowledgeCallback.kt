@@ -3,28 +3,28 @@ package unnamed
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.reportError
-import com.android.billingclient.api.RANwKaJzpH5ryVWcyKhpbA7fHTh
-import com.android.billingclient.api.b4Ny0EY3NhFcw6AP05QsqV
-import com.android.billingclient.api.lRbgxE0ImV1JwN7Mbu51RhP
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 internal class AcknowledgeCallback(
     private val continuation: CancellableContinuation<Unit>,
-    private val model: BillingModel,
-    private val purchase: RANwKaJzpH5ryVWcyKhpbA7fHTh
-) : lRbgxE0ImV1JwN7Mbu51RhP {
+    private val model: PurchaseModel,
+    private val purchase: Purchase
+) : AcknowledgePurchaseResponseListener {
 
     /**
      * On code 0 the model is refreshed before the caller resumes. Every other code, including a
      * null result, fails the continuation.
      */
-    override fun KcAGcNJRT1Rd9D(v: b4Ny0EY3NhFcw6AP05QsqV?) {
-        val code = v?.zmDjYQO29rc3N8T4YCFOry1MB9tn()
+    override fun onAcknowledgePurchaseResponse(v: BillingResult?) {
+        val code = v?.getResponseCode()
         when (code) {
             0 -> {
-                model.refresh()
+                model.queryPurchasesAsync()
                 continuation.resume(Unit)
                 return
             }

@@ -5,10 +5,11 @@ import dralalio.launcher.backend.model.common.LoginResponse
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.checkJwt
 import dralalio.launcher.util.describe
-import com.android.billingclient.api.RANwKaJzpH5ryVWcyKhpbA7fHTh
+import com.android.billingclient.api.Purchase
 import com.auth0.android.jwt.JWT
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonException
+import kotlinx.serialization.SerializationException
 import java.io.IOException
 
 object JwtLoginClient {
@@ -21,23 +22,23 @@ object JwtLoginClient {
     fun requestValidJwt(
         json: Json,
         client: HttpClient,
-        purchase: RANwKaJzpH5ryVWcyKhpbA7fHTh,
+        purchase: Purchase,
         string: String,
         key: PurchaseKeys.Key
     ): String {
         val logMessage = "requestValidJwt for purchase: ${purchase.describe()}"
 
-        val jsonString = json.KcAGcNJRT1Rd9D(
+        val jsonString = json.encodeToString(
             LoginRequest.serializer(),
             LoginRequest(
-                purchase.GQMnDPPSC0YqBhN2OGbqkPT(),
-                purchase.jk9c49F2IeDXTE(),
+                purchase.getPurchaseToken(),
+                purchase.getSku(),
                 key.value(),
                 string
             )
         )
         val requestBuilder = HttpRequest.Builder()
-        requestBuilder.url("https://app-backend.example/api/login")
+        requestBuilder.url(FirebaseRemoteConfig.getInstance().getString(KEY_LOGIN_URL))
         requestBuilder.post(HttpRequestBody.create(jsonString, HttpMediaType.get("application/json; charset=utf-8")))
         val request = requestBuilder.build()
 
@@ -56,9 +57,11 @@ object JwtLoginClient {
                     val body = response.body()
                         ?: throw PVException(3, purchase, RuntimeException("Empty response body"))
                     try {
-                        json.KcAGcNJRT1Rd9D(LoginResponse.serializer(), body.string())
-                    } catch (e: JsonException) {
+                        json.decodeFromString(LoginResponse.serializer(), body.string())
+                    } catch (e: SerializationException) {
                         throw PVException(3, purchase, e)
+                    } catch (e: IOException) {
+                        throw PVException(0, purchase, e)
                     }
                 }
                 404 -> throw PVException(1, purchase, RuntimeException("404 - Not found"))
@@ -87,4 +90,7 @@ object JwtLoginClient {
         }
         return jwtString
     }
+
+    /** The remote-config setting that holds the licence server's login URL. */
+    private const val KEY_LOGIN_URL = "login_url"
 }

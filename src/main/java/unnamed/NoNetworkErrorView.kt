@@ -10,23 +10,23 @@ class NoNetworkErrorView(
     private val retryListener: RetryListener
 ) : PurchaseSheet(activity) {
 
-    override fun getWidth() {
+    override fun onBind() {
         container.visibility = View.VISIBLE
 
-        messageView.also {
+        titleText.also {
             it.visibility = View.VISIBLE
-            it.text = context.getText(R.string.error_no_network)
+            it.text = activity.getText(R.string.error_no_network)
         }
 
         // The retry button is set up only on API 29 or later; on older versions just the message
         // shows, with no retry action.
         if (LauncherUtils.isApi29OrLater) {
-            retryButton.also {
+            primaryButton.also {
                 it.visibility = View.VISIBLE
-                it.text = context.getText(R.string.error_no_network_button)
+                it.text = activity.getText(R.string.error_no_network_button)
             }
             // Each tap asks the listener to retry; the sheet itself does not check the network.
-            retryButton.setOnClickListener { retryListener.onRetry() }
+            primaryButton.setOnClickListener { retryListener.onRetry() }
         }
     }
 

@@ -6,9 +6,9 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import dralalio.launcher.util.BrowserUtils
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.ItemRefresher
+import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.UpdateGate
@@ -19,10 +19,10 @@ import dralalio.launcher.util.UpdateGate
  */
 class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefresher?, private val type: Int) : BaseListItem(
     k, 3, IdGenerator.idForWidget(type), label(k.context, type),
-    DrawableLoader.load(k.context, iconRes(type))
+    DrawableLoader.get(k.context, iconRes(type))
 ), TypedItem {
 
-    private var highlighted = false
+    var isHighlighted = false
 
     /**
      * Type 4 allows 10 visible entries, and every other type allows 5.
@@ -41,16 +41,8 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
         return if (type == 4) 10 else 5
     }
 
-    fun setHighlighted(highlighted: Boolean) {
-        this.highlighted = highlighted
-    }
-
     override fun getType(): Int {
         return type
-    }
-
-    fun isHighlighted(): Boolean {
-        return highlighted
     }
 
     override fun performAction(holder: TileAdapter.BaseTileViewHolder, view: View) {
@@ -74,13 +66,13 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
                     .apply()
                 listener?.refreshItem(this)
             }
-            9 -> launcher.screenController.openPage(39)
-            8 -> launcher.screenController.openPage(38)
-            12 -> launcher.screenController.openPage(43)
+            9 -> launcher.messages.post(39)
+            8 -> launcher.messages.post(38)
+            12 -> launcher.messages.post(43)
             // The URL opens before the weather setting is turned off, so the click opens the page
             // and disables weather together.
             15 -> {
-                BrowserUtils.openUrlWithView(
+                KotlinUtil.startActivityWithBounds(
                     context,
                     "https://issues.example/tracker/issues/1016",
                     view
@@ -91,7 +83,7 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
                 listener?.refreshItem(this)
             }
             14 -> {
-                BrowserUtils.openUrlWithView(
+                KotlinUtil.startActivityWithBounds(
                     context,
                     "https://blog.example/posts/shortcuts",
                     view
@@ -105,22 +97,22 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
             // Type 0 gives haptic feedback and then selects the first entry in the drag handler's
             // item lookup.
             0 -> {
-                BrowserUtils.performHaptic(launcher)
+                KotlinUtil.vibrate(context)
                 launcher.layoutManager.dragHandler.getItemLookup().select(0)
             }
             // Both purchase outcomes, failed and verification complete, open the same page.
             10, 11 -> {
-                launcher.screenController.openPage(34)
+                launcher.messages.post(34)
             }
             6 -> {
                 UpdateGate.openStorePage(launcher, view)
             }
             5 -> {
-                homeScreenController.openToolbar(AddFavoritesToolbarScreen(launcher, null))
+                homeScreenController.enterMode(AddFavoritesToolbarScreen(launcher, null))
             }
             16 -> {
                 // A new purchase listener is added on every click.
-                launcher.billingManager.addPurchaseListener(PurchaseListener(launcher))
+                launcher.entitlements.addListener(PurchaseListener(launcher), false)
 
                 launcher.preferences.edit()
                     .putBoolean("dralalio.launcher.key.NEW_YEAR_SPECIAL", false)
@@ -128,10 +120,10 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
                 listener?.refreshItem(this)
             }
             2 -> {
-                launcher.screenController.openPage(26)
+                launcher.messages.post(26)
             }
             3 -> {
-                launcher.screenController.openPage(36)
+                launcher.messages.post(36)
             }
             1 -> launcher.notifications.requestAccess()
             else -> throw SwitchCaseException(type)

@@ -24,7 +24,7 @@ abstract class PurchaseSheet(
     /**
      * Container of this sheet.
      */
-    private val container = activity.getContentContainer()
+    protected val container = activity.getContentContainer()
     /**
      * Root of this sheet.
      */

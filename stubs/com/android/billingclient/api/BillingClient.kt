@@ -2,9 +2,10 @@
 // behind it: every query answers OK with no purchases, so the app always sees itself unpaid.
 package com.android.billingclient.api
 
+import android.app.Activity
 import android.content.Context
 
-class BillingClient private constructor(context: Context) {
+class BillingClient private constructor(context: Context, private val listener: PurchasesUpdatedListener?) {
 
     class PurchasesResult(private val billingResult: BillingResult, private val purchases: List<Purchase>) {
         fun getResponseCode(): Int = billingResult.getResponseCode()
@@ -14,12 +15,18 @@ class BillingClient private constructor(context: Context) {
     fun queryPurchases(skuType: String): PurchasesResult =
         PurchasesResult(BillingResult(BillingResponseCode.OK), emptyList())
 
+    /** No store stands behind this stand-in: the purchase flow is unavailable and buys nothing. */
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult =
+        BillingResult(BillingResponseCode.BILLING_UNAVAILABLE)
+
     object SkuType {
         const val INAPP = "inapp"
     }
 
     object BillingResponseCode {
         const val OK = 0
+        const val USER_CANCELED = 1
+        const val BILLING_UNAVAILABLE = 3
     }
 
     companion object {
@@ -28,6 +35,10 @@ class BillingClient private constructor(context: Context) {
     }
 
     class Builder(private val context: Context) {
-        fun build(): BillingClient = BillingClient(context)
+        private var listener: PurchasesUpdatedListener? = null
+
+        fun setListener(listener: PurchasesUpdatedListener): Builder = apply { this.listener = listener }
+
+        fun build(): BillingClient = BillingClient(context, listener)
     }
 }

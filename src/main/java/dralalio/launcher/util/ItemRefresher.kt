@@ -29,8 +29,8 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
 
             // Hidden items are dropped from the list; the listener only hears about it if the item
             // was highlighted, because only highlighted items were shown to it.
-            val isVisible = isItemVisible(item.index)
-            val isHighlighted = isItemActive(item.index)
+            val isVisible = isItemVisible(item.getIndex())
+            val isHighlighted = isItemActive(item.getIndex())
 
             if (isVisible) {
                 if (isHighlighted != item.isHighlighted) {
@@ -107,7 +107,7 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
     }
 
     fun refreshItem(item: OnboardingPromptItem) {
-        updateItem(item.index)
+        updateItem(item.getIndex())
     }
 
     fun updateItem(index: Int) {
@@ -120,7 +120,7 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
         val isActive = isItemActive(index)
         // Looks up by index rather than by instance, so any item object for the same prompt is
         // found.
-        val visibleIndex = items.indexOfFirst { it.index == index }
+        val visibleIndex = items.indexOfFirst { it.getIndex() == index }
         if (visibleIndex != -1) {
             val item = items[visibleIndex]
 
@@ -155,7 +155,7 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
             4 -> {
                 // This shadows the items field; it reads the listener's home screen items.
                 val items = listener.items
-                items.any { (it as HomeHSI).type == 11 }
+                items.any { it is HomeHSI && it.type == 11 }
             }
             else -> true
         }
@@ -202,8 +202,8 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
                 val preferVer = launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 260)
                 (preferVer < 138)
             }
-            10 -> launcher.cacheHelper.isCacheStale()
-            11 -> launcher.cacheHelper.isCacheEmpty()
+            10 -> launcher.entitlements.isCacheStale()
+            11 -> launcher.entitlements.isCacheEmpty()
             12 -> WeatherController.isTutorialNeeded(launcher)
             13 -> {
                 launcher.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)

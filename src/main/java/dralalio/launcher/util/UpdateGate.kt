@@ -74,7 +74,7 @@ object UpdateGate {
         if (!tryOpenPlayStore(context, sourceBounds)) {
             component.remoteConfig.getString(KEY_UPDATE_LINK).let {
                 val intent = KotlinUtil.createViewIntent(it)
-                prepareLaunch(intent)
+                intent.prepareIntent()
                 intent.sourceBounds = if (sourceBounds != null) {
                     getViewBounds(sourceBounds)
                 } else null
@@ -105,7 +105,7 @@ object UpdateGate {
                     r.activityInfo.name
                 )
 
-                prepareLaunch(intent)
+                intent.prepareIntent()
                 intent.sourceBounds = if (v != null) {
                     getViewBounds(v)
                 } else null

@@ -13,9 +13,9 @@ import android.view.ViewGroup
 
 import dralalio.launcher.util.FavoritesLayoutMetrics
 
-import unnamed.DynamicAnimation
-import unnamed.SpringAnimation
-import unnamed.SpringForce
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 
 import kotlin.math.PI
 import kotlin.math.abs
@@ -74,7 +74,7 @@ ViewGroup) : SensorEventListener, DynamicAnimation.OnAnimationEndListener {
 		var startPitch = 0.0f
 		var startYaw = 0.0f
 
-		val density = FavoritesLayoutMetrics.getDensity(context)
+		val density = FavoritesLayoutMetrics.density
 
 		maxFlingVelocity = ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat()
 

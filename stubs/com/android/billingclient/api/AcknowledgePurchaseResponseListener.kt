@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing's AcknowledgePurchaseResponseListener, which no registry here
+// serves: the callback of a purchase acknowledgement. Nothing in this stand-in calls it.
+package com.android.billingclient.api
+
+interface AcknowledgePurchaseResponseListener {
+    fun onAcknowledgePurchaseResponse(billingResult: BillingResult?)
+}
