@@ -24,6 +24,22 @@ class PurchaseModel(private val component: LauncherAppComponent) {
     var state = State(false)
         private set
 
+    /** The store connection; reconnecting queries the purchases again. */
+    inner class Connection {
+        fun reconnect() = queryPurchasesAsync()
+    }
+
+    val connection = Connection()
+
+    private var lastQueryFailed = false
+    private var verifiedUnseen = false
+
+    /** The last purchase query failed, so the Pro state may be out of date. */
+    fun isCacheStale(): Boolean = lastQueryFailed
+
+    /** A Pro purchase was verified since the last query that found none. */
+    fun isCacheEmpty(): Boolean = verifiedUnseen
+
     fun addListener(listener: EntitlementsListener, notifyNow: Boolean) {
         listeners.add(listener)
         if (notifyNow) listener.onEntitlementsChanged(state)
@@ -36,8 +52,10 @@ class PurchaseModel(private val component: LauncherAppComponent) {
     fun queryPurchasesAsync() {
         component.launch {
             val result = withContext(Dispatchers.IO) { billingClient.queryPurchases(BillingClient.SkuType.INAPP) }
-            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) return@launch
+            lastQueryFailed = result.getResponseCode() != BillingClient.BillingResponseCode.OK
+            if (lastQueryFailed) return@launch
             val isPro = result.getPurchasesList().any { it.getSku() in PRO_SKUS }
+            verifiedUnseen = isPro && !state.isPro
             if (isPro != state.isPro) {
                 state = State(isPro)
                 listeners.toList().forEach { it.onEntitlementsChanged(state) }
