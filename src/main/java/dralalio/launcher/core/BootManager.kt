@@ -140,7 +140,7 @@ class BootManager(private val context: Context) : CoroutineScope by MainScope() 
         }
 
         if (oldVersion <= 120) {
-            component.layoutManager.currentPage().detailsWidget().refresh()
+            component.layoutManager.refresh()
         }
 
         if (oldVersion <= 125) {

@@ -817,7 +817,7 @@ class HomeActivity : BaseActivity(),
                         12 ->
                             appComponent.screenStack.currentScreen()
                                     .let { it as SearchCustomIconsScreen }
-                                    .setQuery(q)
+                                    .search(q)
 
                         else -> Unit
                     }
