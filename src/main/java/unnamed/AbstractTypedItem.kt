@@ -5,7 +5,7 @@ abstract class AbstractTypedItem(private val type: Int, continuation: ResultCall
     /**
      * The type value also serves as the priority.
      */
-    override fun getPriority(): Int {
+    override val priority: Int get() {
         return type
     }
 

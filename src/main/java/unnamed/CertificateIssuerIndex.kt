@@ -4,8 +4,9 @@ import java.security.cert.X509Certificate
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import javax.security.auth.x500.X500Principal
+import okhttp3.internal.tls.TrustRootIndex
 
-class CertificateIssuerIndex(vararg certificates: X509Certificate) : IssuerFinder {
+class CertificateIssuerIndex(vararg certificates: X509Certificate) : TrustRootIndex {
     private val certsByIssuer: Map<X500Principal, Set<X509Certificate>>
 
     init {
@@ -19,7 +20,7 @@ class CertificateIssuerIndex(vararg certificates: X509Certificate) : IssuerFinde
         certsByIssuer = map
     }
 
-    override fun findIssuer(subjectCert: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(subjectCert: X509Certificate): X509Certificate? {
         val possibleIssuer: Set<X509Certificate>? = certsByIssuer[subjectCert.issuerX500Principal]
         // Name matching alone is not enough: the first candidate whose public key verifies the
         // signature wins, and any verify exception counts as a mismatch.

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
@@ -26,6 +28,25 @@ object CrashReporter {
     fun reportError(context: Context, throwable: Throwable) {
         report(throwable)
         reportError(context)
+    }
+
+    /** Tells the user that the action failed: in a dialog over an activity, else in a toast. */
+    @JvmStatic
+    fun showFallbackDialog(context: Context) {
+        if (context is Activity && !context.isFinishing) {
+            AlertDialog.Builder(context)
+                .setMessage(R.string.error_action_failed)
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        } else {
+            reportError(context)
+        }
+    }
+
+    /** Tells the user that no app could open what was asked. */
+    @JvmStatic
+    fun showFallbackToast(context: Context) {
+        Toast.makeText(context, R.string.error_activity_not_found, Toast.LENGTH_SHORT).show()
     }
 }
 

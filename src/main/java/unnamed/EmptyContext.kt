@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
 
 object EmptyContext : CoroutineContext, Serializable {
     /**
@@ -17,7 +18,7 @@ object EmptyContext : CoroutineContext, Serializable {
         return null
     }
 
-    override operator fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
         return this
     }
 

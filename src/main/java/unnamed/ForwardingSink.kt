@@ -1,5 +1,9 @@
 package unnamed
 
+import okio.Buffer
+import okio.Sink
+import okio.Timeout
+
 /** A [Sink] which forwards calls to another. */
 abstract class ForwardingSink(private val delegate: Sink) : Sink {
 

@@ -2,12 +2,14 @@ package unnamed
 
 import java.util.HashMap
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.mapSerialDescriptor
 
 class HashMapSerializer<K, V>(
   keySerializer: KSerializer<K>,
   valueSerializer: KSerializer<V>
 ) : AbstractMapSerializer<K, V, Map<K, V>, HashMap<K, V>>(keySerializer, valueSerializer) {
-  override val descriptor: MapLikeDescriptor = MapLikeDescriptor(
+  override val descriptor: SerialDescriptor = mapSerialDescriptor(
     keySerializer.descriptor,
     valueSerializer.descriptor
   )

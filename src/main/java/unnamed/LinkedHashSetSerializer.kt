@@ -1,11 +1,13 @@
 package unnamed
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.setSerialDescriptor
 
 internal class LinkedHashSetSerializer<E>(
     eSerializer: KSerializer<E>
 ) : CollectionSerializer<E, Set<E>, LinkedHashSet<E>>(eSerializer) {
-    override val descriptor: SetDescriptor = SetDescriptor(eSerializer.descriptor)
+    override val descriptor: SerialDescriptor = setSerialDescriptor(eSerializer.descriptor)
     override fun toBuilder(set: Set<E>): LinkedHashSet<E> =
         set as? LinkedHashSet<E> ?: LinkedHashSet(set)
 

@@ -2,14 +2,17 @@ package unnamed
 
 import android.content.Context
 import android.graphics.Typeface
+import androidx.core.content.res.ResourcesCompat
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.utils.MDUtil
 
 /**
  * Loads a typeface from the font resource [typefaceRes] or from the theme attribute [typefaceAttr],
  * using the [Context] of the dialog.
  */
-fun loadTypeface(dialog: BaseDialog, typefaceRes: Int? = null, typefaceAttr: Int? = null): Typeface? {
+fun loadTypeface(dialog: MaterialDialog, typefaceRes: Int? = null, typefaceAttr: Int? = null): Typeface? {
     // Exactly which of the two arguments may be given is decided by this check.
-    ArgumentChecks.checkArguments("font", typefaceAttr, typefaceRes)
+    MDUtil.assertOneSet("font", typefaceAttr, typefaceRes)
     // The resource argument wins; the theme attribute is only read when no resource was passed.
     typefaceRes ?: typefaceAttr?.let {
         return dialog.context.theme.obtainStyledAttributes(intArrayOf(it)).run {
@@ -27,14 +30,14 @@ fun loadTypeface(dialog: BaseDialog, typefaceRes: Int? = null, typefaceAttr: Int
         }
     } ?: throw IllegalArgumentException("Required value was null.")
 
-    return loadTypefaceResource(dialog.context, typefaceRes)
+    return loadTypefaceResource(dialog.context, typefaceRes!!)
 }
 
 /**
  * Any failure while loading is printed and reported as null, so callers fall back to no typeface.
  */
 private fun loadTypefaceResource(context: Context, typefaceRes: Int): Typeface? = try {
-    FontResources.getFont(context, typefaceRes)
+    ResourcesCompat.getFont(context, typefaceRes)
 } catch (e: Throwable) {
     e.printStackTrace()
     null

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
-import unnamed.UserManagerHelper
+import android.os.UserManager as UserManagerHelper
 
 /**
  * Identifies an activity per user; userId holds the user serial number, so keys stay comparable

@@ -42,21 +42,29 @@ import dralalio.launcher.savesystem.EntityException
 import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.delay
-import dralalio.launcher.util.ErrorHandler
-import unnamed.PackageInfoVersions
-import unnamed.ViewTints
+import unnamed.CrashReporter as ErrorHandler
+import androidx.core.content.pm.PackageInfoCompat as PackageInfoVersions
+import androidx.core.view.ViewCompat as ViewTints
+import dralalio.launcher.util.FavoritesLayoutMetrics.Companion.density as screenDensity
+import dralalio.launcher.util.LauncherUtils.getSlideInOptions
+import dralalio.launcher.util.LauncherUtils.getViewTransitionOptions
+import dralalio.launcher.util.LauncherUtils.isApi22OrLater
+import dralalio.launcher.util.LauncherUtils.isApi23OrLater
+import dralalio.launcher.util.LauncherUtils.isApi24OrLater
+import dralalio.launcher.util.LauncherUtils.isApi26OrLater
+import dralalio.launcher.util.LauncherUtils.isApi29OrLater
 
 object KotlinUtil {
 
     fun assertLauncherMainThread() {
-        if (LauncherApplication.isDebuggable()
+        if (LauncherApplication.isDebuggable
             && isCurrentLooper(Looper.getMainLooper())) {
             throw IllegalStateException("Check failed.")
         }
     }
 
     fun assertOnMainThread() {
-        if (LauncherApplication.isDebuggable()
+        if (LauncherApplication.isDebuggable
             && !isCurrentLooper(Looper.getMainLooper())
         ) {
             throw IllegalStateException("Check failed.")
@@ -437,7 +445,7 @@ object KotlinUtil {
 
     @JvmStatic
     fun openHomeSettings(component: LauncherComponent) {
-        val context = component.context
+        val context = component.appContext
         // On EMUI the system home settings screen is tried first, with the FakeActivity path as a
         // fallback.
         if (isEmui) {
@@ -464,16 +472,18 @@ object KotlinUtil {
                 fakeActivity, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP
             )
-            context.startActivity(
-                Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_HOME)
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            // This step is skipped if startActivity throws, so FakeActivity can stay enabled after
-            // a failure.
-            pm.setComponentEnabledSetting(
-                fakeActivity, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-                PackageManager.DONT_KILL_APP
-            )
+            try {
+                context.startActivity(
+                    Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_HOME)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } finally {
+                // Also runs when startActivity throws, so FakeActivity never stays enabled.
+                pm.setComponentEnabledSetting(
+                    fakeActivity, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                    PackageManager.DONT_KILL_APP
+                )
+            }
         } catch (e: ActivityNotFoundException) {
             ErrorHandler.showFallbackDialog(context)
         } catch (e: Exception) {
@@ -576,6 +586,8 @@ object KotlinUtil {
     fun applyTintList(color: Int, view: View) {
         ViewTints.setBackgroundTintList(view, ColorStateList.valueOf(color))
     }
+
+    fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 
     fun setBackgroundStroke(view: View, width: Int, color: Int) {
         // This cast throws if the background is not a GradientDrawable.
