@@ -15,5 +15,5 @@ abstract class IdFilter(private val acceptedIds: Array<Int>?) : RecordListener {
     /**
      * With no list, every id passes; otherwise only listed ids do.
      */
-    override fun acceptsId(id: Int): Boolean = if (acceptedIds != null) id in acceptedIds else true
+    override fun handlesIndex(id: Int): Boolean = if (acceptedIds != null) id in acceptedIds else true
 }
