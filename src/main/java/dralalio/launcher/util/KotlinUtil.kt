@@ -45,7 +45,6 @@ import kotlinx.coroutines.delay
 import unnamed.CrashReporter as ErrorHandler
 import androidx.core.content.pm.PackageInfoCompat as PackageInfoVersions
 import androidx.core.view.ViewCompat as ViewTints
-import dralalio.launcher.util.FavoritesLayoutMetrics.Companion.density as screenDensity
 import dralalio.launcher.util.LauncherUtils.getSlideInOptions
 import dralalio.launcher.util.LauncherUtils.getViewTransitionOptions
 import dralalio.launcher.util.LauncherUtils.isApi22OrLater
@@ -317,11 +316,10 @@ object KotlinUtil {
     }
 
     fun getWidgetSize(widgetInfo: AppWidgetProviderInfo): Point {
-        val fl = screenDensity
-        // minWidth and minHeight are multiplied by screenDensity to get pixel sizes. For example,
-        // 110 at density 2.0 gives 220 px.
-        val width = (widgetInfo.minWidth * fl).toInt()
-        val height = (fl * widgetInfo.minHeight).toInt()
+        // minWidth and minHeight are already pixel sizes: the system converts the dp of the
+        // widget's meta-data when it reads them.
+        val width = widgetInfo.minWidth
+        val height = widgetInfo.minHeight
         return Point(width, height)
     }
 
