@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherComponent
  * The 9 passed to the base class matches the mode that setSelectedItems falls back to when the
  * selection is empty.
  */
-class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.database.preferences.allItems) {
+class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.repository.preferences.items) {
     override val hasCallbacks get() = callbacks !== null
     override val headerItem get() = ToolbarHeaderItem(launcher, 1)
     override val favoritesState = if (callbacks !== null) PaletteColor.from(k.context) else null
@@ -21,7 +21,7 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
             return
         }
 
-        val currentItems = launcher.database.preferences.allItems
+        val currentItems = launcher.repository.preferences.items.toMutableList()
         // retainAll keeps the surviving stored items in their old order. New items are then
         // appended at the end, and the contains check keeps out duplicates.
         currentItems.retainAll(getItems())
@@ -29,7 +29,7 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
             if (!currentItems.contains(it)) currentItems += it
         }
 
-        launcher.database.preferences.setItems(currentItems)
+        launcher.repository.preferences.setItems(currentItems)
         launcher.layoutManager.refresh()
     }
 
@@ -37,8 +37,8 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
         // An empty selection switches to mode 9 and nine or more switches to mode 10. Only 1 to 8
         // items are applied.
         when (list.size) {
-            0 -> launcher.screenMode.setMode(9)
-            in 9..Int.MAX_VALUE -> launcher.screenMode.setMode(10)
+            0 -> launcher.messages.post(9)
+            in 9..Int.MAX_VALUE -> launcher.messages.post(10)
             else -> applySelection()
         }
     }

@@ -33,7 +33,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
     /**
      * This is read once at construction, and updateFrom never refreshes it.
      */
-    override val isAvailable = appComponent.getPackageState().isAvailable(componentInfo.user)
+    override val isAvailable = !(appComponent.appContext.getSystemService(android.content.Context.USER_SERVICE) as android.os.UserManager).isQuietModeEnabled(componentInfo.user)
 
     init {
         updateFrom(entry)
@@ -108,7 +108,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
         flags = entry.getFlags()
 
         updateTime = entry.getUpdateTime()
-        bind(entry.getId(),
+        bindItemInfo(entry.getId(),
                 entry.getLabel(),
                 entry.getLabel(),
                 icon = IconLoader.bitmapFromPng(entry.getIcon()),
@@ -124,7 +124,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
             if (isAvailable) {
                 // The source bounds are null when no view is given.
                 launchIntent.setSourceBounds(view?.let { IntentHelper.getBounds(it) })
-                DrawableLoader.startActivity(getContext(), launchIntent, bundle)
+                getContext().startActivity(launchIntent, bundle)
             } else {
                 component.getActivityLauncher().launchActivity(componentInfo, view?.let { IntentHelper.getBounds(it) }, bundle)
             }

@@ -16,19 +16,19 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
     private val doneIcon = IconHolder(context, R.drawable.ic_done_white_24dp)
     private val favoritesCategory: RowItem = RowItem.create(
         7,
-        launcher.resources.getString(R.string.category_favorites)
+        context.resources.getString(R.string.category_favorites)
     )
     private val suggestionsCategory: RowItem = RowItem.create(
         8,
-        launcher.resources.getString(R.string.category_suggestions)
+        context.resources.getString(R.string.category_suggestions)
     )
     private val blockedSuggestionsCategory: RowItem = RowItem.create(
         9,
-        launcher.resources.getString(R.string.category_blocked_suggestions)
+        context.resources.getString(R.string.category_blocked_suggestions)
     )
     private val musicCategory: RowItem = RowItem.create(
         11,
-        launcher.resources.getString(R.string.category_music_v2)
+        context.resources.getString(R.string.category_music_v2)
     )
 
     init {
@@ -122,7 +122,7 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         }
         newItems.add(HeaderViewItem(launcher, musicCategory))
         newItems.add(DividerItem(launcher, 4))
-        if (launcher.settings.notificationListener.isEnabled) {
+        if (launcher.entitlements.state.isPro) {
             // Each hidden item gets a fresh sequence id, so every rebuild yields new ids for these
             // rows.
             for (item in hidden) {
@@ -139,7 +139,7 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         } else {
             newItems.add(MenuActionItem(launcher, 8))
         }
-        newItems.add(HeaderViewItem(launcher, launcher.scrollBar.trailingItem()))
+        newItems.add(HeaderViewItem(launcher, launcher.scrollBar.tagState))
         newItems.add(MenuActionItem(launcher, 5))
         newItems.add(MenuActionItem(launcher, 1))
         newItems.add(MenuActionItem(launcher, 2))

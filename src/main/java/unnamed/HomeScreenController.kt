@@ -43,7 +43,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     }
 
     private fun collectAppItems(): List<ItemInfo> {
-        val pref = launcher.appComponent.repository
+        val pref = launcher.repository
 
         // Sized from the pinned count but filled in tile order, skipping hidden and repeated
         // items, so the result may be shorter or longer than that hint.
@@ -126,7 +126,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun refreshEditing() {
         // The pinned order is written only in mode 6; in other modes the call does nothing.
         if (screenMode.modeId == 6) {
-            launcher.appComponent.repository.setPinnedOrder(collectAppItems())
+            launcher.repository.setPinnedOrder(collectAppItems())
         }
     }
 
@@ -182,7 +182,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun isEditable(item: Tile): Boolean {
         return when (screenMode.modeId) {
             0 -> {
-                item is AppShortcutItem && launcher.appComponent.repository.isVisible(item.itemInfo)
+                item is AppShortcutItem && launcher.repository.isVisible(item.itemInfo)
             }
             6 -> {
                 item is DragHandleTutorial

@@ -125,7 +125,12 @@ abstract class HomeScreenMode(
         setItems(list)
     }
 
+    /** The scrollbar sections of this mode's rows, shown again when the mode becomes current. */
+    var sectionList: List<ScrollbarAdapter.Section> = emptyList()
+        private set
+
     fun submitScrollbarSections(sections: List<ScrollbarAdapter.Section>) {
+        sectionList = sections
         if (isActive()) launcher.scrollBar.sections.postValue(sections)
     }
 

@@ -37,7 +37,7 @@ class IconPickerPage(
     override fun isSearchable() = true
 
     fun onSearchFocused() {
-        launcher.pageStack.push(IconSearchPicker(launcher, iconPack, item, categories, this), true)
+        launcher.screenStack.push(IconSearchPicker(launcher, iconPack, item, categories, this), true)
     }
 
     override fun setIcon(drawable: Drawable) {

@@ -30,8 +30,8 @@ class IconSearchPicker(
     override fun isSearchable() = searchable
 
     override fun setIcon(drawable: Drawable) {
-        owner.iconProvider.setCustomIcon(parent, drawable)
-        owner.preferencesController.dismissKeyboard()
+        launcher.iconProvider.setCustomIcon(parent, drawable)
+        launcher.preferencesController.dismissKeyboard()
     }
 
     override fun getDrawable(id: Int): Drawable? {
@@ -40,14 +40,14 @@ class IconSearchPicker(
 
     fun onSearchResult(result: IconSearchTask.Result) {
         // Ignore results that arrive after this picker is no longer the active mode.
-        if (modeController.getActiveItem() != this) return
+        if (!isActive()) return
         // The query that produced these matches is kept with them, and both are passed to the next
         // search task.
         lastResult = result.query
         matches = result.matches
         // setItems receives a copy, so reassigning matches later does not change the shown items.
         setItems(ArrayList(matches))
-        modeController.refresh()
+        screenManager.refresh()
     }
 
     override fun cacheDrawable(id: Int, drawable: Drawable) {
@@ -56,17 +56,15 @@ class IconSearchPicker(
 
     override fun onAttached() {
         super.onAttached()
-        // Attaching turns search on and records use of the custom icon search. Detaching reverses
-        // both flags.
-        owner.getSearchState().isSearchable = true
-        owner.getSearchState().isActive = true
-        owner.getPreferences().markUsed("custom_icon_search")
+        // Attaching opens search and records use of the custom icon search. Detaching closes
+        // search again.
+        launcher.uiState.setSearchOpen(true)
+        launcher.analytics.track("custom_icon_search")
     }
 
     override fun onDetached() {
         super.onDetached()
-        owner.getSearchState().isActive = false
-        owner.getSearchState().isSearchable = false
+        launcher.uiState.setSearchOpen(false)
         // Resetting these makes queryText read empty after detaching.
         query = null
         lastResult = null
@@ -84,6 +82,6 @@ class IconSearchPicker(
     fun search(text: String) {
         // The query is stored before the task starts, so queryText shows the typed text.
         query = text
-        IconSearchTask(owner, this, iconList, matches, lastResult, text, helper)
+        IconSearchTask(launcher, this, iconList, matches, lastResult, text, helper)
     }
 }

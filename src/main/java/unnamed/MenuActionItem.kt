@@ -38,7 +38,7 @@ class MenuActionItem(k: LauncherComponent, private val menuType: Int)
         9 -> R.drawable.ic_outline_edit_24px
         else -> throw SwitchCaseException(type)
       }
-      return DrawableLoader.load(context, res)
+      return DrawableLoader.get(context, res)!!
     }
 
     private fun getTitleText(context: Context, type: Int) : CharSequence {
@@ -71,25 +71,25 @@ class MenuActionItem(k: LauncherComponent, private val menuType: Int)
 
   override fun onClick(th: BaseTileViewHolder, view: View) {
     super.onClick(th, view)
-    // the numbers passed to setScreen are navigator screen ids
+    // the numbers posted are the home screen's message ids
     when (menuType) {
       3 -> {
         launcher.layoutManager.enterSearchMode()
         launcher.tracker.track("menu_open_hidden_apps")
       }
       4 -> {
-        launcher.navigator.setScreen(33)
+        launcher.messages.post(33)
       }
       1 -> {
-        launcher.navigator.setScreen(2)
+        launcher.messages.post(2)
       }
       2 -> {
-        launcher.navigator.setScreen(17)
+        launcher.messages.post(17)
         launcher.tracker.track("menu_open_wallpaper")
       }
       // Both the pro entry and the pro-required entry open the same screen.
       5, 8 -> {
-        launcher.navigator.setScreen(34)
+        launcher.messages.post(34)
       }
       6 -> {
         // Moving favorites is queued as an action rather than switching screens.
@@ -109,5 +109,5 @@ class MenuActionItem(k: LauncherComponent, private val menuType: Int)
    * Scrolling is driven by the launcher's shared scroll bar controller.
    */
   override val scrollController: RowItem
-    get() = launcher.scrollBar.scrollController
+    get() = launcher.scrollBar.tagState
 }

@@ -141,6 +141,14 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
         val action1Text: TextView = view.requireViewById(R.id.action1_text)
     }
 
+    /** A notification: its title (and text when expanded) in the header, and its icon. */
+    class NotificationTileViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
+        HeaderIconViewHolder(launcher, dragHandler, view, enableIcon = false)
+
+    /** One preview row of an expanded notification group. */
+    class NotificationPreviewViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
+        HeaderIconViewHolder(launcher, dragHandler, view, enableIcon = false)
+
     class SectionHeaderViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
         BaseTileViewHolder(launcher, dragHandler, view) {
         val headerTextView: TextView = view.requireViewById(R.id.header_text_view)
@@ -151,6 +159,8 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
             val inflater = LayoutInflater.from(parent.context)
             fun inflate(layout: Int) = inflater.inflate(layout, parent, false)
             return when (viewType) {
+                4 -> NotificationPreviewViewHolder(launcher, dragHandler, inflate(R.layout.tile_app))
+                1 -> NotificationTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_app))
                 3 -> InfoTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_info))
                 8 -> SectionHeaderViewHolder(launcher, dragHandler, inflate(R.layout.tile_section_header))
                 11 -> HeaderIconViewHolder(launcher, dragHandler, inflate(R.layout.tile_drag))

@@ -13,4 +13,8 @@ open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent
     val saveSystem2 = SaveAction(this)
     val navigator = HomeNavigator(this, saveSystem2)
     val iconManager = IconManager(this, saveSystem2)
+    /** Finds installed launcher activities (icon pack manager, rename screen). */
+    val appResolver = unnamed.AppResolver(this)
+    /** Told when the stored items were reloaded. */
+    val recordStore = unnamed.RecordStore()
 }

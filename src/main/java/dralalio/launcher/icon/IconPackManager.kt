@@ -30,6 +30,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.RecordListener
 import unnamed.CachedDevice
 import unnamed.TypedMediaItem
+import unnamed.StorageRecord
+import dralalio.launcher.util.IconData
 import com.afollestad.materialdialogs.list.listItems
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import java.io.IOException
@@ -82,11 +84,11 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
 
     // Clears the icon pack when the app providing it was removed
     private fun reloadIfCustomIconChanged(changedItems: List<ItemInfo>) {
-        val currentLauncher = repository.currentLauncher ?: return
+        val currentPack = repository.iconPackName ?: return
         val changed = changedItems.any {
-            // The current launcher's title is compared against package names, so removing that
+            // The selected pack's package is compared against package names, so removing that
             // package clears the icon pack selection.
-            it is CachedDevice && it.iconLoader.packageName == currentLauncher.title
+            it is CachedDevice && it.iconLoader.packageName == currentPack
         }
         if (changed) {
             repository.setIconPack(launcher, null, null)
@@ -165,11 +167,11 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                                 // Failures while loading or saving one entity are reported and
                                 // swallowed, so the notifier is still flushed, possibly with no
                                 // change recorded.
-                                val entity = dao.getEntity(item.dbItem.id)
+                                val entity = dao.getRecord(item.dbItem.id)
                                 if (entity != null) {
                                     entityFactory.loadIcon(info, entity, newIcon)
-                                    dao.update(entity)
-                                    notifier.notifyChange(ItemChangeNotifier.AppChanged(item, entity), false)
+                                    dao.saveItem(entity)
+                                    notifier.notifyChange(ItemChangeNotifier.DeviceChange(item, entity), false)
                                 }
                             } catch (e: Exception) {
                                 e.report()
@@ -177,10 +179,10 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                         }
                     }
                     is TypedMediaItem -> {
-                        val mediaSaveSystem = launcher.saveSystem2.saveSystem
+                        val mediaSaveSystem = launcher.saveSystem2.itemDao()
                         val packageUser = item.iconLoader
                         try {
-                            val entry = mediaSaveSystem.getEntry(item.dbItem.id)
+                            val entry = mediaSaveSystem.getRecord(item.dbItem.id)
                             if (entry != null) {
                                 // A null icon stores null icon data, which is how resetCustomIcon
                                 // clears a custom media icon.
@@ -189,9 +191,9 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                                 } else {
                                     null
                                 }
-                                AppEntityFactory.setIcon(entry, data)
-                                mediaSaveSystem.saveEntry(entry)
-                                notifier.notifyChange(ItemChangeNotifier.MediaChanged(item, entry), false)
+                                setIcon(entry, data)
+                                mediaSaveSystem.saveItem(entry)
+                                notifier.notifyChange(ItemChangeNotifier.AppComponent(item, entry), false)
                             }
                         } catch (e: Exception) {
                             e.report()
@@ -209,7 +211,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
      * Opens the icon picker of [iconPack] for [item]
      */
     fun setIconFromPack(item: ItemInfo, iconPack: IconPack) {
-        launcher.pageStack.push(IconPickerPage(launcher, iconPack, item), true)
+        launcher.screenStack.push(IconPickerPage(launcher, iconPack, item), true)
     }
 
     private fun showEditIconDialog(launcher: LauncherComponent, activity: Activity, iconPacks: List<IconPackInfo>, selected: String?, item: ItemInfo) {
@@ -259,7 +261,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                         resetCustomIcon(item)
                         launcher.analytics.logEvent("reset_custom_icon")
                     }
-                    launcher.dialogState.dismiss(animate = false)
+                    dismiss()
                 },
                 items = labels
             )
@@ -344,6 +346,17 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
             negativeButton(android.R.string.cancel)
             show()
         }
+    }
+
+    /**
+     * Stores [data] as the custom icon of a media entry, flagged 0x40 like an app's custom icon;
+     * null clears the flag and the icon.
+     */
+    private fun setIcon(entry: StorageRecord, data: IconData?) {
+        val bytes = data?.bytes
+        entry.count = if (bytes != null) entry.count or 0x40 else entry.count and 0x40.inv()
+        entry.data = bytes ?: ByteArray(0)
+        entry.length = data?.hash?.toLong() ?: 0
     }
 
     internal object LabelComparator : Comparator<IconPackInfo> {

@@ -26,8 +26,8 @@ class ScrollbarAdapter(private val launcher: LauncherComponent, capacity: Int) {
     fun add(item: AdapterItem) {
         val row = item.getSectionItem()
         val last = sections.lastOrNull()
-        // Rows without a section (type 0) stay in the section before them.
-        if (row.type != 0 && (last == null || last.item != row)) {
+        // Rows without a section (none, or type 0) stay in the section before them.
+        if (row != null && row.type != 0 && (last == null || last.item != row)) {
             sections.add(Section(row, items.size, false))
         }
         items.add(item)

@@ -30,8 +30,8 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
 
     val visible = MutableLiveData<Boolean>()
 
-    private var starDrawable = LauncherUtils.mutateDrawable(DrawableLoader.getDrawable(host.appContext, R.drawable.ic_round_star_border_24px)!!)
-    private var settingsDrawable = LauncherUtils.mutateDrawable(DrawableLoader.getDrawable(host.appContext, R.drawable.ic_outline_settings_24dp)!!)
+    private var starDrawable = LauncherUtils.mutateDrawable(DrawableLoader.get(host.appContext, R.drawable.round_star_border_small)!!)
+    private var settingsDrawable = LauncherUtils.mutateDrawable(DrawableLoader.get(host.appContext, R.drawable.ic_outline_settings_24dp)!!)
 
     val tagState = RowItem.withLabel(5, host.appContext.getString(R.string.app_name_untranslated_no_debug_tag))
 
@@ -53,7 +53,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
     /**
      * By default "in home" means the adapter is in mode 0.
      */
-    fun updateVisible(inHome: Boolean = adapter.getModeId() == 0) {
+    fun updateVisible(inHome: Boolean = adapter.modeId == 0) {
         val visible = !(hideInHome && inHome)
         // Only writes on a change, so observers are not notified for an unchanged value.
         if (this.visible.value != visible) {
@@ -123,7 +123,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
             // The range runs one past the end so the final run of selectable items is flushed;
             // index == size skips the element check.
             for (index in 0..rowItems.size) {
-                if (index < rowItems.size && rowItems[index].isPossiblySelectable()) continue
+                if (index < rowItems.size && rowItems[index].getSectionItem()?.isPossiblySelectable() == true) continue
                 // Ranges are only pushed to the adapter when it is showing the current section;
                 // otherwise the loop just advances the run start.
                 if (isActiveAdapter) {
@@ -147,7 +147,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
 
     fun applyState(state: RowItem) {
         lastHit = state
-        currentSectionId?.items?.forEach { it.applyState(state) }
+        currentSectionId?.items?.forEach { it.getSectionItem()?.applyState(state) }
     }
 
     fun bindSection(target: TileItem, sectionId: HomeScreenMode) {

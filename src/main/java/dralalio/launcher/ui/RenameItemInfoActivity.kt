@@ -55,7 +55,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                         if (entity != null) {
                             AppEntityFactory(launcher).setLabel(info, entity, label.ifEmpty { null })
                             dao.update(entity)
-                            notifier.notifyChange(ItemChangeNotifier.AppChanged(item, entity), false)
+                            notifier.notifyChange(ItemChangeNotifier.DeviceChange(item, entity), false)
                         }
                     } catch (e: Exception) {
                         e.report()
