@@ -15,6 +15,7 @@ import unnamed.JobRunner
 import unnamed.PendingStore
 import unnamed.RetryListener
 import unnamed.SharedState
+import unnamed.UserCache
 import unnamed.UserHelper
 
 open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Releasable {
@@ -57,6 +58,7 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
     final val iconLoader               = IconLoader(m, UserHelper())
     final val context                  = m.context
     final val dbInfo                   = m.notificationsHolder
+    final val userCache                = UserCache(appContext)
 
     /**
      * Registered releasables are freed in the order they were added, and the database shuts down

@@ -27,8 +27,8 @@ class ActivityKey {
 	 * The record's title, description and createdAt are used as the package name, the activity
 	 * name and the user lookup key, in that order.
 	 */
-	constructor(context: AppComponent, item: StorageRecord) : this(item.title, item.description,
-		context.userManager.getUser(item.createdAt)
+	constructor(context: AppComponent, item: StorageRecord) : this(item.title.orEmpty(), item.description.orEmpty(),
+		context.userCache.getUserForSerial(item.createdAt)
 	)
 	
 	val packageName: String
