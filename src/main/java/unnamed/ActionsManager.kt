@@ -192,7 +192,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                 val updated = context.notifications.getNotifications(action.iconLoader)
                 // With no notifications left and fixed items present, the menu is closed instead
                 // of showing an empty header.
-                if (updated.isEmpty() && updater.hasHeaderItems()) {
+                if (updated.isEmpty() && updater.hasFixedItems()) {
                     context.menuController.close()
                 } else {
                     updated.forEach { it.entry.cancel() }

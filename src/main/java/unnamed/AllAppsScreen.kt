@@ -79,7 +79,7 @@ class AllAppsScreen(
     private val adapterRef: AtomicReference<AdapterItem> = AtomicReference(
         ObjectHolder(
             c,
-            c.layoutMetrics.preferences
+            c.favoritesLayoutMetrics.preferences
         )
     )
 

@@ -7,8 +7,8 @@ import dralalio.launcher.scrollbar.RowItem
  * A home-list tile for [item] that also keeps the scrollbar section it was last shown with, so a
  * tile built during a scrollbar drag starts out in the drag's state.
  */
-open class BaseTile(launcher: LauncherComponent, viewType: Int, item: ItemInfo) :
-    TileItem(launcher, viewType, item) {
+open class BaseTile(launcher: LauncherComponent, viewType: Int, val item: ItemInfo) :
+    AdapterItem(launcher, viewType) {
 
     private var rowItem: RowItem? = null
 

@@ -3,6 +3,7 @@ package unnamed
 import android.os.Handler
 import android.os.Looper
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.ItemRefresher
 import dralalio.launcher.util.PackageUserKey
 
 /**
@@ -14,6 +15,10 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
 
     /** Ticks the clock card once a minute while the home screen is shown. */
     val clock = Clock()
+
+    /** The onboarding prompts shown under the clock card, kept across rebuilds of the rows. */
+    private val prompts = ArrayList<OnboardingPromptItem>()
+    private val promptRefresher = ItemRefresher(launcher, this)
 
     override fun isPersistent(): Boolean = true
 
@@ -28,6 +33,18 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         rows.add(ClockDateWeatherItem(launcher, false, 0))
         favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
         suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
+        rows.addAll(1, prompts)
+        setItems(rows)
+        promptRefresher.refresh()
+    }
+
+    /** Shows or hides an onboarding prompt under the clock card. */
+    fun setItemVisible(item: OnboardingPromptItem, visible: Boolean) {
+        prompts.removeAll { it.getIndex() == item.getIndex() }
+        if (visible) prompts.add(item)
+        val rows = ArrayList<AdapterItem>(items)
+        rows.removeAll { it is OnboardingPromptItem && it.getIndex() == item.getIndex() }
+        if (visible) rows.add(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, item)
         setItems(rows)
     }
 

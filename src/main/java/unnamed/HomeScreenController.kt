@@ -303,4 +303,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun notifyChanged() {
         screenMode.initScreen()
     }
+
+    /** How far the home list is scrolled, in pixels. */
+    fun scrollOffset(): Int = items.recyclerView?.computeVerticalScrollOffset() ?: 0
 }

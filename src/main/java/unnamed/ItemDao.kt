@@ -56,11 +56,11 @@ abstract class ItemDao {
     fun saveItems(records: Array<SqlRecord?>) {
         for (record in records) {
             if (record != null) {
-                val sqlRecord = record.item.toSqlRecord()
+                val sqlRecord = record.item.record
                 check(sqlRecord.id == 0)
                 // Clears by the record's tag with the batch value as range, rather than inserting
                 // anything.
-                clearItems(sqlRecord.tag, record.value)
+                clearItems(sqlRecord.type, record.value)
             }
         }
     }

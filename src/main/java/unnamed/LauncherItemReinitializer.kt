@@ -1,5 +1,6 @@
 package unnamed
 
+import dralalio.launcher.savesystem.sql.itemDao
 import android.util.Log
 import android.util.SparseArray
 import dralalio.launcher.core.LauncherHost

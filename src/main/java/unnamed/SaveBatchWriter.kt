@@ -15,7 +15,7 @@ abstract class SaveBatchWriter {
 
         // Validation runs after the clear, so a rejected item still leaves the window emptied.
         cacheKey.requireValidId()
-        insert(PendingRecord(rangeMin, rangeMax, cacheKey.toSqlRecord(), 0))
+        insert(PendingRecord(rangeMin, rangeMax, cacheKey.record, 0))
     }
 
     /**
@@ -34,7 +34,7 @@ abstract class SaveBatchWriter {
                 item.requireValidId()
                 // The list index is stored as the record's position, so order within the window is
                 // kept.
-                PendingRecord(rangeMin, rangeMax, item.toSqlRecord(), keyIndex)
+                PendingRecord(rangeMin, rangeMax, item.record, keyIndex)
             }
         )
     }

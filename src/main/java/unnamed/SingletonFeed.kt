@@ -1,6 +1,7 @@
 package unnamed
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.savesystem.sql.feedDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,7 +66,7 @@ class SingletonFeed(
 
     private suspend fun saveFeed(item: ItemInfo?) = withContext(Dispatchers.IO) {
         try {
-            appContext.releasables.feedDao().save(type, key, item)
+            appContext.database.feedDao().enqueue(type, type, item)
         } catch (e: Exception) {
             report(e)
         }

@@ -18,6 +18,18 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
     var tiles: List<Tile> = emptyList()
         private set
 
+    /** The list this adapter is shown in, while attached. */
+    var recyclerView: RecyclerView? = null
+        private set
+
+    override fun onAttachedToRecyclerView(view: RecyclerView) {
+        recyclerView = view
+    }
+
+    override fun onDetachedFromRecyclerView(view: RecyclerView) {
+        if (recyclerView === view) recyclerView = null
+    }
+
     /** Replaces every row at once. */
     fun setTiles(list: List<Tile>) {
         tiles = ArrayList(list)

@@ -17,4 +17,6 @@ open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent
     val appResolver = unnamed.AppResolver(this)
     /** Told when the stored items were reloaded. */
     val recordStore = unnamed.RecordStore()
+    /** Gives icon views the icon size of the settings (details sheet). */
+    val iconBinder = dralalio.launcher.icon.IconBinder(iconLoader)
 }

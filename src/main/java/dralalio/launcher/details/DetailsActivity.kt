@@ -41,7 +41,6 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
   private val iconBinder: IconBinder get() = appComponent.iconBinder
   private val layoutManager get() = appComponent.layoutManager
   private val scrollBar get() = appComponent.scrollBar
-  private val jobs get() = appComponent.jobs
   private var detailsState: DetailsLauncher.PendingTransition? = null
   private var dragListener: ElasticDragDismissFrameLayout.DragDismissListener? = null
   private lateinit var viewModel: DetailsLauncher
@@ -103,7 +102,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       })
 
       // The theme is applied before setContentView so the inflated views pick it up.
-      setTheme(jobs.detailsThemeRes)
+      setTheme(appComponent.themeManager.detailsThemeRes)
       setContentView(R.layout.activity_details)
 
       val manager: LinearLayoutManager = LinearLayoutManager(this)
@@ -130,8 +129,8 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       if (pending.index != -1) {
         editButton.visibility = View.VISIBLE
         editButton.setOnClickListener {
-          if (layoutManager.isEnabled) {
-            scrollBar.toggle()
+          if (layoutManager.modeId == 0) {
+            layoutManager.enterDragMode()
           }
           preferences.logEvent("details_favorites_edit")
           // Clearing busy makes the observer above finish the activity.
@@ -203,12 +202,12 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
     super.onStart()
     // Metrics are only listened to between onStart and onStop, so a stopped activity never
     // relayouts.
-    database.addListener(this, false)
+    database.register(this, false)
   }
 
   override fun onStop() {
     super.onStop()
-    database.removeListener(this)
+    database.unregister(this)
   }
 
   override fun onMetricsChanged(metrics: FavoritesLayoutMetrics) {

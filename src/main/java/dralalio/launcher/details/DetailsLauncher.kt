@@ -85,7 +85,7 @@ class DetailsLauncher(private val host: LauncherComponent) {
         // Set before starting the activity so repeated calls open it only once.
         busyState.value = true
 
-        host.scrollBar.prepareForDetails()
+        host.scrollBar.hideScrollbar()
 
         val intent = Intent(activity, DetailsActivity::class.java)
         val view = currentPending.view

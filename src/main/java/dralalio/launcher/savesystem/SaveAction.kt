@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.savesystem.sql.itemDao
 import dralalio.launcher.util.ActivityKey
 
 /**

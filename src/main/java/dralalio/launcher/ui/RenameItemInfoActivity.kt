@@ -51,10 +51,10 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 if (info != null) {
                     try {
                         val dao = launcher.saveSystem2.itemDao()
-                        val entity = dao.getEntity(item.dbItem.id)
+                        val entity = dao.getRecord(item.dbItem.id)
                         if (entity != null) {
                             AppEntityFactory(launcher).setLabel(info, entity, label.ifEmpty { null })
-                            dao.update(entity)
+                            dao.saveItem(entity)
                             notifier.notifyChange(ItemChangeNotifier.DeviceChange(item, entity), false)
                         }
                     } catch (e: Exception) {

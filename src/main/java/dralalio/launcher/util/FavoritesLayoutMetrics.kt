@@ -96,6 +96,18 @@ class FavoritesLayoutMetrics(dependencies: LauncherComponent.Dependencies) {
      */
     fun computeCenteredX(min: Int, max: Int, length: Int): Int = min + (max - min - length) / 2
 
+    /**
+     * The most height a sheet may take: the window below the toolbar, above the bottom inset.
+     */
+    fun getDefaultTopPadding(): Int = measuredHeight - topPadding - bottomInset
+
+    /**
+     * Where a sheet of this height starts so that it is centred on the screen y [position], kept
+     * below the toolbar and above the bottom inset.
+     */
+    fun computeCenteredY(position: Int, height: Int): Int =
+        maxOf(topPadding, minOf(position - height / 2, measuredHeight - bottomInset - height))
+
     companion object {
         private const val KEY_COLUMN_COUNT = "dralalio.launcher.key.COLUMN_COUNT"
 
