@@ -255,7 +255,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
 
         fun disableNotifications() {
             context.notifications.getGroup(action.iconLoader)?.let {
-                for (entry in it.entries) {
+                for (entry in it.getEntries()) {
                     entry.isVisible = false
                 }
             }
