@@ -17,6 +17,9 @@ class DialogQueue {
 
     private val pending = ArrayList<(HomeActivity?) -> Unit>()
     private var activity: HomeActivity? = null
+
+    /** The home activity shown now, if any. */
+    val attachedActivity: HomeActivity? get() = activity
     private var ready = false
 
     fun attach(activity: HomeActivity) {

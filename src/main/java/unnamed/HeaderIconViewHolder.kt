@@ -23,7 +23,7 @@ open class HeaderIconViewHolder(
     init {
         // The icon load starts only when enableIcon is set. Otherwise iconView keeps whatever the
         // layout gives it.
-        if (enableIcon) k.iconLoader.loadIcon(iconView)
+        if (enableIcon) k.iconBinder.bind(iconView)
     }
 
     // Shows the drawable and forgets the pending job without cancelling it

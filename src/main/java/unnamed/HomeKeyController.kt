@@ -74,7 +74,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
             active = false
             launcherComponent.menuController.close()
             launcherComponent.scrollBar.hideScrollbar()
-            launcherComponent.homeSession.onHomeStopped()
+            launcherComponent.analytics.logEvent("home_stopped")
             sessionListeners.toList().forEach { it.onSessionEnded() }
         }
 
@@ -129,7 +129,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
         if (enabled) {
             // The result is ignored; the check never resets the layout when home is false.
             shouldHandleHome()
-            launcherComponent.activity.findWindowToken()?.let { inputMethodManager.hideSoftInputFromWindow(it, 0) }
+            launcherComponent.dialogQueue.attachedActivity?.findWindowToken()?.let { inputMethodManager.hideSoftInputFromWindow(it, 0) }
         }
     }
 
@@ -169,7 +169,7 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
                     shouldHandleHome(true)
 
                     if (position != 0) {
-                        launcherComponent.homeSession.onSessionStart()
+                        launcherComponent.analytics.logEvent("home_session_start")
                         // Posted so the scrollbar reset runs after the current handling finishes.
                         Handler().post(PostHomeRunnable(activity))
                     }
@@ -191,8 +191,8 @@ class HomeKeyController(private val launcherComponent: LauncherComponent) {
 
             launcherComponent.layoutManager.homeScreen?.updateClockCard()
 
-            launcherComponent.updateGuidelines()
-            launcherComponent.homeSession.onIdleTimeout(time)
+            launcherComponent.dialogQueue.attachedActivity?.updateGuidelines()
+            launcherComponent.analytics.logEvent("home_session")
             sessionListeners.toList().forEach { it.onIdleTimeout(time) }
         }
     }

@@ -172,7 +172,7 @@ abstract class ItemInfo(private val launcher: AppComponent,
          * Ordering: sort key ascending, then priority and count descending, then label, then id
          * descending.
          */
-        private val smartComparator: Comparator<ItemInfo> = object : Comparator<ItemInfo> {
+        val smartComparator: Comparator<ItemInfo> = object : Comparator<ItemInfo> {
             override fun compare(a: ItemInfo, b: ItemInfo): Int {
                 var r = a.sortKey.compareTo(b.sortKey)
                 if (r != 0) {

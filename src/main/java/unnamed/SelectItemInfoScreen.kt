@@ -81,7 +81,7 @@ abstract class SelectItemInfoScreen constructor(
             // Capacity counts every item plus room for the header and the optional header item;
             // the initial selection is not counted.
             val adapter = ScrollbarAdapter(launcher, allItems.size + suggestions.size + 2)
-            adapter.add(ScrollbarHeader(launcher, launcher.database.getIconCount()))
+            adapter.add(ScrollbarHeader(launcher, launcher.repository.getItemStore().getAll().size))
             headerItem?.let { adapter.add(it) }
             initialItems.forEachIndexed { index, item ->
                 adapter.add(
@@ -125,8 +125,8 @@ abstract class SelectItemInfoScreen constructor(
             adapter to allItems.size
         }
 
-        setAdapter(result.first.adapter)
-        setRows(result.first.rows)
+        setAdapter(result.first.items)
+        setRows(result.first.sections)
         setScrollIndex(result.second)
     }
 

@@ -339,7 +339,7 @@ class HomeActivity : BaseActivity(),
         }
     }
 
-    private fun updateGuidelines() {
+    fun updateGuidelines() {
         val lpTop = guidelineTop.layoutParams as ConstraintLayout.LayoutParams
         val lpBottom = guidelineBottom.layoutParams as ConstraintLayout.LayoutParams
 
