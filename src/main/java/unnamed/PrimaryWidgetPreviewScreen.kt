@@ -97,7 +97,7 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
             // The capacity is one header plus one entry per app. The header always comes first,
             // then the apps sorted by title.
             ScrollbarAdapter(launcher, widgets.size + 1).apply {
-                add(HeaderItem(this@PrimaryWidgetPreviewScreen.launcher, this@PrimaryWidgetPreviewScreen.launcher.database.context))
+                add(HeaderItem(this@PrimaryWidgetPreviewScreen.launcher, this@PrimaryWidgetPreviewScreen.launcher.context))
                 for (it in widgets.sortedWith(SectionComparator())) {
                     add(it)
                 }
@@ -106,7 +106,7 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
         // This only fires on the early empty return, because any other result holds the header.
         if (model.items.isEmpty()) CrashReporter.reportEmptyWidgets(launcher.context)
         setItems(model.items)
-        setPages(model.pages)
+        setPages(model.sections)
     }
 
     companion object {

@@ -18,7 +18,7 @@ class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos
             ScrollbarAdapter(launcher, 30).apply {
                 // The section item always comes first, followed by one preview per provider. An
                 // empty widgetInfos yields only the section.
-                add(WidgetSectionItem(launcher, launcher.widgetContainer.launcher))
+                add(WidgetSectionItem(launcher, launcher.context))
                 widgetInfos.forEach {
                     add(WidgetPreviewItem(launcher, this@SecondaryWidgetPreviewScreen, it))
                 }

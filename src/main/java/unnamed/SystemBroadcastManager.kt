@@ -54,7 +54,7 @@ class SystemBroadcastManager(
             (action == Intent.ACTION_WALLPAPER_CHANGED
                     || action == "com.google.android.apps.muzei.ACTION_ARTWORK_CHANGED") -> {
                 check(!LauncherUtils.usesMuzei)
-                launcher.getJobs().notifyWallpaperChanged(true)
+                launcher.themeManager.checkWallpaperUpdate(true)
             }
 
             action == Intent.ACTION_LOCALE_CHANGED -> {
@@ -82,7 +82,7 @@ class SystemBroadcastManager(
             }
 
             action == "com.android.launcher.action.INSTALL_SHORTCUT" -> {
-                launcher.getIconManager().handleShortcut(intent)
+                launcher.iconManager.handleShortcut(intent)
             }
         }
     }

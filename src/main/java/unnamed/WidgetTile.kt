@@ -16,7 +16,6 @@ import dralalio.launcher.savesystem.sql.SqlRecord
 import dralalio.launcher.scrollbar.ScrollbarSection
 import dralalio.launcher.util.ActivityKey
 import dralalio.launcher.util.ActivityLaunchHelper
-import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SwitchCaseException
 
@@ -145,7 +144,7 @@ class WidgetTile(
         widthPercent = entry.percent
         flags = entry.flags
         marginStyle = entry.marginStyle
-        bind(entry.id, entry.parentId, entry.position, null, 0, ScrollbarSection.NONE, 0, 0)
+        bindItemInfo(entry.id, entry.parentId, entry.position, null, 0, ScrollbarSection.NONE, 0, 0)
     }
 
     fun updateFromProviderInfo(info: AppWidgetProviderInfo) {
@@ -156,8 +155,7 @@ class WidgetTile(
                 res.getDimensionPixelSize(R.dimen.widget_min_resize_width))
 
         // Assigning this also updates height through the setter.
-        minResizeHeight = KotlinUtil.clamp(
-                info.minResizeHeight,
+        minResizeHeight = info.minResizeHeight.coerceIn(
                 res.getDimensionPixelSize(R.dimen.widget_min_resize_height),
                 res.getDimensionPixelSize(R.dimen.widget_max_resize_height)
         )
@@ -196,7 +194,7 @@ class WidgetTile(
                     // Apply horizontal margins
                     Pair(
                             getContext().resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin),
-                            context.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin)
+                            getContext().resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin)
                     )
 
                 2 -> {

@@ -103,4 +103,9 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
         preferencesController.onResume()
         startupHelper.start()
     }
+
+    // The weather and settings parts' members.
+    val networkMonitor = dralalio.launcher.weather.NetworkMonitor(appContext)
+    val server = dralalio.launcher.weather.ServerConnection()
+    val themeNotifier = dralalio.launcher.settings.ThemeNotifier(this)
 }

@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.MediaCategoryAction
 import unnamed.PreferenceScreen
 import unnamed.PrimaryWidgetPreviewScreen
-import unnamed.RecordListener
+import unnamed.YearInReviewDialog
 import dralalio.launcher.settings.SettingsPreferences
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 
@@ -92,12 +92,12 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                 "key_widgets" -> {
                     // Finishing first closes settings before the widget manager is opened.
                     finish()
-                    PrimaryWidgetPreviewScreen.openPreview(appComponent)
+                    PrimaryWidgetPreviewScreen.getWidgetManager(appComponent)
                 }
                 "key_new_year" -> {
                     finish()
                     appComponent.layoutManager.notifyChanged()
-                    appComponent.dispatcher.dispatch(RecordListener(appComponent))
+                    appComponent.dialogQueue.enqueue(YearInReviewDialog(appComponent))
                 }
                 "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
                     appComponent.themeManager.readUseBlackTheme()
@@ -269,7 +269,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
     override fun onStart() {
         super.onStart()
         // Purchases are queried every time the screen becomes visible, not just on creation.
-        appComponent.skuIap.queryPurchasesAsync()
+        appComponent.entitlements.queryPurchasesAsync()
     }
 
     override fun showScreen(screen: PreferenceScreen, isAnimate: Boolean) {

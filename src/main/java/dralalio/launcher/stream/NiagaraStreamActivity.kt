@@ -45,7 +45,7 @@ class NiagaraStreamActivity : AppCompatActivity(),
     setContentView(R.layout.activity_stream)
     setSupportActionBar(toolbar)
 
-    presenter = StreamModel(LauncherApplication.getLauncherComponent(this))
+    presenter = StreamModel(LauncherApplication.obtainComponent(this))
     adapter = StreamAdapter(presenter)
     presenter.onVoteCountsLoaded = { postId, counts -> adapter.setVoteCounts(postId, counts) }
     streamRecycler.layoutManager = LinearLayoutManager(this)

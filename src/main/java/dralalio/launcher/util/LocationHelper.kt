@@ -54,7 +54,7 @@ object LocationHelper {
                 // An empty result array means the request was interrupted and is treated as
                 // denied.
                 val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                val weatherLocation = component.cacheHelper.weatherProvider.hasLocation()
+                val weatherLocation = component.weather.weatherProvider?.hasLocation() == true
                 // The weather provider is notified only when the cached weather provider uses
                 // location.
                 if (weatherLocation) {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import unnamed.ErrorReporter
+import unnamed.CrashReporter
 import unnamed.HomeKeyController
 import unnamed.HttpRequest
 import unnamed.WeatherCache
@@ -118,7 +118,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             // Make sure we don't poll for a location more than once in two hours
             nextLocationCheckTime = weatherData?.let { it.createdTimestamp + 7200000 } ?: 0
 
-            provider.homeSession.addSessionListener(this@WeatherProvider)
+            provider.preferencesController.addSessionListener(this@WeatherProvider)
             provider.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
 
             maybeRefresh(System.currentTimeMillis())
@@ -260,7 +260,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
                 // push the next location check to two hours after the data was written.
                 return parseWeather(json, lastModified)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                CrashReporter.report(e)
             }
         }
         return null
@@ -283,7 +283,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     private fun notifyChanged() {
         with(provider) {
             // 12 is this item's position in the search list adapter. Only that row is redrawn.
-            homeScreen.searchList.adapter.notifyItemChanged(12)
+            layoutManager.notifyItemChanged(12)
         }
     }
 
@@ -301,7 +301,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         locationJob?.cancel()
 
         notifyChanged()
-        provider.homeSession.removeSessionListener(this)
+        provider.preferencesController.removeSessionListener(this)
         provider.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
@@ -427,7 +427,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         // Registering the listener with the activity ties it to the activity's lifecycle.
         task.addOnFailureListener(activity) { e ->
             if (e !is ResolvableApiException) {
-                ErrorReporter.showError(context)
+                CrashReporter.reportError(context)
                 return@addOnFailureListener
             }
             // The silent variant never prompts, so it returns on resolvable failures as well.
@@ -473,7 +473,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         try {
             cacheFile.bufferedWriter(Charset.forName("UTF-8")).use { it.write(json) }
         } catch (e: Exception) {
-            ErrorReporter.report(e)
+            CrashReporter.report(e)
         }
     }
 
@@ -607,7 +607,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
 
     fun openForecast(view: View) {
         val coords = loadSavedLocation() ?: run {
-            ErrorReporter.showError(context)
+            CrashReporter.reportError(context)
             return
         }
 
@@ -684,7 +684,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         }
 
         fun hasCachedWeather(provider: LauncherComponent): Boolean {
-            val weatherProvider = provider.layoutManager.weatherProvider
+            val weatherProvider = provider.weather.weatherProvider
             return weatherProvider != null && weatherProvider.hasLocation()
         }
 

@@ -8,6 +8,9 @@ class WeatherSource(private val launcher: LauncherComponent) {
 
     private var provider: WeatherProvider? = null
 
+    /** The provider if one was made, without making it. */
+    val weatherProvider: WeatherProvider? get() = provider
+
     fun locationProvider(): WeatherProvider? {
         if (!launcher.preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", true)) {
             provider?.onDestroyed()

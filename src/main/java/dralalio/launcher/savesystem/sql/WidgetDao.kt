@@ -1,5 +1,7 @@
 package dralalio.launcher.savesystem.sql
 
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
@@ -40,5 +42,43 @@ class WidgetDao(private val db: RoomDatabase) {
                 )
             }
         }
+    }
+
+    /**
+     * Stores a new widget row; its id is given by the table.
+     * @return the new row's id.
+     */
+    fun insert(entry: WidgetEntry): Long {
+        val values = ContentValues().apply {
+            put("package_name", entry.packageName)
+            put("class_name", entry.className)
+            put("user", entry.user)
+            put("widget_id", entry.widgetId)
+            put("height_dp", entry.heightDp)
+            put("percent", entry.percent)
+            put("flags", entry.flags)
+            put("margin_style", entry.marginStyle)
+            put("parent_id", entry.parentId)
+            put("position", entry.position)
+        }
+        return db.openHelper.writableDatabase.insert("widgets", SQLiteDatabase.CONFLICT_ABORT, values)
+    }
+
+    fun delete(id: Int) {
+        db.openHelper.writableDatabase.delete("widgets", "`id` = ?", arrayOf<Any?>(id))
+    }
+
+    fun updateMarginStyle(id: Int, marginStyle: Int) {
+        db.openHelper.writableDatabase.execSQL(
+            "UPDATE `widgets` SET `margin_style` = ? WHERE `id` = ?",
+            arrayOf<Any?>(marginStyle, id)
+        )
+    }
+
+    fun updateHeight(id: Int, heightDp: Int) {
+        db.openHelper.writableDatabase.execSQL(
+            "UPDATE `widgets` SET `height_dp` = ? WHERE `id` = ?",
+            arrayOf<Any?>(heightDp, id)
+        )
     }
 }
