@@ -4,7 +4,6 @@ import android.util.Log
 import android.util.SparseArray
 import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.savesystem.AppEntityFactory
-import dralalio.launcher.savesystem.listActivityInfos
 import dralalio.launcher.savesystem.sql.DataBase
 import dralalio.launcher.util.ActivityKey
 import dralalio.launcher.util.SwitchCaseException

@@ -8,7 +8,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.imported.WidgetHost
 import dralalio.launcher.scrollbar.ScrollbarAdapter
-import dralalio.launcher.util.ActivityLaunchHelper
+import dralalio.launcher.util.LauncherExclusions
 import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.packageNames
 import dralalio.launcher.widget.WidgetManager
@@ -40,16 +40,16 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
 
     override fun onBackPressed(): Boolean {
         // Back always switches the controller to mode 2 and consumes the event.
-        launcher.controller.setMode(2)
+        launcher.messages.post(2)
         return true
     }
 
     override fun getTitle(): CharSequence {
-        return context.getText(if (launcher.favorites.settings.isReplaceMode) { R.string.pref_favorites_widget_replace } else { R.string.pref_favorites_widget })
+        return context.getText(if (launcher.widgetManager.isReplaceMode) { R.string.pref_favorites_widget_replace } else { R.string.pref_favorites_widget })
     }
 
     override fun onDetailsClick() {
-        showDetails()
+        launcher.messages.post(28)
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
@@ -67,7 +67,7 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
             val widgets = ArrayList<WidgetPrimaryPreview>()
             val isEmui = KotlinUtil.isEmui
             for (it in list) {
-                if (ActivityLaunchHelper.isExcluded(it)) continue
+                if (isExcluded(it)) continue
                 // On EMUI, Huawei's own widgets and those of listed system packages are left out
                 if (isEmui) {
                     val pkg = it.provider.packageName
@@ -110,6 +110,10 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
     }
 
     companion object {
+        /** The launcher's own widgets are not offered on its home screen. */
+        private fun isExcluded(info: AppWidgetProviderInfo): Boolean =
+            info.provider.packageName == LauncherExclusions.getLauncherComponent().packageName
+
         fun getWidgetManager(k: LauncherComponent) {
             val context = k.context
             // In safe mode the screen is never opened, and a short toast is shown instead.

@@ -34,7 +34,7 @@ class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos
      * The summary text follows the current replace-mode setting on each call.
      */
     override fun getSummary(): CharSequence = context.getText(
-        if (launcher.database.widgetSettings.isReplaceMode()) {
+        if (launcher.widgetManager.isReplaceMode) {
             R.string.pref_favorites_widget_replace
         }
         else {

@@ -108,4 +108,5 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     val networkMonitor = dralalio.launcher.weather.NetworkMonitor(appContext)
     val server = dralalio.launcher.weather.ServerConnection()
     val themeNotifier = dralalio.launcher.settings.ThemeNotifier(this)
+    val labelFormatter = unnamed.LabelNormalizer(this)
 }

@@ -29,10 +29,10 @@ class AppEntityFactory(
         private val normalizer: LabelNormalizer = LabelNormalizer(host)) {
 
     private val pm: PackageManager = host.appContext.packageManager
-    private val iconPackProvider: IconPackProvider? = host.database.iconPackProvider
-    private val iconPack: IconPack? = iconPackProvider?.getIconFor(host)
+    private val iconPackProvider: IconPackProvider? = host.iconLoader.loadIconPack()
+    private val iconPack: IconPack? = iconPackProvider?.getIconPack(host)
     private val defaultResolver: DefaultAppResolver = DefaultAppResolver(host.appContext, pm)
-    private val iconCached: Boolean = host.database.iconCacheEnabled
+    private val iconCached: Boolean = host.iconLoader.useRoundIcons
     private val hiddenUsers: UserFilters.Filter = host.modifiedAt.userFilter
     private val utcNow: Long = System.currentTimeMillis()
 
@@ -105,7 +105,7 @@ class AppEntityFactory(
         else
             record.count and 0x40.inv()
 
-        val iconData = host.database.loadIcon(info, iconPackProvider, iconPack, customDrawable, iconCached)
+        val iconData = host.iconLoader.loadIcon(info, iconPackProvider, iconPack, customDrawable, iconCached)
         if (iconData != null) {
             val bytes: ByteArray? = iconData.bytes
             // Icon data without bytes counts as a failure, and the record keeps its previous data
@@ -116,7 +116,7 @@ class AppEntityFactory(
             record.data = bytes
             // The length field holds the icon hash here, while setPinned and setLocked write a
             // timestamp into it.
-            record.length = iconData.hash
+            record.length = iconData.hash.toLong()
             return true
         }
         return false

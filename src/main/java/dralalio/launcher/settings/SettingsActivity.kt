@@ -224,7 +224,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                 "key_custom_category" -> {
                     // The cached items are cleared before the layout is notified, so the new
                     // category is rebuilt rather than served from cache.
-                    appComponent.homeScreen.clearItemsCache()
+                    appComponent.layoutManager.refresh()
                     appComponent.layoutManager.notifyChanged()
                     finish()
                 }
@@ -243,8 +243,8 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                     return@Observer
                 }
                 43 -> {
-                    val screen = appComponent.grid.currentScreen
-                    screen?.refresh(this)
+                    val screen = appComponent.weather.locationProvider()
+                    screen?.requestPermission(this)
                     return@Observer
                 }
                 34 -> {

@@ -25,6 +25,9 @@ class WidgetManager private constructor(private val component: LauncherComponent
     private val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
     val widgetHost = WidgetHost(context, HOST_ID)
 
+    /** A widget is on the home screen already, so a picked one replaces it. */
+    val isReplaceMode: Boolean get() = component.repository.widgetHolder.widgetItem != null
+
     /** The activity the picker was opened from; bind and configure screens return to it. */
     private var activityRef: WeakReference<Activity>? = null
 
