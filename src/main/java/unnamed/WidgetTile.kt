@@ -212,7 +212,7 @@ class WidgetTile(
             rootView.layoutParams = rootParams
 
             // Example: slot 1080, margins 16 each, side padding 48 leaves 1000 px.
-            val limitWidth = rootWidth - startMargin - endMargin - getLauncher().database.sidePadding
+            val limitWidth = rootWidth - startMargin - endMargin - (rootView.paddingStart + rootView.paddingEnd)
 
             // Compute final widget width using provided percentage, at least min(limitWidth, minResizeWidth)
             width = Math.max(
