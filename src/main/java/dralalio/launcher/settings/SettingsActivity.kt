@@ -29,7 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import unnamed.MediaCategoryAction
 import unnamed.PreferenceScreen
 import unnamed.PrimaryWidgetPreviewScreen
-import unnamed.RecordListener
+import unnamed.YearInReviewDialog
 import dralalio.launcher.settings.SettingsPreferences
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 
@@ -92,12 +92,12 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                 "key_widgets" -> {
                     // Finishing first closes settings before the widget manager is opened.
                     finish()
-                    PrimaryWidgetPreviewScreen.openPreview(appComponent)
+                    PrimaryWidgetPreviewScreen.getWidgetManager(appComponent)
                 }
                 "key_new_year" -> {
                     finish()
                     appComponent.layoutManager.notifyChanged()
-                    appComponent.dispatcher.dispatch(RecordListener(appComponent))
+                    appComponent.dialogQueue.enqueue(YearInReviewDialog(appComponent))
                 }
                 "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
                     appComponent.themeManager.readUseBlackTheme()
@@ -224,7 +224,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                 "key_custom_category" -> {
                     // The cached items are cleared before the layout is notified, so the new
                     // category is rebuilt rather than served from cache.
-                    appComponent.homeScreen.clearItemsCache()
+                    appComponent.layoutManager.refresh()
                     appComponent.layoutManager.notifyChanged()
                     finish()
                 }
@@ -243,8 +243,8 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                     return@Observer
                 }
                 43 -> {
-                    val screen = appComponent.grid.currentScreen
-                    screen?.refresh(this)
+                    val screen = appComponent.weather.locationProvider()
+                    screen?.requestPermission(this)
                     return@Observer
                 }
                 34 -> {
@@ -269,7 +269,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
     override fun onStart() {
         super.onStart()
         // Purchases are queried every time the screen becomes visible, not just on creation.
-        appComponent.skuIap.queryPurchasesAsync()
+        appComponent.entitlements.queryPurchasesAsync()
     }
 
     override fun showScreen(screen: PreferenceScreen, isAnimate: Boolean) {
