@@ -1,8 +1,10 @@
 package unnamed
 
 import android.content.Context
+import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import dralalio.launcher.util.LauncherUtils
 
 /**
  * The device's user profiles by serial number, which the stored records keep instead of handles,
@@ -14,8 +16,12 @@ class UserCache(context: Context) {
 
     fun getUserForSerial(serial: Long): UserHandle? = userManager.getUserForSerialNumber(serial)
 
-    fun userSerial(user: UserHandle): Long = userManager.getSerialNumberForUser(user)
+    /** The serial number of [user]; the launcher's own user when null. */
+    fun userSerial(user: UserHandle?): Long = userManager.getSerialNumberForUser(user ?: Process.myUserHandle())
 
     val userFilter: UserFilters.Filter
-        get() = UserFilters.Filter(userManager.userProfiles.filter { userManager.isQuietModeEnabled(it) }.toSet())
+        get() = UserFilters.Filter(
+            if (LauncherUtils.isApi24OrLater) userManager.userProfiles.filter { userManager.isQuietModeEnabled(it) }.toSet()
+            else emptySet()
+        )
 }

@@ -33,7 +33,7 @@ class AppEntityFactory(
     private val iconPack: IconPack? = iconPackProvider?.getIconPack(host)
     private val defaultResolver: DefaultAppResolver = DefaultAppResolver(host.appContext, pm)
     private val iconCached: Boolean = host.iconLoader.useRoundIcons
-    private val hiddenUsers: UserFilters.Filter = host.modifiedAt.userFilter
+    private val hiddenUsers: UserFilters.Filter = host.userCache.userFilter
     private val utcNow: Long = System.currentTimeMillis()
 
     fun refreshIcon(info: LauncherActivityInfo, record: StorageRecord) {
@@ -127,7 +127,7 @@ class AppEntityFactory(
         val component = info.componentName
 
         val key = ActivityKey(info)
-        val userIndex = host.modifiedAt.userSerial(key.user)
+        val userIndex = host.userCache.userSerial(key.user)
 
         val isUpdSys = isUpdatedSystemApp(ai)
         val isLauncher = LauncherExclusions.getLauncherComponent() == component
