@@ -165,7 +165,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
             updateDarkText()
             // Observers are refreshed only when the text darkness really changed, which avoids
             // restyling every screen on each palette load.
-            launcher.themeNotifier.refresh()
+            themeData.value = currentTheme
          }
 
          setCurrentTheme(p.color)
@@ -350,7 +350,7 @@ open class ColorAndWPManager(val launcher: AppComponent) : Releasable {
                prefs.edit().putInt(KEY_DARK_TEXT_MODE, newMode).apply()
                updateDarkText()
                if (isInitial != isDarkText) {
-                  launcher.themeNotifier.refresh()
+                  themeData.value = currentTheme
                }
             }
          }
