@@ -47,9 +47,8 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
             if (isBusy()) return@launch
 
             subAction = SubAction(context, info, v, notifications, shortcutsList)
-            context.scrollBar.refresh()
+            context.scrollBar.refreshSection()
             runningState.value = true
-            context.popupState.update()
         }
         return true
     }
@@ -84,7 +83,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
 
     fun attachNotificationWithText(n: StatusNotification, text: CharSequence) {
         attachNotification(n)
-        context.eventLogger.log(41, text)
+        context.analytics.logEvent("41")
     }
 
     // returns whether the sub action was closed

@@ -3,6 +3,7 @@ package unnamed
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.LauncherApps
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -12,6 +13,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconLoader
 import dralalio.launcher.savesystem.sql.SqlRecord
+import dralalio.launcher.savesystem.sql.itemDao
 import dralalio.launcher.scrollbar.RowItem
 import dralalio.launcher.util.ActivityKey
 import dralalio.launcher.util.IntentHelper
@@ -92,8 +94,8 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
         get() = try {
             // Any failure while loading yields no banner. The drawable is enabled only while the
             // entry is removable.
-            val record = getLauncher().database.getRecords().getCache(componentInfo.component)
-            record?.let { IconLoader.bitmapFromPng(it.getData()) }?.apply { enabled = isRemovable }
+            val record = getLauncher().database.itemDao().allItems.firstOrNull { it.title == componentInfo.packageName && it.description == componentInfo.className }
+            record?.let { IconLoader.bitmapFromPng(it.data) }?.apply { enabled = isRemovable }
         } catch (e: Exception) {
             null
         }
@@ -126,7 +128,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
                 launchIntent.setSourceBounds(view?.let { IntentHelper.getBounds(it) })
                 getContext().startActivity(launchIntent, bundle)
             } else {
-                component.getActivityLauncher().launchActivity(componentInfo, view?.let { IntentHelper.getBounds(it) }, bundle)
+                launcherApps.startMainActivity(componentInfo.component, componentInfo.user, view?.let { IntentHelper.getBounds(it) }, bundle)
             }
             // This is reached only if the launch did not throw.
             item?.let { open(component, it) }
@@ -134,7 +136,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
             // Falls back to the open helper only for a non-movable entry with both a view and an
             // item. Otherwise it shows a launch error.
             if (!isMovable() && view != null && item != null) {
-                component.getOpenHelper().open(view, item, this)
+                component.detailsWidget.beginTransition(view, item, this)
             } else {
                 CrashReporter.reportError(getContext())
             }
@@ -142,6 +144,10 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
     }
 
     override fun onBoundsChanged(component: LauncherComponent, rect: Rect, bundle: Bundle) {
-        component.getActivityLauncher().onBoundsChanged(componentInfo, rect, bundle)
+        launcherApps.startAppDetailsActivity(componentInfo.component, componentInfo.user, rect, bundle)
     }
+
+    /** Starts activities of other user profiles and their app info pages. */
+    private val launcherApps: LauncherApps
+        get() = getContext().getSystemService(LauncherApps::class.java)
 }

@@ -106,7 +106,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
         ArtworkGradientDrawable(icon, palette.baseColor(), palette.accentColor(), 0.5f).also { defaultArtwork = it }
     }
 
-    override fun getStyleIndex() =
+    fun getStyleIndex() =
         if (notification.isPlaying()) 3 else 0
 
     private fun createIconDrawable(description: MediaDescription?) =
@@ -146,7 +146,9 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
     }
 
     private fun updatePlaybackDisplay(playing: Boolean) {
-        host.tiles.updateTileIcon(this, playing)
+        // Rebinds this tile where the home list shows it.
+        val index = launcher.layoutManager.items.tiles.indexOf(this)
+        if (index >= 0) launcher.layoutManager.notifyItemChanged(index)
     }
 
     override fun bind(holder: BaseTileViewHolder) {
@@ -292,21 +294,18 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
 
     override fun getType() = getViewType()
 
-    override fun getLayoutType() = 4
+    fun getLayoutType() = 4
 
-    override fun getSortOrder() = 0
+    override fun priority() = 0
 
     override fun onChanged(palette: PaletteColor) {
         defaultArtwork = null
         updatePlaybackDisplay(false)
     }
 
-    override fun onOffsetChanged(position: Int, offset: Int) {
-        // The notification gets first refusal on offset changes; the default handling runs only
-        // when it declines.
-        if (!notification.handleOffset(false)) {
-            super.onOffsetChanged(position, offset)
-        }
+    fun onOffsetChanged(position: Int, offset: Int) {
+        // The notification gets first refusal on offset changes; a row has no default handling.
+        notification.handleOffset(false)
     }
 
     override fun toString(): String {

@@ -14,13 +14,13 @@ class MediaItemList(
     override val headerItem: HomeElement? = null
 
     /**
-     * The scroll bar selection follows only a successful base update.
+     * The scroll bar follows the edited item only while this screen is shown.
      */
-    override fun updateItems(): Boolean {
-        return if (!super.updateItems()) {
+    fun updateItems(): Boolean {
+        return if (!isActive()) {
             false
         } else {
-            launcher.scrollBar.updateSelection(item, moveState.isMovable)
+            launcher.scrollBar.bindSection(item, this)
             true
         }
     }

@@ -11,8 +11,12 @@ import android.content.SharedPreferences
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.ItemRefresher
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MediaSectionController(
     launcher: LauncherComponent,
@@ -21,6 +25,9 @@ class MediaSectionController(
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val repository = launcher.repository.itemRepository
+
+    /** Shows the media tutorial prompt (13) on the home list. */
+    private val tutorialHelper by lazy { ItemRefresher(launcher, launcher.layoutManager.homeScreen) }
 
     private var receiverRegistered: Boolean = false
     private var mediaAvailable: Boolean = false
@@ -152,28 +159,37 @@ class MediaSectionController(
         // The tutorial preference defaults to true, so it shows on the first activation unless the
         // key was stored as false.
         if (mediaActive && launcher.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
-            homeScreen.tutorialHelper.showTutorial(13)
+            tutorialHelper.updateItem(13)
         }
-        homeScreen.applyItems(repository.mediaItems)
+        homeScreen.onItemsChanged(
+            repository.mediaItems,
+            if (mediaActive) repository.mediaItems else listOf(),
+            if (mediaActive) listOf() else repository.mediaItems
+        )
     }
 
     private fun updateMediaAvailability() {
         if (!launcher.preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) &&
                 launcher.entitlements.state.isPro) {
-            // Suggest the best-ranked entry of type 10 once; the flag keeps this from running again
-            val bestDevice = launcher.saveSystem.devices.filter {
-                it.bondState == 10
-            }.maxByOrNull {
-                it.lastConnected
+            // Suggest the best-ranked entry of type 10 once; the flag keeps this from running again.
+            // The stored app records keep their category (10: music player) in modifiedAt and their
+            // rank in version, and are read off the main thread.
+            launcher.launch {
+                val bestDevice = withContext(Dispatchers.IO) { launcher.database.appDao().allApps() }.filter {
+                    it.modifiedAt == 10L
+                }.maxByOrNull {
+                    it.version
+                }
+                if (bestDevice != null) {
+                    repository.addMediaDevice(bestDevice)
+                    updateMediaAvailability()
+                }
             }
             // The flag is written even when no device is found, so the suggestion runs at most
             // once.
             launcher.preferences.edit().putBoolean(
                 "dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true
             ).apply()
-            if (bestDevice != null) {
-                repository.addMediaDevice(bestDevice)
-            }
         }
         // Availability needs both stored media items and media support; an empty list keeps the
         // receiver unregistered.

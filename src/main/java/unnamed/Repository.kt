@@ -69,6 +69,8 @@ class Repository(
     val database = ItemList()
     val suggestions = ItemList()
     val preferences = ItemList(storedIds(KEY_PINNED).mapNotNull { id -> itemStore.getAll().firstOrNull { it.dbItem.id == id } })
+    /** The music section's apps (the items of [hiddenItems]). */
+    val itemRepository = ItemRepository(component, this)
 
     val pinnedItems: List<ItemInfo> get() = preferences.items
 
