@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * First row of the widget picker: a header that tells what the list is for.
  */
-class HeaderItem(launcher: LauncherComponent, private val context: Context) : HomeElement(launcher, 18) {
+class HeaderItem(launcher: LauncherComponent, context: Context) : HomeElement(launcher, 18) {
     override fun onBindViewHolderInternal(vh: BaseTileViewHolder) {
         (vh as? HeaderIconViewHolder)?.headerView?.text = context.getText(R.string.widget_picker_header)
     }

@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * First row of the widget list of one app: a section header over the app's widgets.
  */
-class WidgetSectionItem(launcher: LauncherComponent, private val context: Context) : HomeElement(launcher, 19) {
+class WidgetSectionItem(launcher: LauncherComponent, context: Context) : HomeElement(launcher, 19) {
     override fun onBindViewHolderInternal(vh: BaseTileViewHolder) {
         (vh as? HeaderIconViewHolder)?.headerView?.text = context.getText(R.string.widget_picker_section)
     }
