@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.view.View
+import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.applyLaunchFlags
@@ -27,7 +28,7 @@ class ClockDateWeatherItem(
         // Icon view.
         actionsHolder.iconView.setText(data.secondaryText())
         actionsHolder.updateViews()
-        val activeGrid = controller.activeGrid()
+        val activeGrid = data
         // Distance from the top of the first visible text to the bottom of the tile.
         activeGrid.updateBottomOffset(
             when {
@@ -48,7 +49,7 @@ class ClockDateWeatherItem(
         super.onClick(holder, view)
         // super.onClick always runs first; after that, clicks do nothing while the home screen is
         // in mode 6.
-        if (homeState.currentMode() == 6) {
+        if (controller.layoutManager.modeId == 6) {
             return
         }
         val intent = when (view.id) {
@@ -58,20 +59,23 @@ class ClockDateWeatherItem(
                 CalendarContract.CONTENT_URI.buildUpon().appendPath("time")
                     .appendPath(System.currentTimeMillis().toString()).build()
             )
-            // The weather button never launches an intent: it opens the forecast popup, or does
-            // nothing when weather is disabled.
+            // The weather button never launches an intent: it opens the forecast popup, asks for a
+            // location when none is saved, or does nothing when weather is disabled.
             R.id.weather_button -> {
-                if (controller.preferences().weather().isEnabled()) {
-                    // With no current weather, a message is shown and neither the popup nor the
-                    // analytics event happens.
-                    val weather = controller.weatherRepository.currentWeather() ?: run {
-                        CrashReporter.showWeatherUnavailable(homeScreenLauncher())
+                val provider = controller.weather.locationProvider()
+                if (provider != null) {
+                    if (!provider.hasLocation()) {
+                        controller.messages.post(43)
                         return
                     }
-                    controller.popupManager().show(
-                        ForecastLauncher(controller, weather, view)
-                    )
-                    controller.analytics().logEvent("opened_weather_forecast")
+                    // With no current weather, a message is shown and neither the popup nor the
+                    // analytics event happens.
+                    val weather = provider.weatherData ?: run {
+                        Toast.makeText(homeScreenLauncher(), R.string.error_weather_unavailable, Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    ForecastLauncher(controller, weather, view).show()
+                    controller.analytics.logEvent("opened_weather_forecast")
                 }
                 return
             }
@@ -82,10 +86,10 @@ class ClockDateWeatherItem(
             launch(homeScreenLauncher(), intent, getViewTransitionOptions(view))
         } catch (e: ActivityNotFoundException) {
             // When no app handles the intent, only the message is shown and nothing is logged.
-            CrashReporter.showLaunchError(homeScreenLauncher())
+            CrashReporter.showFallbackToast(homeScreenLauncher())
         } catch (e: Exception) {
             // Any other launch failure is shown to the user and also logged.
-            CrashReporter.showLaunchError(homeScreenLauncher())
+            CrashReporter.reportError(homeScreenLauncher())
             e.logError()
         }
     }
@@ -93,8 +97,8 @@ class ClockDateWeatherItem(
     override fun onLongClick(holder: TileAdapter.BaseTileViewHolder, view: View): Boolean {
         // A long press enters edit mode only from mode 0; returning false otherwise leaves the
         // event unconsumed.
-        if (controller.screenState.currentMode() == 0) {
-            controller.screenState.startEditMode()
+        if (controller.layoutManager.modeId == 0) {
+            controller.layoutManager.enterEditHomeScreen()
             return true
         }
         return false

@@ -21,7 +21,7 @@ class DragHandleTutorial(component: LauncherComponent, tileItem: TileItem) : Tut
             ctrl.setConfig(dragConfig)
             // Ten times the platform's minimum fling velocity, so the demo motion reads as a clear
             // fling.
-            ctrl.setVelocity(ViewConfiguration.get(launcher.activity).scaledMinimumFlingVelocity * 10f)
+            ctrl.setVelocity(ViewConfiguration.get(vh.itemView.context).scaledMinimumFlingVelocity * 10f)
             ctrl.setOffset(0f)
             Toast.makeText(context, R.string.tutorial_drag_handle, Toast.LENGTH_LONG).show()
         } else if (item.type == 0 || item.type == 1) {

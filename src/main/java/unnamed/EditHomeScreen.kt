@@ -61,7 +61,7 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         // it means buildItems has not run yet, so there is nothing to replace.
         val index = items.indexOfFirst { it is ClockDateWeatherItem }
         if (index >= 0) {
-            items[index] = ClockDateWeatherItem(launcher, false, launcher.database.count ?: 0)
+            items[index] = ClockDateWeatherItem(launcher, false, 0)
             // Keeps the move helper's selection on the rebuilt clock row when this screen is the
             // one it tracks.
             if (moveHelper.contains(this)) moveHelper.selectIndex(index)
@@ -74,10 +74,9 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         val suggestions = launcher.repository.suggestions.items.minus(favorites)
         val blocked: List<TileItem> = launcher.repository.database.items
         val hidden: List<TileItem> = launcher.repository.hiddenItems.items
-        val filter = launcher.database.buildFilter()
         val newItems = ArrayList<AdapterItem>(favorites.size + 1)
 
-        newItems.add(ClockDateWeatherItem(launcher, false, launcher.database.count ?: 0))
+        newItems.add(ClockDateWeatherItem(launcher, false, 0))
         newItems.add(MenuActionItem(launcher, 6))
         newItems.add(
             launcher.repository.widgetHolder.widgetItem?.let { WidgetAdapterItem(launcher, it as WidgetTile) }
@@ -100,9 +99,9 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
         if (!suggestions.isEmpty()) {
             newItems.add(HeaderViewItem(launcher, suggestionsCategory))
             newItems.add(DividerItem(launcher, 3))
-            // only suggestions that are not hidden and pass the filter are shown
-            suggestions.mapIndexedNotNullTo(newItems) { index, item ->
-                if (!hidden.contains(item) && filter.isAllowed(item, index)) {
+            // only suggestions that are not hidden or blocked are shown
+            suggestions.mapNotNullTo(newItems) { item ->
+                if (!hidden.contains(item) && launcher.repository.isVisible(item)) {
                     EditModeTapAction(launcher, 0, item)
                 } else null
             }

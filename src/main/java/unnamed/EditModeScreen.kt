@@ -1,6 +1,7 @@
 package unnamed
 
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.ScrollbarAdapter
 
 /**
  * A mode whose rows are built synchronously by [buildItems] and can be reordered by drag.
@@ -36,7 +37,9 @@ abstract class EditModeScreen(launcher: LauncherComponent, modeId: Int, toolbarA
 
     /** Hands the current rows' sections to the scrollbar. */
     fun refreshScrollBar() {
-        if (isActive()) launcher.scrollBar.refresh()
+        val rows = ScrollbarAdapter(launcher, items.size)
+        items.forEach { rows.add(it) }
+        submitScrollbarSections(rows.sections)
     }
 
     inner class MoveHelper {

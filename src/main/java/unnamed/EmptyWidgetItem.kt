@@ -14,7 +14,7 @@ class EmptyWidgetItem(launcher: LauncherComponent) : AdapterItem(launcher, 13) {
     }
 
     override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
-        launcher.navigator.setScreen(28)
+        launcher.messages.post(28)
     }
 
     override fun isSameAs(other: AdapterItem): Boolean = other is EmptyWidgetItem

@@ -19,4 +19,7 @@ open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent
     val recordStore = unnamed.RecordStore()
     /** Gives icon views the icon size of the settings (details sheet). */
     val iconBinder = dralalio.launcher.icon.IconBinder(iconLoader)
+    /** What the clock card shows, shared by every clock card. */
+    private val clock = unnamed.ClockData(appContext)
+    fun clockData(): unnamed.ClockData = clock
 }
