@@ -295,6 +295,11 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     }
 
     /** Rebuilds the home rows, for example after the favorites changed. */
+    /**
+     * Runs the action once the home screen shows again (settings queue theirs before closing).
+     */
+    fun addItems(action: Runnable) = launcher.dialogQueue.enqueue(action)
+
     fun refresh() {
         dragHandler.initScreen()
     }

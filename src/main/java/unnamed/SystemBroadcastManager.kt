@@ -4,14 +4,15 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.UserHandle
-import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.Releasable
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.SystemStateTracker
 
 class SystemBroadcastManager(
-    private val launcher: LauncherHost,
+    private val launcher: LauncherComponent,
     callbacks: ReceiverCallback
 ) : Releasable {
 
@@ -36,7 +37,10 @@ class SystemBroadcastManager(
         }
         if (!LauncherUtils.isApi26OrLater) filter.addAction("com.android.launcher.action.INSTALL_SHORTCUT")
 
-        context!!.registerReceiver(receiver, filter)
+        // The filter holds other apps' broadcasts (Muzei's artwork), so from API 33 the receiver is
+        // registered as exported.
+        if (Build.VERSION.SDK_INT >= 33) context!!.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        else context!!.registerReceiver(receiver, filter)
     }
 
     fun unregisterReceiver() {
@@ -65,8 +69,8 @@ class SystemBroadcastManager(
             (action == Intent.ACTION_MANAGED_PROFILE_REMOVED
                     || action == Intent.ACTION_MANAGED_PROFILE_ADDED) -> {
                 launcher.run {
-                    getProfileCache().reset()
-                    getWidgetHost().reset()
+                    userCache.reset()
+                    widgetManager.widgetHost.reset()
                 }
             }
 

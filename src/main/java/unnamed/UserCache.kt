@@ -14,10 +14,16 @@ class UserCache(context: Context) {
 
     private val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
 
-    fun getUserForSerial(serial: Long): UserHandle? = userManager.getUserForSerialNumber(serial)
+    private val users = HashMap<Long, UserHandle?>()
+
+    fun getUserForSerial(serial: Long): UserHandle? =
+        synchronized(users) { users.getOrPut(serial) { userManager.getUserForSerialNumber(serial) } }
 
     /** The serial number of [user]; the launcher's own user when null. */
     fun userSerial(user: UserHandle?): Long = userManager.getSerialNumberForUser(user ?: Process.myUserHandle())
+
+    /** Forgets the profiles looked up so far, after one is added or removed. */
+    fun reset() = synchronized(users) { users.clear() }
 
     val userFilter: UserFilters.Filter
         get() = UserFilters.Filter(

@@ -52,6 +52,12 @@ public class LauncherUtils {
 
 	public static boolean isRtl = false;
 
+	/**
+	 * Whether the launcher follows Muzei's artwork through its API instead of the wallpaper and
+	 * artwork broadcasts; it uses the broadcasts.
+	 */
+	public static final boolean usesMuzei = false;
+
 	public static final boolean isApi22OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 	public static final boolean isApi23OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	public static final boolean isApi24OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
