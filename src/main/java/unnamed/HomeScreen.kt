@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.launch
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.ItemRefresher
 import dralalio.launcher.util.PackageUserKey
@@ -30,7 +31,7 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
             it !in favorites && it !in hidden && repository.isVisible(it)
         }
         val rows = ArrayList<AdapterItem>(favorites.size + suggestions.size + 1)
-        rows.add(ClockDateWeatherItem(launcher, false, 0))
+        rows.add(ClockDateWeatherItem(launcher, launcher.preferences.getBoolean(KEY_WIDE_GLANCE, false), 0))
         favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
         suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
         rows.addAll(1, prompts)
@@ -54,6 +55,15 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         items.forEachIndexed { i, row ->
             if (row is AppShortcutItem && row.itemInfo.iconLoader in pages) screenManager.notifyItemChanged(i)
         }
+    }
+
+    /**
+     * Switches the clock card between its narrow and its wide form, and rebuilds the list.
+     */
+    fun swapGlance() {
+        val wide = launcher.preferences.getBoolean(KEY_WIDE_GLANCE, false)
+        launcher.preferences.edit().putBoolean(KEY_WIDE_GLANCE, !wide).apply()
+        launcher.launch { updateHSIListAndScrollbarAsync() }
     }
 
     fun updateClockCard() {
@@ -93,5 +103,9 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         fun pause() {
             handler.removeCallbacks(tick)
         }
+    }
+
+    companion object {
+        private const val KEY_WIDE_GLANCE = "dralalio.launcher.key.WIDE_GLANCE"
     }
 }

@@ -93,7 +93,17 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
 
     override fun onViewAttached(holder: RecyclerView.ViewHolder) {}
 
+    private var deviceMode = false
+
+    /**
+     * An app's own popup: its rows (the app's shortcuts) take long presses.
+     */
+    fun enableDeviceMode() {
+        deviceMode = true
+    }
+
     override fun bindLongClickListener(holder: BaseTileViewHolder, view: View) {
+        if (!deviceMode) return
         view.setOnLongClickListener { v: View ->
             val index = holder.adapterPosition
             // A holder that is no longer bound reports NO_POSITION, so the long click is not

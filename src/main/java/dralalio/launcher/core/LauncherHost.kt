@@ -22,4 +22,5 @@ open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent
     /** What the clock card shows, shared by every clock card. */
     private val clock = unnamed.ClockData(appContext)
     fun clockData(): unnamed.ClockData = clock
+    val swipeHandler = unnamed.SwipeHandler()
 }
