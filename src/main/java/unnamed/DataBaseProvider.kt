@@ -15,6 +15,9 @@ object DataBaseProvider {
         instance ?: synchronized(this) {
             instance ?: Room.databaseBuilder(context.applicationContext, DataBase::class.java, "launcher.db")
                 .build()
-                .also { instance = it }
+                .also {
+                    it.context = context.applicationContext
+                    instance = it
+                }
         }
 }

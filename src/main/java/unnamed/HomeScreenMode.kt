@@ -29,6 +29,7 @@ abstract class HomeScreenMode(
     val screenManager: HomeScreenController get() = launcher.layoutManager
 
     /** The rows of this mode, in list order. */
+    @get:JvmName("getRowList") @set:JvmName("setRowList")
     var items: MutableList<AdapterItem> = ArrayList()
         private set
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import dralalio.launcher.savesystem.sql.widgetEntryDao
 import dralalio.launcher.savesystem.sql.itemDao
 import android.util.Log
 import android.util.SparseArray
@@ -71,7 +72,7 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
     private fun syncPackageItems() {
         // Only mode 1 refreshes the package entries
         if (mode != 1) return
-        val repository = database.saveSystem
+        val repository = host.saveSystem
         val packages = repository.packageEntries
         val activeTiles = host.loadedItems.packageTiles
 

@@ -23,4 +23,7 @@ open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent
     private val clock = unnamed.ClockData(appContext)
     fun clockData(): unnamed.ClockData = clock
     val swipeHandler = unnamed.SwipeHandler()
+    val loadedItems = unnamed.LoadedItems(this)
+    /** Handles taps on the notifications inside an app's popup. */
+    val dragHelper = unnamed.SubActionHandler()
 }

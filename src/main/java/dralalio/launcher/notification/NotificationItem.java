@@ -101,7 +101,7 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 	}
 
 	@Override
-	protected void onBind(TileAdapter.TileViewHolder holder) {
+	public void onBindViewHolderInternal(TileAdapter.BaseTileViewHolder holder) {
 		// The holder must be a NotificationTileViewHolder, otherwise the cast throws.
 		entry.bindToHolder((TileAdapter.NotificationTileViewHolder) holder, expanded);
 	}
@@ -123,7 +123,7 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 	}
 
 	@Override
-	public void onClick(TileAdapter.TileViewHolder holder, View view) {
+	public void onClick(TileAdapter.BaseTileViewHolder holder, View view) {
 		// Read-only items ignore clicks entirely, including sub actions.
 		if (readOnly) return;
 

@@ -1,6 +1,7 @@
 package dralalio.launcher.savesystem
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.UserHandle
@@ -8,7 +9,9 @@ import android.os.UserManager
 import dralalio.launcher.core.LauncherAppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.LauncherStateSnapshot
+import dralalio.launcher.savesystem.sql.itemDao
 import unnamed.LauncherItemReinitializer
+import unnamed.StorageRecord
 
 /**
  * The stored launcher state and the installed apps it is kept in step with.
@@ -19,6 +22,23 @@ class SaveSystem(private val component: LauncherAppComponent, private val snapsh
     private val userManager = component.appContext.getSystemService(Context.USER_SERVICE) as UserManager
 
     val widgetDao get() = component.database.widgetDao()
+
+    /** The installed packages, whose records (keyed by the package's uid) hold their labels. */
+    val packageEntries: List<ApplicationInfo> get() = component.appContext.packageManager.getInstalledApplications(0)
+
+    fun entryFor(uid: Int): StorageRecord? = component.database.itemDao().getRecord(uid)
+
+    fun saveEntry(record: StorageRecord) = component.database.itemDao().saveItem(record)
+
+    fun createEntry(uid: Int, label: String) {
+        val now = System.currentTimeMillis()
+        saveEntry(StorageRecord(identifiers = uid, title = null, description = null, createdAt = now, count = 0,
+            startTime = now, length = 0, capacity = 0, expiry = 0, version = 0, modifiedAt = now).apply {
+            this.label = label
+            tag = label
+            data = ByteArray(0)
+        })
+    }
 
     /**
      * The launcher activities of every user profile.

@@ -10,4 +10,20 @@ import android.view.View
 class ScrollbarHandle @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : View(context, attrs)
+) : View(context, attrs) {
+
+    /** The section the handle points at, read out for accessibility. */
+    var currentSection: RowItem? = null
+        private set
+
+    /** Places the handle's top left corner at the given position in its parent. */
+    fun moveTo(x: Int, y: Int) {
+        this.x = x.toFloat()
+        this.y = y.toFloat()
+    }
+
+    fun setCurrentSection(section: RowItem?) {
+        currentSection = section
+        contentDescription = section?.title
+    }
+}

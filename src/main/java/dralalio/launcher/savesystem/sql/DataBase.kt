@@ -13,6 +13,9 @@ import unnamed.PurchaseDaoImpl
  * the DAOs hold the SQL.
  */
 abstract class DataBase : RoomDatabase() {
+    /** The application context the database was opened with. */
+    lateinit var context: android.content.Context
+
     private val icons by lazy { IconDao(this) }
 
     private val apps by lazy { AppDao(this) }
