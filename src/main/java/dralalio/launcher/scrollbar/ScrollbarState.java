@@ -356,7 +356,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
     private final Runnable endFlashRunnable = () -> {
         flashing = false;
         updateVisibility();
-        view.invalidate();
+        ScrollbarState.this.view.invalidate();
     };
 
     /**
