@@ -1,8 +1,12 @@
 package dralalio.launcher.ui
 
 import android.content.Intent
+import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
+import dralalio.launcher.scrollbar.ScrollbarView
+import dralalio.launcher.util.CustomSearchView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,10 +18,16 @@ import org.robolectric.shadows.ShadowLooper
 class HomeActivityStartTest {
 
     @Test
-    fun homeScreenOpensThroughTheBoot() {
+    fun homeScreenOpensThroughTheBootWhichRunsOnce() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
+
         assertNotNull(activity.findViewById<RecyclerView>(R.id.recycler_view))
+        assertNotNull(activity.findViewById<ScrollbarView>(R.id.scroll_view))
+        assertNotNull(activity.findViewById<CustomSearchView>(R.id.toolbar_search_view))
+        // The first boot marks itself done, so the next start does not boot again.
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        assertEquals(1, preferences.getInt("dralalio.launcher.key.BOOT_STATE", 0))
     }
 }
