@@ -1,7 +1,6 @@
 package dralalio.launcher.savesystem.sql
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
 import unnamed.PendingRecord
 import unnamed.SaveBatchWriter
 
@@ -53,21 +52,6 @@ class PendingBatchWriter(private val db: DataBase) : SaveBatchWriter() {
     private fun rows(sql: String, vararg args: Int): Array<PendingRecord> {
         val statement = RoomSQLiteQuery.acquire(sql, args.size)
         args.forEachIndexed { i, a -> statement.bindLong(i + 1, a.toLong()) }
-        return db.read(statement) { cursor ->
-            val rangeMin = CursorUtil.getColumnIndexOrThrow(cursor, "range_min")
-            val rangeMax = CursorUtil.getColumnIndexOrThrow(cursor, "range_max")
-            val recordId = CursorUtil.getColumnIndexOrThrow(cursor, "record_id")
-            val recordType = CursorUtil.getColumnIndexOrThrow(cursor, "record_type")
-            val state = CursorUtil.getColumnIndexOrThrow(cursor, "status")
-            Array(cursor.count) {
-                cursor.moveToNext()
-                PendingRecord(
-                    cursor.getInt(rangeMin),
-                    cursor.getInt(rangeMax),
-                    SqlRecord(cursor.getInt(recordId), cursor.getInt(recordType)),
-                    cursor.getInt(state)
-                )
-            }
-        }
+        return db.read(statement, ::readPendingRecords)
     }
 }

@@ -1,5 +1,6 @@
 package dralalio.launcher.savesystem.sql
 
+import android.database.Cursor
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
@@ -42,21 +43,25 @@ class PendingDao(private val db: RoomDatabase) {
     fun withStatus(status: Int): Array<PendingRecord> {
         val statement = RoomSQLiteQuery.acquire("SELECT * FROM `pending` WHERE `status` = ?", 1)
         statement.bindLong(1, status.toLong())
-        return db.read(statement) { cursor ->
-            val rangeMin = CursorUtil.getColumnIndexOrThrow(cursor, "range_min")
-            val rangeMax = CursorUtil.getColumnIndexOrThrow(cursor, "range_max")
-            val recordId = CursorUtil.getColumnIndexOrThrow(cursor, "record_id")
-            val recordType = CursorUtil.getColumnIndexOrThrow(cursor, "record_type")
-            val state = CursorUtil.getColumnIndexOrThrow(cursor, "status")
-            Array(cursor.count) {
-                cursor.moveToNext()
-                PendingRecord(
-                    cursor.getInt(rangeMin),
-                    cursor.getInt(rangeMax),
-                    SqlRecord(cursor.getInt(recordId), cursor.getInt(recordType)),
-                    cursor.getInt(state)
-                )
-            }
-        }
+        return db.read(statement, ::readPendingRecords)
     }
 }
+
+/** The pending records of a query over the `pending` table, in cursor order. */
+internal fun readPendingRecords(cursor: Cursor): Array<PendingRecord> {
+    val rangeMin = CursorUtil.getColumnIndexOrThrow(cursor, "range_min")
+    val rangeMax = CursorUtil.getColumnIndexOrThrow(cursor, "range_max")
+    val recordId = CursorUtil.getColumnIndexOrThrow(cursor, "record_id")
+    val recordType = CursorUtil.getColumnIndexOrThrow(cursor, "record_type")
+    val state = CursorUtil.getColumnIndexOrThrow(cursor, "status")
+    return Array(cursor.count) {
+        cursor.moveToNext()
+        PendingRecord(
+            cursor.getInt(rangeMin),
+            cursor.getInt(rangeMax),
+            SqlRecord(cursor.getInt(recordId), cursor.getInt(recordType)),
+            cursor.getInt(state)
+        )
+    }
+}
+
