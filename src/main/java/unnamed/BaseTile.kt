@@ -4,11 +4,11 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.RowItem
 
 /**
- * A home-list tile for [item] that also keeps the scrollbar section it was last shown with, so a
- * tile built during a scrollbar drag starts out in the drag's state.
+ * An app tile for [item] (its label and icon; a tap opens it) that also keeps the scrollbar section
+ * it was last shown with, so a tile built during a scrollbar drag starts out in the drag's state.
  */
 open class BaseTile(launcher: LauncherComponent, viewType: Int, val item: ItemInfo) :
-    AdapterItem(launcher, viewType) {
+    AppShortcutItem(launcher, viewType, item) {
 
     private var rowItem: RowItem? = null
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of the `icons` table: a launcher activity of one user, with its label and icon.
+ * A launcher activity of one user, with its label and icon, as read from its app record.
  */
 public class IconEntry {
   private final int id;

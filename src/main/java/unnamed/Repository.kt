@@ -55,9 +55,16 @@ class Repository(
 
     /** Every app item, built from the stored icon entries. */
     inner class ItemStore {
-        private val all: List<ItemInfo> = snapshot.iconEntries.map { CachedDevice(component, it) }
+        @Volatile
+        private var all: List<ItemInfo> = snapshot.iconEntries.map { CachedDevice(component, it) }
 
         fun getAll(): List<ItemInfo> = all
+
+        /** Takes the entries read anew; an item that is still there keeps its object. */
+        fun update(entries: Array<IconEntry>) {
+            val known = all.filterIsInstance<CachedDevice>().associateBy { it.dbItem.id }
+            all = entries.map { entry -> known[entry.getId()]?.apply { updateFrom(entry) } ?: CachedDevice(component, entry) }
+        }
     }
 
     private val preferencesStore = component.preferences
@@ -100,6 +107,17 @@ class Repository(
             }
             suggestions.setItems(listOf(item) + suggestions.items.filter { it != item })
         }
+    }
+
+    /**
+     * Reads the app records again, after apps were added or removed: the lists drop the items that
+     * are gone, and the mode shown rebuilds its rows.
+     */
+    suspend fun reloadItems(launcher: LauncherComponent) {
+        itemStore.update(withContext(Dispatchers.IO) { component.database.iconDao().allIcons() })
+        val items = itemStore.getAll()
+        listOf(hiddenItems, database, suggestions, preferences).forEach { list -> list.setItems(list.items.filter { it in items }) }
+        launcher.layoutManager.notifyChanged()
     }
 
     fun setIconPack(launcher: LauncherComponent, packageName: String?, label: String?) {

@@ -139,13 +139,13 @@ class AppEntityFactory(
 
         // Category 8 is reserved for games, detected by their application flag
         val category = if (isGame(ai)) 8 else defaultResolver.indexOfCategory(component)
-        // Bits: 8 updated system app, 2 external storage, 128 flagged, 1024 hidden user. They sit
+        // Bits: 8 updated system app, 2 external storage, 128 flagged, 2048 hidden user. They sit
         // apart from the 0x20, 0x40, 0x100, 0x200 and 0x400 bits set elsewhere in count.
         val appFlags: Int = 0 or
                 (if (isUpdSys) 8 else 0) or
                 (if (isOnExternalStorage(ai)) 2 else 0) or
                 (if (AppFlagUtils.isFlagged(ai)) 128 else 0) or
-                (if (hiddenUsers.contains(key.user)) 1024 else 0)
+                (if (hiddenUsers.contains(key.user)) 2048 else 0)
 
         val record = StorageRecord(
                 index,

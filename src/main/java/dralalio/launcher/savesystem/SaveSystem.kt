@@ -10,6 +10,9 @@ import dralalio.launcher.core.LauncherAppComponent
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.LauncherStateSnapshot
 import dralalio.launcher.savesystem.sql.itemDao
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import unnamed.LauncherItemReinitializer
 import unnamed.StorageRecord
 
@@ -41,6 +44,28 @@ class SaveSystem(private val component: LauncherAppComponent, private val snapsh
     }
 
     /**
+     * Builds and stores a record for each of [activities]; the launcher's own activity and an
+     * activity without label or icon get none.
+     */
+    fun addEntries(activities: List<LauncherActivityInfo>) {
+        val factory = AppEntityFactory(component)
+        component.database.itemDao().insertTiles(activities.mapNotNull { info ->
+            try {
+                factory.createEntity(info, 0)
+            } catch (e: EntityException) {
+                null
+            }
+        })
+    }
+
+    /** Drops the records of [packageName] for [user], after it was removed. */
+    fun removeEntries(packageName: String, user: UserHandle) {
+        val dao = component.database.itemDao()
+        val serial = component.userCache.userSerial(user)
+        dao.allItems.filter { it.title == packageName && it.createdAt == serial }.forEach { dao.clearItems(it) }
+    }
+
+    /**
      * The launcher activities of every user profile.
      */
     fun listActivityInfos(): List<LauncherActivityInfo> =
@@ -48,20 +73,34 @@ class SaveSystem(private val component: LauncherAppComponent, private val snapsh
 
     companion object {
         /**
-         * Keeps the items in step with the installed apps: a package that is added, removed or
-         * changed rebuilds them.
+         * Keeps the items in step with the installed apps: a package that is added or removed
+         * gains or loses its records, one that is changed is relabelled.
          */
         fun init(component: LauncherComponent) {
             val launcherApps = component.appContext.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
             launcherApps.registerCallback(object : LauncherApps.Callback() {
-                override fun onPackageAdded(packageName: String, user: UserHandle) = refresh()
-                override fun onPackageRemoved(packageName: String, user: UserHandle) = refresh()
+                override fun onPackageAdded(packageName: String, user: UserHandle) = update {
+                    component.saveSystem.addEntries(launcherApps.getActivityList(packageName, user))
+                }
+
+                override fun onPackageRemoved(packageName: String, user: UserHandle) = update {
+                    component.saveSystem.removeEntries(packageName, user)
+                }
+
                 override fun onPackageChanged(packageName: String, user: UserHandle) = refresh()
                 override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) = refresh()
                 override fun onPackagesUnavailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) = refresh()
 
                 private fun refresh() {
                     LauncherItemReinitializer(component, 1)
+                }
+
+                /** Changes the records off the main thread, then shows the apps anew. */
+                private fun update(change: () -> Unit) {
+                    component.launch {
+                        withContext(Dispatchers.IO) { change() }
+                        component.repository.reloadItems(component)
+                    }
                 }
             })
         }

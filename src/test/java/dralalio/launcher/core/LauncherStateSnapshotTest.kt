@@ -11,13 +11,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import unnamed.DataBaseProvider
-import unnamed.IconEntry
+import dralalio.launcher.savesystem.sql.itemDao
+import unnamed.StorageRecord
 import unnamed.PendingRecord
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LauncherStateSnapshotTest {
+
+    private fun app(pkg: String?, cls: String?, flags: Int, version: Long, updated: Long) =
+        StorageRecord(0, pkg, cls, 0, flags, 0, version, 0, updated, 0, 0, 0, 0, 0).apply { label = "x"; tag = "x" }
 
     @Test
     fun snapshotTakesNewestIconVersionAndOnlyPendingRecordsWithStatusZero() {
@@ -28,10 +32,12 @@ class LauncherStateSnapshotTest {
             try {
                 val db = DataBaseProvider.getInstance(context)
                 assertSame(db, DataBaseProvider.getInstance(context))
-                db.iconDao().insert(
-                    IconEntry(0, "a.pkg", "a.pkg.Main", 0, "A", 0, 1000, null, 0, 0, 24),
-                    IconEntry(0, "b.pkg", "b.pkg.Main", 0, "B", 0x40, 2000, byteArrayOf(1), 3, 1, 25)
-                )
+                // Two app records and a package entry (no class), which is no app.
+                db.itemDao().insertTiles(listOf(
+                    app("a.pkg", "a.pkg.Main", flags = 0, version = 24, updated = 1000),
+                    app("b.pkg", "b.pkg.Main", flags = 0x40, version = 25, updated = 2000),
+                    app(null, null, flags = 0, version = 26, updated = 3000)
+                ))
                 db.pendingDao().insertAll(listOf(
                     PendingRecord(0, 4, SqlRecord(1, 0), 0),
                     PendingRecord(0, 4, SqlRecord(2, 0), 1),
@@ -44,7 +50,7 @@ class LauncherStateSnapshotTest {
                 assertEquals(listOf("a.pkg", "b.pkg"), snapshot.iconEntries.map { it.packageName }.sorted())
                 assertTrue(snapshot.iconEntries.all { it.id != 0 })
                 assertTrue(snapshot.iconEntries.single { it.packageName == "b.pkg" }.isPending)
-                assertTrue(snapshot.appEntries.isEmpty())
+                assertEquals(3, snapshot.appEntries.size)
                 assertTrue(snapshot.widgetEntries.isEmpty())
                 assertEquals(listOf(SqlRecord(1, 0), SqlRecord(3, 1)), snapshot.shortcutEntries.map { it.record })
             } catch (t: Throwable) {

@@ -1,6 +1,5 @@
 package dralalio.launcher.ui
 
-import android.content.Intent
 import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -8,20 +7,21 @@ import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.util.CustomSearchView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import unnamed.HomeTestSupport
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityStartTest {
 
+    @After
+    fun tearDown() = HomeTestSupport.reset()
+
     @Test
     fun homeScreenOpensThroughTheBootWhichRunsOnce() {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
+        val (activity, _) = HomeTestSupport.startHome(0)
 
         assertNotNull(activity.findViewById<RecyclerView>(R.id.recycler_view))
         assertNotNull(activity.findViewById<ScrollbarView>(R.id.scroll_view))

@@ -17,7 +17,7 @@ public final class DataBase_Impl extends DataBase {
 
   private static final String IDENTITY_HASH = "launcher-schema-25";
 
-  private static final String[] TABLES = {"Purchase", "icons", "items", "widgets", "pending", "posts", "vote_options", "widget_labels"};
+  private static final String[] TABLES = {"Purchase", "items", "widgets", "pending", "posts", "vote_options", "widget_labels"};
 
   @Override
   @NonNull
@@ -26,7 +26,6 @@ public final class DataBase_Impl extends DataBase {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Purchase` (`purchase_token` TEXT NOT NULL, `sku` TEXT, `purchase_time` INTEGER NOT NULL, `order_id` TEXT, `jwt` TEXT, `flags` INTEGER NOT NULL, PRIMARY KEY(`purchase_token`))");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `icons` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `package_name` TEXT NOT NULL, `class_name` TEXT NOT NULL, `user_serial` INTEGER NOT NULL, `label` TEXT, `flags` INTEGER NOT NULL, `update_time` INTEGER NOT NULL, `icon` BLOB, `count` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `version` INTEGER NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `items` (`identifiers` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT, `description` TEXT, `created_at` INTEGER NOT NULL, `count` INTEGER NOT NULL, `limit` INTEGER NOT NULL, `start_time` INTEGER NOT NULL, `length` INTEGER NOT NULL, `capacity` INTEGER NOT NULL, `expiry` INTEGER NOT NULL, `flags` INTEGER NOT NULL, `version` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `modified_at` INTEGER NOT NULL, `label` TEXT, `data` BLOB, `tag` TEXT)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `widgets` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `package_name` TEXT NOT NULL, `class_name` TEXT NOT NULL, `user` INTEGER NOT NULL, `widget_id` INTEGER NOT NULL, `height_dp` INTEGER NOT NULL, `percent` INTEGER NOT NULL, `flags` INTEGER NOT NULL, `margin_style` INTEGER NOT NULL, `parent_id` TEXT NOT NULL, `position` TEXT NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `pending` (`range_min` INTEGER NOT NULL, `range_max` INTEGER NOT NULL, `record_id` INTEGER NOT NULL, `record_type` INTEGER NOT NULL, `status` INTEGER NOT NULL)");

@@ -1,57 +1,26 @@
 package dralalio.launcher.savesystem.sql
 
-import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
-import androidx.sqlite.db.SupportSQLiteStatement
 import unnamed.IconEntry
 
 /**
- * The `icons` table: one row per launcher activity and user.
+ * The app records of the `items` table (those with a package and a class) as the list reads them:
+ * `count` holds their flag bits, `limit` the times opened, `capacity` the last update and
+ * `version` the rank.
  */
 class IconDao(private val db: RoomDatabase) {
-    private val insertion = object : EntityInsertionAdapter<IconEntry>(db) {
-        override fun createQuery() =
-            "INSERT OR REPLACE INTO `icons` (`id`,`package_name`,`class_name`,`user_serial`,`label`,`flags`,`update_time`,`icon`,`count`,`priority`,`version`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)"
-
-        override fun bind(stmt: SupportSQLiteStatement, value: IconEntry) {
-            stmt.bindLong(1, value.id.toLong())
-            stmt.bindString(2, value.packageName)
-            stmt.bindString(3, value.className)
-            stmt.bindLong(4, value.userSerial)
-            value.label?.let { stmt.bindString(5, it) } ?: stmt.bindNull(5)
-            stmt.bindLong(6, value.flags.toLong())
-            stmt.bindLong(7, value.updateTime)
-            value.icon?.let { stmt.bindBlob(8, it) } ?: stmt.bindNull(8)
-            stmt.bindLong(9, value.count.toLong())
-            stmt.bindLong(10, value.priority.toLong())
-            stmt.bindLong(11, value.version.toLong())
-        }
-    }
-
-    fun insert(vararg icons: IconEntry) {
-        db.assertNotSuspendingTransaction()
-        db.beginTransaction()
-        try {
-            insertion.insert(icons)
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
-        }
-    }
-
     /**
      * Version of the most recently updated icon, or null when the table is empty.
      */
     fun latestVersion(): Int? {
-        val statement = RoomSQLiteQuery.acquire("SELECT `version` FROM `icons` ORDER BY `update_time` DESC LIMIT 1", 0)
+        val statement = RoomSQLiteQuery.acquire("SELECT `start_time` FROM `items` WHERE $APPS ORDER BY `capacity` DESC LIMIT 1", 0)
         return db.read(statement) { cursor -> if (cursor.moveToFirst()) cursor.getInt(0) else null }
     }
 
     fun allIcons(): Array<IconEntry> {
-        val statement = RoomSQLiteQuery.acquire("SELECT * FROM `icons`", 0)
+        val statement = RoomSQLiteQuery.acquire("SELECT $COLUMNS FROM `items` WHERE $APPS", 0)
         return db.read(statement) { cursor ->
             val id = CursorUtil.getColumnIndexOrThrow(cursor, "id")
             val packageName = CursorUtil.getColumnIndexOrThrow(cursor, "package_name")
@@ -84,10 +53,10 @@ class IconDao(private val db: RoomDatabase) {
     }
 
     /**
-     * Ids of at most [limit] icons updated after [sinceMs], newest first.
+     * Ids of at most [limit] apps opened after [sinceMs], newest first.
      */
     fun recentIds(sinceMs: Long, limit: Int): List<Int> {
-        val statement = RoomSQLiteQuery.acquire("SELECT `id` FROM `icons` WHERE `update_time` > ? ORDER BY `update_time` DESC LIMIT ?", 2)
+        val statement = RoomSQLiteQuery.acquire("SELECT `identifiers` FROM `items` WHERE $APPS AND `limit` > 0 AND `capacity` > ? ORDER BY `capacity` DESC LIMIT ?", 2)
         statement.bindLong(1, sinceMs)
         statement.bindLong(2, limit.toLong())
         return db.read(statement) { cursor ->
@@ -104,7 +73,7 @@ class IconDao(private val db: RoomDatabase) {
      */
     fun markOpened(id: Int, timeMs: Long) {
         db.assertNotSuspendingTransaction()
-        val statement = db.compileStatement("UPDATE `icons` SET `count` = `count` + 1, `update_time` = ? WHERE `id` = ?")
+        val statement = db.compileStatement("UPDATE `items` SET `limit` = `limit` + 1, `capacity` = ? WHERE `identifiers` = ?")
         statement.bindLong(1, timeMs)
         statement.bindLong(2, id.toLong())
         db.beginTransaction()
@@ -114,5 +83,12 @@ class IconDao(private val db: RoomDatabase) {
         } finally {
             db.endTransaction()
         }
+    }
+
+    private companion object {
+        const val APPS = "`title` IS NOT NULL AND `description` IS NOT NULL"
+        const val COLUMNS = "`identifiers` AS `id`, `title` AS `package_name`, `description` AS `class_name`, " +
+            "`created_at` AS `user_serial`, `label`, `count` AS `flags`, `capacity` AS `update_time`, `data` AS `icon`, " +
+            "`limit` AS `count`, `version` AS `priority`, `start_time` AS `version`"
     }
 }
