@@ -1,10 +1,11 @@
 package unnamed
 
 import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.launch
 
 /**
- * Collects changes made to stored item records in the background, then tells the home list
- * once, on [notifyChanged], so the shown rows are rebuilt from the new records.
+ * Collects changes made to stored item records in the background, then, on [notifyChanged],
+ * reads the items anew from the records once, which rebuilds the shown rows.
  */
 class ItemChangeNotifier(private val host: dralalio.launcher.core.AppComponent) {
 
@@ -39,7 +40,7 @@ class ItemChangeNotifier(private val host: dralalio.launcher.core.AppComponent) 
             refreshNeeded = false
             r
         }
-        if (refresh) (host as? LauncherComponent)?.layoutManager?.notifyChanged()
+        if (refresh) (host as? LauncherComponent)?.let { launcher -> launcher.launch { launcher.repository.reloadItems(launcher) } }
     }
 
     fun flush() = notifyChanged()

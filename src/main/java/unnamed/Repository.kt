@@ -60,10 +60,9 @@ class Repository(
 
         fun getAll(): List<ItemInfo> = all
 
-        /** Takes the entries read anew; an item that is still there keeps its object. */
+        /** Takes the entries read anew (new items, so that the list sees what changed). */
         fun update(entries: Array<IconEntry>) {
-            val known = all.filterIsInstance<CachedDevice>().associateBy { it.dbItem.id }
-            all = entries.map { entry -> known[entry.getId()]?.apply { updateFrom(entry) } ?: CachedDevice(component, entry) }
+            all = entries.map { CachedDevice(component, it) }
         }
     }
 
@@ -116,7 +115,8 @@ class Repository(
     suspend fun reloadItems(launcher: LauncherComponent) {
         itemStore.update(withContext(Dispatchers.IO) { component.database.iconDao().allIcons() })
         val items = itemStore.getAll()
-        listOf(hiddenItems, database, suggestions, preferences).forEach { list -> list.setItems(list.items.filter { it in items }) }
+        // Items are equal by their record: each list takes the new item of each record it still has.
+        listOf(hiddenItems, database, suggestions, preferences).forEach { list -> list.setItems(list.items.mapNotNull { old -> items.firstOrNull { it == old } }) }
         launcher.layoutManager.notifyChanged()
     }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Intent
+import android.os.Process
 import android.widget.ImageView
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
@@ -62,5 +63,19 @@ class HomeListTest {
         shadowOf(HomeTestSupport.launcherApps).notifyPackageRemoved("com.example.alpha")
         HomeTestSupport.await { row(activity, "Alpha") == null }
         assertEquals(listOf("Gamma"), component.repository.getItemStore().getAll().map { it.title })
+    }
+
+    @Test
+    fun aLocaleChangeRelabelsTheApps() {
+        install("com.example.alpha", "Alpha")
+        val (activity, component) = startHome(1)
+        component.screenStack.onSwipeUp()
+        HomeTestSupport.await { row(activity, "Alpha") != null }
+
+        HomeTestSupport.launcherApps.getActivityList("com.example.alpha", Process.myUserHandle())[0]
+            .activityInfo.nonLocalizedLabel = "Alfa"
+        RuntimeEnvironment.setQualifiers("fr")
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
+        HomeTestSupport.await { row(activity, "Alfa") != null }
     }
 }
