@@ -23,7 +23,7 @@ class AllAppsScreen(
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The list is built off the main thread and handed over afterwards.
         val sectionFactory = withContext(Dispatchers.Default) {
-            val items = preferencesWrapper.repository.getItemStore().getAll().sortedWith(ItemInfo.smartComparator)
+            val items = preferencesWrapper.repository.getItemStore().getAll().sortedWith(ItemInfo.sortComparator(preferencesWrapper))
             val scrollbarAdapter = ScrollbarAdapter(preferencesWrapper, items.size)
 
             scrollbarAdapter.add(RowItem(1))
