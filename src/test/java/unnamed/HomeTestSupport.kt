@@ -10,7 +10,9 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.os.Process
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -59,11 +61,11 @@ object HomeTestSupport {
         return activity to component
     }
 
-    /** Runs the main looper until [condition] holds; background work runs meanwhile. */
+    /** Runs the main looper (and its clock, for animations) until [condition] holds; background work runs meanwhile. */
     fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)
         }
