@@ -24,19 +24,28 @@ class StreamAdapter(private val model: StreamModel) : RecyclerView.Adapter<Strea
     }
 
     /**
-     * Stores arrived vote counts on the post and redraws it.
+     * Stores arrived vote counts on the post and redraws its bars, keeping the rest of its view
+     * (a chosen vote stays shown).
      */
     fun setVoteCounts(postId: Int, counts: android.util.SparseIntArray) {
         val index = posts.indexOfFirst { it.post.id == postId }
         if (index < 0) return
         posts[index].voteCounts = counts
-        notifyItemChanged(index)
+        notifyItemChanged(index, counts)
     }
 
     override fun getItemCount(): Int = posts.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostHolder =
         PostHolder(LayoutInflater.from(parent.context).inflate(R.layout.stream_item, parent, false))
+
+    override fun onBindViewHolder(holder: PostHolder, position: Int, payloads: MutableList<Any>) {
+        if (payloads.isEmpty() || posts[position].type != 3) {
+            onBindViewHolder(holder, position)
+        } else {
+            holder.voteResults.onVoteCountsChanged()
+        }
+    }
 
     override fun onBindViewHolder(holder: PostHolder, position: Int) {
         val clientPost = posts[position]

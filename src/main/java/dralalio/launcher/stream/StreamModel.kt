@@ -7,6 +7,8 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.VoteRequest
+import dralalio.launcher.backend.model.common.VoteResponse
 import dralalio.launcher.core.LauncherComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,6 +54,8 @@ class StreamModel(
         }
         // Every pending id is marked, whether cached or fetched.
         postDao.markDone(pendingItems)
+        // Done: the next refresh reads the stored ids again, with any that were added since.
+        pendingItems.clear()
     }
 
     /** Vote counts by post id, filled by [loadVoteCounts]. */
@@ -81,6 +85,17 @@ class StreamModel(
                 as? GetVotesForPostResponse ?: return@launch
             voteCounts.put(postId, response.voteData)
             onVoteCountsLoaded?.invoke(postId, response.voteData)
+        }
+    }
+
+    /**
+     * Sends the user's vote for an option of a post; once the backend has counted it, the new
+     * counts are loaded.
+     */
+    fun vote(postId: Int, optionId: Int) {
+        application.launch {
+            StreamBackend.request(application.json, VoteRequest(postId, optionId)) as? VoteResponse ?: return@launch
+            loadVoteCounts(postId)
         }
     }
 

@@ -55,6 +55,9 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
   }
 
   private var voteBars = VoteBars()
+  private var model: StreamModel? = null
+  // The bars' growth so far, kept when new counts replace them.
+  private var barScale = 0F
   private val linePaint: Paint = Paint().apply {
     color = DrawableLoader.getColor(context, R.color.stream_line)
     isAntiAlias = true
@@ -81,6 +84,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
 
     // Cache vote options to retrieve them when the user clicks on them.
     this.clientPost = clientPost
+    model = vt
 
     // Each option gets a generated view id that keys it in voteOptions, so a click maps back to
     // its option.
@@ -121,6 +125,8 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
   private fun onVoteOptionSelected(view: View) {
     // Find out the selected vote option.
     val selectedOption = voteOptions[view.id]
+    // Send it; the backend's new counts come back through onVoteCountsChanged.
+    clientPost?.let { model?.vote(it.post.id, selectedOption.id) }
   
     // Fade in the vote bars...
     val parent = parent as ViewGroup
@@ -136,11 +142,19 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
       addUpdateListener {
         val scale = it.animatedValue as Float
         voteBars.setScale(scale)
+        barScale = scale
         invalidate()
       }
       startDelay = 250L
       start()
     }
+  }
+
+  /** Redraws the bars from the counts that have arrived for the bound post. */
+  fun onVoteCountsChanged() {
+    updateVoteBars()
+    voteBars.setScale(barScale)
+    invalidate()
   }
 
   fun clear() {
@@ -150,5 +164,6 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
     voteItemsLayout.visibility = View.VISIBLE
     clientPost = null
     voteOptions.clear()
+    barScale = 0F
   }
 }

@@ -1,48 +1,54 @@
 package dralalio.launcher.stream
 
 import android.app.Application
-import com.sun.net.httpserver.HttpServer
+import dralalio.launcher.backend.StreamBackendStandIn
 import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
+import dralalio.launcher.backend.model.common.Post
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StreamBackendTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = StreamBackendStandIn()
+    private val json = Json { serializersModule = dralalio.launcher.backend.model.common.serializersModule }
 
     @After
     fun tearDown() {
-        server.stop(0)
+        server.close()
         StreamBackend.baseUrl = StreamBackend.DEFAULT_BASE_URL
     }
 
     @Test
-    fun getPostRequestIsSentAndItsResponseDecoded() {
-        var sent: String? = null
-        server.createContext("/stream") { exchange ->
-            sent = exchange.requestBody.bufferedReader().readText()
-            val body = """{"type":"get_post","status":200,"data":{"id":3,"body":"hi","type":"regular","hasVoted":false,"time":5}}"""
-                .toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
-        StreamBackend.baseUrl = "http://127.0.0.1:${server.address.port}/stream"
-        val json = Json { serializersModule = dralalio.launcher.backend.model.common.serializersModule }
+    fun getPostRequestIsSentOverTheWebSocketAndItsResponseDecoded() {
+        server.addPost(Post(3, "hi", "regular", false, 5))
+        StreamBackend.baseUrl = server.url
 
         val response = runBlocking { StreamBackend.request(json, GetPostByIdRequest(3)) } as GetPostByIdResponse
 
-        assertEquals("""{"type":"get_post","id":3}""", sent)
+        assertEquals(listOf("""{"type":"get_post","id":3}"""), server.received)
         assertEquals("hi", response.data!!.body)
         assertEquals(2, ClientPost(response.data!!).type)
+    }
+
+    @Test
+    fun anUnreachableBackendGivesNoResponseAndTheNextAddressIsUsedAfterIt() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        StreamBackend.baseUrl = "ws://127.0.0.1:$closedPort/stream"
+        assertNull(runBlocking { StreamBackend.request(json, GetPostByIdRequest(3)) })
+
+        server.addPost(Post(3, "hi", "regular", false, 5))
+        StreamBackend.baseUrl = server.url
+        val response = runBlocking { StreamBackend.request(json, GetPostByIdRequest(3)) } as GetPostByIdResponse
+        assertEquals("hi", response.data!!.body)
     }
 }
