@@ -26,7 +26,7 @@ object SignatureVerifier {
      * @return The ID.
      */
     @SuppressLint("HardwareIds")
-    private fun getOrCreateDeviceId(context: Context, preferences: SharedPreferences): String {
+    fun getOrCreateDeviceId(context: Context, preferences: SharedPreferences): String {
         // The random UUID is stored once, so the ID survives restarts but changes when the stored
         // preferences are cleared or the app is reinstalled.
         var id = preferences.getString("dralalio.launcher.key.srk3hJ8LmM", null) ?: run {

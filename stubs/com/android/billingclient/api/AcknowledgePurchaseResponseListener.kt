@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's AcknowledgePurchaseResponseListener, which no registry here
-// serves: the callback of a purchase acknowledgement. Nothing in this stand-in calls it.
+// serves: the callback of a purchase acknowledgement, which BillingClient.acknowledgePurchase calls.
 package com.android.billingclient.api
 
 interface AcknowledgePurchaseResponseListener {

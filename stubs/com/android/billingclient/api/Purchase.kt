@@ -12,6 +12,16 @@ class Purchase(private val originalJson: String, private val signature: String) 
 
     fun getSku(): String = json.optString("productId")
 
+    fun getOrderId(): String = json.optString("orderId")
+
+    fun getPurchaseTime(): Long = json.optLong("purchaseTime")
+
+    fun isAcknowledged(): Boolean = json.optBoolean("acknowledged")
+
+    fun getOriginalJson(): String = originalJson
+
+    fun getSignature(): String = signature
+
     override fun equals(other: Any?): Boolean =
         other is Purchase && originalJson == other.originalJson && signature == other.signature
 

@@ -89,7 +89,11 @@ class PurchaseProActivity : CoroutineScopedActivity(), PurchaseModel.Entitlement
 
     override fun onEntitlementsChanged(state: PurchaseModel.State) {
         lockState = if (state.isPro) LockState.UNLOCKED else LockState.LOCKED
-        stateText.setText(if (state.isPro) R.string.purchase_pro_unlocked else R.string.purchase_pro_locked)
+        stateText.setText(when {
+            state.isPro -> R.string.purchase_pro_unlocked
+            state.error != null -> R.string.purchase_failed
+            else -> R.string.purchase_pro_locked
+        })
         (sheet as? ProSheet)?.onBind()
     }
 
