@@ -95,5 +95,14 @@ class PurchaseModelTest {
         assertEquals(1, rows[0].count)
 
         assertTrue("GPA.1234-5678" in receipt(activity, component))
+
+        // A purchase the store no longer reports (refunded) leaves the stored ones.
+        BillingClient.TestStore.clear()
+        component.entitlements.queryPurchasesAsync()
+        await {
+            var left = -1
+            thread { left = component.database.purchaseDao().getAll().size }.join()
+            left == 0
+        }
     }
 }
