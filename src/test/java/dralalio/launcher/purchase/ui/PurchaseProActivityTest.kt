@@ -1,6 +1,7 @@
 package dralalio.launcher.purchase.ui
 
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import unnamed.HomeTestSupport
 import java.util.concurrent.TimeUnit
@@ -70,7 +72,7 @@ class PurchaseProActivityTest {
 
     @Test
     fun withoutANetworkTheSheetSaysSoAndItsRetryQueriesThePurchasesAgain() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setActiveNetworkInfo(null)
         val activity = Robolectric.buildActivity(PurchaseProActivity::class.java).setup().get()
         settle()
@@ -88,5 +90,16 @@ class PurchaseProActivityTest {
             activity.findViewById<TextView>(R.id.pro_state_text)!!.text.toString() ==
                 activity.getString(R.string.purchase_failed)
         }
+
+        // The network comes back: the error sheet slides out and the purchase sheet in.
+        val errorSheet = sheet
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        settle()
+        val container = activity.getContentContainer()
+        assertEquals(-1, container.indexOfChild(errorSheet))
+        assertEquals(activity.getString(R.string.purchase_pro_title),
+            sheetOf(activity).findViewById<TextView>(R.id.title_text_view)!!.text.toString())
     }
 }
