@@ -4,8 +4,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 
 /**
- * The 9 passed to the base class matches the mode that setSelectedItems falls back to when the
- * selection is empty.
+ * The screen of mode 9: the favorites to pick.
  */
 class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.repository.preferences.items) {
     override val hasCallbacks get() = callbacks !== null
@@ -34,11 +33,10 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
     }
 
     override fun setSelectedItems(list: List<ItemInfo>) {
-        // An empty selection switches to mode 9 and nine or more switches to mode 10. Only 1 to 8
-        // items are applied.
+        // An empty selection and nine or more are not applied: the toolbar shows the count (its
+        // summary says when nothing is selected). Only 1 to 8 items are applied.
         when (list.size) {
-            0 -> launcher.messages.post(9)
-            in 9..Int.MAX_VALUE -> launcher.messages.post(10)
+            0, in 9..Int.MAX_VALUE -> launcher.toolbarModel.update(this)
             else -> applySelection()
         }
     }

@@ -19,8 +19,9 @@ class DataSource(private val jobs: JobRunner) : ScrollingListener {
         if (screen is SelectItemInfoScreen && screen !in listeners) listeners.add(screen)
     }
 
+    /** The selecting screen takes its new selection, as do the screens listening. */
     fun onSelectionChanged(screen: SelectableItem) {
         val selected = screen.getItems()
-        listeners.forEach { it.setSelectedItems(selected) }
+        (listeners + listOfNotNull(screen as? SelectItemInfoScreen)).distinct().forEach { it.setSelectedItems(selected) }
     }
 }

@@ -23,13 +23,14 @@ class Repository(
     private val snapshot: LauncherStateSnapshot
 ) {
 
-    /** One list of items that screens read and the edit screens replace. */
-    class ItemList(initial: List<ItemInfo> = emptyList()) {
+    /** One list of items that screens read and the edit screens replace; a kept list is saved. */
+    inner class ItemList(initial: List<ItemInfo> = emptyList(), private val key: String? = null) {
         var items: List<ItemInfo> = initial
             private set
 
         fun setItems(list: List<ItemInfo>) {
             items = list.toList()
+            key?.let { preferencesStore.edit().putString(it, items.joinToString(",") { item -> item.dbItem.id.toString() }).apply() }
         }
     }
 
@@ -71,10 +72,10 @@ class Repository(
 
     val weather = WeatherCache(component.appContext)
     val widgetHolder = WidgetHolder()
-    val hiddenItems = ItemList(itemStore.getAll().filter { it.dbItem.id in storedIds(KEY_HIDDEN) })
+    val hiddenItems = ItemList(itemStore.getAll().filter { it.dbItem.id in storedIds(KEY_HIDDEN) }, KEY_HIDDEN)
     val database = ItemList()
     val suggestions = ItemList()
-    val preferences = ItemList(storedIds(KEY_PINNED).mapNotNull { id -> itemStore.getAll().firstOrNull { it.dbItem.id == id } })
+    val preferences = ItemList(storedIds(KEY_PINNED).mapNotNull { id -> itemStore.getAll().firstOrNull { it.dbItem.id == id } }, KEY_PINNED)
     /** The music section's apps (the items of [hiddenItems]). */
     val itemRepository = ItemRepository(component, this)
 
@@ -93,7 +94,6 @@ class Repository(
      */
     fun setPinnedOrder(items: List<ItemInfo>) {
         preferences.setItems(items)
-        preferencesStore.edit().putString(KEY_PINNED, items.joinToString(",") { it.dbItem.id.toString() }).apply()
     }
 
     /**
