@@ -5,6 +5,8 @@ import android.os.Looper
 import kotlinx.coroutines.launch
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.ItemRefresher
+import dralalio.launcher.util.KotlinUtil
+import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.PackageUserKey
 
 /**
@@ -73,14 +75,13 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
 
     fun getItemLookup(): ItemLookup = ItemLookup()
 
-    /** Finds rows of the home list by position. */
+    /** The actions the home screen's prompts ask for, by number. */
     inner class ItemLookup {
-        /** Opens the row at [index], as a tap on it would. */
+        /** 0: choose the default home app (the system's chooser, through FakeActivity). */
         fun select(index: Int) {
-            when (val row = items.getOrNull(index)) {
-                is AppShortcutItem -> row.itemInfo.open(launcher, null, row)
-                is ScreenPageView -> row.openPage(null)
-                else -> Unit
+            when (index) {
+                0 -> KotlinUtil.openHomeSettings(launcher)
+                else -> throw SwitchCaseException(index)
             }
         }
     }
