@@ -17,4 +17,7 @@ open class BaseTile(launcher: LauncherComponent, viewType: Int, val item: ItemIn
     }
 
     fun getRowItem(): RowItem? = rowItem
+
+    /** The scrollbar lists the app under its first letter. */
+    override fun getSectionItem(): RowItem = RowItem.create(item.label)
 }

@@ -118,9 +118,9 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     fun enterEditHomeScreen(): Boolean = enterMode(EditHomeScreen(launcher))
 
     fun notifyItemRangeInserted() {
-        // Inserts positions from 0 over the count of the current mode's saved items, not the
+        // Refreshes positions from 0 over the count of the current mode's saved items, not the
         // adapter's current size.
-        items.notifyItemRangeInserted(0, screenMode.savedItems.size)
+        items.notifyItemRangeChanged(0, screenMode.savedItems.size)
     }
 
     fun refreshEditing() {
