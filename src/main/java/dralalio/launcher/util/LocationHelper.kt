@@ -54,9 +54,8 @@ object LocationHelper {
                 // An empty result array means the request was interrupted and is treated as
                 // denied.
                 val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                val weatherLocation = component.weather.weatherProvider?.hasLocation() == true
-                // The weather provider is notified only when the cached weather provider uses
-                // location.
+                val weatherLocation = component.weather.weatherProvider != null
+                // The weather provider is notified only when one has been made (weather is on).
                 if (weatherLocation) {
                     val weatherProvider = component.gridController.weatherProvider
                     if (weatherProvider != null) {

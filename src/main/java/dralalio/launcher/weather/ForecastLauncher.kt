@@ -55,6 +55,11 @@ class ForecastLauncher(
             }, LinearLayout.LayoutParams((56 * density).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT))
             list.addView(row)
         }
+        // A tap on the forecast opens the full forecast page for the saved location.
+        list.setOnClickListener {
+            controller.weather.weatherProvider?.openForecast(anchor)
+            dismiss()
+        }
         contentView = list
         width = ViewGroup.LayoutParams.WRAP_CONTENT
         height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -51,7 +51,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     private var isCalculating = false
     private var locationJob: Job? = null
 
-    private data class Coordinates(val latitude: Float, val longitude: Float)
+    internal data class Coordinates(val latitude: Float, val longitude: Float)
 
     private class ServerErrorPredicate : (Exception) -> Boolean {
         override fun invoke(e: Exception): Boolean {
@@ -113,6 +113,9 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             val data = withContext(Dispatchers.IO) { readCachedWeather() }
             if (data != null) {
                 setWeatherData(data)
+                // The cache is the forecast for the saved location: a later change of it (or its
+                // clearing) drops the cache.
+                location = loadSavedLocation()
             }
 
             // Make sure we don't poll for a location more than once in two hours
@@ -138,6 +141,13 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         // This returns before isCalculating is set, so a later maybeRefresh may try again.
         if (UpdateGate.isUpdateRequired(provider.remoteConfig)) return
 
+        fetchWeather(coords)
+    }
+
+    /**
+     * The fetch past the update gate: a new forecast for [coords] in a background coroutine.
+     */
+    internal fun fetchWeather(coords: Coordinates) {
         isCalculating = true
         // Any fetch still running is cancelled, so only one job can write weather data at a time.
         locationJob?.cancel()
@@ -284,6 +294,8 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         with(provider) {
             // 12 is this item's position in the search list adapter. Only that row is redrawn.
             layoutManager.notifyItemChanged(12)
+            // The clock card on the home list shows the preview too.
+            layoutManager.homeScreen.updateClockCard()
         }
     }
 
