@@ -13,10 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import unnamed.HomeTestSupport
+import unnamed.HomeTestSupport.await
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsActivityTest {
 
     @After
@@ -59,5 +65,76 @@ class SettingsActivityTest {
         assertTrue(rows(activity).contains("Icon pack"))
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    private fun dialogTexts(): List<String> {
+        ShadowLooper.idleMainLooper()
+        return HomeTestSupport.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+    }
+
+    @Test
+    fun preferencesWithADialogShowIt() {
+        HomeTestSupport.startHome(0)
+        val activity = start().get()
+        val dialogs = mapOf(
+            "Usage statistics" to "Usage statistics",
+            "Background color" to "Background color",
+            "Text color on wallpaper" to "Text color on wallpaper",
+            "Font" to "Custom font",
+            "Temperature units" to "Temperature units",
+            "Icon size" to "Icon size",
+            "Search button" to "The search button opens the search app of your phone.",
+            "Icon pack" to "No icon packs are installed. Search the store for one?")
+        for ((row, text) in dialogs) {
+            if (row == "Usage statistics") click(activity, "About")
+            click(activity, row)
+            assertTrue(row, text in dialogTexts())
+            ShadowDialog.getLatestDialog().dismiss()
+            if (row == "Usage statistics") activity.onBackPressed()
+        }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun preferencesThatActOnTheHomeScreenCloseSettingsAndReachIt() {
+        val (_, component) = HomeTestSupport.startHome(0)
+        fun open(row: String): SettingsActivity {
+            val activity = start().get()
+            click(activity, row)
+            assertTrue(row, activity.isFinishing)
+            ShadowLooper.idleMainLooper()
+            return activity
+        }
+        open("Widgets")
+        assertEquals("PrimaryWidgetPreviewScreen", component.layoutManager.screenMode.javaClass.simpleName)
+        component.screenStack.popAll()
+        open("Hidden apps")
+        assertEquals("EditHomeScreen", component.layoutManager.screenMode.javaClass.simpleName)
+        component.screenStack.popAll()
+        open("Add a shortcut")
+        assertEquals("AddFavoritesToolbarScreen", component.screenStack.currentScreen().javaClass.simpleName)
+        component.screenStack.popAll()
+        open("Music category")
+        assertEquals("EditAppAction", component.screenStack.currentScreen().javaClass.simpleName)
+        component.screenStack.popAll()
+        open("Custom category")
+
+        component.preferences.edit().putBoolean("dralalio.launcher.key.NEW_YEAR_SPECIAL", true).apply()
+        open("New year special")
+        assertTrue(dialogTexts().any { it.endsWith("in review") })
+    }
+
+    @Test
+    fun theBlackThemeSwitchAndFeedbackRows() {
+        val activity = start().get()
+        val component = LauncherApplication.obtainComponent(activity)
+        click(activity, "Black dark theme")
+        assertTrue(component.preferences.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false))
+        assertEquals(R.style.SettingsTheme_Black, component.themeManager.settingsThemeRes)
+
+        click(activity, "About")
+        click(activity, "Send feedback")
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.action)
     }
 }
