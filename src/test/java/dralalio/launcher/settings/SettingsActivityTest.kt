@@ -1,6 +1,23 @@
 package dralalio.launcher.settings
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
+import android.widget.TextView
+import java.io.File
+import org.robolectric.shadows.ShadowToast
+import android.view.ViewGroup
+import android.webkit.WebView
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.ui.WebViewActivity
+import dralalio.launcher.util.SwitchCaseException
+import org.junit.Assert.assertThrows
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -136,5 +153,127 @@ class SettingsActivityTest {
         click(activity, "Send feedback")
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.action)
+    }
+
+    @Test
+    fun actionRowsAskForLocationOpenTheProScreenAndTheHelpPages() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val activity = start().get()
+        val component = LauncherApplication.obtainComponent(activity)
+
+        click(activity, "Location access")
+        assertTrue(android.Manifest.permission.ACCESS_COARSE_LOCATION in
+            shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        click(activity, "Weather location")
+        assertTrue("Weather location" in dialogTexts())
+        ShadowDialog.getLatestDialog().dismiss()
+        click(activity, "Get Pro")
+        assertEquals(PurchaseProActivity::class.java.name, app.nextStartedActivity.component!!.className)
+
+        click(activity, "About")
+        val pages = mapOf("Tips" to 4, "Frequently asked questions" to 3, "Privacy policy" to 1,
+            "Terms of use" to 2, "Open source licenses" to 5)
+        val started = pages.mapValues { (row, _) ->
+            click(activity, row)
+            app.nextStartedActivity
+        }
+        for ((row, type) in pages) {
+            assertEquals(row, WebViewActivity::class.java.name, started[row]!!.component!!.className)
+            assertEquals(row, type, started[row]!!.getIntExtra(WebViewActivity.INTENT_EXTRA_WEB_VIEW_TYPE, -1))
+        }
+        val terms = Robolectric.buildActivity(WebViewActivity::class.java, started["Terms of use"]).setup().get()
+        val webView = terms.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("without warranty"))
+
+        assertThrows(SwitchCaseException::class.java) { component.settings.purchase.value = 99 }
+    }
+
+    @Test
+    fun homeMessagesThirteenAndFourteenOpenThePrivacyAndTermsPages() {
+        val (_, component) = HomeTestSupport.startHome(0)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        for ((what, type) in listOf(13 to 1, 14 to 2)) {
+            component.messages.post(what)
+            await { app.peekNextStartedActivity() != null }
+            assertEquals(type, app.nextStartedActivity.getIntExtra(WebViewActivity.INTENT_EXTRA_WEB_VIEW_TYPE, -1))
+        }
+    }
+
+    /** Describes the files of a test's temporary folder by name, as a document picker would. */
+    class FilesProvider : ContentProvider() {
+        override fun onCreate() = true
+        private fun file(uri: Uri) = File(files, uri.lastPathSegment!!)
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+            selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+                addRow(arrayOf<Any>(uri.lastPathSegment!!, file(uri).length()))
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+
+        companion object {
+            lateinit var files: File
+        }
+    }
+
+    /** Taps row [index] of the list in the dialog shown last. */
+    private fun chooseInDialog(index: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<RecyclerView>(com.afollestad.materialdialogs.R.id.md_recyclerview_content)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1000, 2000)
+        list.getChildAt(index).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun pickFont(activity: SettingsActivity, file: File) {
+        click(activity, "Font")
+        chooseInDialog(1)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(5404, request.requestCode)
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val uri = Uri.parse("content://files.test/" + file.name)
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aPickedFontIsCheckedAppliedToTheLauncherAndReset() {
+        FilesProvider.files = kotlin.io.path.createTempDirectory().toFile()
+        Robolectric.setupContentProvider(FilesProvider::class.java, "files.test")
+        val font = File(System.getProperty("robolectric.nativeruntime.fontdir")!!).walk()
+            .first { it.name == "NotoSansTagalog-Regular.ttf" }
+            .copyTo(File(FilesProvider.files, "Tagalog.ttf"))
+        val notAFont = File(FilesProvider.files, "notes.ttf").apply { writeText("not a font") }
+        HomeTestSupport.install("com.example.alpha", "Alpha")
+        val (home, component) = HomeTestSupport.startHome(1)
+        val activity = start().get()
+
+        pickFont(activity, notAFont)
+        assertEquals(activity.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
+        assertFalse(component.fontManager.hasCustomFont())
+
+        pickFont(activity, font)
+        assertTrue(component.fontManager.hasCustomFont())
+        val list = list(activity)
+        assertTrue((0 until list.childCount).any { HomeTestSupport.texts(list.getChildAt(it)).take(2) == listOf("Font", "Tagalog") })
+        val typeface = component.fontManager.getTypeface()!!
+        // The home screen is built anew, and its app labels are in the picked font.
+        await { component.dialogQueue.attachedActivity.let { it != null && it !== home } }
+        val newHome = component.dialogQueue.attachedActivity!!
+        component.screenStack.onSwipeUp()
+        await { HomeTestSupport.row(newHome, "Alpha") != null }
+        val label = HomeTestSupport.row(newHome, "Alpha")!!
+            .findViewById<TextView>(R.id.header_text_view)!!
+        assertTrue(label.typeface === typeface)
+
+        click(activity, "Font")
+        chooseInDialog(0)
+        assertFalse(component.fontManager.hasCustomFont())
+        assertEquals(null, component.fontManager.getTypeface())
     }
 }
