@@ -276,4 +276,29 @@ class SettingsActivityTest {
         assertFalse(component.fontManager.hasCustomFont())
         assertEquals(null, component.fontManager.getTypeface())
     }
+
+    @Test
+    fun temperatureUnitsAndIconSizeAreStoredAndTheHomeScreenFollowsTheIconSize() {
+        val (home, component) = HomeTestSupport.startHome(1.also { HomeTestSupport.install("com.example.alpha", "Alpha") })
+        val activity = start().get()
+        val prefs = component.preferences
+        prefs.edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true).apply()
+
+        click(activity, "Temperature units")
+        chooseInDialog(1)
+        assertFalse(prefs.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true))
+        assertFalse(dralalio.launcher.weather.WeatherProvider.usesMetricUnits(prefs))
+
+        click(activity, "Icon size")
+        chooseInDialog(5)
+        assertEquals(5, prefs.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", -1))
+        val size = component.iconLoader.getIconSizePixels(5)
+        assertEquals(size, component.iconLoader.iconSize)
+        await { component.dialogQueue.attachedActivity.let { it != null && it !== home } }
+        val newHome = component.dialogQueue.attachedActivity!!
+        component.screenStack.onSwipeUp()
+        await { HomeTestSupport.row(newHome, "Alpha") != null }
+        val icon = HomeTestSupport.row(newHome, "Alpha")!!.findViewById<View>(R.id.icon_image_view)!!
+        assertEquals(size, icon.layoutParams.width)
+    }
 }
