@@ -16,6 +16,7 @@ import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -96,5 +97,9 @@ object HomeTestSupport {
     /** The launcher keeps one component per process: each test starts from none. */
     fun reset() {
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "component", null)
+        // AppCompat keeps every activity's delegate and the night mode in static fields too: a night
+        // mode set later would recreate this test's activities.
+        ReflectionHelpers.getStaticField<androidx.collection.ArraySet<*>>(AppCompatDelegate::class.java, "sActiveDelegates").clear()
+        ReflectionHelpers.setStaticField(AppCompatDelegate::class.java, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
     }
 }
