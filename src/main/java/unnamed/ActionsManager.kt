@@ -292,11 +292,14 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                         }
                     }
                     if (items.isNotEmpty()) {
-                        val newList = ArrayList(notifications)
+                        val newList = ArrayList<AdapterItem>(notifications)
                         for (t in items) {
                             // Only pinned items with suggestions are swapped for copies; all other
                             // positions keep the original items.
                             newList[t.third] = t.first.copyWith(t.second)
+                            // The suggested actions are listed with their notification.
+                            t.second.forEach { it.parentIndex = t.first.getIndex() }
+                            newList.addAll(t.second)
                         }
                         updater.headerItems = newList
                     }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.view.View
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.LauncherUtils
@@ -22,6 +23,8 @@ open class AppShortcutItem(
         require(holder is HeaderIconViewHolder)
         holder.headerView.text = itemInfo.label
         itemInfo.setImageAsync(holder)
+        holder.itemView.findViewById<View>(R.id.notification_dot)?.visibility =
+            if (launcher.notifications.hasNotifications(itemInfo.iconLoader)) View.VISIBLE else View.GONE
     }
 
     override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {

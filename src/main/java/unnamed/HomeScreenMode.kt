@@ -151,6 +151,10 @@ abstract class HomeScreenMode(
     /** Page marks for the scrollbar: sections, or the package keys a mode marks its rows by. */
     open fun setPages(pages: List<*>) {
         if (pages.none { it is PackageUserKey }) submitScrollbarSections(pages.filterIsInstance<ScrollbarAdapter.Section>())
+        // Package keys: the app rows of these packages are bound again (their notification marks changed).
+        else if (isActive()) items.forEachIndexed { i, row ->
+            if (row is AppShortcutItem && row.itemInfo.iconLoader in pages) screenManager.notifyItemChanged(i)
+        }
     }
 
     /** Row the list should start at; the home list keeps its own scroll position by default. */

@@ -2,9 +2,11 @@ package unnamed
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.NotificationItem
 import unnamed.TileAdapter.BaseTileViewHolder
 import java.util.Collections
 
@@ -53,12 +55,31 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
         }
 
         override fun areItemsTheSame(item1: AdapterItem, item2: AdapterItem): Boolean {
-            return item1.isSameItem(item2)
+            // Rows of different kinds (a shortcut, a notification, a suggested action) are never the same.
+            return item1.javaClass == item2.javaClass && item1.isSameItem(item2)
         }
     })
 
     init {
         refreshItems()
+    }
+
+    /** A swipe on a notification the user may clear cancels it. */
+    val swipeCallback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.START or ItemTouchHelper.END) {
+        override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+            val item = getItemAt(viewHolder)
+            return if (item is NotificationItem && item.isDismissable) super.getSwipeDirs(recyclerView, viewHolder) else 0
+        }
+
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
+
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            (getItemAt(viewHolder) as? NotificationItem)?.onSwiped()
+        }
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView)
     }
 
     // Falls back to a single placeholder item when there is nothing to show.

@@ -19,7 +19,7 @@ class SubActionHandler {
         } catch (e: PendingIntent.CanceledException) {
             CrashReporter.report(e)
         }
-        if (notification.flags and Notification.FLAG_AUTO_CANCEL != 0) entry.cancel()
+        if (notification.flags and Notification.FLAG_AUTO_CANCEL != 0) launcher.notifications.cancelNotification(entry)
         launcher.menuController.close()
     }
 }

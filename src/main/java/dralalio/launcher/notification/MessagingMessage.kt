@@ -1,6 +1,5 @@
 package dralalio.launcher.notification
 
-import android.app.Notification
 import android.app.Person
 import android.os.Bundle
 import android.os.Parcelable
@@ -19,10 +18,7 @@ class MessagingMessage(
      * @return the sender of this message
      */
     val sender: androidx.core.app.Person?
-) : Notification.Style() {
-
-    // Needed only against the full framework jar, where this hidden method is visible.
-    override fun areNotificationsVisiblyDifferent(other: Notification.Style?): Boolean = false
+) {
 
     override fun toString(): String {
         return "AAL53xy6dtcgdkQFfw(OQLy2A=" + text + ", " +

@@ -9,13 +9,19 @@ import dralalio.launcher.util.IdGenerator
 import unnamed.AdapterItem
 import unnamed.CrashReporter
 import unnamed.HeaderIconViewHolder
+import unnamed.OrderedItem
 import unnamed.TileAdapter
 
 /**
  * A suggested action shown under a notification (for example "call" for a phone number).
  */
 class NotificationChild(launcher: LauncherComponent, private val action: RemoteAction) :
-    AdapterItem(launcher, 16, IdGenerator.nextSequence()) {
+    AdapterItem(launcher, 16, IdGenerator.nextSequence()), OrderedItem {
+
+    /** The index of the notification it belongs to: the popup lists it with that one. */
+    var parentIndex = 0
+
+    override fun getIndex() = parentIndex
 
     override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {
         (holder as? HeaderIconViewHolder)?.let {

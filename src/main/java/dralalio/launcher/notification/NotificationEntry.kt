@@ -69,6 +69,12 @@ class NotificationEntry(
         val n = notification.notification
         title = n.extras.getCharSequence(Notification.EXTRA_TITLE)
         text = n.extras.getCharSequence(Notification.EXTRA_TEXT)
+        // A conversation shows its messages, each after its sender.
+        n.extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.let { messages ->
+            MessagingMessage.fromParcelableArray(messages).takeIf { it.isNotEmpty() }?.let { list ->
+                text = list.joinToString("\n") { m -> m.getSenderName()?.let { "$it: ${m.text}" } ?: m.text }
+            }
+        }
         icon = try {
             n.smallIcon?.loadDrawable(context)
         } catch (e: Exception) {

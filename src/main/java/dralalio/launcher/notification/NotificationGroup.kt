@@ -42,9 +42,9 @@ class NotificationGroup(
 
     fun getEntries(): Collection<NotificationEntry> = notifications.map { it.entry }
 
-    /** Drops the loaded content of every entry. */
+    /** The popup took over the group: the previews that showed it are forgotten (the shown content stays). */
     fun cancel() {
-        notifications.forEach { it.entry.cancel() }
+        notifications.forEach { it.clearChildren() }
     }
 
     /** Detaches the group: its previews are forgotten and the listener is no longer told. */

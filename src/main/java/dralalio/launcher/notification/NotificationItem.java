@@ -144,6 +144,16 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 		}
 	}
 
+	/** Whether a swipe may remove it: not ongoing and clearable by the user. */
+	public boolean isDismissable() {
+		return !entry.isOngoing() && !entry.isSticky();
+	}
+
+	/** Swiped away in the popup: the notification is cancelled. */
+	public void onSwiped() {
+		getLauncher().getNotifications().cancelNotification(entry);
+	}
+
 	@Override
 	public boolean isSameItem(AdapterItem other) {
 		// Assumes the adapter only compares notification items with each other; any other type

@@ -78,7 +78,9 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
 
     fun onListenerDisconnected() {
         listener = null
+        val marked = groups.keys.toList()
         groups.clear()
+        launcher.layoutManager.setPages(marked)
     }
 
     fun onNotificationPosted(listener: NotificationListener, sbn: StatusBarNotification) {
@@ -93,11 +95,33 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
     private fun addNotification(listener: NotificationListener, sbn: StatusBarNotification) {
         // Group summaries only repeat their children.
         if (sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
-        groups.addNotification(LauncherNotification(NotificationEntry(context, sbn, getRanking(listener, sbn))))
+        val notification = LauncherNotification(NotificationEntry(context, sbn, getRanking(listener, sbn)))
+        val isFirst = groups[notification.getKey()] == null
+        groups.addNotification(notification)
+        // A new group is made without telling the listener; its app's mark changes all the same.
+        if (isFirst) groups[notification.getKey()]?.let { onGroupChanged(it) }
     }
 
     override fun onGroupChanged(group: NotificationGroup) {
         launcher.menuController.refreshSubAction(group.key)
+        // The app's tile shows its mark while the app has notifications.
+        launcher.layoutManager.setPages(listOf(group.key))
+    }
+
+    /** Whether the app of [key] has notifications: its tile is marked. */
+    fun hasNotifications(key: PackageUserKey): Boolean = groups[key]?.getNotifications()?.isNotEmpty() == true
+
+    /** Asks the system to remove [entry] (a swipe in the popup); the listener then reports it removed. */
+    fun cancelNotification(entry: NotificationEntry) {
+        listener?.cancelNotification(entry.key)
+    }
+
+    /** Every notification the launcher holds, with its extras, flags and ranking, for the usage dump. */
+    fun dump(dump: StringBuilder) {
+        val listener = listener ?: return
+        for (group in groups.values) {
+            for (entry in group.getEntries()) NotificationUtils.dumpNotification(this, entry.notification, dump, listener)
+        }
     }
 
     /** The notifications of one app, ordered for the popup. */

@@ -18,7 +18,9 @@ object SupportActions {
 
     /** Shares the counted usage events as text, for a support request. */
     fun dumpUsage(launcher: LauncherComponent, activity: Activity) {
-        val text = launcher.analytics.eventCounts().entries.joinToString("\n") { "${it.key}: ${it.value}" }
+        val counts = launcher.analytics.eventCounts().entries.joinToString("\n") { "${it.key}: ${it.value}" }
+        // The notifications the launcher holds follow, with their extras, flags and ranking.
+        val text = StringBuilder(counts).append("\n\n").also { launcher.notifications.dump(it) }.toString()
         val send = Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.homeact_usage_dump_subject))
