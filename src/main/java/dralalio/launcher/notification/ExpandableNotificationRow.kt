@@ -1,7 +1,6 @@
 package dralalio.launcher.notification
 
 import android.view.View
-import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import unnamed.HeaderIconViewHolder
@@ -79,9 +78,9 @@ class ExpandableNotificationRow : ItemViewHolder, NotificationGroupRow {
     }
 
     override fun onItemMove(from: Int, to: Int) {
-        // A move toward START is forwarded only when the owner is not draggable; moves in any
-        // other direction are always forwarded.
-        if (to == ItemTouchHelper.START) {
+        // A move toward the start (to a lower position) is forwarded only when the owner is not
+        // draggable; moves in any other direction are always forwarded.
+        if (to < from) {
             if (!owner.isDraggable(false))
                 dragHandler.onMove(from)
         } else
