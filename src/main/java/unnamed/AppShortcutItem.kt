@@ -1,6 +1,8 @@
 package unnamed
 
+import android.graphics.drawable.Drawable
 import android.view.View
+import dralalio.launcher.icon.BitmapIconDrawable
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.LauncherUtils
@@ -36,7 +38,12 @@ open class AppShortcutItem(
     override fun isSameAs(other: AdapterItem): Boolean = other is AppShortcutItem && other.itemInfo == itemInfo
 
     override fun areContentsEqual(other: AdapterItem): Boolean =
-        other is AppShortcutItem && other.itemInfo == itemInfo && other.itemInfo.label == itemInfo.label
+        other is AppShortcutItem && other.itemInfo == itemInfo && other.itemInfo.label == itemInfo.label &&
+            sameIcon(other.itemInfo.icon, itemInfo.icon)
+
+    /** A new icon (an icon pack, a custom icon) makes the row bind again; icons are compared by their pixels. */
+    private fun sameIcon(a: Drawable?, b: Drawable?): Boolean =
+        if (a is BitmapIconDrawable && b is BitmapIconDrawable) a.bitmap.sameAs(b.bitmap) else a === b
 
     override fun getSectionItem() = itemInfo.sortKey
 }

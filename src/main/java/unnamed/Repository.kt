@@ -113,8 +113,11 @@ class Repository(
      * are gone, and the mode shown rebuilds its rows.
      */
     suspend fun reloadItems(launcher: LauncherComponent) {
+        val before = itemStore.getAll()
         itemStore.update(withContext(Dispatchers.IO) { component.database.iconDao().allIcons() })
         val items = itemStore.getAll()
+        // The record listeners (the icon packs) learn which items came and went.
+        launcher.recordStore.notifyItemsUpdated(items, items.filter { it !in before }, before.filter { it !in items })
         // Items are equal by their record: each list takes the new item of each record it still has.
         listOf(hiddenItems, database, suggestions, preferences).forEach { list -> list.setItems(list.items.mapNotNull { old -> items.firstOrNull { it == old } }) }
         launcher.layoutManager.notifyChanged()

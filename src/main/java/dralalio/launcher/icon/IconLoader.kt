@@ -108,7 +108,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
     var iconSize = getIconSizePixels(iconSizeType)
 
     val iconPackPackage: String?
-        get() = host.preferences.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
+        get() = host.preferences.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)?.takeIf { it.isNotEmpty() }
 
     val useRoundIcons: Boolean
         get() = host.preferences.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false)

@@ -1,15 +1,18 @@
 package dralalio.launcher.settings
 
-import dralalio.launcher.core.LauncherAppComponent
+import dralalio.launcher.core.LauncherComponent
 
 /**
  * Tells the screens that follow the theme to restyle themselves after a change that keeps the
  * palette (dark text, black theme, font, icon size): the current palette is sent to them again.
  */
-class ThemeNotifier(private val component: LauncherAppComponent) {
+class ThemeNotifier(private val component: LauncherComponent) {
 
     fun refresh() {
         val manager = component.themeManager
         manager.themeData.value = manager.currentTheme
+        // The home list's rows take the icon size when they are made: setting its adapter again
+        // drops the rows it keeps, so the new ones follow the current size.
+        component.layoutManager.items.recyclerView?.let { it.adapter = it.adapter }
     }
 }
