@@ -1,17 +1,20 @@
 package dralalio.launcher.settings
 
-import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherComponent
 
 /**
  * Tells the screens that follow the theme to restyle themselves after a change that keeps the
  * palette (dark text, black theme, font, icon size): the current palette is sent to them again,
  * and the home screen is built anew (message 27), so its rows take the new font and icon size.
  */
-class ThemeNotifier(private val component: LauncherHost) {
+class ThemeNotifier(private val component: LauncherComponent) {
 
     fun refresh() {
         val manager = component.themeManager
         manager.themeData.value = manager.currentTheme
+        // The home list's rows take the icon size when they are made: setting its adapter again
+        // drops the rows it keeps, so the new ones follow the current size.
+        component.layoutManager.items.recyclerView?.let { it.adapter = it.adapter }
         component.messages.post(27)
     }
 }
