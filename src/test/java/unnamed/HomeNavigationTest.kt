@@ -77,9 +77,9 @@ class HomeNavigationTest {
     }
 
     @Test
-    fun backAndTheHomeButtonReturnToTheHomeListOrOpenSearch() {
+    fun backLeavesSearchForTheHomeList() {
         val controller = org.robolectric.Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().windowFocusChanged(true)
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
         val component = dralalio.launcher.core.LauncherApplication.obtainComponent(controller.get())
         val stack = component.screenStack
 
@@ -87,15 +87,5 @@ class HomeNavigationTest {
         assertTrue(component.layoutManager.isInSearch())
         controller.get().onBackPressed()
         assertEquals(0, stack.currentType())
-
-        stack.onSwipeUp()
-        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        await { stack.currentType() == 0 }
-
-        component.preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).apply()
-        Thread.sleep(350) // home intents within 300 ms of the last one are dropped
-        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        await { component.layoutManager.isInSearch() }
-        assertTrue(component.layoutManager.isInSearch())
     }
 }

@@ -12,9 +12,6 @@ class ThemeNotifier(private val component: LauncherComponent) {
     fun refresh() {
         val manager = component.themeManager
         manager.themeData.value = manager.currentTheme
-        // The home list's rows take the icon size when they are made: setting its adapter again
-        // drops the rows it keeps, so the new ones follow the current size.
-        component.layoutManager.items.recyclerView?.let { it.adapter = it.adapter }
         component.messages.post(27)
     }
 }

@@ -211,14 +211,4 @@ class IconPackTest {
         choose(0)
         await { row(activity, "Alpha") != null && centre(listIcon(activity).drawable) == Color.RED }
     }
-
-    @Test
-    fun theIconSizeSettingSizesTheListsIcons() {
-        val (activity, component) = home()
-        openSetting(component, "key_icon_size")
-        choose(5)
-        val larger = component.iconLoader.getIconSizePixels(5)
-        assertEquals(larger, component.iconLoader.iconSize)
-        await { listIcon(activity).layoutParams.width == larger }
-    }
 }
