@@ -53,6 +53,20 @@ abstract class DataBase : RoomDatabase() {
 }
 
 /**
+ * Runs [block] in one write transaction, which is kept only when [block] returns normally.
+ */
+internal fun RoomDatabase.write(block: () -> Unit) {
+    assertNotSuspendingTransaction()
+    beginTransaction()
+    try {
+        block()
+        setTransactionSuccessful()
+    } finally {
+        endTransaction()
+    }
+}
+
+/**
  * Runs [statement], hands the cursor to [block], then closes the cursor and releases the query.
  */
 internal fun <T> RoomDatabase.read(statement: RoomSQLiteQuery, block: (Cursor) -> T): T {

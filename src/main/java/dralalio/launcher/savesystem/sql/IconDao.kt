@@ -71,18 +71,11 @@ class IconDao(private val db: RoomDatabase) {
     /**
      * Records that the icon's item was opened now: one more use, and its update time.
      */
-    fun markOpened(id: Int, timeMs: Long) {
-        db.assertNotSuspendingTransaction()
+    fun markOpened(id: Int, timeMs: Long) = db.write {
         val statement = db.compileStatement("UPDATE `items` SET `limit` = `limit` + 1, `capacity` = ? WHERE `identifiers` = ?")
         statement.bindLong(1, timeMs)
         statement.bindLong(2, id.toLong())
-        db.beginTransaction()
-        try {
-            statement.executeUpdateDelete()
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
-        }
+        statement.executeUpdateDelete()
     }
 
     private companion object {

@@ -112,18 +112,7 @@ class ItemDaoImpl(private val db: DataBase) : ItemDao() {
         return db.read(statement) { c -> if (c.moveToFirst() && !c.isNull(0)) c.getInt(0) else null }
     }
 
-    private fun write(block: () -> Unit) {
-        db.assertNotSuspendingTransaction()
-        db.beginTransaction()
-        try {
-            block()
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
-        }
-    }
-
-    private fun exec(sql: String, vararg args: Any) = write {
+    private fun exec(sql: String, vararg args: Any) = db.write {
         val stmt = db.compileStatement(sql)
         args.forEachIndexed { i, a ->
             when (a) {
@@ -162,15 +151,15 @@ class ItemDaoImpl(private val db: DataBase) : ItemDao() {
     override fun getRecords(tag: String, key: Long): List<StorageRecord>? =
         query("SELECT * FROM `items` WHERE `tag` = ? AND `start_time` = ?", tag, key)
 
-    override fun clearItems(record: StorageRecord) = write { deletion.handle(record) }
+    override fun clearItems(record: StorageRecord) = db.write { deletion.handle(record) }
 
-    override fun submitTiles(items: List<Int>) = write {
+    override fun submitTiles(items: List<Int>) = db.write {
         items.forEach { id -> exec("DELETE FROM `items` WHERE `identifiers` = ?", id) }
     }
 
     override fun submitTiles(items: IntArray) = submitTiles(items.toList())
 
-    override fun submitTiles(vararg records: StorageRecord) = write { insertion.insert(records) }
+    override fun submitTiles(vararg records: StorageRecord) = db.write { insertion.insert(records) }
 
     /** The table holds records, not built items. */
     override fun getFlags(): Array<ItemInfo>? = null
@@ -185,10 +174,10 @@ class ItemDaoImpl(private val db: DataBase) : ItemDao() {
 
     override fun saveItem(record: StorageRecord?) {
         if (record == null) return
-        write { insertion.insert(record) }
+        db.write { insertion.insert(record) }
     }
 
-    override fun updateTiles(list: List<StorageRecord>) = write { update.handleMultiple(list) }
+    override fun updateTiles(list: List<StorageRecord>) = db.write { update.handleMultiple(list) }
 
-    override fun insertTiles(list: List<StorageRecord>) = write { insertion.insert(list) }
+    override fun insertTiles(list: List<StorageRecord>) = db.write { insertion.insert(list) }
 }

@@ -18,15 +18,10 @@ class PendingBatchWriter(private val db: DataBase) : SaveBatchWriter() {
     override fun insertAll(value: List<PendingRecord>) = db.pendingDao().insertAll(value)
 
     private fun exec(sql: String, vararg args: Long) {
-        db.assertNotSuspendingTransaction()
-        val stmt = db.compileStatement(sql)
-        args.forEachIndexed { i, a -> stmt.bindLong(i + 1, a) }
-        db.beginTransaction()
-        try {
+        db.write {
+            val stmt = db.compileStatement(sql)
+            args.forEachIndexed { i, a -> stmt.bindLong(i + 1, a) }
             stmt.executeUpdateDelete()
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
     }
 

@@ -29,16 +29,7 @@ class PendingDao(private val db: RoomDatabase) {
         insertAll(listOf(value))
     }
 
-    fun insertAll(value: List<PendingRecord>) {
-        db.assertNotSuspendingTransaction()
-        db.beginTransaction()
-        try {
-            insertion.insert(value)
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
-        }
-    }
+    fun insertAll(value: List<PendingRecord>) = db.write { insertion.insert(value) }
 
     fun withStatus(status: Int): Array<PendingRecord> {
         val statement = RoomSQLiteQuery.acquire("SELECT * FROM `pending` WHERE `status` = ?", 1)
