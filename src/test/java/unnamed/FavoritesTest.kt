@@ -1,6 +1,9 @@
 package unnamed
 
+import android.view.View
+import dralalio.launcher.R
 import org.junit.After
+import org.robolectric.shadows.ShadowToast
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertEquals
@@ -67,5 +70,18 @@ class FavoritesTest {
 
         val restarted = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         await { homeApps(restarted) == listOf("Alpha", "Beta") }
+    }
+
+    @Test
+    fun theEditScreensDragHandleShowsItsTutorialAndATapOnAFavoriteExplainsEditing() {
+        val (activity, component) = pickFavorites()
+        component.layoutManager.enterEditHomeScreen()
+        await { row(activity, "Alpha") != null }
+        val alpha = row(activity, "Alpha")!!
+        alpha.findViewById<View>(R.id.drag_handle)!!.performClick()
+        assertEquals(activity.getString(R.string.tutorial_drag_handle), ShadowToast.getTextOfLatestToast())
+
+        alpha.performClick()
+        assertEquals(activity.getString(R.string.edit_mode_tap_explanation), ShadowToast.getTextOfLatestToast())
     }
 }
