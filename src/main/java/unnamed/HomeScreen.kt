@@ -23,6 +23,9 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
     private val prompts = ArrayList<OnboardingPromptItem>()
     private val promptRefresher = ItemRefresher(launcher, this)
 
+    /** The media apps, shown while headphones or a Bluetooth audio device are connected (Pro). */
+    val mediaSection = MediaSectionController(launcher, this)
+
     override fun isPersistent(): Boolean = true
 
     override suspend fun updateHSIListAndScrollbarAsync() {
@@ -36,6 +39,10 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         rows.add(ClockDateWeatherItem(launcher, launcher.preferences.getBoolean(KEY_WIDE_GLANCE, false), 0))
         favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
         suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
+        // Under the clock card: the players' tiles, then the media section's apps.
+        rows.addAll(1, launcher.notifications.mediaItems + mediaSection.getMediaItems().mapNotNull { item ->
+            mediaSection.createItemView(item)?.let { MediaSectionItem(launcher, it) }
+        })
         rows.addAll(1, prompts)
         setItems(rows)
         promptRefresher.refresh()

@@ -7,6 +7,6 @@ import dralalio.launcher.core.LauncherComponent
  */
 class MediaCategoryAction(private val launcher: LauncherComponent) : Runnable {
     override fun run() {
-        launcher.screenStack.push(EditAppAction(launcher))
+        launcher.screenStack.push(MediaItemList(launcher, null, launcher.repository.itemRepository))
     }
 }

@@ -243,9 +243,9 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
             else -> {
                 // The session's own activity is tried first, then the notification's click
                 // handling, and only then a plain launcher intent for the player's package.
-                if (KotlinUtil.sendPendingIntent(
+                if (KotlinUtil.sendPendingIntentWithView(
                         launcher.appContext,
-                        controller.sessionActivity, null, view
+                        view, controller.sessionActivity, null
                     )
                 ) {
                     return

@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherComponent
 
 class MediaItemList(
         launcher: LauncherComponent,
-        private val item: TileItem,
+        private val item: TileItem?,
         private val library: ItemRepository
 ) : SelectItemInfoScreen(
         launcher = launcher,
@@ -20,13 +20,13 @@ class MediaItemList(
         return if (!isActive()) {
             false
         } else {
-            launcher.scrollBar.bindSection(item, this)
+            item?.let { launcher.scrollBar.bindSection(it, this) }
             true
         }
     }
 
     /**
-     * The item being edited and media items of type 3 can never be selected.
+     * The item being edited (none from the settings) and media items of type 3 can never be selected.
      */
     override fun isSelectable(item: TileItem): Boolean {
         return when {

@@ -135,7 +135,8 @@ class MediaSectionController(
     override fun onEntitlementsChanged(state: PurchaseModel.State) = updateMediaAvailability()
 
     override fun onSharedPreferenceChanged(sp: SharedPreferences, key: String?) = when (key) {
-        "key_media_category" -> updateMediaAvailability()
+        // The media apps are stored under the hidden items' key (the settings row stores nothing).
+        "dralalio.launcher.key.HIDDEN_ITEMS" -> updateMediaAvailability()
         else -> {
         }
     }

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Intent
 import android.media.session.MediaController
 import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
 import android.provider.Settings
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -11,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.PackageUserKey
+import unnamed.MediaHsi
 
 /**
  * The launcher's side of the notification listener: keeps the posted notifications grouped per
@@ -25,6 +27,14 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
     private val context get() = launcher.appContext
     private val groups = NotificationMultimap(this)
     private var listener: NotificationListener? = null
+
+    /** The posted notifications that announce a media session, by key. */
+    private val mediaNotifications = LinkedHashMap<String, StatusBarNotification>()
+
+    /** The tiles of those sessions, by session; the home list shows them under the clock card. */
+    private var mediaTiles = LinkedHashMap<MediaSession.Token, MediaHsi>()
+
+    val mediaItems: List<MediaHsi> get() = mediaTiles.values.toList()
 
     /** Set when a rebind was requested and the listener has not connected since. */
     private var rebindRequested = false
@@ -66,6 +76,7 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
         this.listener = listener
         rebindRequested = false
         groups.clear()
+        mediaNotifications.clear()
         val active = try {
             listener.activeNotifications
         } catch (e: SecurityException) {
@@ -74,12 +85,15 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
         for (sbn in active) {
             addNotification(listener, sbn)
         }
+        updateMediaTiles()
     }
 
     fun onListenerDisconnected() {
         listener = null
         val marked = groups.keys.toList()
         groups.clear()
+        mediaNotifications.clear()
+        updateMediaTiles()
         launcher.layoutManager.setPages(marked)
     }
 
@@ -90,11 +104,16 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
 
     fun onNotificationRemoved(listener: NotificationListener, sbn: StatusBarNotification) {
         groups.removeNotification(LauncherNotification(NotificationEntry(context, sbn, null)))
+        if (mediaNotifications.remove(sbn.key) != null) updateMediaTiles()
     }
 
     private fun addNotification(listener: NotificationListener, sbn: StatusBarNotification) {
         // Group summaries only repeat their children.
         if (sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return
+        if (mediaToken(sbn) != null) {
+            mediaNotifications[sbn.key] = sbn
+            updateMediaTiles()
+        }
         val notification = LauncherNotification(NotificationEntry(context, sbn, getRanking(listener, sbn)))
         val isFirst = groups[notification.getKey()] == null
         groups.addNotification(notification)
@@ -161,9 +180,44 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
 
     /** The media session a notification announces, or null. */
     fun getMediaSession(sbn: StatusBarNotification): MediaSessionHolder? {
-        val token = sbn.notification.extras.getParcelable<MediaSession.Token>(Notification.EXTRA_MEDIA_SESSION)
-            ?: return null
-        return MediaSessionHolder(MediaController(context, token), MediaNotification(context, sbn))
+        val token = mediaToken(sbn) ?: return null
+        // The system's controller of the session while it is active, else one made from the token.
+        val controller = activeSessions().firstOrNull { it.sessionToken == token } ?: MediaController(context, token)
+        return MediaSessionHolder(controller, MediaNotification(context, sbn))
+    }
+
+    private fun mediaToken(sbn: StatusBarNotification): MediaSession.Token? =
+        sbn.notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION)
+
+    /** The active media sessions, which only the connected notification listener may list. */
+    private fun activeSessions(): List<MediaController> = try {
+        context.getSystemService(MediaSessionManager::class.java)
+            ?.getActiveSessions(NotificationListener.componentName(context)).orEmpty()
+    } catch (e: SecurityException) {
+        emptyList()
+    }
+
+    /**
+     * One tile per session of the media notifications: a kept session takes its newest notification,
+     * a new one gets a tile, a gone one's tile is released; the home list is rebuilt when they change.
+     */
+    private fun updateMediaTiles() {
+        val before = mediaTiles.keys.toList()
+        val old = LinkedHashMap(mediaTiles)
+        val tiles = LinkedHashMap<MediaSession.Token, MediaHsi>()
+        for (sbn in mediaNotifications.values) {
+            val token = mediaToken(sbn) ?: continue
+            val kept = old.remove(token) ?: tiles[token]
+            if (kept != null) {
+                kept.updateNotification(MediaNotification(context, sbn))
+                tiles[token] = kept
+            } else {
+                getMediaSession(sbn)?.let { tiles[token] = MediaHsi(launcher, it) }
+            }
+        }
+        old.values.forEach { it.release() }
+        mediaTiles = tiles
+        if (tiles.keys.toList() != before) launcher.layoutManager.refresh()
     }
 
     companion object {

@@ -132,7 +132,7 @@ class SettingsActivityTest {
         assertEquals("AddFavoritesToolbarScreen", component.screenStack.currentScreen().javaClass.simpleName)
         component.screenStack.popAll()
         open("Music category")
-        assertEquals("EditAppAction", component.screenStack.currentScreen().javaClass.simpleName)
+        assertEquals("MediaItemList", component.screenStack.currentScreen().javaClass.simpleName)
         component.screenStack.popAll()
         open("Custom category")
 
