@@ -3,6 +3,8 @@ package unnamed
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -11,9 +13,11 @@ import android.media.session.PlaybackState
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.sesame.ArtworkGradientDrawable
 import dralalio.launcher.ui.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,9 +50,10 @@ class MediaHsiTest {
     @After
     fun tearDown() = HomeTestSupport.reset()
 
-    private fun metadata(title: String, artist: String) = MediaMetadata.Builder()
+    private fun metadata(title: String, artist: String, art: Bitmap? = null) = MediaMetadata.Builder()
         .putString(MediaMetadata.METADATA_KEY_TITLE, title)
-        .putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build()
+        .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
+        .apply { if (art != null) putBitmap(MediaMetadata.METADATA_KEY_ART, art) }.build()
 
     private fun state(state: Int) = PlaybackState.Builder().setState(state, 0L, 1f).build()
 
@@ -80,12 +85,16 @@ class MediaHsiTest {
     private fun holder(): AddItemViewHolder =
         activity.findViewById<RecyclerView>(R.id.recycler_view)!!.findContainingViewHolder(tile()) as AddItemViewHolder
 
+    private fun artwork() = tile().requireViewById<ImageView>(R.id.media_artwork).drawable
+
     private fun lastAction() = shadowOf(controller.transportControls).lastPerformedAction
 
     @Test
     fun aPlayingSessionShowsItsTileWhoseButtonsReachTheSessionAndFollowItUntilItsNotificationGoes() {
         val sbn = playing()
         assertEquals(listOf("Song", "Band"), HomeTestSupport.texts(tile()))
+        // No artwork anywhere: the palette gradient.
+        assertTrue(artwork() is ArtworkGradientDrawable)
         // Playing: the button shows pause, and pauses.
         assertSame(holder().pauseIcon, holder().iconView.drawable)
         tile().requireViewById<View>(R.id.action_play).performClick()
@@ -102,10 +111,12 @@ class MediaHsiTest {
         tile().requireViewById<View>(R.id.action_skip_prev).performClick()
         assertEquals(PlaybackState.ACTION_SKIP_TO_PREVIOUS, lastAction())
 
-        // A new track: the tile shows its title.
-        shadowOf(controller).setMetadata(metadata("Next song", "Band"))
-        shadowOf(controller).executeOnMetadataChanged(metadata("Next song", "Band"))
+        // A new track with its cover: the tile shows its title and the cover.
+        val cover = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        shadowOf(controller).setMetadata(metadata("Next song", "Band", cover))
+        shadowOf(controller).executeOnMetadataChanged(metadata("Next song", "Band", cover))
         await { row(activity, "Next song") != null }
+        assertTrue((artwork() as BitmapDrawable).bitmap.sameAs(cover))
 
         // The notification goes: the tile goes and lets go of the session.
         listener.onNotificationRemoved(sbn)

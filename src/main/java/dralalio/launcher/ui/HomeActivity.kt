@@ -1059,6 +1059,8 @@ class HomeActivity : BaseActivity(),
                     searchView.setIconAndTextColors(textColor(), accentColor())
 
                     scrollbarState.setColors(baseColor(), textColor())
+                    // Rows drawn on the wallpaper (the media section's music note) follow a dark or light one.
+                    appComponent.layoutManager.invalidate()
 
                     appComponent.toolbarModel.run {
                         applyTheme(fab, data.accentColor(), data.baseColor())
