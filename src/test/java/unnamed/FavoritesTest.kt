@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.View
 import dralalio.launcher.R
+import dralalio.launcher.util.CustomSearchView
 import org.junit.After
 import org.robolectric.shadows.ShadowToast
 import dralalio.launcher.core.LauncherComponent
@@ -83,5 +84,34 @@ class FavoritesTest {
 
         alpha.performClick()
         assertEquals(activity.getString(R.string.edit_mode_tap_explanation), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anAppPutAsideLeavesTheHomeListAndSearchUntilItIsShownAgainAndUnpaidTheEditScreenAsksForPro() {
+        install("com.example.alpha", "Alpha")
+        install("com.example.beta", "Beta")
+        val (activity, component) = startHome(2)
+        // Both were opened lately, so the home list suggests them.
+        component.repository.suggestions.setItems(component.repository.getItemStore().getAll())
+        fun pick(label: String) {
+            MediaCategoryAction(component).run()
+            await { row(activity, label) != null }
+            row(activity, label)!!.performClick()
+            component.screenStack.goHome()
+        }
+        pick("Beta")
+        await { row(activity, "Alpha") != null && row(activity, "Beta") == null }
+        component.screenStack.openSearch()
+        activity.findViewById<CustomSearchView>(R.id.toolbar_search_view)!!.setQuery("eta", false)
+        await { row(activity, "Beta") == null && component.layoutManager.isInSearch() }
+
+        pick("Beta")
+        await { row(activity, "Beta") != null }
+
+        // The edit screen lists the apps put aside, and their edit row, only with Pro.
+        component.layoutManager.enterEditHomeScreen()
+        val proRequired = activity.getString(R.string.purchase_pro_required, activity.getString(R.string.purchase_pro_title))
+        await { row(activity, proRequired) != null }
+        assertEquals(null, row(activity, activity.getString(R.string.app_options_edit)))
     }
 }
