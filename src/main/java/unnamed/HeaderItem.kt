@@ -9,6 +9,6 @@ import dralalio.launcher.core.LauncherComponent
  */
 class HeaderItem(launcher: LauncherComponent, context: Context) : HomeElement(launcher, 18) {
     override fun onBindViewHolderInternal(vh: BaseTileViewHolder) {
-        (vh as? HeaderIconViewHolder)?.headerView?.text = context.getText(R.string.widget_picker_header)
+        (vh as? TileAdapter.SectionHeaderViewHolder)?.headerTextView?.text = context.getText(R.string.widget_picker_header)
     }
 }

@@ -34,9 +34,13 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         }
         val rows = ArrayList<AdapterItem>(favorites.size + suggestions.size + 1)
         rows.add(ClockDateWeatherItem(launcher, launcher.preferences.getBoolean(KEY_WIDE_GLANCE, false), 0))
+        // The widget sits under the clock card, or above it when the two are swapped.
+        repository.widgetHolder.widgetItem?.let {
+            rows.add(if (launcher.preferences.getBoolean(KEY_SWAP_CLOCK_WITH_WIDGET, false)) 0 else 1, WidgetAdapterItem(launcher, it as WidgetTile))
+        }
         favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
         suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
-        rows.addAll(1, prompts)
+        rows.addAll(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, prompts)
         setItems(rows)
         promptRefresher.refresh()
     }
@@ -108,5 +112,6 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
 
     companion object {
         private const val KEY_WIDE_GLANCE = "dralalio.launcher.key.WIDE_GLANCE"
+        private const val KEY_SWAP_CLOCK_WITH_WIDGET = "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET"
     }
 }

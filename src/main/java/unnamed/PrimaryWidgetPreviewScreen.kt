@@ -40,6 +40,8 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
 
     override fun onBackPressed(): Boolean {
         // Back always switches the controller to mode 2 and consumes the event.
+        // The home list is shown again under it.
+        launcher.screenStack.popAll()
         launcher.messages.post(2)
         return true
     }

@@ -71,7 +71,8 @@ class Repository(
     private val itemStore = ItemStore()
 
     val weather = WeatherCache(component.appContext)
-    val widgetHolder = WidgetHolder()
+    /** The stored widget (the table holds at most one) is on the home screen again. */
+    val widgetHolder = WidgetHolder().apply { widgetItem = snapshot.widgetEntries.firstOrNull()?.let { WidgetTile(component, it) } }
     val hiddenItems = ItemList(itemStore.getAll().filter { it.dbItem.id in storedIds(KEY_HIDDEN) }, KEY_HIDDEN)
     val database = ItemList()
     val suggestions = ItemList()

@@ -15,9 +15,16 @@ class ScreenNavigator(private val launcher: LauncherComponent) {
 
     fun onDestroy() = keys.onDestroy()
 
-    fun onStart(activity: HomeActivity) = keys.onHomePressed(activity)
+    /** The widgets take their updates while the home screen is shown. */
+    fun onStart(activity: HomeActivity) {
+        launcher.widgetManager.onStart(activity)
+        keys.onHomePressed(activity)
+    }
 
-    fun onStop() = keys.onStop()
+    fun onStop() {
+        launcher.widgetManager.onStop()
+        keys.onStop()
+    }
 
     fun onHomeIntent(activity: HomeActivity, pressed: Boolean) = keys.handleHomeIntent(activity, pressed)
 

@@ -3,11 +3,13 @@ package unnamed
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.widget.WidgetTileViewHolder
 
 /**
  * The home list adapter: holds the rows of the current mode, creates a holder per view type,
@@ -166,6 +168,10 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
         val headerTextView: TextView = view.requireViewById(R.id.header_text_view)
     }
 
+    /** The home-screen widget: its host view sits in [frame]. */
+    class WidgetViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, val frame: FrameLayout) :
+        BaseTileViewHolder(launcher, dragHandler, frame)
+
     companion object {
         fun create(launcher: LauncherComponent, dragHandler: ItemDragHandler, parent: ViewGroup, viewType: Int): BaseTileViewHolder {
             val inflater = LayoutInflater.from(parent.context)
@@ -177,6 +183,10 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
                 3 -> InfoTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_info))
                 8 -> SectionHeaderViewHolder(launcher, dragHandler, inflate(R.layout.tile_section_header))
                 11 -> HeaderIconViewHolder(launcher, dragHandler, inflate(R.layout.tile_drag))
+                14 -> WidgetViewHolder(launcher, dragHandler, FrameLayout(parent.context).apply {
+                    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                })
+                17 -> WidgetTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_widget_preview))
                 16 -> WidgetPreviewViewHolder(launcher, dragHandler, inflate(R.layout.tile_app), false)
                 22 -> SearchTileViewHolder(launcher, dragHandler, parent)
                 9, 10, 13, 18, 19, 20 -> SectionHeaderViewHolder(launcher, dragHandler, inflate(R.layout.tile_section_header))

@@ -91,7 +91,8 @@ class WidgetPrimaryPreview(component: LauncherComponent, private val host: Prima
             launcher.widgetManager.addWidget(primaryInfo)
         } else {
             val screen = SecondaryWidgetPreviewScreen(launcher, widgets)
-            launcher.layoutManager.showScreen(screen)
+            // Pushed, so that back returns to this list.
+            launcher.screenStack.push(screen)
         }
     }
 

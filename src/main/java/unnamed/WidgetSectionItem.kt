@@ -9,6 +9,6 @@ import dralalio.launcher.core.LauncherComponent
  */
 class WidgetSectionItem(launcher: LauncherComponent, context: Context) : HomeElement(launcher, 19) {
     override fun onBindViewHolderInternal(vh: BaseTileViewHolder) {
-        (vh as? HeaderIconViewHolder)?.headerView?.text = context.getText(R.string.widget_picker_section)
+        (vh as? TileAdapter.SectionHeaderViewHolder)?.headerTextView?.text = context.getText(R.string.widget_picker_section)
     }
 }

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.os.Process
 import android.os.UserManager
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.imported.WidgetHost
@@ -28,15 +29,11 @@ class WidgetManager private constructor(private val component: LauncherComponent
     /** A widget is on the home screen already, so a picked one replaces it. */
     val isReplaceMode: Boolean get() = component.repository.widgetHolder.widgetItem != null
 
-    /** The activity the picker was opened from; bind and configure screens return to it. */
+    /** The home activity (the one shown, or the picker's); bind and configure screens return to it. */
     private var activityRef: WeakReference<Activity>? = null
 
     /** The widget id waiting for its bind permission or configuration result. */
     private var pendingWidgetId = -1
-
-    init {
-        widgetHost.startListening()
-    }
 
     /** Installed widget providers of every profile. */
     val providers: List<AppWidgetProviderInfo>
@@ -46,6 +43,18 @@ class WidgetManager private constructor(private val component: LauncherComponent
         }
 
     fun register(listener: WidgetHost.ProvidersListener) = widgetHost.register(listener)
+
+    /**
+     * The home screen is shown: the host takes the widgets' updates, and a picker opened from the
+     * settings asks for permissions and configuration from this activity.
+     */
+    fun onStart(activity: Activity) {
+        activityRef = WeakReference(activity)
+        widgetHost.startListening()
+    }
+
+    /** The home screen is hidden: the host stops taking updates. */
+    fun onStop() = widgetHost.stopListening()
 
     fun unregister(listener: WidgetHost.ProvidersListener) = widgetHost.unregister(listener)
 
@@ -64,7 +73,13 @@ class WidgetManager private constructor(private val component: LauncherComponent
     fun addWidget(info: AppWidgetProviderInfo) {
         val widgetId = widgetHost.allocateAppWidgetId()
         pendingWidgetId = widgetId
-        if (appWidgetManager.bindAppWidgetIdIfAllowed(widgetId, info.profile, info.provider, null)) {
+        // A provider of this user is bound in the user's own form; one of a work profile names its profile.
+        val bound = if (info.profile == Process.myUserHandle()) {
+            appWidgetManager.bindAppWidgetIdIfAllowed(widgetId, info.provider, null)
+        } else {
+            appWidgetManager.bindAppWidgetIdIfAllowed(widgetId, info.profile, info.provider, null)
+        }
+        if (bound) {
             configureWidget(widgetId, info)
             return
         }
@@ -133,6 +148,19 @@ class WidgetManager private constructor(private val component: LauncherComponent
         }
     }
 
+    /**
+     * Takes the home-screen widget away: its row is deleted and its id is freed.
+     */
+    fun removeWidget() {
+        val tile = component.repository.widgetHolder.widgetItem as? WidgetTile ?: return
+        component.repository.widgetHolder.widgetItem = null
+        widgetHost.deleteAppWidgetId(tile.widgetId)
+        component.launch {
+            withContext(Dispatchers.IO) { component.database.widgetDao().delete(tile.dbItem.id) }
+            component.layoutManager.notifyChanged()
+        }
+    }
+
     private fun cancelPending() {
         if (pendingWidgetId != -1) {
             widgetHost.deleteAppWidgetId(pendingWidgetId)
@@ -172,7 +200,11 @@ class WidgetManager private constructor(private val component: LauncherComponent
             if (previous != null) widgetHost.deleteAppWidgetId(previous.widgetId)
             val tile = WidgetTile(component, entry)
             tile.updateFromProviderInfo(info)
+            // The provider's height, kept within its resize limits, is the one stored.
+            tile.applyMaxHeight(tile.clampToResizeHeight(tile.height))
+            withContext(Dispatchers.IO) { tile.saveHeight() }
             component.repository.widgetHolder.widgetItem = tile
+            component.screenStack.goHome()
         }
     }
 
