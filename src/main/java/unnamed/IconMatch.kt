@@ -6,13 +6,14 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.ResourceItem
 
 /**
- * One icon of the pack found by an icon search; tapping it makes it the item's icon.
+ * One icon of the pack found by an icon search (an icon row of its own view type); tapping it
+ * makes it the item's icon.
  */
 class IconMatch(
     launcher: LauncherComponent,
     private val picker: IconPickerCallback,
     val item: ResourceItem
-) : AdapterItem(launcher, 17, item.resourceId.toLong()) {
+) : AdapterItem(launcher, 23, item.resourceId.toLong()) {
 
     private fun loadDrawable(): Drawable? {
         val id = item.resourceId

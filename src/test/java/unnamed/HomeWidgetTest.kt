@@ -1,10 +1,9 @@
 package unnamed
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.ViewGroup
-import android.widget.Toast
 import dralalio.launcher.R
+import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.CustomSearchView
 import kotlin.concurrent.thread
@@ -63,6 +62,14 @@ class HomeWidgetTest {
         provider("dralalio.launcher", "dralalio.launcher.Widget", "Own widget")
         val (activity, component) = startHome(2)
         shadowOf(component.widgetManager.widgetHost).setAppWidgetIdToAllocate(7)
+
+        // Back from the picker leaves it for the home list and the settings it was opened from.
+        component.messages.post(28)
+        await { component.screenStack.currentType() == 14 }
+        activity.onBackPressed()
+        assertEquals(0, component.screenStack.currentType())
+        await { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertEquals(SettingsActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
 
         component.messages.post(28)
         await { row(activity, "Clock") != null && row(activity, "Multi") != null }
