@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import unnamed.HomeTestSupport.await
 import unnamed.HomeTestSupport.install
@@ -136,5 +137,17 @@ class MediaHsiTest {
         tile().performClick()
         assertEquals("com.example.player.NOW_PLAYING", shadowOf(application).nextStartedActivity.action)
         assertNull(shadowOf(application).nextStartedActivity)
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    fun rightToLeftTheSkipButtonsSwapTheirDirection() {
+        playing()
+        // The tile is laid out mirrored, so the buttons that read as next and previous swap sides.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, tile().layoutDirection)
+        tile().requireViewById<View>(R.id.action_skip_next).performClick()
+        assertEquals(PlaybackState.ACTION_SKIP_TO_PREVIOUS, lastAction())
+        tile().requireViewById<View>(R.id.action_skip_prev).performClick()
+        assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, lastAction())
     }
 }
