@@ -88,4 +88,26 @@ class HomeNavigationTest {
         controller.get().onBackPressed()
         assertEquals(0, stack.currentType())
     }
+
+    @Test
+    fun aHomePressOnAllAppsReturnsToTheHomeListAndWithHomeSearchOnTheHomeListOpensSearch() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val controller = org.robolectric.Robolectric.buildActivity(HomeActivity::class.java, home).setup()
+        val component = dralalio.launcher.core.LauncherApplication.obtainComponent(controller.get())
+        component.screenStack.onSwipeUp()
+        assertEquals(1, component.screenStack.currentType())
+
+        // A press past the 300 ms that the home screen ignores after it comes up, with window focus.
+        Thread.sleep(400)
+        controller.windowFocusChanged(true)
+        controller.newIntent(home)
+        assertEquals(0, component.screenStack.currentType())
+
+        // On the home list, with the home-search setting, the next press opens search.
+        component.preferences.edit().putBoolean("dralalio.launcher.key.HOME_SEARCH", true).commit()
+        Thread.sleep(400)
+        controller.windowFocusChanged(true)
+        controller.newIntent(home)
+        assertTrue(component.layoutManager.isInSearch())
+    }
 }
