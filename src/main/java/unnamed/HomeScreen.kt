@@ -44,10 +44,8 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
         suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
         // Under the clock card: the prompts, the players' tiles, then the media section's apps.
-        rows.addAll(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, launcher.notifications.mediaItems + mediaSection.getMediaItems().mapNotNull { item ->
-            mediaSection.createItemView(item)?.let { MediaSectionItem(launcher, it) }
-        })
-        rows.addAll(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, prompts)
+        rows.addAll(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, prompts + launcher.notifications.mediaItems +
+            mediaSection.getMediaItems().mapNotNull { item -> mediaSection.createItemView(item)?.let { MediaSectionItem(launcher, it) } })
         setItems(rows)
         promptRefresher.refresh()
     }

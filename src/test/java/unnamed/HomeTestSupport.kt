@@ -25,6 +25,7 @@ import dralalio.launcher.ui.HomeActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -86,6 +87,17 @@ object HomeTestSupport {
     fun row(activity: HomeActivity, text: String): View? {
         val list = homeList(activity)
         return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+    }
+
+    /** Taps row [index] of the list in the dialog shown last. */
+    fun chooseInDialog(index: Int) {
+        val list = ShadowDialog.getLatestDialog()
+            .findViewById<RecyclerView>(com.afollestad.materialdialogs.R.id.md_recyclerview_content)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1000, 2000)
+        list.getChildAt(index).performClick()
+        ShadowLooper.idleMainLooper()
     }
 
     fun texts(view: View): List<String> = when (view) {

@@ -6,10 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.preference.PreferenceManager
-import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
@@ -27,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWallpaperManager
 import unnamed.HomeTestSupport.await
@@ -89,14 +86,8 @@ class ThemeTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
 
         component.themeManager.showBackgroundDialog(activity)
-        val list = ShadowDialog.getLatestDialog()
-            .findViewById<RecyclerView>(com.afollestad.materialdialogs.R.id.md_recyclerview_content)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1000, 2000)
         // The second choice is "Light".
-        list.getChildAt(1).performClick()
-        ShadowLooper.idleMainLooper()
+        HomeTestSupport.chooseInDialog(1)
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 

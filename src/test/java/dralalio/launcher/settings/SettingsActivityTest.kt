@@ -218,20 +218,9 @@ class SettingsActivityTest {
         }
     }
 
-    /** Taps row [index] of the list in the dialog shown last. */
-    private fun chooseInDialog(index: Int) {
-        val dialog = ShadowDialog.getLatestDialog()
-        val list = dialog.findViewById<RecyclerView>(com.afollestad.materialdialogs.R.id.md_recyclerview_content)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1000, 2000)
-        list.getChildAt(index).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun pickFont(activity: SettingsActivity, file: File) {
         click(activity, "Font")
-        chooseInDialog(1)
+        HomeTestSupport.chooseInDialog(1)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(5404, request.requestCode)
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -272,7 +261,7 @@ class SettingsActivityTest {
         assertTrue(label.typeface === typeface)
 
         click(activity, "Font")
-        chooseInDialog(0)
+        HomeTestSupport.chooseInDialog(0)
         assertFalse(component.fontManager.hasCustomFont())
         assertEquals(null, component.fontManager.getTypeface())
     }
@@ -285,12 +274,12 @@ class SettingsActivityTest {
         prefs.edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true).apply()
 
         click(activity, "Temperature units")
-        chooseInDialog(1)
+        HomeTestSupport.chooseInDialog(1)
         assertFalse(prefs.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", true))
         assertFalse(dralalio.launcher.weather.WeatherProvider.usesMetricUnits(prefs))
 
         click(activity, "Icon size")
-        chooseInDialog(5)
+        HomeTestSupport.chooseInDialog(5)
         assertEquals(5, prefs.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", -1))
         val size = component.iconLoader.getIconSizePixels(5)
         assertEquals(size, component.iconLoader.iconSize)
