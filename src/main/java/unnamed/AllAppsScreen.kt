@@ -17,7 +17,7 @@ class AllAppsScreen(
 
     /**
      * The adapter starts with a RowItem(1), then the current header holder, then one tile per
-     * sorted item, then three menu actions in the fixed order 5, 1, 2, so the header always sits
+     * sorted item, then four menu actions in the fixed order 5, 1, 2, 4, so the header always sits
      * at position 0 after the leading row.
      */
     override suspend fun updateHSIListAndScrollbarAsync() {
@@ -46,6 +46,7 @@ class AllAppsScreen(
             scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 5))
             scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 1))
             scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 2))
+            scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 4))
 
             scrollbarAdapter
         }

@@ -3,6 +3,8 @@ package dralalio.launcher.stream
 import android.util.Log
 import android.util.SparseArray
 import android.util.SparseIntArray
+import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
+import dralalio.launcher.backend.model.common.GetAllPostIdsResponse
 import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
@@ -25,6 +27,11 @@ class StreamModel(
      * is empty, and a non-numeric entry makes toInt throw.
      */
     suspend fun refreshPosts() = coroutineScope {
+        // The backend's post ids are kept as the pending ones; an unreachable backend leaves them.
+        (StreamBackend.request(application.json, GetAllPostIdsRequest()) as? GetAllPostIdsResponse)?.let {
+            application.preferences.edit().putString("dralalio.launcher.key.STREAM_POST_IDS",
+                it.data.takeIf { ids -> ids.isNotEmpty() }?.joinToString(",")).apply()
+        }
         if (pendingItems.isEmpty()) {
             // Restore the pending post ids saved in the preferences
             application.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)?.let { rawIds ->

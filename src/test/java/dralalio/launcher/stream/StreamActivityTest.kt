@@ -84,29 +84,28 @@ class StreamActivityTest {
     }
 
     @Test
-    fun messageOpensTheStreamWithPostsOfEachKindAndAPullRefreshesIt() {
+    fun theStreamTileOpensTheStreamWithTheBackendsPostsOfEachKindAndAPullFetchesANewOne() {
         server.addPost(Post(2, "A regular post", "regular", false, 200))
         server.addPost(votePost)
         server.addPost(Post(4, "Win a prize", "giveaway", false, 400))
         StreamBackend.baseUrl = server.url
         val (home, component) = HomeTestSupport.startHome(0)
-        store(component, ClientPost.createLocal("Welcome", 100))
-        pending(component, "2,3,4")
 
-        component.messages.post(33)
-        shadowOf(Looper.getMainLooper()).idle()
+        component.screenStack.onSwipeUp()
+        await { HomeTestSupport.row(home, "Stream") != null }
+        HomeTestSupport.row(home, "Stream")!!.performClick()
+        await { shadowOf(home).peekNextStartedActivity() != null }
         val intent = shadowOf(home).nextStartedActivity
         val stream = Robolectric.buildActivity(NiagaraStreamActivity::class.java, intent).setup().get()
         val swipe = stream.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)!!
         await { !swipe.isRefreshing }
 
         assertEquals("Stream", stream.findViewById<Toolbar>(R.id.toolbar)!!.title)
-        assertEquals(listOf("Win a prize", "Pick one", "A regular post", "Welcome"), bodies(stream))
+        assertEquals(listOf("Win a prize", "Pick one", "A regular post"), bodies(stream))
         val options = rows(stream)[1].findViewById<LinearLayout>(R.id.stream_vote_items)!!
         assertEquals(listOf("\"red\"", "\"blue\""), HomeTestSupport.texts(options))
 
         server.addPost(Post(5, "Fresh news", "regular", false, 500))
-        pending(component, "2,3,4,5")
         pull(swipe)
         assertTrue(swipe.isRefreshing)
         // The layout calls its listener when the spinner's settle animation ends, which needs frames
@@ -115,7 +114,7 @@ class StreamActivityTest {
         await {
             !swipe.isRefreshing && bodies(stream).firstOrNull() == "Fresh news"
         }
-        assertEquals(5, bodies(stream).size)
+        assertEquals(4, bodies(stream).size)
     }
 
     @Test
@@ -125,11 +124,10 @@ class StreamActivityTest {
         StreamBackend.baseUrl = server.url
         val component = LauncherApplication.obtainComponent(RuntimeEnvironment.getApplication())
         store(component, ClientPost(Post(2, "Stored here", "regular", false, 200)))
-        pending(component, "2,3")
 
         val (activity, _) = openStream()
 
-        assertEquals(listOf("""{"type":"get_post","id":3}"""), server.received)
+        assertEquals(listOf("""{"type":"get_all_post_ids"}""", """{"type":"get_post","id":3}"""), server.received)
         assertEquals(listOf("Only on the backend" to 2, "Stored here" to 2), stored(component))
         assertEquals(listOf("Only on the backend", "Stored here"), bodies(activity))
     }
@@ -152,7 +150,6 @@ class StreamActivityTest {
     fun aVoteIsCountedByTheBackendAndTheBarsGrowToTheNewCounts() {
         server.addPost(votePost, mapOf(1 to 1))
         StreamBackend.baseUrl = server.url
-        pending(LauncherApplication.obtainComponent(RuntimeEnvironment.getApplication()), "3")
         val (activity, _) = openStream()
         val row = rows(activity).single()
         val results = row.findViewById<VoteResultsView>(R.id.stream_vote_results)!!
