@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.launch
 import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.ExpandableNotificationRow
 import dralalio.launcher.util.ItemRefresher
 import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.SwitchCaseException
@@ -11,7 +12,7 @@ import dralalio.launcher.util.PackageUserKey
 
 /**
  * The home list (mode 0): the clock card, then the favorites, then the suggested apps that are
- * not hidden. Taps on an app row launch the app.
+ * not hidden, each app followed by its notifications. Taps on an app row launch the app.
  */
 class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
     HomeScreenMode(launcher, 0, arrayOf(1, 5)) {
@@ -41,8 +42,12 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         repository.widgetHolder.widgetItem?.let {
             rows.add(if (launcher.preferences.getBoolean(KEY_SWAP_CLOCK_WITH_WIDGET, false)) 0 else 1, WidgetAdapterItem(launcher, it as WidgetTile))
         }
-        favorites.mapTo(rows) { AppShortcutItem(launcher, it) }
-        suggestions.mapTo(rows) { AppShortcutItem(launcher, it) }
+        // Each app's row is followed by the rows of its notifications.
+        for (item in favorites + suggestions) {
+            rows.add(AppShortcutItem(launcher, item))
+            val app = ItemViewHolder(launcher, 0, rows.lastIndex, 1, item)
+            launcher.notifications.getGroup(item.iconLoader)?.getNotifications()?.mapTo(rows) { ExpandableNotificationRow(launcher, app, it) }
+        }
         // Under the clock card: the prompts, the players' tiles, then the media section's apps.
         rows.addAll(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, prompts + launcher.notifications.mediaItems +
             mediaSection.getMediaItems().mapNotNull { item -> mediaSection.createItemView(item)?.let { MediaSectionItem(launcher, it) } })

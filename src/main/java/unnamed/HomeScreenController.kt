@@ -150,9 +150,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     }
 
     fun markNotificationItems(ownerId: Long) {
-        items.tiles.forEachIndexed { i, tile ->
-            // Notification rows are not list rows of their own type, so the row is checked as Any.
-            val item: Any = tile
+        items.tiles.forEachIndexed { i, item ->
             if (item is ExpandableNotificationRow && item.getOwner().matchesId(ownerId)) {
                 // Payload 3 lets the adapter rebind only the part tied to this payload rather than
                 // the whole row.

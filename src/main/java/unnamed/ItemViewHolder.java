@@ -7,15 +7,14 @@ import dralalio.launcher.core.LauncherComponent;
 /**
  * The model of one tile in the tile list (not a RecyclerView holder): its kind, list position,
  * span, item id, flag bits and nesting level. Holders bound to it call back through
- * {@link #onTileAttached} and {@link #bind}.
+ * {@link #onTileAttached} and {@link #bind}. As the row of an app it is the group row that the
+ * app's notification rows sit under.
  */
-public class ItemViewHolder {
+public class ItemViewHolder extends AdapterItem implements NotificationGroupRow {
 
-	private final LauncherComponent launcher;
 	private final int type;
 	private final int position;
 	private final int spanCount;
-	private final long itemId;
 	private ItemInfo item;
 	private int flags;
 	private int level;
@@ -27,20 +26,15 @@ public class ItemViewHolder {
 	}
 
 	public ItemViewHolder(LauncherComponent launcher, int type, int position, int spanCount, long itemId) {
-		this.launcher = launcher;
+		super(launcher, type, itemId);
 		this.type = type;
 		this.position = position;
 		this.spanCount = spanCount;
-		this.itemId = itemId;
 	}
 
 	public ItemViewHolder(LauncherComponent launcher, int type, int position, int spanCount, ItemInfo item) {
 		this(launcher, type, position, spanCount, item.getDbItem().getId());
 		this.item = item;
-	}
-
-	public LauncherComponent getLauncher() {
-		return launcher;
 	}
 
 	public int getType() {
@@ -53,10 +47,6 @@ public class ItemViewHolder {
 
 	public int getSpanCount() {
 		return spanCount;
-	}
-
-	public long getItemId() {
-		return itemId;
 	}
 
 	/** The launcher item this tile shows, or null for tiles made from an id alone. */
@@ -93,6 +83,7 @@ public class ItemViewHolder {
 	}
 
 	/** Binds the holder's views to this tile. */
+	@Override
 	public void bind(TileAdapter.BaseTileViewHolder holder) {
 		onTileAttached(holder);
 	}

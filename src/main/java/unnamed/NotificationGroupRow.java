@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The tile of an app's notification group. Its expandable notification rows sit under it and
- * mirror its level; an {@link ItemViewHolder} subclass provides these methods.
+ * mirror its level; {@link ItemViewHolder} implements it.
  */
 public interface NotificationGroupRow {
 

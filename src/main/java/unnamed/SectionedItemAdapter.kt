@@ -78,8 +78,15 @@ class SectionedItemAdapter(private val launcher: LauncherComponent, subAction: A
         }
     }
 
+    private val swipeHelper = ItemTouchHelper(swipeCallback)
+
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView)
+        swipeHelper.attachToRecyclerView(recyclerView)
+    }
+
+    /** The popup's list takes the next popup's adapter: this one's swipes leave it. */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        swipeHelper.attachToRecyclerView(null)
     }
 
     // Falls back to a single placeholder item when there is nothing to show.

@@ -159,9 +159,13 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
     class NotificationTileViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
         HeaderIconViewHolder(launcher, dragHandler, view, enableIcon = false)
 
-    /** One preview row of an expanded notification group. */
+    /** One preview row of an expanded notification group; its expand button is tapped through the adapter. */
     class NotificationPreviewViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
-        HeaderIconViewHolder(launcher, dragHandler, view, enableIcon = false)
+        HeaderIconViewHolder(launcher, dragHandler, view, enableIcon = false) {
+        init {
+            dragHandler.bindClickListener(this, view.requireViewById(R.id.expand_button))
+        }
+    }
 
     class SectionHeaderViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
         BaseTileViewHolder(launcher, dragHandler, view) {
@@ -179,7 +183,7 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
             return when (viewType) {
                 2 -> ActionsViewHolder(launcher, dragHandler, inflate(R.layout.tile_clock))
                 6 -> AddItemViewHolder(launcher, dragHandler, inflate(R.layout.tile_media))
-                4 -> NotificationPreviewViewHolder(launcher, dragHandler, inflate(R.layout.tile_app))
+                4 -> NotificationPreviewViewHolder(launcher, dragHandler, inflate(R.layout.tile_notification))
                 1 -> NotificationTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_app))
                 3 -> InfoTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_info))
                 8 -> SectionHeaderViewHolder(launcher, dragHandler, inflate(R.layout.tile_section_header))

@@ -3,12 +3,13 @@ package dralalio.launcher.notification
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
+import unnamed.AdapterItem
 import unnamed.HeaderIconViewHolder
 import unnamed.ItemViewHolder
 import unnamed.NotificationGroupRow
 import unnamed.TileAdapter
 
-class ExpandableNotificationRow : ItemViewHolder, NotificationGroupRow {
+class ExpandableNotificationRow : ItemViewHolder {
 
     private val parentGroup: NotificationGroupRow
     private var level: Int
@@ -32,7 +33,7 @@ class ExpandableNotificationRow : ItemViewHolder, NotificationGroupRow {
             : this(launcher, parent, notification, -1, 0)
 
     constructor(launcher: LauncherComponent, parent: ItemViewHolder, notification: LauncherNotification)
-            : this(launcher, parent as NotificationGroupRow, notification, parent.getPosition(), parent.getSpanCount())
+            : this(launcher, parent, notification, parent.getPosition(), parent.getSpanCount())
 
     override fun onTileAttached(holder: TileAdapter.BaseTileViewHolder) {
         require(holder is TileAdapter.NotificationPreviewViewHolder)
@@ -40,8 +41,23 @@ class ExpandableNotificationRow : ItemViewHolder, NotificationGroupRow {
         // Any previously attached children are cleared first, so the owner holds only the preview
         // bound to this item id.
         owner.clearChildren()
-        owner.addChild(getItemId(), holder)
+        owner.addChild(itemId, holder)
     }
+
+    /** Shows the notification's title and icon. */
+    override fun bind(holder: TileAdapter.BaseTileViewHolder) {
+        super.bind(holder)
+        owner.entry.reload()
+        owner.entry.bindToHolder(holder as HeaderIconViewHolder, false)
+    }
+
+    /** A tap on the expand button opens the app's popup. */
+    override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
+        if (view.id == R.id.expand_button) bindLongClickListener(holder, view)
+    }
+
+    /** The rows of one app share its id: a row is known by its notification. */
+    override fun isSameAs(other: AdapterItem): Boolean = other is ExpandableNotificationRow && other.owner == owner
 
     fun getParentGroup(): NotificationGroupRow {
         return parentGroup
@@ -73,7 +89,7 @@ class ExpandableNotificationRow : ItemViewHolder, NotificationGroupRow {
             super.bindLongClickListener(holder, view)
         else {
             val headerHolder = holder as HeaderIconViewHolder
-            launcher.menuController.bindMenu(getItemId(), headerHolder.iconView)
+            launcher.menuController.bindMenu(itemId, headerHolder.iconView)
         }
     }
 

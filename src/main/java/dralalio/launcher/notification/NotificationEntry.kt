@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.view.View
-import unnamed.TileAdapter
+import unnamed.HeaderIconViewHolder
 
 /**
  * One posted notification with its ranking. Its shown content (title, text, icon) is read by
@@ -115,7 +115,7 @@ class NotificationEntry(
 
     fun canHandleClick(view: View): Boolean = notification.notification.contentIntent != null
 
-    fun bindToHolder(holder: TileAdapter.NotificationTileViewHolder, expanded: Boolean) {
+    fun bindToHolder(holder: HeaderIconViewHolder, expanded: Boolean) {
         holder.headerView.text = if (expanded && !text.isNullOrEmpty()) "$title\n$text" else title
         holder.setIconDrawable(icon)
     }

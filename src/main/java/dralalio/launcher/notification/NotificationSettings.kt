@@ -125,6 +125,11 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
         launcher.menuController.refreshSubAction(group.key)
         // The app's tile shows its mark while the app has notifications.
         launcher.layoutManager.setPages(listOf(group.key))
+        // The rows of its notifications under the app's row are bound again, and come and go with them.
+        for (item in launcher.repository.getItemStore().getAll()) {
+            if (item.iconLoader == group.key) launcher.layoutManager.markNotificationItems(item.dbItem.id.toLong())
+        }
+        launcher.layoutManager.refresh()
     }
 
     /** Whether the app of [key] has notifications: its tile is marked. */

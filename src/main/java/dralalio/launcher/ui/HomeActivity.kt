@@ -114,6 +114,8 @@ class HomeActivity : BaseActivity(),
 
     private lateinit var fab: FloatingActionButton
 
+    private lateinit var popupView: RecyclerView
+
     lateinit var scrollbarController: ScrollbarViewController
     private lateinit var scrollbarState: ScrollbarState
     private lateinit var dragHelper: DragHelper
@@ -547,6 +549,7 @@ class HomeActivity : BaseActivity(),
 
         // FAB
         fab = rootView.findViewById(R.id.large_fab)!!
+        popupView = rootView.findViewById(R.id.popup_view)!!
 
         // Guidelines
         guidelineTop = rootView.findViewById(R.id.guideline_top)!!
@@ -1066,6 +1069,22 @@ class HomeActivity : BaseActivity(),
                         applyTheme(fab, data.accentColor(), data.baseColor())
                     }
                 }
+            }
+        })
+
+        // An app's popup shows at its anchor while it is open, until it is closed (back, a tap in it).
+        appComponent.menuController.runningState.observe(this, Observer { running ->
+            val action = appComponent.menuController.subAction
+            if (running == true && action != null) {
+                val origin = IntArray(2).also { rootView.getLocationOnScreen(it) }
+                val width = popupView.layoutParams.width
+                popupView.adapter = action.updater
+                popupView.x = (action.location[0] - origin[0] - width / 2f).coerceIn(0f, maxOf(0f, rootView.width - width.toFloat()))
+                popupView.y = (action.location[1] - origin[1]).toFloat()
+                popupView.visibility = View.VISIBLE
+            } else {
+                popupView.visibility = View.GONE
+                popupView.adapter = null
             }
         })
 

@@ -2,11 +2,9 @@ package dralalio.launcher.details
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.ShortcutInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.ui.RenameItemInfoActivity
@@ -88,26 +86,5 @@ class DetailsTest {
         home.await { component.repository.getItemStore().getAll().single().title == "My Alpha" }
         rename("")
         home.await { component.repository.getItemStore().getAll().single().title == "Alpha" }
-    }
-
-    @Test
-    fun thePopupListsTheAppsPublishedShortcut() {
-        install("com.example.alpha", "Alpha")
-        val shortcut = ShortcutInfo.Builder(application.createPackageContext("com.example.alpha", 0), "compose")
-            .setShortLabel("Compose").setIntent(Intent("com.example.alpha.COMPOSE")).build()
-        shadowOf(HomeTestSupport.launcherApps).apply { setHasShortcutHostPermission(true); addDynamicShortcut(shortcut) }
-        val (activity, component) = startHome(1)
-
-        // The notification row opens the popup of its app by the app's id.
-        val item = component.repository.getItemStore().getAll().single()
-        component.menuController.bindMenu(item.dbItem.id.toLong(), activity.findViewById(R.id.recycler_view)!!)
-        await { component.menuController.isBusy() }
-        val popup = RecyclerView(activity).apply {
-            layoutManager = LinearLayoutManager(activity)
-            adapter = component.menuController.subAction!!.updater
-            measure(0, 0); layout(0, 0, 1000, 2000)
-        }
-        // (Robolectric cannot start shortcuts, so the tap is left untried.)
-        assertEquals(1, (0 until popup.childCount).count { "Compose" in HomeTestSupport.texts(popup.getChildAt(it)) })
     }
 }

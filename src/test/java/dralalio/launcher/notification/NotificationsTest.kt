@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.app.Person
 import android.app.RemoteAction
 import android.content.Intent
+import android.content.pm.ShortcutInfo
 import android.graphics.drawable.Icon
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -14,7 +15,6 @@ import android.view.textclassifier.TextClassificationManager
 import android.view.textclassifier.TextClassifier
 import android.view.textclassifier.TextLinks
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import unnamed.AddFavoritesToolbarScreen
 import unnamed.HomeTestSupport
 import unnamed.HomeTestSupport.await
 import unnamed.HomeTestSupport.install
@@ -52,15 +53,16 @@ class NotificationsTest {
     @After
     fun tearDown() = HomeTestSupport.reset()
 
-    /** Alpha installed, all apps shown, and the listener bound as the system binds it once access is granted. */
-    private fun home() {
+    /** Alpha installed, all apps shown (or Alpha a favorite on the home list), and the listener bound as the system binds it once access is granted. */
+    private fun home(favorite: Boolean = false) {
         install(pkg, "Alpha")
         val (a, c) = startHome(1)
         activity = a; component = c
         listener = Robolectric.setupService(NotificationListener::class.java)
         listener.onListenerConnected()
-        component.screenStack.onSwipeUp()
+        if (favorite) component.layoutManager.enterMode(AddFavoritesToolbarScreen(component, null)) else component.screenStack.onSwipeUp()
         await { row(activity, "Alpha") != null }
+        if (favorite) row(activity, "Alpha")!!.performClick().also { component.screenStack.goHome() }
     }
 
     private fun notification(title: String, build: Notification.Builder.() -> Unit = {}): Notification =
@@ -77,16 +79,12 @@ class NotificationsTest {
 
     private fun dot() = row(activity, "Alpha")!!.findViewById<View>(R.id.notification_dot)!!.visibility
 
-    /** Alpha's popup, opened as the notification row opens it, laid out. */
+    /** Alpha's popup, opened as the notification row opens it, in the home activity's window. */
     private fun popup(): RecyclerView {
         val item = component.repository.getItemStore().getAll().single()
         component.menuController.bindMenu(item.dbItem.id.toLong(), activity.findViewById(R.id.recycler_view)!!)
         await { component.menuController.isBusy() }
-        return RecyclerView(activity).apply {
-            layoutManager = LinearLayoutManager(activity)
-            adapter = component.menuController.subAction!!.updater
-            measure(0, 0); layout(0, 0, 1000, 2000)
-        }
+        return activity.findViewById(R.id.popup_view)!!
     }
 
     private fun rows(popup: RecyclerView): List<View> {
@@ -122,16 +120,29 @@ class NotificationsTest {
     }
 
     @Test
-    fun aTapRunsTheContentIntentAndClearsAnAutoCancelNotification() {
-        home()
+    fun aFavoritesNotificationRowOpensItsPopupWithItsShortcutWhereATapRunsTheContentIntentAndBackClosesIt() {
+        home(favorite = true)
+        val shortcut = ShortcutInfo.Builder(application.createPackageContext(pkg, 0), "compose")
+            .setShortLabel("Compose").setIntent(Intent("com.example.alpha.COMPOSE")).build()
+        shadowOf(HomeTestSupport.launcherApps).apply { setHasShortcutHostPermission(true); addDynamicShortcut(shortcut) }
         val open = PendingIntent.getActivity(application, 0, Intent("com.example.alpha.OPEN"), PendingIntent.FLAG_IMMUTABLE)
         post(1, notification("Hello") { setContentIntent(open); setAutoCancel(true) })
-        await { dot() == View.VISIBLE }
+        await { row(activity, "Hello") != null }
+        val popup = activity.findViewById<RecyclerView>(R.id.popup_view)!!
+        fun expand() {
+            row(activity, "Hello")!!.findViewById<View>(R.id.expand_button)!!.performClick()
+            await { popup.visibility == View.VISIBLE }
+        }
 
-        rowOf(popup(), "Hello").performClick()
+        expand()
+        assertEquals(listOf("Compose", "Hello"), rows(popup).flatMap { texts(it) }.sorted())
+        activity.onBackPressed()
+        assertEquals(View.GONE, popup.visibility)
+        expand()
+        rowOf(popup, "Hello").performClick()
         assertEquals("com.example.alpha.OPEN", shadowOf(application).nextStartedActivity.action)
         assertEquals(0, listener.activeNotifications.size)
-        assertTrue(!component.menuController.isBusy())
+        assertEquals(View.GONE, popup.visibility)
     }
 
     @Test
