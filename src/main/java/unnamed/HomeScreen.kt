@@ -45,8 +45,10 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         // Each app's row is followed by the rows of its notifications.
         for (item in favorites + suggestions) {
             rows.add(AppShortcutItem(launcher, item))
+            val group = launcher.notifications.getGroup(item.iconLoader) ?: continue
             val app = ItemViewHolder(launcher, 0, rows.lastIndex, 1, item)
-            launcher.notifications.getGroup(item.iconLoader)?.getNotifications()?.mapTo(rows) { ExpandableNotificationRow(launcher, app, it) }
+            // Their content is read once here, not on every bind.
+            group.getNotifications().mapTo(rows) { it.entry.reload(); ExpandableNotificationRow(launcher, app, it) }
         }
         // Under the clock card: the prompts, the players' tiles, then the media section's apps.
         rows.addAll(rows.indexOfFirst { it is ClockDateWeatherItem } + 1, prompts + launcher.notifications.mediaItems +

@@ -47,7 +47,6 @@ class ExpandableNotificationRow : ItemViewHolder {
     /** Shows the notification's title and icon. */
     override fun bind(holder: TileAdapter.BaseTileViewHolder) {
         super.bind(holder)
-        owner.entry.reload()
         owner.entry.bindToHolder(holder as HeaderIconViewHolder, false)
     }
 
