@@ -116,7 +116,7 @@ class ScrollbarController(private val host: LauncherHost, private val adapter: H
         this.scrolling = scrolling
         if (!scrolling) {
             val isActiveAdapter = adapter.screenMode == currentSectionId
-            val rowItems = currentSectionId?.items ?: return
+            val rowItems = currentSectionId?.items.orEmpty()
             refreshSection()
             // Refresh each run of selectable items that ends at a non-selectable item or the end of the list
             var lastNonSelectable = 0

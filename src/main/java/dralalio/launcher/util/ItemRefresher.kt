@@ -164,11 +164,12 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
     fun refresh() {
         val currentTime = System.currentTimeMillis()
 
-        // A full rebuild runs at most once per refresh interval; between rebuilds only tracked
-        // items are re-checked, so newly visible prompts wait for the next rebuild or an explicit
-        // updateItem call.
+        // A full rebuild runs at most once per refresh interval, after the tracked items are
+        // re-checked; between rebuilds only tracked items are re-checked, so newly visible prompts
+        // wait for the next rebuild or an explicit updateItem call.
         if (currentTime > lastRefreshTime + refreshIntervalMs) {
             lastRefreshTime = currentTime
+            updateItems()
             rebuildItems()
         } else if (!items.isEmpty()) {
             updateItems()

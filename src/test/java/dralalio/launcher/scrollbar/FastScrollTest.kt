@@ -53,5 +53,7 @@ class FastScrollTest {
         await { layoutManager.findFirstVisibleItemPosition() == sections[target].position }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0))
         assertEquals(sections[target].position, layoutManager.findFirstVisibleItemPosition())
+        // Letting go ends the scroll for the list's listeners too.
+        await { !component.dataSource.isScrolling }
     }
 }

@@ -74,7 +74,8 @@ class PurchaseProActivityTest {
     fun withoutANetworkTheSheetSaysSoAndItsRetryQueriesThePurchasesAgain() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setActiveNetworkInfo(null)
-        val activity = Robolectric.buildActivity(PurchaseProActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(PurchaseProActivity::class.java).setup()
+        val activity = controller.get()
         settle()
 
         val sheet = sheetOf(activity)
@@ -91,7 +92,9 @@ class PurchaseProActivityTest {
                 activity.getString(R.string.purchase_failed)
         }
 
-        // The network comes back: the error sheet slides out and the purchase sheet in.
+        // The screen is left and shown again; then the network comes back: the error sheet slides
+        // out and the purchase sheet in.
+        controller.pause().stop().restart().start().resume()
         val errorSheet = sheet
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
