@@ -77,6 +77,7 @@ open class IconPack(private val context: Context, val packageName: String) {
 					}
 				}
 			}
+			(parser as? AutoCloseable)?.close()
 		} catch (e: Exception) {
 			CrashReporter.report(e)
 			return emptyList()

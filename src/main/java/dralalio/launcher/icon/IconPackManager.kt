@@ -408,6 +408,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                         // Malformed entries are skipped
                     }
                 }
+                (parser as? AutoCloseable)?.close()
             }
             return IconPackProvider(
                 context, packageName, icons, background, foreground, mask, scale
@@ -425,7 +426,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
         }
 
         /**
-         * Opens the given package's resource as an XmlPullParser
+         * Opens the given package's resource as an XmlPullParser, which the caller closes when done
          */
         fun openXmlResource(
                 context: Context,

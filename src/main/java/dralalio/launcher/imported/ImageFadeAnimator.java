@@ -38,7 +38,7 @@ public class ImageFadeAnimator {
 	 */
 	ValueAnimator fadeAnimator;
 	/**
-	 * Animates the saturation. Runs faster than {@link #fadeAnimator}.
+	 * Animates the saturation. Runs as long as {@link #fadeAnimator}.
 	 */
 	ValueAnimator saturationAnimator;
 	/**
@@ -99,17 +99,16 @@ public class ImageFadeAnimator {
 		 * the fade animator as saturation.
 		 */
 		saturationAnimator = ValueAnimator.ofFloat(0f, 1f);
-		// Saturation finishes at three quarters of the fade, for example 2250 ms for the default
-		// 3000 ms, so the last color filter is applied while fraction is still about 0.75 and
-		// never reaches 1.
-		saturationAnimator.setDuration((long) (3f * duration / 4f));
+		// Saturation ends with the fade, so the last color filter is applied with fraction 1.
+		saturationAnimator.setDuration(duration);
 		saturationAnimator.addUpdateListener(
 				animation -> {
-					// The contrast matrix comes from this animator's progress, and setSaturation
-					// then overwrites the whole matrix, so only the fade fraction shapes the
-					// resulting filter.
-					ColorMatrix cm = saturationMatrix(animation.getAnimatedFraction());
-					cm.setSaturation(fraction);
+					// The contrast eases from its strongest to none as this animator progresses,
+					// and the fade fraction's saturation is applied on top of it.
+					ColorMatrix cm = saturationMatrix(1f - animation.getAnimatedFraction());
+					ColorMatrix saturation = new ColorMatrix();
+					saturation.setSaturation(fraction);
+					cm.postConcat(saturation);
 					ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
 					drawable.setColorFilter(filter);
 				});

@@ -71,11 +71,11 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
         val appLogo = findViewById<ImageView>(R.id.settings_logo)!!
         // Fade the logo out while the app bar collapses
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, offset ->
-            var percentage = (offset * 1.6f / appBar.height + 1)
+            var percentage = Math.max(0f, offset * 1.6f / appBar.height + 1)
             // Squaring makes the fade steeper early on. In the example, 0.5 becomes an alpha of
             // 0.25.
             percentage *= percentage
-            appLogo.alpha = Math.max(0f, percentage)
+            appLogo.alpha = percentage
         })
 
         appComponent.settings.adapter.registerListener(this)

@@ -73,7 +73,7 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
 		tintIcon(closeButton, iconColor);
 		tintIcon(voiceButton, iconColor);
 		tintIcon(magIcon, iconColor);
-		searchSrcText.setTextColor(iconColor);
+		searchSrcText.setTextColor(textColor);
 		searchSrcText.setHintTextColor(textColor);
 	}
 

@@ -8,9 +8,11 @@ import android.content.pm.ResolveInfo
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Process
 import android.util.TypedValue
 import android.util.Xml
 import android.view.View
@@ -22,6 +24,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.details.DetailsActivity
 import dralalio.launcher.settings.SettingsActivity
@@ -148,6 +151,16 @@ class IconPackTest {
         choose(0)
         await { centre(listIcon(activity).drawable) == own }
         assertNull(component.iconLoader.iconPackPackage)
+    }
+
+    @Test
+    fun aTallIconKeepsItsShapeCentredInTheSquareIcon() {
+        val tall = Bitmap.createBitmap(24, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val bytes = LauncherApplication.obtainComponent(application).iconLoader
+            .badgeIcon(BitmapDrawable(application.resources, tall), Process.myUserHandle(), false).bytes!!
+        val icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(Color.RED, icon.getPixel(icon.width / 2, icon.height / 2))
+        assertEquals(Color.TRANSPARENT, icon.getPixel(1, icon.height / 2))
     }
 
     @Test

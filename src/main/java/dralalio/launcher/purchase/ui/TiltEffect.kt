@@ -51,7 +51,7 @@ ViewGroup) : SensorEventListener, DynamicAnimation.OnAnimationEndListener {
 	private var yawOffset = 0.0f
 	private var gyroYaw = 0.0f
 
-	private var velocityTracker: VelocityTracker = VelocityTracker.obtain()
+	private lateinit var velocityTracker: VelocityTracker
 
 	private val pitchSpring: SpringAnimation
 	private val yawSpring: SpringAnimation
