@@ -37,8 +37,8 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
             }
             context.notifications.clearNotificationState()
             val notifications = context.notifications.getNotifications(info.iconLoader)
-            // Entries are cancelled off the main thread, then reloaded on Main, so each entry is
-            // reset before the sub action reads it.
+            // Entries are cancelled, then reloaded on Main (the component's scope runs there), so
+            // each entry is reset before the sub action reads it.
             for (i in notifications) i.entry.cancel()
             withContext(Dispatchers.Main) { for (i in notifications) i.entry.reload() }
             // Re-checked after the suspending steps, since another open may have set runningState

@@ -6,14 +6,11 @@ import android.graphics.drawable.Drawable
 import dralalio.launcher.R
 import dralalio.launcher.details.DetailsItem
 
-class EditActionsItem : DetailsItem {
-
-    /**
-     * Never assigned here, so reading any property below throws until the fields are set.
-     */
-    private lateinit var context: Context
-    private lateinit var item: ItemInfo
-    private lateinit var intent: Intent
+class EditActionsItem(
+    private val context: Context,
+    private val item: ItemInfo,
+    private val intent: Intent
+) : DetailsItem {
 
     /**
      * Returns the stored intent itself on every read.

@@ -32,8 +32,7 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
     )
 
     init {
-        // Registered at construction but unregistered in onStop, so a stopped and restarted
-        // instance no longer receives widget updates.
+        // Registered at construction and again in onStart, since onStop unregisters it.
         launcher.repository.widgetHolder.register(this)
     }
 
@@ -44,6 +43,7 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
 
     override fun onStart() {
         super.onStart()
+        launcher.repository.widgetHolder.register(this)
         launcher.layoutManager.iconLoader()
     }
 

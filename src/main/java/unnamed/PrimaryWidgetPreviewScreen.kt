@@ -35,6 +35,11 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
 
     override fun onAttach() {
         super.onAttach()
+        launcher.widgetManager.register(this)
+    }
+
+    override fun onDetached() {
+        super.onDetached()
         launcher.widgetManager.unregister(this)
     }
 

@@ -141,6 +141,13 @@ class HomeWidgetTest {
 
         component.screenStack.onLongPress()
         await { component.screenStack.currentType() == 6 && widgetView(activity) != null }
+        // Back from the favorites picker opened over it, the edit screen still follows the widget slot.
+        AddShortcutAction(component).run()
+        component.screenStack.dismissTop()
+        await { component.screenStack.currentType() == 6 && widgetView(activity) != null }
+        component.scrollBar.sections.value = emptyList()
+        component.repository.widgetHolder.apply { widgetItem = widgetItem }
+        await { component.scrollBar.sections.value!!.isNotEmpty() }
         (widgetView(activity)!!.parent as ViewGroup).performLongClick()
         await { storedWidgets(component).isEmpty() && widgetView(activity) == null }
         assertEquals(listOf(5), WidgetTestSupport.freed)
