@@ -40,11 +40,14 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
     }
     
     fun getBarLength(position: Int): Float {
-      // Staggers the bars so that each one starts growing a bit after the previous one.
-      val s = (count - 1F) * (scale - (count - 2F) / ((count - 1F) * (count - 1F)) * position)
-      // Length is relative to the largest count, so the largest bar reaches full width; a maxValue
-      // of 0 divides by zero.
-      return interpolator.getInterpolation(s.coerceIn(0F, 1F)) * (values[position] / maxValue.toFloat())
+      // Staggers the bars so that each one starts growing a bit after the previous one; a single bar
+      // grows with the scale.
+      val s = if (count == 1) scale
+          else (count - 1F) * (scale - (count - 2F) / ((count - 1F) * (count - 1F)) * position)
+      // Length is relative to the largest count, so the largest bar reaches full width; with no votes
+      // at all every bar has length 0.
+      return interpolator.getInterpolation(s.coerceIn(0F, 1F)) *
+          (values[position] / maxValue.coerceAtLeast(1).toFloat())
     }
   }
   
@@ -116,9 +119,8 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
       for (i in 0 until nVotes) {
         values[i] = votes.valueAt(i)
       }
-      // Values follow SparseIntArray key order, not the order of the options; max() on an empty
-      // array yields null and throws here.
-      voteBars = VoteBars(values, values.max()!!)
+      // Values follow SparseIntArray key order, the options' id order; no counts give a maximum of 0.
+      voteBars = VoteBars(values, values.maxOrNull() ?: 0)
     }
   }
 
@@ -164,6 +166,7 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
     voteItemsLayout.visibility = View.VISIBLE
     clientPost = null
     voteOptions.clear()
+    voteBars = VoteBars()
     barScale = 0F
   }
 }

@@ -168,5 +168,24 @@ class StreamActivityTest {
         assertEquals(View.INVISIBLE, row.findViewById<LinearLayout>(R.id.stream_vote_items)!!.visibility)
         val bars = ReflectionHelpers.getField<VoteResultsView.VoteBars>(results, "voteBars")
         assertEquals(listOf(1f, 1f), listOf(bars.getBarLength(0), bars.getBarLength(1)))
+
+        // The row rebound to another vote post shows its options alone, and no bars until its counts come.
+        (activity.findViewById<RecyclerView>(R.id.stream_recycler)!!.adapter as StreamAdapter)
+            .setPosts(listOf(ClientPost(votePost.copy(id = 9))))
+        val rebound = rows(activity).single()
+        val items = rebound.findViewById<LinearLayout>(R.id.stream_vote_items)!!
+        assertEquals(listOf(View.VISIBLE, 2), listOf(items.visibility, items.childCount))
+        assertEquals(0, ReflectionHelpers.getField<VoteResultsView.VoteBars>(
+            rebound.findViewById(R.id.stream_vote_results), "voteBars").count)
+    }
+
+    @Test
+    fun aVotePostWithoutOptionsStaysListedWhenItsEmptyCountsCome() {
+        server.addPost(votePost.copy(voteOptions = null))
+        StreamBackend.baseUrl = server.url
+        val (activity, _) = openStream()
+        val results = rows(activity).single().findViewById<VoteResultsView>(R.id.stream_vote_results)!!
+        await { ReflectionHelpers.getField<ClientPost>(results, "clientPost").voteCounts != null }
+        assertEquals(listOf("Pick one"), bodies(activity))
     }
 }
