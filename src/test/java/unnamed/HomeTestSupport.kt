@@ -12,6 +12,7 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import android.os.UserHandle
 import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
@@ -37,8 +38,8 @@ object HomeTestSupport {
 
     val launcherApps: LauncherApps get() = context.getSystemService(LauncherApps::class.java)!!
 
-    /** Installs a package with one launcher activity labelled [label]. */
-    fun install(pkg: String, label: String, className: String = "$pkg.Main"): ComponentName {
+    /** Installs a package with one launcher activity labelled [label], for [user]. */
+    fun install(pkg: String, label: String, className: String = "$pkg.Main", user: UserHandle = Process.myUserHandle()): ComponentName {
         val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         val activity = ActivityInfo().apply {
             packageName = pkg; name = className; applicationInfo = app; nonLocalizedLabel = label; exported = true
@@ -49,8 +50,8 @@ object HomeTestSupport {
         val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
             ClassParameter.from(Context::class.java, context),
             ClassParameter.from(LauncherActivityInfoInternal::class.java,
-                LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())))
-        shadowOf(launcherApps).addActivity(Process.myUserHandle(), info)
+                LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user)))
+        shadowOf(launcherApps).addActivity(user, info)
         return ComponentName(pkg, className)
     }
 

@@ -2,6 +2,9 @@ package dralalio.launcher.details
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.UserInfo
+import android.os.UserHandle
+import android.os.UserManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,9 +38,9 @@ class DetailsTest {
     fun tearDown() = HomeTestSupport.reset()
 
     /** Long-presses the app's tile in all apps and opens the details sheet that it starts. */
-    private fun openDetails(label: String): DetailsActivity {
+    private fun openDetails(label: String, apps: Int = 1): DetailsActivity {
         install("com.example.alpha", "Alpha")
-        val (activity, component) = startHome(1)
+        val (activity, component) = startHome(apps)
         component.screenStack.onSwipeUp()
         await { row(activity, label) != null }
         row(activity, label)!!.performLongClick()
@@ -64,6 +67,17 @@ class DetailsTest {
         val delete = shadowOf(application).nextStartedActivity
         assertEquals(Intent.ACTION_DELETE, delete.action)
         assertEquals("com.example.alpha", delete.data!!.schemeSpecificPart)
+    }
+
+    @Test
+    fun anAppOfAWorkProfileInQuietModeCanStillBeUninstalled() {
+        val users = application.getSystemService(UserManager::class.java)!!
+        shadowOf(users).addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE)
+        users.requestQuietModeEnabled(true, UserHandle.of(10))
+        install("com.example.bravo", "Bravo", user = UserHandle.of(10))
+
+        option(openDetails("Bravo", apps = 2), R.string.details_uninstall)
+        assertEquals(Intent.ACTION_DELETE, shadowOf(application).nextStartedActivity.action)
     }
 
     @Test
