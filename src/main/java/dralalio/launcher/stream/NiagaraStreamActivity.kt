@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 class NiagaraStreamActivity : AppCompatActivity(),
     SwipeRefreshLayout.OnRefreshListener {
-  private lateinit var presenter: StreamModel
+  private lateinit var model: StreamModel
   private lateinit var adapter: StreamAdapter
   private val scope = MainScope()
 
@@ -32,10 +32,10 @@ class NiagaraStreamActivity : AppCompatActivity(),
   private val streamRecycler: RecyclerView by ViewLookup<RecyclerView>(DecorViewProvider(this), R.id.stream_recycler)
 
   override fun onRefresh() {
-    // Refresh goes straight to the presenter, which must be initialised before any swipe.
+    // Refresh goes straight to the model, which must be initialised before any swipe.
     scope.launch {
-      withContext(Dispatchers.IO) { presenter.refreshPosts() }
-      adapter.setPosts(presenter.loadPosts())
+      withContext(Dispatchers.IO) { model.refreshPosts() }
+      adapter.setPosts(model.loadPosts())
       swipeToRefresh.isRefreshing = false
     }
   }
@@ -45,9 +45,9 @@ class NiagaraStreamActivity : AppCompatActivity(),
     setContentView(R.layout.activity_stream)
     setSupportActionBar(toolbar)
 
-    presenter = StreamModel(LauncherApplication.obtainComponent(this))
-    adapter = StreamAdapter(presenter)
-    presenter.onVoteCountsLoaded = { postId, counts -> adapter.setVoteCounts(postId, counts) }
+    model = StreamModel(LauncherApplication.obtainComponent(this))
+    adapter = StreamAdapter(model)
+    model.onVoteCountsLoaded = { postId, counts -> adapter.setVoteCounts(postId, counts) }
     streamRecycler.layoutManager = LinearLayoutManager(this)
     streamRecycler.adapter = adapter
 
@@ -58,7 +58,7 @@ class NiagaraStreamActivity : AppCompatActivity(),
 
   override fun onDestroy() {
     super.onDestroy()
-    presenter.onVoteCountsLoaded = null
+    model.onVoteCountsLoaded = null
     scope.cancel()
   }
 }

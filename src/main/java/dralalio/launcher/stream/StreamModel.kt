@@ -18,7 +18,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 class StreamModel(
-        val application: LauncherComponent
+        val launcher: LauncherComponent
 ) {
     private val pendingItems = mutableListOf<Int>()
 
@@ -28,13 +28,13 @@ class StreamModel(
      */
     suspend fun refreshPosts() = coroutineScope {
         // The backend's post ids are kept as the pending ones; an unreachable backend leaves them.
-        (StreamBackend.request(application.json, GetAllPostIdsRequest()) as? GetAllPostIdsResponse)?.let {
-            application.preferences.edit().putString("dralalio.launcher.key.STREAM_POST_IDS",
+        (StreamBackend.request(launcher.json, GetAllPostIdsRequest()) as? GetAllPostIdsResponse)?.let {
+            launcher.preferences.edit().putString("dralalio.launcher.key.STREAM_POST_IDS",
                 it.data.takeIf { ids -> ids.isNotEmpty() }?.joinToString(",")).apply()
         }
         if (pendingItems.isEmpty()) {
             // Restore the pending post ids saved in the preferences
-            application.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)?.let { rawIds ->
+            launcher.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)?.let { rawIds ->
                 pendingItems.addAll(rawIds.splitToSequence(",").map { it.toInt() }.asIterable())
             }
             if (pendingItems.isEmpty())
@@ -42,12 +42,12 @@ class StreamModel(
         }
 
         val alreadyPresent = HashSet<Int>()
-        val postDao = application.database.postDao()
+        val postDao = launcher.database.postDao()
         // Posts found locally are rebuilt with current vote counts and written back; their ids are
         // collected so only the rest get fetched.
         postDao.getByIds(pendingItems).forEach { post ->
             alreadyPresent.add(post.id)
-            val clientPost = ClientPost(post, postDao.getVoteCounts(post.id), application.json)
+            val clientPost = ClientPost(post, postDao.getVoteCounts(post.id), launcher.json)
             withContext(Dispatchers.IO) {
                 postDao.insert(clientPost)
             }
@@ -75,9 +75,9 @@ class StreamModel(
      * Reads the stored posts, newest first, with their vote options.
      */
     suspend fun loadPosts(): List<ClientPost> = withContext(Dispatchers.IO) {
-        val postDao = application.database.postDao()
+        val postDao = launcher.database.postDao()
         postDao.getAll().map { post ->
-            ClientPost(post, postDao.getVoteCounts(post.id), application.json).also {
+            ClientPost(post, postDao.getVoteCounts(post.id), launcher.json).also {
                 it.voteCounts = voteCounts[post.id]
             }
         }
@@ -87,8 +87,8 @@ class StreamModel(
      * Requests the vote counts of a post from the backend.
      */
     fun loadVoteCounts(postId: Int) {
-        application.launch {
-            val response = StreamBackend.request(application.json, GetVotesForPostRequest(postId))
+        launcher.launch {
+            val response = StreamBackend.request(launcher.json, GetVotesForPostRequest(postId))
                 as? GetVotesForPostResponse ?: return@launch
             voteCounts.put(postId, response.voteData)
             onVoteCountsLoaded?.invoke(postId, response.voteData)
@@ -100,8 +100,8 @@ class StreamModel(
      * counts are loaded.
      */
     fun vote(postId: Int, optionId: Int) {
-        application.launch {
-            StreamBackend.request(application.json, VoteRequest(postId, optionId)) as? VoteResponse ?: return@launch
+        launcher.launch {
+            StreamBackend.request(launcher.json, VoteRequest(postId, optionId)) as? VoteResponse ?: return@launch
             loadVoteCounts(postId)
         }
     }
@@ -110,10 +110,10 @@ class StreamModel(
      * Fetches a post from the backend and stores it.
      */
     private suspend fun fetchPost(id: Int) {
-        val response = StreamBackend.request(application.json, GetPostByIdRequest(id)) as? GetPostByIdResponse
+        val response = StreamBackend.request(launcher.json, GetPostByIdRequest(id)) as? GetPostByIdResponse
         val post = response?.data ?: return
         withContext(Dispatchers.IO) {
-            application.database.postDao().insert(ClientPost(post))
+            launcher.database.postDao().insert(ClientPost(post))
         }
     }
 

@@ -75,36 +75,35 @@ class VoteResultsView @JvmOverloads constructor(context: Context,
     val nBars = voteBars.values.size
     for (i in 0 until nBars) {
       val barLength = voteBars.getBarLength(i)
-      val height = barHeight * (i * 2 + 1)
+      val barY = barHeight * (i * 2 + 1)
       val leftOffset = resources.displayMetrics.density * 16
-      canvas.drawLine(leftOffset, height,
-          leftOffset + (barLength * (width - 2 * leftOffset)), height, linePaint)
+      canvas.drawLine(leftOffset, barY,
+          leftOffset + (barLength * (width - 2 * leftOffset)), barY, linePaint)
     }
   }
 
-  fun bindPost(clientPost: ClientPost, vt: StreamModel) {
+  fun bindPost(clientPost: ClientPost, streamModel: StreamModel) {
     clear()
 
     // Cache vote options to retrieve them when the user clicks on them.
     this.clientPost = clientPost
-    model = vt
+    model = streamModel
 
     // Each option gets a generated view id that keys it in voteOptions, so a click maps back to
     // its option.
     clientPost.post.voteOptions?.forEach { option ->
       val id = View.generateViewId()
       voteOptions.put(id, option)
-      val contentDescription = option.content.toString()
       voteItemsLayout.addView(RadioButton(context).apply {
         this.id = id
-        text = contentDescription
+        text = option.content.toString()
         setOnClickListener(ClickDelegate(::onVoteOptionSelected))
       }, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 
     // Counts are loaded on demand when missing; otherwise bars are built from the cached counts.
     if (clientPost.voteCounts == null) {
-      vt.loadVoteCounts(clientPost.post.id)
+      streamModel.loadVoteCounts(clientPost.post.id)
     } else {
       updateVoteBars()
     }
