@@ -8,14 +8,14 @@ import unnamed.ShortcutRefresher
 
 class HomeNavigator(
     private val appComponent: AppComponent,
-    private val saveSystem: SaveAction,
+    private val saveAction: SaveAction,
 ) {
     /**
      * The refresher is constructed and dropped, so any work it does must happen in its
      * constructor.
      */
     fun refreshShortcuts() {
-        ShortcutRefresher(appComponent, saveSystem)
+        ShortcutRefresher(appComponent, saveAction)
     }
 
     fun recentPageIds(): List<Int> {
@@ -30,10 +30,10 @@ class HomeNavigator(
     }
 
     fun saveItemState(c: ActivityKey, rect: Rect, bundle: Bundle) {
-        saveSystem.saveItemState(c, rect, bundle)
+        saveAction.saveItemState(c, rect, bundle)
     }
     fun restoreItemState(c: ActivityKey, rect: Rect, bundle: Bundle) {
-        saveSystem.restoreItemState(c, rect, bundle)
+        saveAction.restoreItemState(c, rect, bundle)
     }
 
     companion object

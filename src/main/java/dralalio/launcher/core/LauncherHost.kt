@@ -10,9 +10,9 @@ import unnamed.IconManager
 open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent(m){
     val hostCallbacks = HostCallbacks(this)
     val messages = MessageRouter()
-    val saveSystem2 = SaveAction(this)
-    val navigator = HomeNavigator(this, saveSystem2)
-    val iconManager = IconManager(this, saveSystem2)
+    val saveAction = SaveAction(this)
+    val navigator = HomeNavigator(this, saveAction)
+    val iconManager = IconManager(this, saveAction)
     /** Finds installed launcher activities (icon pack manager, rename screen). */
     val appResolver = unnamed.AppResolver(this)
     /** Told when the stored items were reloaded. */

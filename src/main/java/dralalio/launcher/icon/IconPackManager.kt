@@ -158,7 +158,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                 val notifier = ItemChangeNotifier(launcher)
                 when (item) {
                     is CachedDevice -> {
-                        val dao = launcher.saveSystem2.itemDao()
+                        val dao = launcher.saveAction.itemDao()
                         val entityFactory = AppEntityFactory(launcher)
                         val component = item.getComponentInfo().component
                         val info = launcher.appResolver.getLauncherActivity(component)
@@ -179,7 +179,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                         }
                     }
                     is TypedMediaItem -> {
-                        val mediaSaveSystem = launcher.saveSystem2.itemDao()
+                        val mediaSaveSystem = launcher.saveAction.itemDao()
                         val packageUser = item.iconLoader
                         try {
                             val entry = mediaSaveSystem.getRecord(item.dbItem.id)

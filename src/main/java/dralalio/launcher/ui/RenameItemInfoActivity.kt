@@ -50,7 +50,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 val info = launcher.appResolver.getLauncherActivity(item.getComponentInfo().component)
                 if (info != null) {
                     try {
-                        val dao = launcher.saveSystem2.itemDao()
+                        val dao = launcher.saveAction.itemDao()
                         val entity = dao.getRecord(item.dbItem.id)
                         if (entity != null) {
                             AppEntityFactory(launcher).setLabel(info, entity, label.ifEmpty { null })
