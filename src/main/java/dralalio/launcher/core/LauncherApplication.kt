@@ -11,7 +11,7 @@ class LauncherApplication : Application() {
     companion object {
         private var component: LauncherComponent? = null
 
-        private var saveSystem: BootManager? = null
+        private var bootManager: BootManager? = null
 
         fun initialize(context: Context) {
             // A second call is reported and ignored, keeping the first component intact.
@@ -22,7 +22,7 @@ class LauncherApplication : Application() {
             }
             // Pending configuration starts here; obtainComponent later completes it on the main
             // thread.
-            saveSystem = BootManager(context).apply {
+            bootManager = BootManager(context).apply {
                 initPendingConfig()
             }
         }
@@ -37,11 +37,11 @@ class LauncherApplication : Application() {
             if (component != null) {
                 return component!!
             }
-            // Throws if initialize never ran, because saveSystem is still null.
-            val result = saveSystem!!.finishOnMainThread()
+            // Throws if initialize never ran, because bootManager is still null.
+            val result = bootManager!!.finishOnMainThread()
             component = result
             // Cleared so the boot state can be collected once the component exists.
-            saveSystem = null
+            bootManager = null
             return result
         }
 
