@@ -25,5 +25,5 @@ open class LauncherHost(m: LauncherComponent.Dependencies): LauncherAppComponent
     val swipeHandler = unnamed.SwipeHandler()
     val loadedItems = unnamed.LoadedItems(this)
     /** Handles taps on the notifications inside an app's popup. */
-    val dragHelper = unnamed.SubActionHandler()
+    val subActionHandler = unnamed.SubActionHandler()
 }

@@ -131,7 +131,7 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 			ActionsManager.SubAction action = getLauncher().getMenuController().getSubAction();
 			// No sub action pending means the click does nothing here.
 			if (action != null) {
-				getLauncher().getDragHelper().handleSubAction(getLauncher(), action.getAction(), this,
+				getLauncher().getSubActionHandler().handleSubAction(getLauncher(), action.getAction(), this,
 						entry);
 			}
 		}
