@@ -43,8 +43,8 @@ import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.delay
 import unnamed.CrashReporter as ErrorHandler
-import androidx.core.content.pm.PackageInfoCompat as PackageInfoVersions
-import androidx.core.view.ViewCompat as ViewTints
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.core.view.ViewCompat
 import dralalio.launcher.util.LauncherUtils.getSlideInOptions
 import dralalio.launcher.util.LauncherUtils.getViewTransitionOptions
 import dralalio.launcher.util.LauncherUtils.isApi22OrLater
@@ -358,7 +358,7 @@ object KotlinUtil {
     fun getVersionCode(packageManager: PackageManager, pkg: String): Long {
         try {
             val packageInfo = packageManager.getPackageInfo(pkg, 0)
-            return PackageInfoVersions.getLongVersionCode(packageInfo)
+            return PackageInfoCompat.getLongVersionCode(packageInfo)
         } catch (e: PackageManager.NameNotFoundException) {
             // A package that is not installed reports version 0.
             return 0
@@ -582,7 +582,7 @@ object KotlinUtil {
 
     @JvmStatic
     fun applyTintList(color: Int, view: View) {
-        ViewTints.setBackgroundTintList(view, ColorStateList.valueOf(color))
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
     }
 
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
