@@ -42,7 +42,7 @@ import dralalio.launcher.savesystem.EntityException
 import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.delay
-import unnamed.CrashReporter as ErrorHandler
+import unnamed.CrashReporter
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.ViewCompat
 import dralalio.launcher.util.LauncherUtils.getSlideInOptions
@@ -341,7 +341,7 @@ object KotlinUtil {
             chooser.prepareIntent(isExported)
             context.startActivity(chooser, options)
         } catch (e: ActivityNotFoundException) {
-            ErrorHandler.showFallbackDialog(context)
+            CrashReporter.showFallbackDialog(context)
         }
     }
 
@@ -396,7 +396,7 @@ object KotlinUtil {
             intent.prepareIntent()
             context.startActivity(intent, options)
         } catch (exception: ActivityNotFoundException) {
-            ErrorHandler.showFallbackToast(context)
+            CrashReporter.showFallbackToast(context)
         }
     }
 
@@ -437,7 +437,7 @@ object KotlinUtil {
             // Ends the process immediately; nothing after this runs.
             System.exit(0)
         } else {
-            ErrorHandler.showFallbackDialog(context)
+            CrashReporter.showFallbackDialog(context)
         }
     }
 
@@ -452,7 +452,7 @@ object KotlinUtil {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(settings)
             } catch (e: Exception) {
-                ErrorHandler.report(e)
+                CrashReporter.report(e)
                 launchHomeWithFakeActivity(context)
             }
         } else {
@@ -483,10 +483,10 @@ object KotlinUtil {
                 )
             }
         } catch (e: ActivityNotFoundException) {
-            ErrorHandler.showFallbackDialog(context)
+            CrashReporter.showFallbackDialog(context)
         } catch (e: Exception) {
-            ErrorHandler.showFallbackDialog(context)
-            ErrorHandler.report(e)
+            CrashReporter.showFallbackDialog(context)
+            CrashReporter.report(e)
         }
     }
 
@@ -513,7 +513,7 @@ object KotlinUtil {
                 line = ""
             }
         } catch (e: Exception) {
-            ErrorHandler.report(e)
+            CrashReporter.report(e)
             line = null
         }
 
@@ -576,7 +576,7 @@ object KotlinUtil {
                 NotificationListenerService.requestRebind(component)
             }
         } catch (ex: java.lang.Exception) {
-            ErrorHandler.report(ex)
+            CrashReporter.report(ex)
         }
     }
 
