@@ -2,13 +2,13 @@ package dralalio.launcher.util
 
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
-import android.os.UserManager as UserManagerHelper
+import android.os.UserManager
 
 /**
  * Identifies an activity per user; userId holds the user serial number, so keys stay comparable
  * across processes.
  */
-class ActivityKey2(
+class ActivitySerialKey(
     val componentName: ComponentName,
     private val userId: Long
 ) {
@@ -17,9 +17,9 @@ class ActivityKey2(
         userId = userId
     )
 
-    constructor(helper: UserManagerHelper, info: LauncherActivityInfo) : this(
+    constructor(userManager: UserManager, info: LauncherActivityInfo) : this(
         componentName = info.componentName,
-        userId = helper.getSerialNumberForUser(info.user)
+        userId = userManager.getSerialNumberForUser(info.user)
     ) {}
 
     fun toPackageKey(): PackageKey {
@@ -36,7 +36,7 @@ class ActivityKey2(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is ActivityKey2) return false
+        if (other !is ActivitySerialKey) return false
         if (componentName != other.componentName) return false
         return if (userId != other.userId) false else true
     }
