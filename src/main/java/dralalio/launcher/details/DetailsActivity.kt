@@ -35,9 +35,9 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
         CoroutineScope {
 
   private lateinit var appComponent: LauncherComponent
-  private val database: FavoritesLayoutMetrics get() = appComponent.favoritesLayoutMetrics
+  private val layoutMetrics: FavoritesLayoutMetrics get() = appComponent.favoritesLayoutMetrics
   private val iconProvider: IconPackManager get() = appComponent.iconProvider
-  private val preferences get() = appComponent.analytics
+  private val analytics get() = appComponent.analytics
   private val iconBinder: IconBinder get() = appComponent.iconBinder
   private val layoutManager get() = appComponent.layoutManager
   private val scrollBar get() = appComponent.scrollBar
@@ -107,7 +107,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
 
       val manager: LinearLayoutManager = LinearLayoutManager(this)
       iconBinder.bind(findViewById(R.id.icon_image_view))
-      findViewById<MaxLayout>(R.id.dialog).setMaxHeight(database.getDefaultTopPadding())
+      findViewById<MaxLayout>(R.id.dialog).setMaxHeight(layoutMetrics.getDefaultTopPadding())
       findViewById<RecyclerView>(R.id.recycler_view).adapter = pending.linked
       findViewById<RecyclerView>(R.id.recycler_view).layoutManager = manager
 
@@ -132,7 +132,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
           if (layoutManager.modeId == 0) {
             layoutManager.enterDragMode()
           }
-          preferences.logEvent("details_favorites_edit")
+          analytics.logEvent("details_favorites_edit")
           // Clearing busy makes the observer above finish the activity.
           appComponent.detailsWidget.setBusy(false)
         }
@@ -165,7 +165,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       // height.
       findViewById<MaxLayout>(R.id.dialog).addOnLayoutChangeListener { v, left, top, right, bottom,
           oldLeft, oldTop, oldRight, oldBottom ->
-        val y = database.computeCenteredY(pending.position, findViewById<MaxLayout>(R.id.dialog).height)
+        val y = layoutMetrics.computeCenteredY(pending.position, findViewById<MaxLayout>(R.id.dialog).height)
         findViewById<MaxLayout>(R.id.dialog).y = y.toFloat()
       }
 
@@ -202,12 +202,12 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
     super.onStart()
     // Metrics are only listened to between onStart and onStop, so a stopped activity never
     // relayouts.
-    database.register(this, false)
+    layoutMetrics.register(this, false)
   }
 
   override fun onStop() {
     super.onStop()
-    database.unregister(this)
+    layoutMetrics.unregister(this)
   }
 
   override fun onMetricsChanged(metrics: FavoritesLayoutMetrics) {
@@ -215,10 +215,10 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
 
     val rootView: MaxLayout = findViewById(R.id.dialog) ?: return
 
-    rootView.setMaxHeight(database.getDefaultTopPadding())
+    rootView.setMaxHeight(layoutMetrics.getDefaultTopPadding())
     // Without a pending transition the dialog is pinned to y = 0.
     rootView.y = detailsState?.let {
-      database.computeCenteredY(it.position,
+      layoutMetrics.computeCenteredY(it.position,
           rootView.height).toFloat()
     } ?: 0f
     rootView.requestLayout()
