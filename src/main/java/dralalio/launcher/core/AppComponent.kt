@@ -57,7 +57,7 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
     final val iconCache              = IconCache(m, iconSource)
     final val iconLoader               = IconLoader(m, UserHelper())
     final val context                  = m.context
-    final val dbInfo                   = m.notificationsHolder
+    final val dbInfo                   = m.stateSnapshot
     final val userCache                = UserCache(appContext)
 
     /**

@@ -9,9 +9,9 @@ open class LauncherAppComponent(deps: LauncherComponent.Dependencies) : AppCompo
     /**
      * Built first because repository below needs it.
      */
-    val saveSystem: SaveSystem = SaveSystem(this, deps.notificationsHolder)
+    val saveSystem: SaveSystem = SaveSystem(this, deps.stateSnapshot)
 
-    val repository = Repository(this, saveSystem, deps.notificationsHolder)
+    val repository = Repository(this, saveSystem, deps.stateSnapshot)
     /**
      * Initialized after saveSystem and repository, since property initializers run in order.
      */

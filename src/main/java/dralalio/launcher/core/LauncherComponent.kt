@@ -68,12 +68,12 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
         val context: Context,
         val preferences: SharedPreferences,
         val remoteConfig: FirebaseRemoteConfig,
-        val notificationsHolder: LauncherStateSnapshot,
+        val stateSnapshot: LauncherStateSnapshot,
     ) {
         /**
-         * The database is taken from notificationsHolder, not passed in on its own.
+         * The database is taken from stateSnapshot, not passed in on its own.
          */
-        val database: DataBase = notificationsHolder.database
+        val database: DataBase = stateSnapshot.database
     }
 
     // The home screen's parts (HomeActivity and the modes it shows).
