@@ -31,7 +31,7 @@ class IconSearchPicker(
 
     override fun setIcon(drawable: Drawable) {
         launcher.iconProvider.setCustomIcon(parent, drawable)
-        launcher.preferencesController.dismissKeyboard()
+        launcher.homeKeyController.dismissKeyboard()
     }
 
     override fun getDrawable(id: Int): Drawable? {

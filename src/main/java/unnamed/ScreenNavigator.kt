@@ -9,7 +9,7 @@ import dralalio.launcher.ui.HomeActivity
  */
 class ScreenNavigator(private val launcher: LauncherComponent) {
 
-    private val keys: HomeKeyController get() = launcher.preferencesController
+    private val keys: HomeKeyController get() = launcher.homeKeyController
 
     fun onCreate() = keys.onResume()
 

@@ -19,7 +19,7 @@ import unnamed.SystemBroadcastManager
 
 class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
 
-    val preferencesController = HomeKeyController(this)
+    val homeKeyController = HomeKeyController(this)
 
     val widgetManager = WidgetManager.create(this)
 
@@ -100,7 +100,7 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
      */
     init {
         layoutManager.initDragHandler()
-        preferencesController.onResume()
+        homeKeyController.onResume()
         startupHelper.start()
     }
 

@@ -121,7 +121,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             // Make sure we don't poll for a location more than once in two hours
             nextLocationCheckTime = weatherData?.let { it.createdTimestamp + 7200000 } ?: 0
 
-            provider.preferencesController.addSessionListener(this@WeatherProvider)
+            provider.homeKeyController.addSessionListener(this@WeatherProvider)
             provider.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
 
             maybeRefresh(System.currentTimeMillis())
@@ -313,7 +313,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         locationJob?.cancel()
 
         notifyChanged()
-        provider.preferencesController.removeSessionListener(this)
+        provider.homeKeyController.removeSessionListener(this)
         provider.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
