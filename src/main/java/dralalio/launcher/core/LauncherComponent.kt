@@ -39,7 +39,7 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     /**
      * Receives gridController, so it has to be created after that field.
      */
-    var startupHelper = SystemBroadcastManager(this, gridController)
+    var broadcastManager = SystemBroadcastManager(this, gridController)
     var notifications = NotificationSettings(this)
     var menuController = ActionsManager(this)
     val iconProvider = IconPackManager(this)
@@ -101,7 +101,7 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     init {
         layoutManager.initDragHandler()
         homeKeyController.onResume()
-        startupHelper.start()
+        broadcastManager.start()
     }
 
     // The weather and settings parts' members.
