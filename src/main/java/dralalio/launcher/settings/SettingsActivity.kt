@@ -80,8 +80,8 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
 
         appComponent.settings.adapter.registerListener(this)
 
-        val purchase = appComponent.settings
-        purchase.preferences.observe(this, Observer<String>() { key ->
+        val settings = appComponent.settings
+        settings.clickedKey.observe(this, Observer<String>() { key ->
             if (key == null) {
                 return@Observer
             }
@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
             }
         })
 
-        purchase.purchase.observe(this, Observer<Int>() {
+        settings.clickedAction.observe(this, Observer<Int>() {
             when (it) {
                 // These ids act directly and return. Every other id must map to a web view type
                 // below.

@@ -17,7 +17,7 @@ import unnamed.PreferenceScreen.Row
 
 /**
  * The settings list: its screens, the adapter that shows them and the clicks it reports.
- * A clicked preference key goes to [preferences], a clicked action id to [purchase]; the settings
+ * A clicked preference key goes to [clickedKey], a clicked action id to [clickedAction]; the settings
  * activity observes both.
  */
 class SettingsPreferences(private val launcher: LauncherComponent) {
@@ -26,8 +26,8 @@ class SettingsPreferences(private val launcher: LauncherComponent) {
         fun showScreen(screen: PreferenceScreen, isAnimate: Boolean)
     }
 
-    val preferences = MutableLiveData<String>()
-    val purchase = MutableLiveData<Int>()
+    val clickedKey = MutableLiveData<String>()
+    val clickedAction = MutableLiveData<Int>()
 
     private val aboutScreen = PreferenceScreen(R.string.pref_about, rows = listOf(
         Row(R.string.pref_tips, action = 11),
@@ -87,10 +87,10 @@ class SettingsPreferences(private val launcher: LauncherComponent) {
             val prefs = launcher.preferences
             prefs.edit().putBoolean(key, !prefs.getBoolean(key, false)).apply()
             adapter.notifyDataSetChanged()
-            preferences.value = key
+            clickedKey.value = key
         }
-        row.key?.let { preferences.value = it }
-        if (row.action != -1) purchase.value = row.action
+        row.key?.let { clickedKey.value = it }
+        if (row.action != -1) clickedAction.value = row.action
         row.subScreen?.let { adapter.push(it) }
     }
 

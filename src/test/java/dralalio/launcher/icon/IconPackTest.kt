@@ -124,7 +124,7 @@ class IconPackTest {
 
     private fun openSetting(component: LauncherComponent, key: String) {
         Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        component.settings.preferences.value = key
+        component.settings.clickedKey.value = key
     }
 
     private fun home(): Pair<HomeActivity, LauncherComponent> {

@@ -185,7 +185,7 @@ class SettingsActivityTest {
         val webView = terms.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("without warranty"))
 
-        assertThrows(SwitchCaseException::class.java) { component.settings.purchase.value = 99 }
+        assertThrows(SwitchCaseException::class.java) { component.settings.clickedAction.value = 99 }
     }
 
     @Test
