@@ -81,17 +81,17 @@ public class LauncherUtils {
 		ResolveInfo resolveInfo = packageManager.resolveActivity(homeIntent, 0);
 
 		// Defaults to true when the check throws
-		boolean isTrueFalse = true;
+		boolean isDefault = true;
 
 		try {
-			isTrueFalse = (resolveInfo != null)
+			isDefault = (resolveInfo != null)
 					&& (resolveInfo.activityInfo != null)
 					&& context.getPackageName().equals(resolveInfo.activityInfo.packageName);
 		} catch (Exception e) {
 			CrashReporter.report(e);
 		}
 
-		return isTrueFalse;
+		return isDefault;
 	}
 
 
