@@ -200,8 +200,8 @@ class ItemRefresher(private val launcher: LauncherComponent, private val listene
             9 -> {
                 // With the default of 260 the check is false, so the prompt shows only when a
                 // lower code was stored.
-                val preferVer = launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 260)
-                (preferVer < 138)
+                val changelogVersion = launcher.preferences.getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 260)
+                (changelogVersion < 138)
             }
             10 -> launcher.entitlements.isCacheStale()
             11 -> launcher.entitlements.isCacheEmpty()
