@@ -15,7 +15,7 @@ import android.widget.ImageView;
  * The animator can then be started with {@link #start()} and reversed with
  * {@link #reverse()}.
  * The start of the animation can be delayed with {@link #setStartDelay(long)}
- * and the duration of the animation can be set with {@link #setDuration2}.
+ * and the duration of the animation can be set with {@link #setDuration}.
  * These two setters return the {@link ImageFadeAnimator} to allow chaining.
  */
 public class ImageFadeAnimator {
@@ -126,7 +126,7 @@ public class ImageFadeAnimator {
 	 * @param duration The desired duration in milliseconds.
 	 * @return The instance for chaining.
 	 */
-	public ImageFadeAnimator setDuration2(int duration) {
+	public ImageFadeAnimator setDuration(int duration) {
 		this.duration = duration;
 		return this;
 	}
