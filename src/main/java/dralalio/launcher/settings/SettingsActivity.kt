@@ -325,7 +325,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
         resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 5403: location settings request, 5404: font picker request
-        if (requestCode == 5403) {
+        if (requestCode == LocationHelper.REQ_CODE_LOCATION_SETTINGS) {
             LocationHelper.handleActivityResult(appComponent, this, requestCode, resultCode, data)
         } else if (requestCode == 5404) {
             // A cancelled or failed pick is dropped without a message.

@@ -21,7 +21,7 @@ import kotlin.coroutines.suspendCoroutine
 object LocationHelper {
 
     private const val REQ_CODE_PERMISSION = 5400
-    private const val REQ_CODE_LOCATION_SETTINGS = 5403
+    const val REQ_CODE_LOCATION_SETTINGS = 5403
 
     fun hasLocationPermission(context: Context): Boolean {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
@@ -103,7 +103,7 @@ object LocationHelper {
 
     fun createLocationRequest(): LocationRequest {
         val request = LocationRequest.create()
-        request.setPriority(104)
+        request.setPriority(LocationRequest.PRIORITY_LOW_POWER)
         request.setNumUpdates(1)
         request.setInterval(10000L)
         return request
