@@ -22,7 +22,7 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
     /**
      * The context is rebuilt on each read, combining a dispatcher with the holder's scope.
      */
-    override val coroutineContext get() = Dispatchers.Main + releasables.scope
+    override val coroutineContext get() = Dispatchers.Main + scopeHolder.scope
 
     private val releasableList = mutableListOf<Releasable>()
 
@@ -36,7 +36,7 @@ open class AppComponent(m: LauncherComponent.Dependencies): CoroutineScope, Rele
      * Declared after coroutineContext but only read through its getter, so it is set before any
      * launch.
      */
-    private val releasables      = CoroutineScopeHolder()
+    private val scopeHolder      = CoroutineScopeHolder()
     final val appContext                 = m.context
     final val database                   = m.database
     final val preferences                = m.preferences
