@@ -345,7 +345,7 @@ object KotlinUtil {
         }
     }
 
-    fun isSerialValid(serial: Long): Long {
+    fun requireValidSerial(serial: Long): Long {
         // -1 is the only serial rejected; any other value is returned unchanged.
         if (serial == -1L) {
             throw EntityException("serial number invalid")
