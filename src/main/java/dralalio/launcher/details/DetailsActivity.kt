@@ -108,7 +108,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
       val manager: LinearLayoutManager = LinearLayoutManager(this)
       iconBinder.bind(findViewById(R.id.icon_image_view))
       findViewById<MaxLayout>(R.id.dialog).setMaxHeight(layoutMetrics.getDefaultTopPadding())
-      findViewById<RecyclerView>(R.id.recycler_view).adapter = pending.linked
+      findViewById<RecyclerView>(R.id.recycler_view).adapter = pending.adapter
       findViewById<RecyclerView>(R.id.recycler_view).layoutManager = manager
 
       val drawable = itemInfo.icon

@@ -30,7 +30,7 @@ class DetailsLauncher(private val host: LauncherComponent) {
          * moment.
          */
         val offset = host.layoutManager.scrollOffset()
-        val linked = DetailsAdapter(host, this)
+        val adapter = DetailsAdapter(host, this)
     }
 
     var pending: PendingTransition? = null
