@@ -29,17 +29,17 @@ object ThemeUtils {
         return color
     }
 
-    fun setLightStatusBar(boolean: Boolean, activity: Activity) {
+    fun setLightStatusBar(light: Boolean, activity: Activity) {
         val decorView: View = activity.window.decorView
         val systemUiVisibility = decorView.systemUiVisibility
         // Sets or clears only the light-status-bar bit and keeps the other UI visibility flags.
-        var flags = if (boolean) systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        var flags = if (light) systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     else systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
 
         // The light navigation bar flag is only applied on API 26 and later, together with the
         // status bar flag.
         if (isApi26OrLater) {
-            flags = if (boolean) flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+            flags = if (light) flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                     else flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
         }
 
