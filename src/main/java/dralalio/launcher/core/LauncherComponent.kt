@@ -19,7 +19,7 @@ import unnamed.SystemBroadcastManager
 
 class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
 
-    val preferencesController = HomeKeyController(this)
+    val homeKeyController = HomeKeyController(this)
 
     val widgetManager = WidgetManager.create(this)
 
@@ -39,7 +39,7 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
     /**
      * Receives gridController, so it has to be created after that field.
      */
-    var startupHelper = SystemBroadcastManager(this, gridController)
+    var broadcastManager = SystemBroadcastManager(this, gridController)
     var notifications = NotificationSettings(this)
     var menuController = ActionsManager(this)
     val iconProvider = IconPackManager(this)
@@ -68,12 +68,12 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
         val context: Context,
         val preferences: SharedPreferences,
         val remoteConfig: FirebaseRemoteConfig,
-        val notificationsHolder: LauncherStateSnapshot,
+        val stateSnapshot: LauncherStateSnapshot,
     ) {
         /**
-         * The database is taken from notificationsHolder, not passed in on its own.
+         * The database is taken from stateSnapshot, not passed in on its own.
          */
-        val database: DataBase = notificationsHolder.database
+        val database: DataBase = stateSnapshot.database
     }
 
     // The home screen's parts (HomeActivity and the modes it shows).
@@ -100,8 +100,8 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
      */
     init {
         layoutManager.initDragHandler()
-        preferencesController.onResume()
-        startupHelper.start()
+        homeKeyController.onResume()
+        broadcastManager.start()
     }
 
     // The weather and settings parts' members.

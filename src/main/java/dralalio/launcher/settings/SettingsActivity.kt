@@ -80,8 +80,8 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
 
         appComponent.settings.adapter.registerListener(this)
 
-        val purchase = appComponent.settings
-        purchase.preferences.observe(this, Observer<String>() { key ->
+        val settings = appComponent.settings
+        settings.clickedKey.observe(this, Observer<String>() { key ->
             if (key == null) {
                 return@Observer
             }
@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
             }
         })
 
-        purchase.purchase.observe(this, Observer<Int>() {
+        settings.clickedAction.observe(this, Observer<Int>() {
             when (it) {
                 // These ids act directly and return. Every other id must map to a web view type
                 // below.
@@ -325,7 +325,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
         resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 5403: location settings request, 5404: font picker request
-        if (requestCode == 5403) {
+        if (requestCode == LocationHelper.REQ_CODE_LOCATION_SETTINGS) {
             LocationHelper.handleActivityResult(appComponent, this, requestCode, resultCode, data)
         } else if (requestCode == 5404) {
             // A cancelled or failed pick is dropped without a message.

@@ -42,9 +42,9 @@ import dralalio.launcher.savesystem.EntityException
 import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.delay
-import unnamed.CrashReporter as ErrorHandler
-import androidx.core.content.pm.PackageInfoCompat as PackageInfoVersions
-import androidx.core.view.ViewCompat as ViewTints
+import unnamed.CrashReporter
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.core.view.ViewCompat
 import dralalio.launcher.util.LauncherUtils.getSlideInOptions
 import dralalio.launcher.util.LauncherUtils.getViewTransitionOptions
 import dralalio.launcher.util.LauncherUtils.isApi22OrLater
@@ -341,11 +341,11 @@ object KotlinUtil {
             chooser.prepareIntent(isExported)
             context.startActivity(chooser, options)
         } catch (e: ActivityNotFoundException) {
-            ErrorHandler.showFallbackDialog(context)
+            CrashReporter.showFallbackDialog(context)
         }
     }
 
-    fun isSerialValid(serial: Long): Long {
+    fun requireValidSerial(serial: Long): Long {
         // -1 is the only serial rejected; any other value is returned unchanged.
         if (serial == -1L) {
             throw EntityException("serial number invalid")
@@ -358,7 +358,7 @@ object KotlinUtil {
     fun getVersionCode(packageManager: PackageManager, pkg: String): Long {
         try {
             val packageInfo = packageManager.getPackageInfo(pkg, 0)
-            return PackageInfoVersions.getLongVersionCode(packageInfo)
+            return PackageInfoCompat.getLongVersionCode(packageInfo)
         } catch (e: PackageManager.NameNotFoundException) {
             // A package that is not installed reports version 0.
             return 0
@@ -396,7 +396,7 @@ object KotlinUtil {
             intent.prepareIntent()
             context.startActivity(intent, options)
         } catch (exception: ActivityNotFoundException) {
-            ErrorHandler.showFallbackToast(context)
+            CrashReporter.showFallbackToast(context)
         }
     }
 
@@ -437,7 +437,7 @@ object KotlinUtil {
             // Ends the process immediately; nothing after this runs.
             System.exit(0)
         } else {
-            ErrorHandler.showFallbackDialog(context)
+            CrashReporter.showFallbackDialog(context)
         }
     }
 
@@ -452,7 +452,7 @@ object KotlinUtil {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(settings)
             } catch (e: Exception) {
-                ErrorHandler.report(e)
+                CrashReporter.report(e)
                 launchHomeWithFakeActivity(context)
             }
         } else {
@@ -483,10 +483,10 @@ object KotlinUtil {
                 )
             }
         } catch (e: ActivityNotFoundException) {
-            ErrorHandler.showFallbackDialog(context)
+            CrashReporter.showFallbackDialog(context)
         } catch (e: Exception) {
-            ErrorHandler.showFallbackDialog(context)
-            ErrorHandler.report(e)
+            CrashReporter.showFallbackDialog(context)
+            CrashReporter.report(e)
         }
     }
 
@@ -513,7 +513,7 @@ object KotlinUtil {
                 line = ""
             }
         } catch (e: Exception) {
-            ErrorHandler.report(e)
+            CrashReporter.report(e)
             line = null
         }
 
@@ -576,13 +576,13 @@ object KotlinUtil {
                 NotificationListenerService.requestRebind(component)
             }
         } catch (ex: java.lang.Exception) {
-            ErrorHandler.report(ex)
+            CrashReporter.report(ex)
         }
     }
 
     @JvmStatic
     fun applyTintList(color: Int, view: View) {
-        ViewTints.setBackgroundTintList(view, ColorStateList.valueOf(color))
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
     }
 
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
