@@ -272,18 +272,18 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
             // busyState mirrors whether any shown entry is sticky; an empty list clears it.
             context.menuController.busyState.value = notifications.any { it.entry.isSticky() }
 
-            if (notifications.any { it.entry.isPinned() }) {
+            if (notifications.any { it.entry.isConversation() }) {
                 // Each Triple keeps the item, its reply suggestions and its index, so the header
                 // list can be rebuilt in the original order.
                 val items = ArrayList<Triple<NotificationItem, List<NotificationChild>, Int>>()
                 context.launch {
                     // Reply suggestions are computed on the IO dispatcher; the header list is
-                    // replaced afterwards only if at least one pinned entry produced suggestions.
+                    // replaced afterwards only if at least one conversation entry produced suggestions.
                     withContext(Dispatchers.IO) {
                         for (j in notifications.indices) {
                             val i = notifications[j]
                             val info = i.entry
-                            if (info.isPinned()) {
+                            if (info.isConversation()) {
                                 val suggestions = SmartReplyProvider.suggestReplies(info, context.appContext)
                                 if (!suggestions.isEmpty()) {
                                     items.add(Triple(i, suggestions, j))
@@ -294,7 +294,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                     if (items.isNotEmpty()) {
                         val newList = ArrayList<AdapterItem>(notifications)
                         for (t in items) {
-                            // Only pinned items with suggestions are swapped for copies; all other
+                            // Only conversation items with suggestions are swapped for copies; all other
                             // positions keep the original items.
                             newList[t.third] = t.first.copyWith(t.second)
                             // The suggested actions are listed with their notification.

@@ -33,10 +33,10 @@ class NotificationEntry(
     private val category: String? get() = notification.notification.category
 
     /** A notification of a high-priority category (mail, calls, messages of people, events). */
-    val repository: Boolean get() = category in NotificationUtils.highPriorityCategories
+    val isHighPriority: Boolean get() = category in NotificationUtils.highPriorityCategories
 
     /** A notification of a low-priority category (promotions, system, progress, errors, services). */
-    val saveSystem: Boolean get() = category in NotificationUtils.lowPriorityCategories
+    val isLowPriority: Boolean get() = category in NotificationUtils.lowPriorityCategories
 
     val rank: Int get() = ranking?.rank ?: 0
 
@@ -50,7 +50,7 @@ class NotificationEntry(
     fun isSticky() = !notification.isClearable
 
     /** A conversation: the entries that get reply suggestions. */
-    fun isPinned(): Boolean {
+    fun isConversation(): Boolean {
         val n = notification.notification
         return n.category == Notification.CATEGORY_MESSAGE ||
                 n.extras.getString(Notification.EXTRA_TEMPLATE) == Notification.MessagingStyle::class.java.name

@@ -69,7 +69,7 @@ public class NotificationUtils {
 	}
 
 	/**
-	 * Compares two notifications by key, then by the repository flag, then by
+	 * Compares two notifications by key, then by the high-priority flag, then by
 	 * tag, and finally by {@link #compareByRank}. A missing key or tag loses
 	 * against a present one.
 	 *
@@ -89,13 +89,13 @@ public class NotificationUtils {
 		int keyCompare = keyA.compareTo(keyB);
 		if (keyCompare != 0) return keyCompare > 0;
 
-		// Keys are the same; repository notifications come first.
-		boolean aIsRepository = a.getRepository();
-		boolean bIsRepository = b.getRepository();
-		// With equal keys a repository notification wins over a non-repository one; two of the
+		// Keys are the same; high-priority notifications come first.
+		boolean aIsHighPriority = a.isHighPriority();
+		boolean bIsHighPriority = b.isHighPriority();
+		// With equal keys a high-priority notification wins over any other; two of the
 		// same kind fall through to the tags.
-		if (aIsRepository && !bIsRepository) return true;
-		if (!aIsRepository && bIsRepository) return false;
+		if (aIsHighPriority && !bIsHighPriority) return true;
+		if (!aIsHighPriority && bIsHighPriority) return false;
 
 		String tagA = a.getTag();
 		String tagB = b.getTag();
@@ -118,16 +118,16 @@ public class NotificationUtils {
 	 */
 	public static boolean comparePriority(NotificationEntry a,
 										  NotificationEntry b) {
-		boolean aIsSystem = a.getSaveSystem();
-		boolean bIsSystem = b.getSaveSystem();
-		// When exactly one entry is a system save entry, a wins only if b is that one, so system
-		// save entries sort lower.
-		if (aIsSystem != bIsSystem) return bIsSystem;
+		boolean aIsLowPriority = a.isLowPriority();
+		boolean bIsLowPriority = b.isLowPriority();
+		// When exactly one entry is low priority, a wins only if b is that one, so low-priority
+		// entries sort lower.
+		if (aIsLowPriority != bIsLowPriority) return bIsLowPriority;
 
-		boolean aIsRepository = a.getRepository();
-		boolean bIsRepository = b.getRepository();
-		// Repository entries outrank others once the system flag matches.
-		if (aIsRepository != bIsRepository) return aIsRepository;
+		boolean aIsHighPriority = a.isHighPriority();
+		boolean bIsHighPriority = b.isHighPriority();
+		// High-priority entries outrank others once the low-priority flag matches.
+		if (aIsHighPriority != bIsHighPriority) return aIsHighPriority;
 
 		return compareByRank(a, b);
 	}
