@@ -32,7 +32,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
             } else if (drawable is BitmapIconDrawable) {
                 return drawable.bitmap
             } else if (drawable is BitmapDrawable) {
-                val bitmap = (drawable as BitmapDrawable).bitmap
+                val bitmap = drawable.bitmap
                 if (bitmap != null) {
                     return bitmap
                 }
@@ -214,7 +214,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
      * The source order is defaultIcon, then the pack entry, then the manifest round icon, then the
      * system icon. A non-null defaultIcon skips every lookup but is still badged.
      */
-    fun loadIcon(info: LauncherActivityInfo, iconPack: IconPackProvider?, iconPack2: IconPack?, defaultIcon: Drawable?, useRoundIcons: Boolean): IconData? {
+    fun loadIcon(info: LauncherActivityInfo, iconPack: IconPackProvider?, iconDecorator: IconPack?, defaultIcon: Drawable?, useRoundIcons: Boolean): IconData? {
         val component = info.componentName
         var icon = defaultIcon
         var canDecorate = false
@@ -222,7 +222,7 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
             if (iconPack != null) {
                 icon = iconPack.loadDrawable(component)
                 if (icon == null) {
-                    // Only an app the pack has no entry for gets decorated by iconPack2, so the
+                    // Only an app the pack has no entry for gets decorated by iconDecorator, so the
                     // pack's own drawings are never altered.
                     canDecorate = true
                 }
@@ -238,8 +238,8 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
                 }
 
             }
-            if (canDecorate && icon != null && iconPack2 != null) {
-                icon = iconPack2.decorate(icon)
+            if (canDecorate && icon != null && iconDecorator != null) {
+                icon = iconDecorator.decorate(icon)
             }
             if (icon == null) {
                 return null
@@ -250,12 +250,10 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
     }
 
     private fun drawIconBitmap(icon: Drawable, round: Boolean): Bitmap {
-        var icon1 = icon
-
         var scale = 1.0f
-        val iconHeight = icon1.intrinsicHeight.toFloat()
+        val iconHeight = icon.intrinsicHeight.toFloat()
         if (iconHeight > 0.0f) {
-            scale = icon1.intrinsicWidth.toFloat() / iconHeight
+            scale = icon.intrinsicWidth.toFloat() / iconHeight
         }
 
         val size = context.resources.getDimensionPixelSize(R.dimen.app_icon_size)
@@ -269,12 +267,12 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
             height = (height / scale).toInt()
         }
 
-        if (icon1 is PaintDrawable) {
-            val painter = icon1
+        if (icon is PaintDrawable) {
+            val painter = icon
             painter.setIntrinsicWidth(width)
             painter.setIntrinsicHeight(height)
-        } else if (icon1 is BitmapDrawable) {
-            val bitmapDrawable = icon1 as BitmapDrawable
+        } else if (icon is BitmapDrawable) {
+            val bitmapDrawable = icon
             val bitmap = bitmapDrawable.bitmap
             // A bitmap with density 0 has no density of its own, so it is given the display's
             // density before being drawn.
@@ -289,27 +287,27 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
         var roundScale = 1.0f
         if (round) {
             val shape = IconShape.forSize(size)
-            roundScale = shape.scaleFor(icon1)
+            roundScale = shape.scaleFor(icon)
         }
         val centerW = (size / 2).toFloat()
         // Scaling around the centre keeps a shrunk round icon centred in the size x size bitmap.
         canvas.scale(roundScale, roundScale, centerW, centerW)
 
         if (scale == 1.0f) {
-            icon1.setBounds(0, 0, canvas.width, canvas.height)
+            icon.setBounds(0, 0, canvas.width, canvas.height)
         } else if (scale > 1.0f) {
             val scaleH = canvas.height / scale
 
             val top = ((canvas.height - scaleH) / 2).toInt()
-            icon1.setBounds(0, top, canvas.width, top + scaleH.toInt())
+            icon.setBounds(0, top, canvas.width, top + scaleH.toInt())
         } else if (scale < 1.0f) {
             val scaleW = canvas.width * scale
 
             val left = ((canvas.width - scaleW) / 2).toInt()
-            icon1.setBounds(left, 0, left + scaleW.toInt(), canvas.height)
+            icon.setBounds(left, 0, left + scaleW.toInt(), canvas.height)
         }
 
-        icon1.draw(canvas)
+        icon.draw(canvas)
         return thumb
     }
 
