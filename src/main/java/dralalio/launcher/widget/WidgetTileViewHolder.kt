@@ -16,10 +16,10 @@ import unnamed.TileAdapter
  * widgets the app offers (layout tile_widget_preview).
  */
 class WidgetTileViewHolder(
-    k: LauncherComponent,
-    t: ItemDragHandler,
+    launcher: LauncherComponent,
+    dragHandler: ItemDragHandler,
     view: View
-) : TileAdapter.BaseTileViewHolder(k, t, view, true) {
+) : TileAdapter.BaseTileViewHolder(launcher, dragHandler, view, true) {
     private val previewView: ImageView = view.findViewById(R.id.widget_preview_image)!!
     private val titleView: TextView = view.findViewById(R.id.widget_title)!!
     private val amountView: TextView = view.findViewById(R.id.widget_amount)!!
