@@ -120,7 +120,7 @@ class HomeActivity : BaseActivity(),
     private lateinit var scrollbarState: ScrollbarState
     private lateinit var dragHelper: DragHelper
 
-    override fun systemUiFlags(): Int = 512
+    override fun systemUiFlags(): Int = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The component is fetched before super.onCreate so it is already set if the base class
@@ -488,10 +488,10 @@ class HomeActivity : BaseActivity(),
     private fun updateStatusBarVisibility() {
         // The status bar is hidden only when the preference is on and the user is Pro; both
         // listeners below call this again when either one changes.
-        val b = appComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
+        val hidden = appComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false)
                 && appComponent.entitlements.state.isPro
 
-        setStatusBarHidden(b)
+        setStatusBarHidden(hidden)
     }
 
     private fun setAllowRotation(allow: Boolean) {
@@ -627,13 +627,13 @@ class HomeActivity : BaseActivity(),
 
             13 -> {
                 startActivity(Intent(this, WebViewActivity::class.java).apply {
-                    this.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 1)
+                    this.putExtra(WebViewActivity.INTENT_EXTRA_WEB_VIEW_TYPE, WebViewActivity.WEB_VIEW_TYPE_PRIVACY_POLICY)
                 })
             }
 
             14 -> {
                 startActivity(Intent(this, WebViewActivity::class.java).apply {
-                    this.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 2)
+                    this.putExtra(WebViewActivity.INTENT_EXTRA_WEB_VIEW_TYPE, WebViewActivity.WEB_VIEW_TYPE_TERMS_OF_SERVICE)
                 })
             }
 
