@@ -30,9 +30,9 @@ class MessagingMessage(
      * Falls back to the person's key when the name is null; returns null when there is no sender.
      */
     fun getSenderName(): CharSequence? {
-        val Person = sender
-        return if (Person == null) null else if (Person.name == null) Person.key else
-            Person.name
+        val person = sender
+        return if (person == null) null else if (person.name == null) person.key else
+            person.name
     }
 
     companion object {
@@ -65,7 +65,7 @@ class MessagingMessage(
                     // With the Person API the full sender is read from "sender_person"; otherwise
                     // only a name from "sender" is available to build one.
                     val sender: androidx.core.app.Person? = if (LauncherUtils.isApi28OrLater) {
-                        val senderPerson = bundle.getParcelable<Person>("sender_person") as Person?
+                        val senderPerson = bundle.getParcelable<Person>("sender_person")
                         if (senderPerson != null) androidx.core.app.Person.fromAndroidPerson(senderPerson) else null
                     } else {
                         val senderName = bundle.getCharSequence("sender")
