@@ -77,9 +77,8 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                 // Skip packages that cannot be resolved
             }
         }
-        val list = items
-        list.sortWith(LabelComparator)
-        return list
+        items.sortWith(LabelComparator)
+        return items
     }
 
     // Clears the icon pack when the app providing it was removed
@@ -179,10 +178,10 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                         }
                     }
                     is TypedMediaItem -> {
-                        val mediaSaveSystem = launcher.saveSystem2.itemDao()
+                        val dao = launcher.saveSystem2.itemDao()
                         val packageUser = item.iconLoader
                         try {
-                            val entry = mediaSaveSystem.getRecord(item.dbItem.id)
+                            val entry = dao.getRecord(item.dbItem.id)
                             if (entry != null) {
                                 // A null icon stores null icon data, which is how resetCustomIcon
                                 // clears a custom media icon.
@@ -192,7 +191,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                                     null
                                 }
                                 setIcon(entry, data)
-                                mediaSaveSystem.saveItem(entry)
+                                dao.saveItem(entry)
                                 notifier.notifyChange(ItemChangeNotifier.AppComponent(item, entry), false)
                             }
                         } catch (e: Exception) {
