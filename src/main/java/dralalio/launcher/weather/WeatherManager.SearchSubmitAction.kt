@@ -18,7 +18,7 @@ internal class SearchSubmitAction(
     override fun invoke(source: MaterialDialog, query: CharSequence) {
         // Lookup runs on the IO dispatcher; the dialog is only touched back in the manager's
         // scope.
-        manager.provider.launch {
+        manager.launcher.launch {
             val addresses = withContext(Dispatchers.IO) {
                 manager.forwardGeocode(query.toString())
             }

@@ -40,8 +40,8 @@ import java.nio.charset.Charset
 import java.util.Locale
 import kotlin.math.roundToInt
 
-class WeatherProvider(private val cache: WeatherCache, val provider: LauncherComponent) : HomeKeyController.SessionListener, SharedPreferences.OnSharedPreferenceChangeListener {
-    private val context = provider.context
+class WeatherProvider(private val cache: WeatherCache, val launcher: LauncherComponent) : HomeKeyController.SessionListener, SharedPreferences.OnSharedPreferenceChangeListener {
+    private val context = launcher.context
 
     private var location: Coordinates? = null
     private var currentWeatherData: WeatherData? = null
@@ -66,7 +66,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             val location = result?.lastLocation
             // A result with no last location is ignored, so no weather update is started.
             if (location != null) {
-                provider.launch {
+                launcher.launch {
                     applyDeviceLocation(location)
                 }
             }
@@ -80,7 +80,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     private suspend fun fetchNewWeatherData(coordinates: Coordinates): WeatherData? {
         // Without a server auth token no request is made and the result is null rather than an
         // unauthenticated call.
-        val auth = provider.server.authToken
+        val auth = launcher.server.authToken
             ?: return null
 
         val builder = HttpRequest.Builder()
@@ -92,7 +92,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
 
         // The response is closed by use even when parsing fails or throws, so the connection is
         // always released.
-        return provider.server.execute(request).use { response ->
+        return launcher.server.execute(request).use { response ->
             val body = response.body()?.string().orEmpty()
             val weatherData = parseWeather(body, System.currentTimeMillis())
 
@@ -109,7 +109,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
      * This asynchronously loads the existing cached weather data
      */
     init {
-        provider.launch {
+        launcher.launch {
             val data = withContext(Dispatchers.IO) { readCachedWeather() }
             if (data != null) {
                 setWeatherData(data)
@@ -121,8 +121,8 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
             // Make sure we don't poll for a location more than once in two hours
             nextLocationCheckTime = weatherData?.let { it.createdTimestamp + 7200000 } ?: 0
 
-            provider.preferencesController.addSessionListener(this@WeatherProvider)
-            provider.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
+            launcher.preferencesController.addSessionListener(this@WeatherProvider)
+            launcher.preferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
 
             maybeRefresh(System.currentTimeMillis())
         }
@@ -139,7 +139,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         }
 
         // This returns before isCalculating is set, so a later maybeRefresh may try again.
-        if (UpdateGate.isUpdateRequired(provider.remoteConfig)) return
+        if (UpdateGate.isUpdateRequired(launcher.remoteConfig)) return
 
         fetchWeather(coords)
     }
@@ -151,7 +151,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         isCalculating = true
         // Any fetch still running is cancelled, so only one job can write weather data at a time.
         locationJob?.cancel()
-        locationJob = provider.launch {
+        locationJob = launcher.launch {
             val data = calculateNewWeather(coords)
             if (data != null) {
                 setWeatherData(data)
@@ -174,7 +174,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
      * @return the new weather data, or null if it couldn't be loaded.
      */
     private suspend fun calculateNewWeather(coords: Coordinates): WeatherData? {
-        provider.networkMonitor.awaitConnection()
+        launcher.networkMonitor.awaitConnection()
 
         val locationUpdate = if (isLocationDynamic()) getLocationIfTravelled(coords) else null
         // Use the current location for this fetch if the user has travelled
@@ -215,7 +215,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         // The in-memory data is dropped at once, before the file is deleted, so the old location's
         // forecast is never shown again.
         setWeatherData(null)
-        provider.launch {
+        launcher.launch {
             withContext(Dispatchers.IO) { File(context.cacheDir, "weather").delete() }
             // The fetch runs only after the delete has finished, so the new JSON cannot be removed
             // by it.
@@ -224,7 +224,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     }
 
     private fun reloadCache() {
-        provider.launch {
+        launcher.launch {
             val data = withContext(Dispatchers.IO) { readCachedWeather() }
             if (data != null) {
                 setWeatherData(data)
@@ -233,7 +233,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     }
 
     private fun loadSavedLocation(): Coordinates? {
-        val preferences = provider.preferences
+        val preferences = launcher.preferences
         val latitude = preferences.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", -1.0f)
         val longitude = preferences.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", -1.0f)
         // Both coordinates must differ from -1.0f for a location to count as saved. clearLocation
@@ -245,7 +245,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     }
 
     private fun isLocationDynamic(): Boolean =
-        provider.preferences.getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
+        launcher.preferences.getBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
 
     /**
      * This reads the cached weather data. If the data hasn't expired it's returned,
@@ -279,7 +279,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     private fun parseWeather(json: String, timestamp: Long): WeatherData? {
         return try {
             Json { ignoreUnknownKeys = true; isLenient = true }.decodeFromString(WeatherData.serializer(), json).also {
-                it.setCreatedTimestamp(usesMetricUnits(provider.preferences), timestamp)
+                it.setCreatedTimestamp(usesMetricUnits(launcher.preferences), timestamp)
             }
         } catch (e: Exception) {
             IntentHelper.logError(e)
@@ -291,7 +291,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
      * Redraws the weather item.
      */
     private fun notifyChanged() {
-        with(provider) {
+        with(launcher) {
             // 12 is this item's position in the search list adapter. Only that row is redrawn.
             layoutManager.notifyItemChanged(12)
             // The clock card on the home list shows the preview too.
@@ -313,8 +313,8 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         locationJob?.cancel()
 
         notifyChanged()
-        provider.preferencesController.removeSessionListener(this)
-        provider.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        launcher.preferencesController.removeSessionListener(this)
+        launcher.preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
@@ -371,7 +371,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
     }
 
     fun requestPermission(activity: Activity) {
-        if (!provider.networkMonitor.isConnected()) {
+        if (!launcher.networkMonitor.isConnected()) {
             MaterialDialog(activity).apply {
                 message(R.string.error_no_network)
                 positiveButton(android.R.string.ok)
@@ -427,7 +427,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         val callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 val location = result.lastLocation ?: return
-                provider.launch { applyDeviceLocation(location) }
+                launcher.launch { applyDeviceLocation(location) }
             }
         }
         val builder = LocationSettingsRequest.Builder()
@@ -489,7 +489,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         }
     }
 
-    private fun setLocationDynamic(isDynamic: Boolean) = with(provider.preferences.edit()) {
+    private fun setLocationDynamic(isDynamic: Boolean) = with(launcher.preferences.edit()) {
         putBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", isDynamic)
         apply()
     }
@@ -567,7 +567,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
 
     private fun saveLocation(lat: Double, lon: Double, name: String?) = putLocation(lat.toFloat(), lon.toFloat(), name)
 
-    private fun putLocation(lat: Float, lon: Float, name: String?) = with(provider.preferences.edit()) {
+    private fun putLocation(lat: Float, lon: Float, name: String?) = with(launcher.preferences.edit()) {
         putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", name)
         putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", lat)
         putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", lon)
@@ -624,7 +624,7 @@ class WeatherProvider(private val cache: WeatherCache, val provider: LauncherCom
         }
 
         // The unit code in the URL follows the same metric preference used for parsing.
-        val units = if (usesMetricUnits(provider.preferences)) "ca12" else "us12"
+        val units = if (usesMetricUnits(launcher.preferences)) "ca12" else "us12"
         val url = String.format("https://darksky.net/forecast/%s,%s/%s/%s", coords.latitude, coords.longitude, units, Locale.getDefault().language)
         KotlinUtil.startActivityWithBounds(context, url, view)
     }
