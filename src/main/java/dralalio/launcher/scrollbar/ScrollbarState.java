@@ -48,7 +48,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
     final private ValueAnimator textAnimator;
     final private ScrollbarHandle handle;
     final private TouchInterceptor touchInterceptor;
-    final private HomeScreenController touchState;
+    final private HomeScreenController homeScreenController;
 
     private static final long FLASH_DURATION = 1000L;
 
@@ -60,7 +60,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
     private boolean dragging = false;
     private RowItem currentTile;
     private ScrollbarAdapter.Section currentSection;
-    private final ScrollbarController scrollListener;
+    private final ScrollbarController scrollbarController;
     private boolean settingsOpened;
     private String currentText;
     private float fraction;
@@ -134,8 +134,8 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
         trackBounds = new RectF();
         resources = context.getResources();
         sections = Collections.emptyList();
-        scrollListener = owner.getScrollBar();
-        touchState = owner.getLayoutManager();
+        scrollbarController = owner.getScrollBar();
+        homeScreenController = owner.getLayoutManager();
 
         // Load layout attribute
         scrollbarWidth = resources.getDimension(R.dimen.scrollbar_width);
@@ -292,7 +292,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
         for (int i = 0; i < sectionCount; i++) {
             // a simple trick to draw items between top and bottom
             // TODO: Have to mind about the "fraction" and "touchY" when (sectionCount == 1)
-            fraction = (i + 1f) / (float) sectionCount;
+            fraction = (i + 1f) / sectionCount;
             currentTile = sections.get(i).getItem();
             // Type 3 items are drawn as centered text; every other type is drawn as an icon.
             if (currentTile.getType() == 3) {
@@ -417,7 +417,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
                 // The parent must stop intercepting, or it would take over the vertical gesture
                 // while the scrollbar is dragged.
                 touchInterceptor.setInterceptEnabled(false);
-                scrollListener.updateScrolling(this, true, touchedSectionIndex);
+                scrollbarController.updateScrolling(this, true, touchedSectionIndex);
                 touchY = event.getY();
 
                 // If the release animation is still running, reverse() turns it back towards
@@ -501,7 +501,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
                 // Restore touch interception only if no new drag has started meanwhile
                 if(!dragging) {
                     touchInterceptor.setInterceptEnabled(true);
-                    scrollListener.updateScrolling(this, false, touchedSectionIndex);
+                    scrollbarController.updateScrolling(this, false, touchedSectionIndex);
                 }
             });
         }
@@ -515,26 +515,26 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
         }
 
         if (dragging) {
-            HomeScreenMode mode = scrollListener.getCurrentSectionId();
+            HomeScreenMode mode = scrollbarController.getCurrentSectionId();
             // Change section if applicable
-            if(mode != null && mode != touchState.getScreenMode()) {
-                touchState.enterMode(mode, false);
+            if(mode != null && mode != homeScreenController.getScreenMode()) {
+                homeScreenController.enterMode(mode, false);
             }
 
             // The only header type handled is 1, which scrolls to the top unless drag mode is
             // active. Any other header type throws.
             if(currentSection.isHeader()) {
                 if(currentSection.getItem().getType() == 1) {
-                    if(!touchState.isSameMode(touchState.getDragHandler())) {
-                        scrollListener.scrollToTop();
+                    if(!homeScreenController.isSameMode(homeScreenController.getDragHandler())) {
+                        scrollbarController.scrollToTop();
                     }
                 } else {
                     throw new SwitchCaseException(currentSection.getItem().getType());
                 }
             } else {
                 scrollToSection(currentSection);
-                scrollListener.applyState(currentSection.getItem());
-                touchState.notifyItemRangeInserted();
+                scrollbarController.applyState(currentSection.getItem());
+                homeScreenController.notifyItemRangeInserted();
             }
         }
 
