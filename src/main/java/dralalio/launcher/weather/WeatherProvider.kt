@@ -468,8 +468,8 @@ class WeatherProvider(private val cache: WeatherCache, val launcher: LauncherCom
         setPreview(weather?.getWeatherAt(System.currentTimeMillis()))
     }
 
-    private fun setPreview(p: WeatherPreview?) {
-        currentPreview = p
+    private fun setPreview(preview: WeatherPreview?) {
+        currentPreview = preview
         // This adds a 15 min buffer before the next delta update.
         nextUpdateTime = System.currentTimeMillis() + 900000
         notifyChanged()
@@ -653,12 +653,12 @@ class WeatherProvider(private val cache: WeatherCache, val launcher: LauncherCom
     override fun onSessionEnded() {}
 
     companion object {
-        fun getIcon(t: String): Int {
-            val condition = if (t == "partly-cloudy-night") "clear-day" else t
+        fun getIcon(iconName: String): Int {
+            val condition = if (iconName == "partly-cloudy-night") "clear-day" else iconName
             return iconForCondition(condition)
         }
 
-        fun iconForCondition(w: String) = when (w) {
+        fun iconForCondition(condition: String) = when (condition) {
             "clear-day" -> R.drawable.ic_outline_weather_clear
             "clear-night" -> R.drawable.ic_outline_weather_clear_night
             "rain" -> R.drawable.ic_outline_weather_rain
@@ -670,7 +670,7 @@ class WeatherProvider(private val cache: WeatherCache, val launcher: LauncherCom
             "partly-cloudy-day" -> R.drawable.ic_outline_weather_partly_cloudy
             "partly-cloudy-night" -> R.drawable.ic_outline_weather_partly_cloudy_night
             else -> {
-                IntentHelper.logError(SwitchCaseException(w))
+                IntentHelper.logError(SwitchCaseException(condition))
                 -1
             }
         }
@@ -678,12 +678,12 @@ class WeatherProvider(private val cache: WeatherCache, val launcher: LauncherCom
         /**
          * This rounds half up. For example, 21.5 becomes 22°.
          */
-        fun formatTemperature(t: Float): String = t.roundToInt().toString() + "°"
+        fun formatTemperature(temperature: Float): String = temperature.roundToInt().toString() + "°"
 
-        fun formatPrecipitation(p: Float): String? {
+        fun formatPrecipitation(probability: Float): String? {
             // The probability is rounded to tens. For example, 0.23 becomes 2 × 10 = 20%, and 0.27
             // becomes 30%.
-            val percent = (p * 10).roundToInt() * 10
+            val percent = (probability * 10).roundToInt() * 10
             return when {
                 // Values under 25% are hidden, so only 30% and above are shown.
                 percent < 25 -> null
