@@ -125,9 +125,9 @@ abstract class ImmersiveActivity: CoroutineScopedActivity(),
         applySystemUi(immersive, true)
     }
 
-    override fun onSystemUiVisibilityChange(i: Int) {
+    override fun onSystemUiVisibilityChange(visibility: Int) {
         // The bars count as visible whenever the fullscreen bit is cleared.
-        systemUiVisible = i and View.SYSTEM_UI_FLAG_FULLSCREEN !=
+        systemUiVisible = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN !=
                 View.SYSTEM_UI_FLAG_FULLSCREEN
         if (immersive) {
             if (systemUiVisible) {
