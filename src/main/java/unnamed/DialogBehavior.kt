@@ -7,16 +7,16 @@ import android.view.Window
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.internal.main.DialogLayout
 
-interface gRub1SUARPLV {
+interface DialogBehavior {
 
-  fun KcAGcNJRT1Rd9D(
-    hasActionButtons: Boolean
+  fun getThemeRes(
+    isDark: Boolean
   ): Int
 
   /**
    * Builds and returns the root view for the dialog from the given window and inflater.
    */
-  fun KcAGcNJRT1Rd9D(
+  fun createView(
     context: Context,
     window: Window,
     layoutInflater: LayoutInflater,
@@ -24,27 +24,27 @@ interface gRub1SUARPLV {
   ): ViewGroup
 
   /**
-   * Finds the DialogLayout inside a root view made by the overload above.
+   * Finds the DialogLayout inside a root view made by createView.
    */
-  fun KcAGcNJRT1Rd9D(
+  fun getDialogLayout(
     rootView: ViewGroup
   ): DialogLayout
 
-  fun KcAGcNJRT1Rd9D(
+  fun onPreShow(
     dialog: MaterialDialog
   )
 
-  fun KcAGcNJRT1Rd9D(
+  fun setWindowConstraints(
     context: Context,
     window: Window,
     dialogLayout: DialogLayout,
-    windowFeatures: Int?
+    maxWidth: Int?
   )
 
-  fun KcAGcNJRT1Rd9D(
+  fun setBackgroundColor(
     dialogLayout: DialogLayout,
-    style: Int,
-    alpha: Float
+    color: Int,
+    cornerRadius: Float
   )
 
   /**
@@ -52,7 +52,7 @@ interface gRub1SUARPLV {
    */
   fun onDismiss(): Boolean
 
-  fun zmDjYQO29rc3N8T4YCFOry1MB9tn(
+  fun onPostShow(
     dialog: MaterialDialog
   )
 
