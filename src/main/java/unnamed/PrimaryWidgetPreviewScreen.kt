@@ -27,7 +27,7 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
     val maxPreviewHeight: Int
             = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
     val packageManager: PackageManager = k.context.packageManager!!
-    val previewAdapter: LabelNormalizer = LabelNormalizer(k)
+    val labelNormalizer: LabelNormalizer = LabelNormalizer(k)
 
     init {
         widgetManager.register(this)

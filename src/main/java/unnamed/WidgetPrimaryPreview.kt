@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 class WidgetPrimaryPreview(component: LauncherComponent, private val host: PrimaryWidgetPreviewScreen, private val appInfo: ApplicationInfo, list: List<AppWidgetProviderInfo>) : HomeElement(component, 17) {
 
     private val label: CharSequence = appInfo.loadLabel(host.packageManager)
-    private val title: String = host.previewAdapter.normalize(label)
+    private val title: String = host.labelNormalizer.normalize(label)
     private val widgetSize: RowItem = RowItem.create(title)
     /**
      * Sort largest minimum area first, so primaryInfo is the biggest widget; first() throws if the
