@@ -15,9 +15,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
-    private val userHandle: Long = SystemStateTracker.getLastUpdatedDbTime(host)
+    private val lastDbUpdateTime: Long = SystemStateTracker.getLastUpdatedDbTime(host)
 
-    private val iconLoader: SystemStateTracker = SystemStateTracker(host)
+    private val stateTracker: SystemStateTracker = SystemStateTracker(host)
     private val database: DataBase = host.database
     private val changeNotifier: ItemChangeNotifier = ItemChangeNotifier(host)
     private val labelFormatter: LabelNormalizer = LabelNormalizer(host)
@@ -30,8 +30,8 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
             // back on the host's context after the background work ends.
             withContext(Dispatchers.Default) { reinitAll() }.apply {
                 notifyChanged()
-                // Only mode 1 saves the icon loader state; mode 2 only refreshes icons.
-                if (mode == 1) iconLoader.saveState()
+                // Only mode 1 saves the state tracker's state; mode 2 only refreshes icons.
+                if (mode == 1) stateTracker.saveState()
             }
         }
     }
@@ -42,7 +42,7 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
         val activityLookup = activities.associateBy { ActivityKey(it) }
         val storedApps: Array<StorageRecord> = dao.allItems
         val appsBySaveId = SparseArray<StorageRecord>(storedApps.size)
-        val appFactory = AppEntityFactory(host, null, userHandle, labelFormatter)
+        val appFactory = AppEntityFactory(host, null, lastDbUpdateTime, labelFormatter)
 
         for ((i, stored) in storedApps.withIndex()) {
             // Stored items with no matching installed activity are skipped, so they are neither
