@@ -8,14 +8,14 @@ abstract class SaveBatchWriter {
      *
      * Existing values are cleared first, then the supplied value is inserted when present.
      */
-    open fun enqueue(rangeMin: Int, rangeMax: Int, cacheKey: TileItem?) {
+    open fun enqueue(rangeMin: Int, rangeMax: Int, item: TileItem?) {
         // The window is cleared even when no value follows, so a null item empties the range.
         clearRange(rangeMin, rangeMax)
-        if (cacheKey == null) return
+        if (item == null) return
 
         // Validation runs after the clear, so a rejected item still leaves the window emptied.
-        cacheKey.requireValidId()
-        insert(PendingRecord(rangeMin, rangeMax, cacheKey.record, 0))
+        item.requireValidId()
+        insert(PendingRecord(rangeMin, rangeMax, item.record, 0))
     }
 
     /**
@@ -24,13 +24,13 @@ abstract class SaveBatchWriter {
      * Existing values are cleared first, then the supplied values are inserted together with
      * their index in the list.
      */
-    open fun enqueueAll(rangeMin: Int, rangeMax: Int, cacheKey: List<TileItem>) {
+    open fun enqueueAll(rangeMin: Int, rangeMax: Int, items: List<TileItem>) {
         // An empty list leaves the window cleared with nothing inserted.
         clearRange(rangeMin, rangeMax)
-        if (cacheKey.isEmpty()) return
+        if (items.isEmpty()) return
 
         insertAll(
-            cacheKey.mapIndexed { keyIndex, item ->
+            items.mapIndexed { keyIndex, item ->
                 item.requireValidId()
                 // The list index is stored as the record's position, so order within the window is
                 // kept.
