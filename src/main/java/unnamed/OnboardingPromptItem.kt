@@ -33,7 +33,7 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
      * Resolved once at construction, and null when getButtonLabelRes returns 0, so bind() can hide
      * the button.
      */
-    private val title = getButtonLabelRes(type).let { labelRes ->
+    private val buttonLabel = getButtonLabelRes(type).let { labelRes ->
         if (labelRes != 0) context.resources.getString(labelRes) else null
     }
 
@@ -167,10 +167,10 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
         // Only info tiles have the action1Text button, and any other holder fails here with
         // IllegalArgumentException.
         require(holder is TileAdapter.InfoTileViewHolder) { "Failed requirement for $holder" }
-        val hasButton = title != null
+        val hasButton = buttonLabel != null
         LauncherUtils.setVisible(holder.action1Text, hasButton)
         if (hasButton) {
-            holder.action1Text.text = title
+            holder.action1Text.text = buttonLabel
         }
     }
 
