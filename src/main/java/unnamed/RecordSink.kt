@@ -13,8 +13,8 @@ interface RecordSink {
     fun onRecord(range: RecordRange)
 
     // removes the range of every given record
-    fun onRecords(range: List<SqlRecord>) {
-        range.forEach {
+    fun onRecords(records: List<SqlRecord>) {
+        records.forEach {
             // Each record's start and end index are removed one range per record, in list order.
             removeRange(it.startIndex, it.endIndex)
         }
