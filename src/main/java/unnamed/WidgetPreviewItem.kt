@@ -15,7 +15,7 @@ import kotlin.math.min
 
 class WidgetPreviewItem(
     launcherContext: LauncherContext,
-    private val sizeRange: SecondaryWidgetPreviewScreen,
+    private val screen: SecondaryWidgetPreviewScreen,
     private val info: AppWidgetProviderInfo
 ) : AdapterItem(launcherContext, 16) {
     override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {
@@ -26,9 +26,9 @@ class WidgetPreviewItem(
         // The floor of 1 keeps the ratio finite when minWidth is zero.
         val i = (info.minWidth * FavoritesLayoutMetrics.density).coerceAtLeast(1f)
         val f = wideDimen / i
-        val minHeight = sizeRange.minPreviewHeight
+        val minHeight = screen.minPreviewHeight
         val previewHeight = (wideDimen * 0.5 * max(1f, f)).toInt()
-        val maxHeight = sizeRange.maxPreviewHeight
+        val maxHeight = screen.maxPreviewHeight
         // Fails fast rather than clamping with an inverted range.
         if (maxHeight < minHeight) {
             throw ArithmeticException("max ($maxHeight) < min ($minHeight)")
