@@ -1,6 +1,8 @@
 package unnamed
 
-abstract class AbstractTypedItem(private val type: Int, continuation: ResultCallback<Any?>?) : BaseItem(continuation), Prioritized<Any?> {
+import kotlin.coroutines.Continuation
+
+abstract class AbstractTypedItem(private val type: Int, continuation: Continuation<Any?>?) : BaseItem(continuation), Prioritized<Any?> {
 
     /**
      * The type value also serves as the priority.

@@ -2,12 +2,9 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 
-/** Where a typed item hands its result. */
-typealias ResultCallback<T> = Continuation<T>
-
 /** An item that may hold the callback its result goes to. */
-abstract class BaseItem(private val continuation: ResultCallback<Any?>?) {
-    fun getContinuation(): ResultCallback<Any?>? = continuation
+abstract class BaseItem(private val continuation: Continuation<Any?>?) {
+    fun getContinuation(): Continuation<Any?>? = continuation
 }
 
 object ItemToStringHelper {
