@@ -6,7 +6,7 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * The screen of mode 9: the favorites to pick.
  */
-class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.repository.preferences.items) {
+class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.repository.favorites.items) {
     override val hasCallbacks get() = callbacks !== null
     override val headerItem get() = ToolbarHeaderItem(launcher, 1)
     override val favoritesState = if (callbacks !== null) PaletteColor.from(k.context) else null
@@ -20,7 +20,7 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
             return
         }
 
-        val currentItems = launcher.repository.preferences.items.toMutableList()
+        val currentItems = launcher.repository.favorites.items.toMutableList()
         // retainAll keeps the surviving stored items in their old order. New items are then
         // appended at the end, and the contains check keeps out duplicates.
         currentItems.retainAll(getItems())
@@ -28,7 +28,7 @@ class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: Sel
             if (!currentItems.contains(it)) currentItems += it
         }
 
-        launcher.repository.preferences.setItems(currentItems)
+        launcher.repository.favorites.setItems(currentItems)
         launcher.layoutManager.refresh()
     }
 

@@ -69,10 +69,10 @@ internal class EditHomeScreen(launcher: LauncherComponent) : EditModeScreen(
     }
 
     override fun buildItems(): Boolean {
-        val favorites = launcher.repository.preferences.items
+        val favorites = launcher.repository.favorites.items
         // Favorites are removed from suggestions so one item is never listed in both sections.
         val suggestions = launcher.repository.suggestions.items.minus(favorites)
-        val blocked: List<TileItem> = launcher.repository.database.items
+        val blocked: List<TileItem> = launcher.repository.blockedItems.items
         val hidden: List<TileItem> = launcher.repository.hiddenItems.items
         val newItems = ArrayList<AdapterItem>(favorites.size + 1)
 

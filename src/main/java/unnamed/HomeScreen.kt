@@ -31,7 +31,7 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
 
     override suspend fun updateHSIListAndScrollbarAsync() {
         val repository = launcher.repository
-        val favorites = repository.preferences.items.filter { repository.isVisible(it) }
+        val favorites = repository.favorites.items.filter { repository.isVisible(it) }
         val hidden = repository.hiddenItems.items
         val suggestions = repository.suggestions.items.filter {
             it !in favorites && it !in hidden && repository.isVisible(it)

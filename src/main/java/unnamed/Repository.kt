@@ -74,13 +74,13 @@ class Repository(
     /** The stored widget (the table holds at most one) is on the home screen again. */
     val widgetHolder = WidgetHolder().apply { widgetItem = snapshot.widgetEntries.firstOrNull()?.let { WidgetTile(component, it) } }
     val hiddenItems = ItemList(itemStore.getAll().filter { it.dbItem.id in storedIds(KEY_HIDDEN) }, KEY_HIDDEN)
-    val database = ItemList()
+    val blockedItems = ItemList()
     val suggestions = ItemList()
-    val preferences = ItemList(storedIds(KEY_PINNED).mapNotNull { id -> itemStore.getAll().firstOrNull { it.dbItem.id == id } }, KEY_PINNED)
+    val favorites = ItemList(storedIds(KEY_PINNED).mapNotNull { id -> itemStore.getAll().firstOrNull { it.dbItem.id == id } }, KEY_PINNED)
     /** The music section's apps (the items of [hiddenItems]). */
     val itemRepository = ItemRepository(component, this)
 
-    val pinnedItems: List<ItemInfo> get() = preferences.items
+    val pinnedItems: List<ItemInfo> get() = favorites.items
 
     private val iconLoader: IconLoader get() = component.iconLoader
 
@@ -88,13 +88,13 @@ class Repository(
 
     fun getItemStore() = itemStore
 
-    fun isVisible(item: ItemInfo): Boolean = item !in hiddenItems.items && item !in database.items
+    fun isVisible(item: ItemInfo): Boolean = item !in hiddenItems.items && item !in blockedItems.items
 
     /**
      * Stores the favorites' order as the list shows it.
      */
     fun setPinnedOrder(items: List<ItemInfo>) {
-        preferences.setItems(items)
+        favorites.setItems(items)
     }
 
     /**
@@ -120,7 +120,7 @@ class Repository(
         // The record listeners (the icon packs) learn which items came and went.
         launcher.recordStore.notifyItemsUpdated(items, items.filter { it !in before }, before.filter { it !in items })
         // Items are equal by their record: each list takes the new item of each record it still has.
-        listOf(hiddenItems, database, suggestions, preferences).forEach { list -> list.setItems(list.items.mapNotNull { old -> items.firstOrNull { it == old } }) }
+        listOf(hiddenItems, blockedItems, suggestions, favorites).forEach { list -> list.setItems(list.items.mapNotNull { old -> items.firstOrNull { it == old } }) }
         launcher.layoutManager.notifyChanged()
     }
 
