@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherContext
 import kotlin.Array
 import kotlin.Int
 
-abstract class SelectableItem(launcherContext: LauncherContext, i: Int, integers: Array<Int>) : LauncherScreen(launcherContext, i, integers) {
+abstract class SelectableItem(launcherContext: LauncherContext, modeId: Int, toolbarActions: Array<Int>) : LauncherScreen(launcherContext, modeId, toolbarActions) {
 
     abstract fun getItems(): MutableList<ItemInfo>
 
