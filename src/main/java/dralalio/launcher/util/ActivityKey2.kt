@@ -8,7 +8,7 @@ import android.os.UserManager
  * Identifies an activity per user; userId holds the user serial number, so keys stay comparable
  * across processes.
  */
-class ActivitySerialKey(
+class ActivityKey2(
     val componentName: ComponentName,
     private val userId: Long
 ) {
@@ -36,7 +36,7 @@ class ActivitySerialKey(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is ActivitySerialKey) return false
+        if (other !is ActivityKey2) return false
         if (componentName != other.componentName) return false
         return if (userId != other.userId) false else true
     }
