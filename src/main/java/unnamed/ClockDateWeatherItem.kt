@@ -14,11 +14,11 @@ import dralalio.launcher.util.logError
 import dralalio.launcher.weather.ForecastLauncher
 
 class ClockDateWeatherItem(
-    folderController: LauncherComponent,
+    launcher: LauncherComponent,
     private val wide: Boolean,
     index: Int
-) : BaseTileItem(folderController, 2, 262784L, index), TypedItem {
-    private val data = folderController.clockData()
+) : BaseTileItem(launcher, 2, 262784L, index), TypedItem {
+    private val data = launcher.clockData()
 
     override fun bind(holder: TileAdapter.BaseTileViewHolder) {
         super.bind(holder)
@@ -28,9 +28,8 @@ class ClockDateWeatherItem(
         // Icon view.
         actionsHolder.iconView.setText(data.secondaryText())
         actionsHolder.updateViews()
-        val activeGrid = data
         // Distance from the top of the first visible text to the bottom of the tile.
-        activeGrid.updateBottomOffset(
+        data.updateBottomOffset(
             when {
                 // The header takes precedence over the icon view; with neither visible the offset
                 // is 0.

@@ -22,7 +22,7 @@ class FloatingButtonViewModel(
         // The theme color is applied and the value set only when the exposed item actually
         // changes.
         if (itemLiveData.value != newItem) {
-            (colorManager.themeData.value as PaletteColor?)?.let { theme ->
+            colorManager.themeData.value?.let { theme ->
                 newItem?.applyColor(theme.iconColor())
             }
             itemLiveData.value = newItem

@@ -46,8 +46,7 @@ class HeaderViewItem(
         // Throws IllegalArgumentException when bound to any other holder type.
         require(holder is SectionHeaderViewHolder)
 
-        val headerHolder = holder as SectionHeaderViewHolder
-        headerHolder.headerTextView.text = sectionItem.title
-        headerHolder.headerTextView.visibility = View.VISIBLE
+        holder.headerTextView.text = sectionItem.title
+        holder.headerTextView.visibility = View.VISIBLE
     }
 }
