@@ -8,21 +8,22 @@ import dralalio.launcher.util.PreferenceUtils
 class HomeScreenController(private val launcher: LauncherComponent) {
 
     val items = TileAdapter(launcher)
-    lateinit var dragHandler: HomeScreen
+    /** The home list mode, with its clock card. */
+    lateinit var homeScreen: HomeScreen
         private set
-    lateinit var toolbar: AllAppsScreen
+    lateinit var allAppsScreen: AllAppsScreen
         private set
 
     var screenMode: HomeScreenMode = HomeScreenState(launcher)
         private set
 
-    val adapter: androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback = HomeGridAdapter(0, 0, items)
+    val itemTouchCallback: androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback = HomeGridAdapter(0, 0, items)
 
     private var locked = false
 
-    fun setPages(pref: List<PackageUserKey>) {
-        dragHandler.setPages(pref)
-        toolbar.setPages(pref)
+    fun setPages(keys: List<PackageUserKey>) {
+        homeScreen.setPages(keys)
+        allAppsScreen.setPages(keys)
     }
 
     /**
@@ -72,11 +73,11 @@ class HomeScreenController(private val launcher: LauncherComponent) {
 
     fun isModeActive(): Boolean = screenMode.isActive()
 
-    fun canUndo(): Boolean = screenMode.onBackPressed()
+    fun onBackPressed(): Boolean = screenMode.onBackPressed()
 
-    fun initDragHandler() {
-        dragHandler = HomeScreen(launcher, items)
-        toolbar = AllAppsScreen(launcher, dragHandler)
+    fun initScreens() {
+        homeScreen = HomeScreen(launcher, items)
+        allAppsScreen = AllAppsScreen(launcher, homeScreen)
     }
 
     /**
@@ -95,25 +96,25 @@ class HomeScreenController(private val launcher: LauncherComponent) {
         }
     }
 
-    fun isDragModeActive(): Boolean = screenMode === dragHandler
+    fun isHomeScreenActive(): Boolean = screenMode === homeScreen
 
     fun isSameMode(w: HomeScreenMode): Boolean = screenMode == w
 
     /**
      * Passes skipLock, so this switches even when locked or already in the same mode, re-running
-     * exit and entry on the drag handler.
+     * exit and entry on the home screen.
      */
-    fun isEditingActive(): Boolean = enterMode(dragHandler, true)
+    fun reenterHomeScreen(): Boolean = enterMode(homeScreen, true)
 
     fun cancelDrag() {
         screenMode.cancelDrag()
     }
 
-    fun enterSearchMode(): Boolean = enterMode(ClearAction(launcher))
+    fun enterHiddenAppsMode(): Boolean = enterMode(ClearAction(launcher))
 
     fun enterAlternateMode(): Boolean = enterMode(AlternateScreenMode(launcher))
 
-    fun enterDragMode(): Boolean = enterMode(dragHandler)
+    fun enterHomeScreen(): Boolean = enterMode(homeScreen)
 
     fun enterEditHomeScreen(): Boolean = enterMode(EditHomeScreen(launcher))
 
@@ -123,7 +124,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
         items.notifyItemRangeChanged(0, screenMode.savedItems.size)
     }
 
-    fun refreshEditing() {
+    fun savePinnedOrder() {
         // The pinned order is written only in mode 6; in other modes the call does nothing.
         if (screenMode.modeId == 6) {
             launcher.repository.setPinnedOrder(collectAppItems())
@@ -254,9 +255,6 @@ class HomeScreenController(private val launcher: LauncherComponent) {
 
     val currentMode: HomeScreenMode get() = screenMode
 
-    /** The home list mode, with its clock card. */
-    val homeScreen: HomeScreen get() = dragHandler
-
     /** The id of the mode shown: 0 home, 1 all apps, 5 search... */
     val currentPage: Int get() = screenMode.modeId
 
@@ -278,7 +276,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
 
     /** Back to the home list; when it is already shown, its rows are rebuilt. */
     fun reset() {
-        if (!enterMode(dragHandler)) dragHandler.reset()
+        if (!enterMode(homeScreen)) homeScreen.reset()
     }
 
     fun openSearch(): Boolean = enterMode(SearchScreen(launcher))
@@ -298,10 +296,10 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     /**
      * Runs the action once the home screen shows again (settings queue theirs before closing).
      */
-    fun addItems(action: Runnable) = launcher.dialogQueue.enqueue(action)
+    fun runWhenShown(action: Runnable) = launcher.dialogQueue.enqueue(action)
 
     fun refresh() {
-        dragHandler.initScreen()
+        homeScreen.initScreen()
     }
 
     /** Rebuilds the rows of the mode shown, after a setting changed. */

@@ -74,7 +74,7 @@ class MenuActionItem(k: LauncherComponent, private val menuType: Int)
     // the numbers posted are the home screen's message ids
     when (menuType) {
       3 -> {
-        launcher.layoutManager.enterSearchMode()
+        launcher.layoutManager.enterHiddenAppsMode()
         launcher.tracker.track("menu_open_hidden_apps")
       }
       4 -> {

@@ -98,7 +98,7 @@ class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefre
             // item lookup.
             0 -> {
                 KotlinUtil.vibrate(context)
-                launcher.layoutManager.dragHandler.getItemLookup().select(0)
+                launcher.layoutManager.homeScreen.getItemLookup().select(0)
             }
             // Both purchase outcomes, failed and verification complete, open the same page.
             10, 11 -> {

@@ -39,7 +39,7 @@ class ScreenNavigator(private val launcher: LauncherComponent) {
 
     /** The mode shown handles back itself, or is left for the one below it. */
     fun navigateBack() {
-        if (launcher.layoutManager.canUndo()) {
+        if (launcher.layoutManager.onBackPressed()) {
             launcher.screenStack.onModeChanged()
             return
         }

@@ -67,7 +67,7 @@ class ScreenStack(private val launcher: LauncherComponent) {
     /** A swipe up on the button: from the home list it opens all apps. */
     fun onSwipeUp(): Boolean {
         if (currentType() != 0) return false
-        push(controller.toolbar)
+        push(controller.allAppsScreen)
         return true
     }
 
@@ -81,7 +81,7 @@ class ScreenStack(private val launcher: LauncherComponent) {
     fun onFabClick() {
         when {
             currentType() == 1 -> openSearch()
-            currentType() == 0 -> push(controller.toolbar)
+            currentType() == 0 -> push(controller.allAppsScreen)
             else -> dismissTop()
         }
     }
@@ -101,7 +101,7 @@ class ScreenStack(private val launcher: LauncherComponent) {
     inner class RootScreen {
         /** Shows the search toolbar over the all apps list, unless it is shown already. */
         fun showToolbar() {
-            val allApps = controller.toolbar
+            val allApps = controller.allAppsScreen
             if (allApps.getSearchIcon() != null) allApps.toggleToolbar()
             onModeChanged()
         }

@@ -74,7 +74,7 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
 
     /** A dragged row was dropped: the mode saves the new order. */
     fun onDragFinished() {
-        launcher.layoutManager.refreshEditing()
+        launcher.layoutManager.savePinnedOrder()
     }
 
     override fun getItemCount(): Int = tiles.size

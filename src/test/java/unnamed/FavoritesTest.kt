@@ -64,7 +64,7 @@ class FavoritesTest {
         fun holder(label: String) = list.findContainingViewHolder(row(activity, label)!!)!!
 
         // The touch helper's callback: the drag of Alpha over Beta, then the drop.
-        val callback = component.layoutManager.adapter
+        val callback = component.layoutManager.itemTouchCallback
         assertTrue(callback.onMove(list, holder("Alpha"), holder("Beta")))
         callback.clearView(list, holder("Alpha"))
         component.screenStack.goHome()

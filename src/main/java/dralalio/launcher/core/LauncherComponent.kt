@@ -99,7 +99,7 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
      * declaration order; moving this block higher would hand these calls null fields.
      */
     init {
-        layoutManager.initDragHandler()
+        layoutManager.initScreens()
         preferencesController.onResume()
         startupHelper.start()
     }

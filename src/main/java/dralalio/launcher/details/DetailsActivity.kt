@@ -130,7 +130,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
         editButton.visibility = View.VISIBLE
         editButton.setOnClickListener {
           if (layoutManager.modeId == 0) {
-            layoutManager.enterDragMode()
+            layoutManager.enterHomeScreen()
           }
           preferences.logEvent("details_favorites_edit")
           // Clearing busy makes the observer above finish the activity.

@@ -525,7 +525,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
             // active. Any other header type throws.
             if(currentSection.isHeader()) {
                 if(currentSection.getItem().getType() == 1) {
-                    if(!touchState.isSameMode(touchState.getDragHandler())) {
+                    if(!touchState.isSameMode(touchState.getHomeScreen())) {
                         scrollListener.scrollToTop();
                     }
                 } else {

@@ -205,12 +205,12 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                     }.show()
                 }
                 "key_add_shortcut" -> {
-                    appComponent.layoutManager.addItems(AddShortcutAction(appComponent))
+                    appComponent.layoutManager.runWhenShown(AddShortcutAction(appComponent))
                     // The action is queued on the layout manager before settings close.
                     finish()
                 }
                 "key_media_category" -> {
-                    appComponent.layoutManager.addItems(MediaCategoryAction(appComponent))
+                    appComponent.layoutManager.runWhenShown(MediaCategoryAction(appComponent))
                     finish()
                 }
                 "key_hidden_apps" -> {
