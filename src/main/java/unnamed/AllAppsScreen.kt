@@ -23,8 +23,8 @@ class AllAppsScreen(
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The list is built off the main thread and handed over afterwards.
         val sectionFactory = withContext(Dispatchers.Default) {
-            val items = preferencesWrapper.repository.getItemStore().getAll().sortedWith(ItemInfo.sortComparator(preferencesWrapper))
-            val scrollbarAdapter = ScrollbarAdapter(preferencesWrapper, items.size)
+            val items = launcher.repository.getItemStore().getAll().sortedWith(ItemInfo.sortComparator(launcher))
+            val scrollbarAdapter = ScrollbarAdapter(launcher, items.size)
 
             scrollbarAdapter.add(RowItem(1))
             // Read from the atomic reference so a holder swapped in by onDataChanged on another
@@ -32,21 +32,21 @@ class AllAppsScreen(
             scrollbarAdapter.add(adapterRef.get())
 
             items.forEach { item ->
-                var tile: AdapterItem = ScrollbarTile(preferencesWrapper, 0, item)
+                var tile: AdapterItem = ScrollbarTile(launcher, 0, item)
 
                 if (item is CachedDevice) {
                     // Tiles for CachedDevice items are replaced by whatever the swipe handler
                     // returns for them.
-                    tile = preferencesWrapper.swipeHandler.add(tile)
+                    tile = launcher.swipeHandler.add(tile)
                 }
 
                 scrollbarAdapter.add(tile)
             }
 
-            scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 5))
-            scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 1))
-            scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 2))
-            scrollbarAdapter.add(MenuActionItem(preferencesWrapper, 4))
+            scrollbarAdapter.add(MenuActionItem(launcher, 5))
+            scrollbarAdapter.add(MenuActionItem(launcher, 1))
+            scrollbarAdapter.add(MenuActionItem(launcher, 2))
+            scrollbarAdapter.add(MenuActionItem(launcher, 4))
 
             scrollbarAdapter
         }
@@ -63,7 +63,7 @@ class AllAppsScreen(
      */
     override fun onDataChanged(metrics: FavoritesLayoutMetrics) {
         val holder = ObjectHolder(
-            preferencesWrapper,
+            launcher,
             metrics.preferences
         )
         adapterRef.set(holder)
@@ -95,7 +95,7 @@ class AllAppsScreen(
     override fun onResume() {
         super.onResume()
 
-        preferencesWrapper.layoutManager.invalidate()
+        launcher.layoutManager.invalidate()
     }
 
     override fun getSearchIcon(): IconHolder? {
@@ -106,7 +106,7 @@ class AllAppsScreen(
      * Returns true after invalidating the layout, so the back press always counts as handled here.
      */
     override fun onBackPressed(): Boolean {
-        preferencesWrapper.layoutManager.invalidate()
+        launcher.layoutManager.invalidate()
 
         return true
     }
@@ -119,7 +119,7 @@ class AllAppsScreen(
      */
     init {
         initScreen()
-        preferencesWrapper.dataSource.addListener(this)
+        launcher.dataSource.addListener(this)
     }
 
     fun toggleToolbar() {
@@ -129,7 +129,7 @@ class AllAppsScreen(
         )
 
         // Saved with apply, so the write happens asynchronously and is not awaited.
-        preferencesWrapper.preferences.edit()
+        launcher.preferences.edit()
             .putBoolean("key_toolbar", showToolbar)
             .apply()
     }

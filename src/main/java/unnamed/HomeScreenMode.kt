@@ -24,7 +24,6 @@ abstract class HomeScreenMode(
 
     constructor(launcher: LauncherComponent, modeId: Int) : this(launcher, modeId, emptyArray())
 
-    val preferencesWrapper: LauncherComponent get() = launcher
     val context: Context get() = launcher.appContext
     val screenManager: HomeScreenController get() = launcher.layoutManager
 
