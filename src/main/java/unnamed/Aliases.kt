@@ -19,8 +19,5 @@ typealias SearchCustomIconsScreen = IconSearchPicker
 /** The optional fourth argument of a mode: whom it reports item changes to. */
 typealias ModeConfig = ItemChangeListener
 
-/** Base of the home list's item animators. */
-typealias AnimatorBase = androidx.recyclerview.widget.DefaultItemAnimator
-
 /** The icon picker page (mode 11) that the icon pack manager pushes for an item. */
 typealias SelectCustomIconScreen = IconPickerPage

@@ -1,6 +1,8 @@
 package unnamed
 
+import androidx.recyclerview.widget.DefaultItemAnimator
+
 /**
- * Adds nothing to AnimatorBase and exists so it can be subclassed.
+ * Adds nothing to DefaultItemAnimator and exists so it can be subclassed.
  */
-open class HomeItemAnimator : AnimatorBase()
+open class HomeItemAnimator : DefaultItemAnimator()
