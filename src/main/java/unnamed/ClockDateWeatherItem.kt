@@ -22,22 +22,20 @@ class ClockDateWeatherItem(
 
     override fun bind(holder: TileAdapter.BaseTileViewHolder) {
         super.bind(holder)
-        val actionsHolder = holder as ActionsViewHolder
-        // Header view.
-        actionsHolder.headerView.setText(data.primaryText())
-        // Icon view.
-        actionsHolder.iconView.setText(data.secondaryText())
-        actionsHolder.updateViews()
+        val clockHolder = holder as ClockViewHolder
+        clockHolder.clockView.setText(data.primaryText())
+        clockHolder.dateView.setText(data.secondaryText())
+        clockHolder.updateViews()
         // Distance from the top of the first visible text to the bottom of the tile.
         data.updateBottomOffset(
             when {
-                // The header takes precedence over the icon view; with neither visible the offset
+                // The clock takes precedence over the date; with neither visible the offset
                 // is 0.
-                actionsHolder.headerView.visibility == View.VISIBLE -> {
-                    holder.itemView.bottom - actionsHolder.headerView.top
+                clockHolder.clockView.visibility == View.VISIBLE -> {
+                    holder.itemView.bottom - clockHolder.clockView.top
                 }
-                actionsHolder.iconView.visibility == View.VISIBLE -> {
-                    holder.itemView.bottom - actionsHolder.iconView.top
+                clockHolder.dateView.visibility == View.VISIBLE -> {
+                    holder.itemView.bottom - clockHolder.dateView.top
                 }
                 else -> 0
             }

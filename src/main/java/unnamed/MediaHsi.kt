@@ -152,10 +152,10 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
     }
 
     override fun bind(holder: BaseTileViewHolder) {
-        require(holder is AddItemViewHolder)
+        require(holder is MediaViewHolder)
         holder.titleView.text = description?.title
         holder.subtitleView.text = description?.subtitle
-        holder.iconView.setImageDrawable(
+        holder.playButton.setImageDrawable(
             if (isPlaying == true) holder.pauseIcon else holder.playIcon
         )
 
@@ -185,7 +185,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
      * Order of preference: metadata bitmap, then remote notification artwork loaded in the
      * background, then any earlier loaded artwork, then the palette gradient.
      */
-    private fun applyArtwork(holder: AddItemViewHolder) {
+    private fun applyArtwork(holder: MediaViewHolder) {
         val drawable = artwork
         if (drawable != null) {
             holder.showArtwork(drawable)

@@ -83,8 +83,8 @@ class MediaHsiTest {
 
     private fun tile(): View = row(activity, "Song") ?: row(activity, "Next song")!!
 
-    private fun holder(): AddItemViewHolder =
-        activity.findViewById<RecyclerView>(R.id.recycler_view)!!.findContainingViewHolder(tile()) as AddItemViewHolder
+    private fun holder(): MediaViewHolder =
+        activity.findViewById<RecyclerView>(R.id.recycler_view)!!.findContainingViewHolder(tile()) as MediaViewHolder
 
     private fun artwork() = tile().requireViewById<ImageView>(R.id.media_artwork).drawable
 
@@ -97,13 +97,13 @@ class MediaHsiTest {
         // No artwork anywhere: the palette gradient.
         assertTrue(artwork() is ArtworkGradientDrawable)
         // Playing: the button shows pause, and pauses.
-        assertSame(holder().pauseIcon, holder().iconView.drawable)
+        assertSame(holder().pauseIcon, holder().playButton.drawable)
         tile().requireViewById<View>(R.id.action_play).performClick()
         assertEquals(PlaybackState.ACTION_PAUSE, lastAction())
 
         // The session pauses: the button shows play, and plays.
         shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED))
-        await { holder().iconView.drawable === holder().playIcon }
+        await { holder().playButton.drawable === holder().playIcon }
         tile().requireViewById<View>(R.id.action_play).performClick()
         assertEquals(PlaybackState.ACTION_PLAY, lastAction())
 

@@ -12,12 +12,12 @@ import kotlinx.coroutines.Job
  * The holder of a media session row (layout tile_media): artwork, title, subtitle, and the
  * play/pause and skip buttons, whose taps reach the bound item like the row's own tap.
  */
-class AddItemViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
+class MediaViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
     TileAdapter.BaseTileViewHolder(launcher, dragHandler, view) {
 
     val titleView: TextView = view.requireViewById(R.id.media_title)
     val subtitleView: TextView = view.requireViewById(R.id.media_subtitle)
-    val iconView: ImageView = view.requireViewById(R.id.action_play)
+    val playButton: ImageView = view.requireViewById(R.id.action_play)
     private val artworkView: ImageView = view.requireViewById(R.id.media_artwork)
 
     val playIcon: Drawable = view.context.getDrawable(R.drawable.ic_media_play_24dp)!!
@@ -26,7 +26,7 @@ class AddItemViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandle
     private var artworkJob: Job? = null
 
     init {
-        dragHandler.bindClickListener(this, iconView)
+        dragHandler.bindClickListener(this, playButton)
         dragHandler.bindClickListener(this, view.requireViewById(R.id.action_skip_next))
         dragHandler.bindClickListener(this, view.requireViewById(R.id.action_skip_prev))
     }

@@ -6,18 +6,18 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 
 /**
- * The clock card's holder: the time ([headerView]), the date ([iconView]) and the weather button,
+ * The clock card's holder: the time ([clockView]), the date ([dateView]) and the weather button,
  * each tapped on its own.
  */
-class ActionsViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
+class ClockViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
     TileAdapter.BaseTileViewHolder(launcher, dragHandler, view) {
 
-    val headerView: TextView = view.requireViewById(R.id.clock)
-    val iconView: TextView = view.requireViewById(R.id.date)
+    val clockView: TextView = view.requireViewById(R.id.clock)
+    val dateView: TextView = view.requireViewById(R.id.date)
     private val weatherButton: TextView = view.requireViewById(R.id.weather_button)
 
     init {
-        for (child in arrayOf(headerView, iconView, weatherButton)) {
+        for (child in arrayOf(clockView, dateView, weatherButton)) {
             dragHandler.bindClickListener(this, child)
             dragHandler.bindLongClickListener(this, child)
         }
