@@ -18,7 +18,7 @@ class IconMatch(
     private fun loadDrawable(): Drawable? {
         val id = item.resourceId
         return picker.getDrawable(id)
-            ?: picker.getIconItem().loadDrawableById(id)?.also { picker.cacheDrawable(id, it) }
+            ?: picker.getIconPack().loadDrawableById(id)?.also { picker.cacheDrawable(id, it) }
     }
 
     override fun onBindViewHolderInternal(holder: TileAdapter.BaseTileViewHolder) {

@@ -14,5 +14,5 @@ interface IconPickerCallback {
 
     fun cacheDrawable(id: Int, drawable: Drawable)
 
-    fun getIconItem(): IconPack
+    fun getIconPack(): IconPack
 }

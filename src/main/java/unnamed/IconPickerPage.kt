@@ -50,5 +50,5 @@ class IconPickerPage(
         drawableCache.put(id, drawable)
     }
 
-    override fun getIconItem() = iconPack
+    override fun getIconPack() = iconPack
 }

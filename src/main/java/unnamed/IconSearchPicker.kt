@@ -9,7 +9,7 @@ import dralalio.launcher.icon.IconCategory
 
 class IconSearchPicker(
     component: LauncherComponent,
-    private val iconItem: IconPack,
+    private val iconPack: IconPack,
     private val parent: ItemInfo,
     private val iconList: List<IconCategory>,
     config: ModeConfig
@@ -75,7 +75,7 @@ class IconSearchPicker(
      */
     fun isQueryEmpty(): Boolean = TextUtils.isEmpty(query)
 
-    override fun getIconItem() = iconItem
+    override fun getIconPack() = iconPack
 
     override fun onItemsChanged(items: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) {}
 
