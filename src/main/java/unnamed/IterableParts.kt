@@ -1,8 +1,5 @@
 package unnamed
 
-/** A sequence of items, walked through its iterator. */
-typealias ItemSequence<T> = Sequence<T>
-
 /** The shared base of the iterable helpers' facade. */
 internal open class IterableUtilsBase
 
@@ -10,7 +7,7 @@ internal open class IterableUtilsBase
  * Wraps a sequence that can be walked only once and keeps what it yields, so this one can be
  * iterated again, also while another walk is in progress.
  */
-internal class CachedIterable<T>(private val sequence: ItemSequence<T>) : ItemSequence<T> {
+internal class CachedIterable<T>(private val sequence: Sequence<T>) : Sequence<T> {
     private val cached = ArrayList<T>()
     private var source: Iterator<T>? = null
 

@@ -3,10 +3,10 @@ package unnamed
 internal open class IterableUtils : IterableUtilsBase() {
     companion object {
         @JvmStatic
-        fun <T : Any?> fromIterator(iterator: Iterator<out T>): ItemSequence<T> {
+        fun <T : Any?> fromIterator(iterator: Iterator<out T>): Sequence<T> {
             // The wrapper returns the same iterator every time, so it can be walked once; caching
             // lets it be iterated again.
-            return cachedIterable(object : ItemSequence<T> {
+            return cachedIterable(object : Sequence<T> {
                 override fun iterator(): Iterator<T> {
                     return iterator
                 }
@@ -14,12 +14,12 @@ internal open class IterableUtils : IterableUtilsBase() {
         }
 
         @JvmStatic
-        fun <T : Any?> cachedIterable(sequence: ItemSequence<out T>): ItemSequence<T> {
+        fun <T : Any?> cachedIterable(sequence: Sequence<out T>): Sequence<T> {
             // An input that is already a CachedIterable is returned as is instead of being wrapped
             // twice.
             return when {
                 sequence is CachedIterable<*> -> {
-                    sequence as ItemSequence<T>
+                    sequence as Sequence<T>
                 }
                 else -> {
                     CachedIterable(sequence)
