@@ -36,7 +36,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                     .mapIndexed { i, si -> ShortcutItem(context, si, i) }
             }
             context.notifications.clearNotificationState()
-            val notifications = context.notifications.getNotifications(info.iconLoader)
+            val notifications = context.notifications.getNotifications(info.packageUser)
             // Entries are cancelled, then reloaded on Main (the component's scope runs there), so
             // each entry is reset before the sub action reads it.
             for (i in notifications) i.entry.cancel()
@@ -102,7 +102,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
 
     fun refreshSubAction(key: PackageUserKey? = null, reset: Boolean = false) {
         // A null key refreshes the current sub action regardless of which icon it belongs to.
-        subAction?.takeIf { key == null || key == it.action.iconLoader }?.onNotificationsChanged(reset)
+        subAction?.takeIf { key == null || key == it.action.packageUser }?.onNotificationsChanged(reset)
     }
 
     fun updateQuery(query: CharSequence?) {
@@ -118,9 +118,9 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         lastQuery = null
     }
 
-    fun removeSubAction(vt: SubAction) {
+    fun removeSubAction(subAction: SubAction) {
         try {
-            val group = context.notifications.getGroup(vt.action.iconLoader)
+            val group = context.notifications.getGroup(subAction.action.packageUser)
             group?.cancel()
         } catch (e: Exception) {
             reportError(e)
@@ -188,7 +188,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                 if (context.menuController.isBusy())
                     manager.close()
             } else {
-                val updated = context.notifications.getNotifications(action.iconLoader)
+                val updated = context.notifications.getNotifications(action.packageUser)
                 // With no notifications left and fixed items present, the menu is closed instead
                 // of showing an empty header.
                 if (updated.isEmpty() && updater.hasFixedItems()) {
@@ -253,7 +253,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         }
 
         fun disableNotifications() {
-            context.notifications.getGroup(action.iconLoader)?.let {
+            context.notifications.getGroup(action.packageUser)?.let {
                 for (entry in it.getEntries()) {
                     entry.isVisible = false
                 }

@@ -26,7 +26,7 @@ open class AppShortcutItem(
         holder.headerView.text = itemInfo.label
         itemInfo.setImageAsync(holder)
         holder.itemView.findViewById<View>(R.id.notification_dot)?.visibility =
-            if (launcher.notifications.hasNotifications(itemInfo.iconLoader)) View.VISIBLE else View.GONE
+            if (launcher.notifications.hasNotifications(itemInfo.packageUser)) View.VISIBLE else View.GONE
     }
 
     override fun onClick(holder: TileAdapter.BaseTileViewHolder, view: View) {

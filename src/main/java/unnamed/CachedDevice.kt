@@ -27,7 +27,7 @@ import dralalio.launcher.util.PackageUserKey
 class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appComponent, PackageUserKey(appComponent, entry), SqlRecord(entry.getId(), 0)) {
     var updateTime: Long = 0
         private set
-    private val componentInfo = ActivityKey(iconLoader, entry.getClassName())
+    private val componentInfo = ActivityKey(packageUser, entry.getClassName())
     private val launchIntent: Intent by KotlinUtil.createLazy { buildLaunchIntent() }
     private var isPersistent = false
     private var flags = 0
@@ -115,7 +115,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
                 entry.getLabel(),
                 icon = IconLoader.bitmapFromPng(entry.getIcon()),
                 flags = entry.getFlags(),
-                sortKey = RowItem.fromUser(iconLoader.user),
+                sortKey = RowItem.fromUser(packageUser.user),
                 count = entry.getCount(),
                 priority = entry.getPriority()
         )

@@ -45,7 +45,7 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
         // Each app's row is followed by the rows of its notifications.
         for (item in favorites + suggestions) {
             rows.add(AppShortcutItem(launcher, item))
-            val group = launcher.notifications.getGroup(item.iconLoader) ?: continue
+            val group = launcher.notifications.getGroup(item.packageUser) ?: continue
             val app = ItemViewHolder(launcher, 0, rows.lastIndex, 1, item)
             // Their content is read once here, not on every bind.
             group.getNotifications().mapTo(rows) { it.entry.reload(); ExpandableNotificationRow(launcher, app, it) }
@@ -71,7 +71,7 @@ class HomeScreen(launcher: LauncherComponent, adapter: TileAdapter) :
     override fun setPages(pages: List<*>) {
         if (!isActive()) return
         items.forEachIndexed { i, row ->
-            if (row is AppShortcutItem && row.itemInfo.iconLoader in pages) screenManager.notifyItemChanged(i)
+            if (row is AppShortcutItem && row.itemInfo.packageUser in pages) screenManager.notifyItemChanged(i)
         }
     }
 

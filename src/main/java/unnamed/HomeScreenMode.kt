@@ -152,7 +152,7 @@ abstract class HomeScreenMode(
         if (pages.none { it is PackageUserKey }) submitScrollbarSections(pages.filterIsInstance<ScrollbarAdapter.Section>())
         // Package keys: the app rows of these packages are bound again (their notification marks changed).
         else if (isActive()) items.forEachIndexed { i, row ->
-            if (row is AppShortcutItem && row.itemInfo.iconLoader in pages) screenManager.notifyItemChanged(i)
+            if (row is AppShortcutItem && row.itemInfo.packageUser in pages) screenManager.notifyItemChanged(i)
         }
     }
 

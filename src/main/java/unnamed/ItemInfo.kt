@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 abstract class ItemInfo(private val launcher: AppComponent,
-                        val iconLoader: PackageUserKey,
+                        val packageUser: PackageUserKey,
                         val dbItem: SqlRecord) : DetailsItem {
     private val context: Context = launcher.appContext
     override var icon: Drawable? = null
@@ -54,7 +54,6 @@ abstract class ItemInfo(private val launcher: AppComponent,
     /** The record this item was built from, under the names other parts use for it. */
     val record: SqlRecord get() = dbItem
     val key: SqlRecord get() = dbItem
-    val packageUser: PackageUserKey get() = iconLoader
 
     /** The kind of record: 0 app, 1 widget. */
     val type: Int get() = dbItem.type

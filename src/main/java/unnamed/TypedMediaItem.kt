@@ -19,13 +19,13 @@ class TypedMediaItem(
 ) : ItemInfo(host, key, record) {
 
     override val isAvailable: Boolean
-        get() = getContext().packageManager.getLaunchIntentForPackage(iconLoader.packageName) != null
+        get() = getContext().packageManager.getLaunchIntentForPackage(packageUser.packageName) != null
 
     override val banner: Drawable?
         get() = icon
 
     override fun open(launcher: LauncherComponent, v: View?, iv: AdapterItem?, opts: Bundle?) {
-        val intent = getContext().packageManager.getLaunchIntentForPackage(iconLoader.packageName)
+        val intent = getContext().packageManager.getLaunchIntentForPackage(packageUser.packageName)
         if (intent == null) {
             CrashReporter.reportError(getContext())
             return

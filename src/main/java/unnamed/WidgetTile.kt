@@ -31,7 +31,7 @@ class WidgetTile(
     /**
      * Identifies the provider component by package, user and class name.
      */
-    val helper: ActivityKey = ActivityKey(iconLoader, entry.className)
+    val helper: ActivityKey = ActivityKey(packageUser, entry.className)
 
     /**
      * Cleared by applyMaxHeight so the next updateWidgetSize recomputes and reapplies the size.

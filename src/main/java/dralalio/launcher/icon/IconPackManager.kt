@@ -88,7 +88,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
         val changed = changedItems.any {
             // The selected pack's package is compared against package names, so removing that
             // package clears the icon pack selection.
-            it is CachedDevice && it.iconLoader.packageName == currentPack
+            it is CachedDevice && it.packageUser.packageName == currentPack
         }
         if (changed) {
             repository.setIconPack(launcher, null, null)
@@ -180,7 +180,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                     }
                     is TypedMediaItem -> {
                         val mediaSaveSystem = launcher.saveSystem2.itemDao()
-                        val packageUser = item.iconLoader
+                        val packageUser = item.packageUser
                         try {
                             val entry = mediaSaveSystem.getRecord(item.dbItem.id)
                             if (entry != null) {

@@ -127,7 +127,7 @@ class NotificationSettings(private val launcher: LauncherComponent) : Notificati
         launcher.layoutManager.setPages(listOf(group.key))
         // The rows of its notifications under the app's row are bound again, and come and go with them.
         for (item in launcher.repository.getItemStore().getAll()) {
-            if (item.iconLoader == group.key) launcher.layoutManager.markNotificationItems(item.dbItem.id.toLong())
+            if (item.packageUser == group.key) launcher.layoutManager.markNotificationItems(item.dbItem.id.toLong())
         }
         launcher.layoutManager.refresh()
     }
