@@ -30,15 +30,15 @@ class HomeScreenController(private val launcher: LauncherComponent) {
      * The old mode exits and cleans up before the new one is stored, so the saved mode id is
      * always the incoming mode's, and the new mode restores its state before onEntered runs.
      */
-    private fun switchScreenMode(w: HomeScreenMode) {
+    private fun switchScreenMode(mode: HomeScreenMode) {
         screenMode.exit()
         if (screenMode.isPersistent()) {
             screenMode.cleanup()
         }
-        this.screenMode = w
+        this.screenMode = mode
         persistScreenState()
-        if (w.isPersistent()) {
-            w.restoreState()
+        if (mode.isPersistent()) {
+            mode.restoreState()
         }
         screenMode.onEntered()
     }
@@ -98,7 +98,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
 
     fun isHomeScreenActive(): Boolean = screenMode === homeScreen
 
-    fun isSameMode(w: HomeScreenMode): Boolean = screenMode == w
+    fun isSameMode(mode: HomeScreenMode): Boolean = screenMode == mode
 
     /**
      * Passes skipLock, so this switches even when locked or already in the same mode, re-running
@@ -136,11 +136,11 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     }
 
     // Switches only when not locked and the mode differs, unless skipLock is set.
-    fun enterMode(w: HomeScreenMode, skipLock: Boolean = false): Boolean {
+    fun enterMode(mode: HomeScreenMode, skipLock: Boolean = false): Boolean {
         // With skipLock false, a locked controller or an equal modeId leaves the current mode
         // untouched and returns false.
-        if (skipLock || (!locked && screenMode.modeId != w.modeId)) {
-            switchScreenMode(w)
+        if (skipLock || (!locked && screenMode.modeId != mode.modeId)) {
+            switchScreenMode(mode)
             return true
         }
         return false
