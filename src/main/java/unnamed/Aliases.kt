@@ -16,8 +16,5 @@ typealias BaseTileHolder = TileAdapter.BaseTileViewHolder
 /** The custom-icon search mode (12). */
 typealias SearchCustomIconsScreen = IconSearchPicker
 
-/** The optional fourth argument of a mode: whom it reports item changes to. */
-typealias ModeConfig = ItemChangeListener
-
 /** The icon picker page (mode 11) that the icon pack manager pushes for an item. */
 typealias SelectCustomIconScreen = IconPickerPage

@@ -10,10 +10,10 @@ import dralalio.launcher.icon.IconCategory
 class IconSearchPicker(
     component: LauncherComponent,
     private val iconPack: IconPack,
-    private val parent: ItemInfo,
+    private val item: ItemInfo,
     private val iconList: List<IconCategory>,
-    config: ModeConfig
-) : HomeScreenMode(component, 12, emptyArray<Int>(), config), IconPickerCallback {
+    listener: ItemChangeListener
+) : HomeScreenMode(component, 12, emptyArray<Int>(), listener), IconPickerCallback {
     private var query: String? = null
     private var lastResult: String? = null
     private var matches: List<IconMatch> = ArrayList<IconMatch>()
@@ -30,7 +30,7 @@ class IconSearchPicker(
     override fun isSearchable() = searchable
 
     override fun setIcon(drawable: Drawable) {
-        launcher.iconProvider.setCustomIcon(parent, drawable)
+        launcher.iconProvider.setCustomIcon(item, drawable)
         launcher.preferencesController.dismissKeyboard()
     }
 
