@@ -22,14 +22,14 @@ class AllAppsScreen(
      */
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The list is built off the main thread and handed over afterwards.
-        val sectionFactory = withContext(Dispatchers.Default) {
+        val rows = withContext(Dispatchers.Default) {
             val items = launcher.repository.getItemStore().getAll().sortedWith(ItemInfo.sortComparator(launcher))
             val scrollbarAdapter = ScrollbarAdapter(launcher, items.size)
 
             scrollbarAdapter.add(RowItem(1))
             // Read from the atomic reference so a holder swapped in by onDataChanged on another
             // thread is picked up.
-            scrollbarAdapter.add(adapterRef.get())
+            scrollbarAdapter.add(headerRef.get())
 
             items.forEach { item ->
                 var tile: AdapterItem = ScrollbarTile(launcher, 0, item)
@@ -53,8 +53,8 @@ class AllAppsScreen(
 
         // Items are submitted before sections, which are derived from the same adapter, so both
         // describe one list.
-        submitItems(sectionFactory.items)
-        submitScrollbarSections(sectionFactory.sections)
+        submitItems(rows.items)
+        submitScrollbarSections(rows.sections)
     }
 
     /**
@@ -66,7 +66,7 @@ class AllAppsScreen(
             launcher,
             metrics.preferences
         )
-        adapterRef.set(holder)
+        headerRef.set(holder)
 
         if (items.isNotEmpty()) {
             items[0] = holder
@@ -77,7 +77,7 @@ class AllAppsScreen(
         }
     }
 
-    private val adapterRef: AtomicReference<AdapterItem> = AtomicReference(
+    private val headerRef: AtomicReference<AdapterItem> = AtomicReference(
         ObjectHolder(
             c,
             c.favoritesLayoutMetrics.preferences
@@ -114,7 +114,7 @@ class AllAppsScreen(
     private var showToolbar = c.preferences.getBoolean("key_toolbar", false)
 
     /**
-     * Runs after the property initializers above it, so adapterRef, searchIcon and showToolbar are
+     * Runs after the property initializers above it, so headerRef, searchIcon and showToolbar are
      * already set when initScreen runs.
      */
     init {
