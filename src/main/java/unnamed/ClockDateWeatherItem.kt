@@ -22,7 +22,7 @@ class ClockDateWeatherItem(
 
     override fun bind(holder: TileAdapter.BaseTileViewHolder) {
         super.bind(holder)
-        val clockHolder = holder as ClockViewHolder
+        val clockHolder = holder as ActionsViewHolder
         clockHolder.clockView.setText(data.primaryText())
         clockHolder.dateView.setText(data.secondaryText())
         clockHolder.updateViews()

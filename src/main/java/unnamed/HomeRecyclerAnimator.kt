@@ -29,8 +29,8 @@ class HomeRecyclerAnimator : DefaultItemAnimator() {
         toTop: Int
     ): Boolean {
         val same = oldHolder === newHolder
-        if (same && (oldHolder is MediaViewHolder ||
-                oldHolder is ClockViewHolder)
+        if (same && (oldHolder is AddItemViewHolder ||
+                oldHolder is ActionsViewHolder)
         ) {
             // Finishing the change at once leaves the holder settled; returning false tells
             // RecyclerView no animation was scheduled.

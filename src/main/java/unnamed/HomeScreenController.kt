@@ -17,7 +17,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
     var screenMode: HomeScreenMode = HomeScreenState(launcher)
         private set
 
-    val itemTouchCallback: androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback = HomeItemTouchCallback(0, 0, items)
+    val itemTouchCallback: androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback = HomeGridAdapter(0, 0, items)
 
     private var locked = false
 

@@ -15,7 +15,7 @@ class ItemChangeNotifier(private val host: dralalio.launcher.core.AppComponent) 
     class DeviceChange(device: CachedDevice, record: StorageRecord) : Change(device, record)
 
     /** A package entry that got a new label. */
-    class LabelChange(tile: ItemInfo, entry: Any) : Change(tile, entry)
+    class AppComponent(tile: ItemInfo, entry: Any) : Change(tile, entry)
 
     class WidgetChange(tile: ItemInfo, entry: Any) : Change(tile, entry)
 

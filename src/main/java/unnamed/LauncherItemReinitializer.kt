@@ -87,7 +87,7 @@ class LauncherItemReinitializer(private val host: LauncherHost, val mode: Int) {
                 val savePackage = repository.entryFor(pkg.uid)
                 if (savePackage != null) {
                     savePackage.label = newName
-                    changeNotifier.post(ItemChangeNotifier.LabelChange(activeTile, savePackage), true)
+                    changeNotifier.post(ItemChangeNotifier.AppComponent(activeTile, savePackage), true)
                     repository.saveEntry(savePackage)
                 }
             } else {

@@ -152,7 +152,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
     }
 
     override fun bind(holder: BaseTileViewHolder) {
-        require(holder is MediaViewHolder)
+        require(holder is AddItemViewHolder)
         holder.titleView.text = description?.title
         holder.subtitleView.text = description?.subtitle
         holder.playButton.setImageDrawable(
@@ -185,7 +185,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
      * Order of preference: metadata bitmap, then remote notification artwork loaded in the
      * background, then any earlier loaded artwork, then the palette gradient.
      */
-    private fun applyArtwork(holder: MediaViewHolder) {
+    private fun applyArtwork(holder: AddItemViewHolder) {
         val drawable = artwork
         if (drawable != null) {
             holder.showArtwork(drawable)

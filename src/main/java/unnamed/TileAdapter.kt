@@ -181,8 +181,8 @@ class TileAdapter(private val launcher: LauncherComponent) : RecyclerView.Adapte
             val inflater = LayoutInflater.from(parent.context)
             fun inflate(layout: Int) = inflater.inflate(layout, parent, false)
             return when (viewType) {
-                2 -> ClockViewHolder(launcher, dragHandler, inflate(R.layout.tile_clock))
-                6 -> MediaViewHolder(launcher, dragHandler, inflate(R.layout.tile_media))
+                2 -> ActionsViewHolder(launcher, dragHandler, inflate(R.layout.tile_clock))
+                6 -> AddItemViewHolder(launcher, dragHandler, inflate(R.layout.tile_media))
                 4 -> NotificationPreviewViewHolder(launcher, dragHandler, inflate(R.layout.tile_notification))
                 1 -> NotificationTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_app))
                 3 -> InfoTileViewHolder(launcher, dragHandler, inflate(R.layout.tile_info))

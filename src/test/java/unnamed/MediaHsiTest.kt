@@ -83,8 +83,8 @@ class MediaHsiTest {
 
     private fun tile(): View = row(activity, "Song") ?: row(activity, "Next song")!!
 
-    private fun holder(): MediaViewHolder =
-        activity.findViewById<RecyclerView>(R.id.recycler_view)!!.findContainingViewHolder(tile()) as MediaViewHolder
+    private fun holder(): AddItemViewHolder =
+        activity.findViewById<RecyclerView>(R.id.recycler_view)!!.findContainingViewHolder(tile()) as AddItemViewHolder
 
     private fun artwork() = tile().requireViewById<ImageView>(R.id.media_artwork).drawable
 

@@ -193,7 +193,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                                 }
                                 setIcon(entry, data)
                                 mediaSaveSystem.saveItem(entry)
-                                notifier.notifyChange(ItemChangeNotifier.LabelChange(item, entry), false)
+                                notifier.notifyChange(ItemChangeNotifier.AppComponent(item, entry), false)
                             }
                         } catch (e: Exception) {
                             e.report()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Drag support of the home list: only rows the current mode lets be edited can be picked up,
  * a move is allowed when the mode accepts it, and the order is saved when the row is dropped.
  */
-class HomeItemTouchCallback(dragDirs: Int, swipeDirs: Int, private val items: TileAdapter) :
+class HomeGridAdapter(dragDirs: Int, swipeDirs: Int, private val items: TileAdapter) :
     ItemTouchHelper.SimpleCallback(dragDirs, swipeDirs) {
 
     override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {

@@ -9,7 +9,7 @@ import dralalio.launcher.core.LauncherComponent
  * The clock card's holder: the time ([clockView]), the date ([dateView]) and the weather button,
  * each tapped on its own.
  */
-class ClockViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
+class ActionsViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
     TileAdapter.BaseTileViewHolder(launcher, dragHandler, view) {
 
     val clockView: TextView = view.requireViewById(R.id.clock)

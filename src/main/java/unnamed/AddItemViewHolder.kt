@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * The holder of a media session row (layout tile_media): artwork, title, subtitle, and the
  * play/pause and skip buttons, whose taps reach the bound item like the row's own tap.
  */
-class MediaViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
+class AddItemViewHolder(launcher: LauncherComponent, dragHandler: ItemDragHandler, view: View) :
     TileAdapter.BaseTileViewHolder(launcher, dragHandler, view) {
 
     val titleView: TextView = view.requireViewById(R.id.media_title)
