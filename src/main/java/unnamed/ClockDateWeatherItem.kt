@@ -14,31 +14,28 @@ import dralalio.launcher.util.logError
 import dralalio.launcher.weather.ForecastLauncher
 
 class ClockDateWeatherItem(
-    folderController: LauncherComponent,
+    launcher: LauncherComponent,
     private val wide: Boolean,
     index: Int
-) : BaseTileItem(folderController, 2, 262784L, index), TypedItem {
-    private val data = folderController.clockData()
+) : BaseTileItem(launcher, 2, 262784L, index), TypedItem {
+    private val data = launcher.clockData()
 
     override fun bind(holder: TileAdapter.BaseTileViewHolder) {
         super.bind(holder)
-        val actionsHolder = holder as ActionsViewHolder
-        // Header view.
-        actionsHolder.headerView.setText(data.primaryText())
-        // Icon view.
-        actionsHolder.iconView.setText(data.secondaryText())
-        actionsHolder.updateViews()
-        val activeGrid = data
+        val clockHolder = holder as ActionsViewHolder
+        clockHolder.clockView.setText(data.primaryText())
+        clockHolder.dateView.setText(data.secondaryText())
+        clockHolder.updateViews()
         // Distance from the top of the first visible text to the bottom of the tile.
-        activeGrid.updateBottomOffset(
+        data.updateBottomOffset(
             when {
-                // The header takes precedence over the icon view; with neither visible the offset
+                // The clock takes precedence over the date; with neither visible the offset
                 // is 0.
-                actionsHolder.headerView.visibility == View.VISIBLE -> {
-                    holder.itemView.bottom - actionsHolder.headerView.top
+                clockHolder.clockView.visibility == View.VISIBLE -> {
+                    holder.itemView.bottom - clockHolder.clockView.top
                 }
-                actionsHolder.iconView.visibility == View.VISIBLE -> {
-                    holder.itemView.bottom - actionsHolder.iconView.top
+                clockHolder.dateView.visibility == View.VISIBLE -> {
+                    holder.itemView.bottom - clockHolder.dateView.top
                 }
                 else -> 0
             }

@@ -9,11 +9,11 @@ import dralalio.launcher.icon.IconCategory
 
 class IconSearchPicker(
     component: LauncherComponent,
-    private val iconItem: IconPack,
-    private val parent: ItemInfo,
+    private val iconPack: IconPack,
+    private val item: ItemInfo,
     private val iconList: List<IconCategory>,
-    config: ModeConfig
-) : HomeScreenMode(component, 12, emptyArray<Int>(), config), IconPickerCallback {
+    listener: ItemChangeListener
+) : HomeScreenMode(component, 12, emptyArray<Int>(), listener), IconPickerCallback {
     private var query: String? = null
     private var lastResult: String? = null
     private var matches: List<IconMatch> = ArrayList<IconMatch>()
@@ -30,7 +30,7 @@ class IconSearchPicker(
     override fun isSearchable() = searchable
 
     override fun setIcon(drawable: Drawable) {
-        launcher.iconProvider.setCustomIcon(parent, drawable)
+        launcher.iconProvider.setCustomIcon(item, drawable)
         launcher.homeKeyController.dismissKeyboard()
     }
 
@@ -75,7 +75,7 @@ class IconSearchPicker(
      */
     fun isQueryEmpty(): Boolean = TextUtils.isEmpty(query)
 
-    override fun getIconItem() = iconItem
+    override fun getIconPack() = iconPack
 
     override fun onItemsChanged(items: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) {}
 

@@ -155,7 +155,7 @@ class MediaHsi(component: LauncherComponent, session: NotificationSettings.Media
         require(holder is AddItemViewHolder)
         holder.titleView.text = description?.title
         holder.subtitleView.text = description?.subtitle
-        holder.iconView.setImageDrawable(
+        holder.playButton.setImageDrawable(
             if (isPlaying == true) holder.pauseIcon else holder.playIcon
         )
 

@@ -87,7 +87,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
         val changed = changedItems.any {
             // The selected pack's package is compared against package names, so removing that
             // package clears the icon pack selection.
-            it is CachedDevice && it.iconLoader.packageName == currentPack
+            it is CachedDevice && it.packageUser.packageName == currentPack
         }
         if (changed) {
             repository.setIconPack(launcher, null, null)
@@ -179,7 +179,7 @@ class IconPackManager(private val launcher: LauncherComponent) : RecordListener 
                     }
                     is TypedMediaItem -> {
                         val dao = launcher.saveAction.itemDao()
-                        val packageUser = item.iconLoader
+                        val packageUser = item.packageUser
                         try {
                             val entry = dao.getRecord(item.dbItem.id)
                             if (entry != null) {
