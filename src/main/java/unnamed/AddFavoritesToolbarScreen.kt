@@ -6,10 +6,10 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * The screen of mode 9: the favorites to pick.
  */
-class AddFavoritesToolbarScreen(k: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(k, 9, k.repository.favorites.items) {
+class AddFavoritesToolbarScreen(launcher: LauncherComponent, private val callbacks: SelectionCallbacks?): SelectItemInfoScreen(launcher, 9, launcher.repository.favorites.items) {
     override val hasCallbacks get() = callbacks !== null
     override val headerItem get() = ToolbarHeaderItem(launcher, 1)
-    override val favoritesState = if (callbacks !== null) PaletteColor.from(k.context) else null
+    override val favoritesState = if (callbacks !== null) PaletteColor.from(launcher.context) else null
 
     // Hands the selection to the callbacks if present, otherwise merges it into the stored items
     fun applySelection() {

@@ -13,28 +13,28 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CustomIconHSI(
-    k: LauncherComponent,
+    launcher: LauncherComponent,
     private val iconCache: IconCache,
     private val icon: AppIcon
-) : AdapterItem(k, 15) {
+) : AdapterItem(launcher, 15) {
 
     private val label: String by KotlinUtil.createLazy {
         LauncherUtils.toDisplayName(getIcon().name).toString()
     }
 
-    override fun onBindViewHolderInternal(th: BaseTileViewHolder) {
-        require(th is HeaderIconViewHolder)
+    override fun onBindViewHolderInternal(holder: BaseTileViewHolder) {
+        require(holder is HeaderIconViewHolder)
 
         val cachedDrawable = iconCache[icon.key()]
-        th.headerView.text = label
-        if (th.setIconDrawable(cachedDrawable)) {
+        holder.headerView.text = label
+        if (holder.setIconDrawable(cachedDrawable)) {
             return
         }
         // 缓存中没有图标时，在后台加载后再设置
-        val ref = WeakReference(th)
+        val ref = WeakReference(holder)
         // The weak reference keeps the pending load from holding the view holder alive after it is
         // recycled or dropped.
-        th.setPendingJob(scope.launch {
+        holder.setPendingJob(scope.launch {
             val ico = withContext(Dispatchers.IO) {
                 iconCache.loader.load(getIcon().key())
             }
@@ -48,8 +48,8 @@ class CustomIconHSI(
         })
     }
 
-    override fun onBindViewHolder(th: BaseTileViewHolder, view: View) {
-        super.onBindViewHolder(th, view)
+    override fun onBindViewHolder(holder: BaseTileViewHolder, view: View) {
+        super.onBindViewHolder(holder, view)
         // This load runs on the calling thread, unlike the background load above.
         iconCache.select(iconCache.loader.load(icon.key()))
     }

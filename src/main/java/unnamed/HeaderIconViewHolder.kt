@@ -9,12 +9,12 @@ import dralalio.launcher.core.LauncherComponent
 import kotlinx.coroutines.Job
 
 open class HeaderIconViewHolder(
-    k: LauncherComponent,
-    t: ItemDragHandler,
+    launcher: LauncherComponent,
+    dragHandler: ItemDragHandler,
     view: View,
     highPerformance: Boolean = true,
     enableIcon: Boolean = true,
-): TileAdapter.BaseTileViewHolder(k, t, view, highPerformance) {
+): TileAdapter.BaseTileViewHolder(launcher, dragHandler, view, highPerformance) {
     private var pendingJob: Job? = null
     val iconView: ImageView = view.requireViewById(R.id.icon_image_view)
     val headerView: TextView = view.requireViewById(R.id.header_text_view)
@@ -23,7 +23,7 @@ open class HeaderIconViewHolder(
     init {
         // The icon load starts only when enableIcon is set. Otherwise iconView keeps whatever the
         // layout gives it.
-        if (enableIcon) k.iconBinder.bind(iconView)
+        if (enableIcon) launcher.iconBinder.bind(iconView)
     }
 
     // Shows the drawable and forgets the pending job without cancelling it

@@ -3,13 +3,13 @@ package unnamed
 import dralalio.launcher.core.LauncherComponent
 
 object HomePageKeyResolver {
-    fun resolveKey(k: LauncherComponent, iv: AdapterItem): String {
-        val type = k.layoutManager.modeId
+    fun resolveKey(launcher: LauncherComponent, item: AdapterItem): String {
+        val type = launcher.layoutManager.modeId
         // 主页上的条目按类型细分
         if (type == 0) {
-            return when (iv) {
+            return when (item) {
                 is OnboardingPromptItem -> "home_tutorial"
-                is HomeHSI -> when (iv.priority) {
+                is HomeHSI -> when (item.priority) {
                     1 -> "home_clock"
                     5 -> "home_warning"
                     10 -> "home_warning"

@@ -16,11 +16,11 @@ import unnamed.TileAdapter.InfoTileViewHolder
  * One tile per menu type 1 to 9; the same type picks the icon, the title, the transition name and
  * the click action, so a new type must be added to all four places.
  */
-class MenuActionItem(k: LauncherComponent, private val menuType: Int)
-  : MenuItem2(k,
+class MenuActionItem(launcher: LauncherComponent, private val menuType: Int)
+  : MenuItem2(launcher,
               viewType = 3,
-              text = getTitleText(k.context, menuType),
-              icon = getIconDrawable(k.context, menuType),
+              text = getTitleText(launcher.context, menuType),
+              icon = getIconDrawable(launcher.context, menuType),
               transitionName = IdGenerator.idForPane(menuType)
   ) {
 

@@ -7,12 +7,12 @@ import dralalio.launcher.scrollbar.RowItem
 
 /** A menu row: an icon and a title; what a tap does is up to the subclass. */
 open class MenuItem2(
-    k: LauncherComponent,
+    launcher: LauncherComponent,
     viewType: Int,
     private val text: CharSequence,
     private val icon: Drawable,
     private val transitionName: Long
-) : AdapterItem(k, viewType, transitionName) {
+) : AdapterItem(launcher, viewType, transitionName) {
 
     open val scrollController: RowItem? get() = null
 

@@ -17,9 +17,9 @@ import dralalio.launcher.util.UpdateGate
  * Every prompt type must be handled by label() and iconRes(), which run during construction and
  * throw SwitchCaseException for any other type, so type 7 cannot be constructed.
  */
-class OnboardingPromptItem(k: LauncherComponent, private val listener: ItemRefresher?, private val type: Int) : BaseListItem(
-    k, 3, IdGenerator.idForWidget(type), label(k.context, type),
-    DrawableLoader.get(k.context, iconRes(type))
+class OnboardingPromptItem(launcher: LauncherComponent, private val listener: ItemRefresher?, private val type: Int) : BaseListItem(
+    launcher, 3, IdGenerator.idForWidget(type), label(launcher.context, type),
+    DrawableLoader.get(launcher.context, iconRes(type))
 ), TypedItem {
 
     var isHighlighted = false

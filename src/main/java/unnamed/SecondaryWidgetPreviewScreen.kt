@@ -7,9 +7,9 @@ import dralalio.launcher.scrollbar.ScrollbarAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SecondaryWidgetPreviewScreen(k: LauncherComponent, private val widgetInfos: List<AppWidgetProviderInfo>): LauncherScreen(k, 15) {
-    val minPreviewHeight = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
-    val maxPreviewHeight = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
+class SecondaryWidgetPreviewScreen(launcher: LauncherComponent, private val widgetInfos: List<AppWidgetProviderInfo>): LauncherScreen(launcher, 15) {
+    val minPreviewHeight = launcher.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
+    val maxPreviewHeight = launcher.context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The adapter is built inside withContext. Items, sections and scroll index are applied
