@@ -19,15 +19,15 @@ import kotlinx.coroutines.withContext
  * Lists installed widget providers grouped into one preview entry per app. It registers itself as
  * a providers listener as soon as it is constructed.
  */
-class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : LauncherScreen(k, 14),
+class PrimaryWidgetPreviewScreen private constructor(launcher: LauncherComponent) : LauncherScreen(launcher, 14),
         WidgetHost.ProvidersListener {
-    private val widgetManager: WidgetManager = k.widgetManager
+    private val widgetManager: WidgetManager = launcher.widgetManager
     val minPreviewHeight: Int
-            = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_min_height)
+            = launcher.context.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_min_height)
     val maxPreviewHeight: Int
-            = k.context.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
-    val packageManager: PackageManager = k.context.packageManager!!
-    val labelNormalizer: LabelNormalizer = LabelNormalizer(k)
+            = launcher.context.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
+    val packageManager: PackageManager = launcher.context.packageManager!!
+    val labelNormalizer: LabelNormalizer = LabelNormalizer(launcher)
 
     init {
         widgetManager.register(this)
@@ -121,13 +121,13 @@ class PrimaryWidgetPreviewScreen private constructor(k: LauncherComponent) : Lau
         private fun isExcluded(info: AppWidgetProviderInfo): Boolean =
             info.provider.packageName == LauncherExclusions.getLauncherComponent().packageName
 
-        fun getWidgetManager(k: LauncherComponent) {
-            val context = k.context
+        fun open(launcher: LauncherComponent) {
+            val context = launcher.context
             // In safe mode the screen is never opened, and a short toast is shown instead.
             if (context.packageManager.isSafeMode) {
                 Toast.makeText(context, R.string.safemode_widget_error, Toast.LENGTH_SHORT).show()
             } else {
-                k.layoutManager.enterScreen(PrimaryWidgetPreviewScreen(k))
+                launcher.layoutManager.enterScreen(PrimaryWidgetPreviewScreen(launcher))
             }
         }
     }

@@ -92,7 +92,7 @@ class SettingsActivity : AppCompatActivity(), SettingsPreferences.Listener {
                 "key_widgets" -> {
                     // Finishing first closes settings before the widget manager is opened.
                     finish()
-                    PrimaryWidgetPreviewScreen.getWidgetManager(appComponent)
+                    PrimaryWidgetPreviewScreen.open(appComponent)
                 }
                 "key_new_year" -> {
                     finish()

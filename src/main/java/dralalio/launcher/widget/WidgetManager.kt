@@ -63,7 +63,7 @@ class WidgetManager private constructor(private val component: LauncherComponent
      */
     fun pickWidget(activity: Activity) {
         activityRef = WeakReference(activity)
-        PrimaryWidgetPreviewScreen.getWidgetManager(component)
+        PrimaryWidgetPreviewScreen.open(component)
     }
 
     /**
