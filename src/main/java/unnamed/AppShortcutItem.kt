@@ -34,7 +34,7 @@ open class AppShortcutItem(
     }
 
     override fun onLongClick(holder: TileAdapter.BaseTileViewHolder, view: View): Boolean {
-        launcher.detailsWidget.beginTransition(view, this, itemInfo)
+        launcher.detailsLauncher.beginTransition(view, this, itemInfo)
         return true
     }
 

@@ -136,7 +136,7 @@ class CachedDevice(appComponent: AppComponent, entry: IconEntry) : ItemInfo(appC
             // Falls back to the open helper only for a non-movable entry with both a view and an
             // item. Otherwise it shows a launch error.
             if (!isMovable() && view != null && item != null) {
-                component.detailsWidget.beginTransition(view, item, this)
+                component.detailsLauncher.beginTransition(view, item, this)
             } else {
                 CrashReporter.reportError(getContext())
             }

@@ -9,16 +9,16 @@ import dralalio.launcher.ui.HomeActivity
 class HomeController(private val launcher: LauncherComponent) {
 
     /** The list does not scroll while the details screen is being opened. */
-    val scrollEnabled: LiveData<Boolean> = Transformations.map(launcher.detailsWidget.busyState) { busy ->
+    val scrollEnabled: LiveData<Boolean> = Transformations.map(launcher.detailsLauncher.busyState) { busy ->
         busy != true
     }
 
     /** A new home screen starts with no details transition left over from the last one. */
     fun setActive(active: Boolean) {
-        if (active) launcher.detailsWidget.setBusy(false)
+        if (active) launcher.detailsLauncher.setBusy(false)
     }
 
     fun showOptions(activity: HomeActivity) {
-        launcher.detailsWidget.openDetails(activity)
+        launcher.detailsLauncher.openDetails(activity)
     }
 }

@@ -24,7 +24,7 @@ open class TileTapAction(host: LauncherComponent, hostingType: Int, val item: It
     }
 
     open fun onTileLongClick(holder: TileAdapter.BaseTileViewHolder, view: View) {
-        launcher.detailsWidget.beginTransition(view, this, item)
+        launcher.detailsLauncher.beginTransition(view, this, item)
     }
 
     override fun isSameAs(other: AdapterItem): Boolean = other is TileTapAction && other.getItemId() == getItemId()

@@ -34,7 +34,7 @@ class LauncherComponent(deps: Dependencies) : LauncherHost(deps) {
      * line.
      */
     var scrollBar = ScrollbarController(this, layoutManager, dataSource)
-    val detailsWidget = DetailsLauncher(this)
+    val detailsLauncher = DetailsLauncher(this)
 
     /**
      * Receives gridController, so it has to be created after that field.

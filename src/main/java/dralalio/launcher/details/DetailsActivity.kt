@@ -47,7 +47,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
   private var layoutLocked: Boolean = false
   private lateinit var itemInfo: DetailsItem
   private fun scheduleLayoutUnlock() {
-    Handler().postDelayed({ appComponent.detailsWidget.setBusy(false) }, 100)
+    Handler().postDelayed({ appComponent.detailsLauncher.setBusy(false) }, 100)
   }
 
   protected override fun onCreate(b: Bundle?) {
@@ -56,7 +56,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
         (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN))
 
     this.appComponent = LauncherApplication.obtainComponent(this)
-    this.viewModel = appComponent.detailsWidget
+    this.viewModel = appComponent.detailsLauncher
 
     // Closes the activity once the busy state drops to false or null; a true value keeps it open.
     viewModel.busyState.observe(this, Observer<Boolean> { state ->
@@ -78,7 +78,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
 
     // With no pending transition, none of the setup below runs and no content view is set; the
     // activity only schedules a busy reset.
-    appComponent.detailsWidget.pending?.let { pending ->
+    appComponent.detailsLauncher.pending?.let { pending ->
       detailsState = pending
       itemInfo = pending.item
 
@@ -134,7 +134,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
           }
           analytics.logEvent("details_favorites_edit")
           // Clearing busy makes the observer above finish the activity.
-          appComponent.detailsWidget.setBusy(false)
+          appComponent.detailsLauncher.setBusy(false)
         }
       } else {
         editButton.visibility = View.GONE
@@ -183,7 +183,7 @@ class DetailsActivity : CoroutineScopedActivity(), FavoritesLayoutMetrics.Metric
 
     // Busy is set before the adapter is detached; without a content view findViewById returns null
     // and the method stops here.
-    this.appComponent.detailsWidget.setBusy(true)
+    this.appComponent.detailsLauncher.setBusy(true)
     val rView: RecyclerView = findViewById(R.id.recycler_view) ?: return
     // Detaching the adapter stops the RecyclerView holding onto the shared pending adapter after
     // this activity is gone.

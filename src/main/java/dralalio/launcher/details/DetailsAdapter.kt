@@ -34,7 +34,7 @@ class DetailsAdapter(
         if (item is CachedDevice && item.isRemovable) {
             list.add(Option(R.string.details_uninstall) {
                 item.uninstall()
-                host.detailsWidget.setBusy(false)
+                host.detailsLauncher.setBusy(false)
             })
         }
         list

@@ -23,7 +23,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val launcher = LauncherApplication.obtainComponent(this)
-        val item = launcher.detailsWidget.pending?.item as? CachedDevice
+        val item = launcher.detailsLauncher.pending?.item as? CachedDevice
         if (item == null) {
             finish()
             return
