@@ -127,8 +127,8 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         }
     }
 
-    fun scrollTo(i: Int) {
-        subAction?.updater?.notifyItemChanged(i)
+    fun notifyItemChanged(position: Int) {
+        subAction?.adapter?.notifyItemChanged(position)
     }
 
     override fun onMetricsChanged(metrics: FavoritesLayoutMetrics) {}
@@ -142,7 +142,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         private var updated = false
         private val manager: ActionsManager = context.menuController
         val location = IntArray(2)
-        val updater: SectionedItemAdapter
+        val adapter: SectionedItemAdapter
 
         init {
             // centre of the anchor view on screen
@@ -151,9 +151,9 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
             // (10, 20) gives (60, 40).
             location[0] += (v.width / 2.0f).toInt()
             location[1] += (v.height / 2.0f).toInt()
-            updater = SectionedItemAdapter(context, this, items)
+            adapter = SectionedItemAdapter(context, this, items)
             if (action is CachedDevice) {
-                updater.enableDeviceMode()
+                adapter.enableDeviceMode()
             }
             updateViews(notifications)
             // Cancels the notification group for this icon right after the views are built from
@@ -175,7 +175,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                             if (n != null) {
                                 // The rebuilt entry is added as a fixed item at position -1 and
                                 // busyState is cleared only when a notification could be built.
-                                updater.addItem(NotificationItem(context, entry, -1, true))
+                                adapter.addItem(NotificationItem(context, entry, -1, true))
                                 context.menuController.busyState.value = false
                             }
                             setNotification(n, false)
@@ -191,7 +191,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                 val updated = context.notifications.getNotifications(action.packageUser)
                 // With no notifications left and fixed items present, the menu is closed instead
                 // of showing an empty header.
-                if (updated.isEmpty() && updater.hasFixedItems()) {
+                if (updated.isEmpty() && adapter.hasFixedItems()) {
                     context.menuController.close()
                 } else {
                     updated.forEach { it.entry.cancel() }
@@ -263,7 +263,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
         fun hasActiveNotification(): Boolean = notification != null && updated
 
         private fun updateViews(notifications: List<NotificationItem>) {
-            updater.headerItems = notifications
+            adapter.headerItems = notifications
             val updated = manager.pending && notifications.isNotEmpty()
             // A notification is shown only when there is exactly one, or when pending is set and
             // the list is non-empty; then the last item is used. Expiry of the last query is
@@ -301,7 +301,7 @@ class ActionsManager(private val context: LauncherComponent) : FavoritesLayoutMe
                             t.second.forEach { it.parentIndex = t.first.getIndex() }
                             newList.addAll(t.second)
                         }
-                        updater.headerItems = newList
+                        adapter.headerItems = newList
                     }
                 }
             }

@@ -140,7 +140,7 @@ public class NotificationItem extends AdapterItem implements OrderedItem {
 	@Override
 	public void onChildMoved(int fromPosition, int toPosition) {
 		if (entry.hasChildren(false)) {
-			getLauncher().getMenuController().scrollTo(fromPosition);
+			getLauncher().getMenuController().notifyItemChanged(fromPosition);
 		}
 	}
 

@@ -1078,7 +1078,7 @@ class HomeActivity : BaseActivity(),
             if (running == true && action != null) {
                 val origin = IntArray(2).also { rootView.getLocationOnScreen(it) }
                 val width = popupView.layoutParams.width
-                popupView.adapter = action.updater
+                popupView.adapter = action.adapter
                 popupView.x = (action.location[0] - origin[0] - width / 2f).coerceIn(0f, maxOf(0f, rootView.width - width.toFloat()))
                 popupView.y = (action.location[1] - origin[1]).toFloat()
                 popupView.visibility = View.VISIBLE
