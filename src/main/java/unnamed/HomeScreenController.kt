@@ -118,7 +118,7 @@ class HomeScreenController(private val launcher: LauncherComponent) {
 
     fun enterEditHomeScreen(): Boolean = enterMode(EditHomeScreen(launcher))
 
-    fun notifyItemRangeInserted() {
+    fun notifySavedItemsChanged() {
         // Refreshes positions from 0 over the count of the current mode's saved items, not the
         // adapter's current size.
         items.notifyItemRangeChanged(0, screenMode.savedItems.size)
@@ -292,12 +292,12 @@ class HomeScreenController(private val launcher: LauncherComponent) {
         items.notifyItemRangeChanged(0, items.itemCount)
     }
 
-    /** Rebuilds the home rows, for example after the favorites changed. */
     /**
      * Runs the action once the home screen shows again (settings queue theirs before closing).
      */
     fun runWhenShown(action: Runnable) = launcher.dialogQueue.enqueue(action)
 
+    /** Rebuilds the home rows, for example after the favorites changed. */
     fun refresh() {
         homeScreen.initScreen()
     }

@@ -534,7 +534,7 @@ public class ScrollbarState implements FavoritesLayoutMetrics.MetricsListener {
             } else {
                 scrollToSection(currentSection);
                 scrollbarController.applyState(currentSection.getItem());
-                homeScreenController.notifyItemRangeInserted();
+                homeScreenController.notifySavedItemsChanged();
             }
         }
 
