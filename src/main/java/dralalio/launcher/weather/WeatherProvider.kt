@@ -445,7 +445,7 @@ class WeatherProvider(private val cache: WeatherCache, val launcher: LauncherCom
             // The silent variant never prompts, so it returns on resolvable failures as well.
             if (!showResolution) return@addOnFailureListener
             try {
-                e.startResolutionForResult(activity, 5403)
+                e.startResolutionForResult(activity, LocationHelper.REQ_CODE_LOCATION_SETTINGS)
             } catch (ignored: IntentSender.SendIntentException) {
             }
         }
