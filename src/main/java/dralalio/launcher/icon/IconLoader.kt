@@ -268,16 +268,14 @@ class IconLoader(private val host: LauncherComponent.Dependencies, private val u
         }
 
         if (icon is PaintDrawable) {
-            val painter = icon
-            painter.setIntrinsicWidth(width)
-            painter.setIntrinsicHeight(height)
+            icon.setIntrinsicWidth(width)
+            icon.setIntrinsicHeight(height)
         } else if (icon is BitmapDrawable) {
-            val bitmapDrawable = icon
-            val bitmap = bitmapDrawable.bitmap
+            val bitmap = icon.bitmap
             // A bitmap with density 0 has no density of its own, so it is given the display's
             // density before being drawn.
             if (bitmap != null && bitmap.density == 0) {
-                bitmapDrawable.setTargetDensity(context.resources.displayMetrics)
+                icon.setTargetDensity(context.resources.displayMetrics)
             }
         }
 
